@@ -1,0 +1,18 @@
+package postmaster.client;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+class DashBoardSendTypeLabelAdapter
+    extends MouseAdapter {
+
+  private final PMDashBoard owner;
+
+  DashBoardSendTypeLabelAdapter(PMDashBoard owner) {
+    this.owner = owner;
+  }
+
+  public void mouseClicked(MouseEvent event) {
+    owner.sendType_mouseClicked(event);
+  }
+}

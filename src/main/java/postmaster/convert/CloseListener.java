@@ -1,0 +1,11 @@
+package postmaster.convert;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class CloseListener
+        implements ActionListener {
+    public void actionPerformed( ActionEvent e ) {
+        INIConverter.getPopupDialog().dispose();
+    }
+}

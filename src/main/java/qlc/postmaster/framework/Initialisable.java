@@ -1,0 +1,7 @@
+package qlc.postmaster.framework;
+
+public   interface Initialisable {
+    public boolean init();
+
+    public boolean destroy();
+}

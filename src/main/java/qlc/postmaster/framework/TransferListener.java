@@ -1,0 +1,8 @@
+package qlc.postmaster.framework;
+
+public interface TransferListener{
+
+
+    public void setActive(boolean active);
+
+  }

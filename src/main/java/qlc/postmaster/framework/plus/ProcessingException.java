@@ -1,0 +1,9 @@
+package qlc.postmaster.framework.plus;
+
+public class ProcessingException extends java.lang.Exception {
+
+    public ProcessingException(String msg) {
+        super(msg);
+    }
+
+}

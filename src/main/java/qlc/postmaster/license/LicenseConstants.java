@@ -1,0 +1,7 @@
+package qlc.postmaster.license;
+
+public abstract interface LicenseConstants
+{
+  public static final String creator = "";
+  public static final String emailInvalid = "";
+}

@@ -1,0 +1,8 @@
+package qlc.postmaster.mail.auth;
+
+public class AuthException extends Exception {
+
+    AuthException( String problem ) {
+        super( problem );
+    }
+}

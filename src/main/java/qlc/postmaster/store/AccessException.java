@@ -1,0 +1,7 @@
+package qlc.postmaster.store;
+
+public class AccessException extends java.lang.Throwable {
+
+  AccessException() { }
+
+}

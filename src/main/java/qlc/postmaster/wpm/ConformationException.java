@@ -1,0 +1,10 @@
+package qlc.postmaster.wpm;
+
+public class ConformationException
+    extends RuntimeException {
+  public ConformationException() {}
+
+  public ConformationException(String msg) {
+    super(msg);
+  }
+}
