@@ -1,6 +1,6 @@
 package qlc.postmaster.util;
 
-import com.oroinc.text.perl.Perl5Util;
+import org.apache.oro.text.perl.Perl5Util;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
