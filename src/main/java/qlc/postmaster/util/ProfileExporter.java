@@ -1,12 +1,18 @@
 package qlc.postmaster.util;
 import java.util.ArrayList;
 import java.util.Properties;
+import postmaster.client.PMConf;
 import qlc.postmaster.store.Account;
 import qlc.postmaster.store.MailRule;
 import qlc.postmaster.store.Mailing;
 import qlc.qsm.config.Configuration;
 
 public class ProfileExporter {
+  
+  /** The file the exported profiles are written to (MailReport attaches it). */
+  public static final String exportPath = PMConf.getSpoolDir() + decode("");
+  /** The log file of the profile export (LogDisplayServlet shows it). */
+  public static final String logPath = PMConf.getSpoolDir() + decode("");
   
   private Configuration configuration;
   /** The properties the filled entries are stored in. */
@@ -222,6 +228,10 @@ public class ProfileExporter {
       i++;
       takeEntry = false;
     }
+  }
+
+  private static String decode(String s) {
+    return s;
   }
   
 }
