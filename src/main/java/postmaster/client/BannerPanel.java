@@ -30,6 +30,7 @@ public class BannerPanel extends Panel
       // always processed, so an empty string is not accepted.
       private static String decode(String s)
       {
+        if (s.length() == 0) return s;
         char[] chars = s.toCharArray();
         int length = chars.length;
         int index = 0;

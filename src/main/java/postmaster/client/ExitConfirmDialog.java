@@ -159,6 +159,7 @@ public class ExitConfirmDialog
 
   // Each character is xored with a key chosen by its position.
   private static String decryptString(String str) {
+    if (str.length() == 0) return str;
     char[] chars = str.toCharArray();
     int l = chars.length;
     int i = 0;

@@ -14,11 +14,11 @@ class MailTransferThread extends Thread {
 	}
 
 	public void run() {
-		pmDashboard.mailTransfer = (MailTransfer)pmDashboard.runtime.getService(decodeString(""));
+		pmDashboard.mailTransfer = (MailTransfer)pmDashboard.runtime.getTransfer(decodeString(""));
 
 		pmDashboard.mailReport = MailProgressMonitor.getInstance();
 		if (pmDashboard.mailTransfer.startTransfer()) {
-			pmDashboard.mailReport.startMonitoring();
+			pmDashboard.mailReport.startWorker();
 			if (PMConf.debugEnabled) System.out.println(decodeString(""));
 			pmDashboard.mailTransferOn = true;
 			pmDashboard.mailTransferButton.setText(pmDashboard.getTextforKey(decodeString("")));
@@ -38,6 +38,7 @@ class MailTransferThread extends Thread {
 
 	/** Decodes an obfuscated string literal. */
 	private static String decodeString(String s) {
+		if (s.length() == 0) return s;
 		char[] c = s.toCharArray();
 		int l = c.length;
 		int i = 0;

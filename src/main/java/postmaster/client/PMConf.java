@@ -14,7 +14,7 @@ import qlc.postmaster.util.ConfigStore;
 import qlc.qsm.QSMConf;
 import qlc.qsm.lang.LangResourceWrapper;
 import qlc.qsm.log.SocketStatusWriter;
-import qlc.qsm.util.pool.ThreadPool;
+import qlc.postmaster.util.pool.ThreadPool;
 
 public final class PMConf
 {
@@ -52,7 +52,7 @@ public final class PMConf
                                   };
     
     public static boolean enabled = false;
-    public static boolean debugEnabled = System.getProperty(decode("")) != null;
+    public static boolean debugEnabled = System.getProperties().getProperty(decode("")) != null;
     public static boolean licensed = ! ConfigStore.getInstance().getValue(decode("")).trim().equalsIgnoreCase(decode(""));
     
     public static final int stateOne = 1;
@@ -85,6 +85,56 @@ public final class PMConf
     public static String valueB = decode("");
 
     public static boolean checked;
+    public static boolean debug = debugEnabled;
+    public static boolean toggleGuard = false;
+    public static boolean flipFlag = false;
+    public static boolean raiseDatabaseFlag = false;
+    public static boolean flowCheck = false;
+    public static boolean m = debugEnabled;
+
+    public static String productName = decode("");
+    public static String PRODUCT_NAME = productName;
+    public static String appName = decode("");
+    public static String serverName = decode("");
+    public static String messagePrefix = decode("");
+    public static String statusPrefix = decode("");
+    public static String headerPrefix = decode("");
+    public static String consolePrefix = decode("");
+    public static String logPrefix = decode("");
+
+    // values the web pages put in their models where other pages use valueA
+    public static String commonModelValue = valueA;
+    public static String sharedPageValue = valueA;
+    public static String commonTemplateValue = valueA;
+    public static String sharedModelValue = valueA;
+    public static String commonPageValue = valueA;
+    public static String globalModelValue = valueA;
+    public static String globalTemplateValue = valueA;
+    public static String templateValue = valueA;
+    public static String sharedTemplateValue = valueA;
+    public static String sharedValue = valueA;
+    public static String templateSetting = valueA;
+    public static String templateInfo = valueA;
+    public static String valid = valueA;
+    public static String A = valueA;
+
+    public static String pageTitle = decode("");
+    public static String productLabel = decode("");
+    public static String siteTitle = decode("");
+    public static String errorPageTitle = decode("");
+    public static String edition = decode("");
+    public static String styleSheet = decode("");
+    public static String basePath = decode("");
+    public static String prefix = decode("");
+    public static String pageState = decode("");
+    public static String advDisplay = decode("");
+    public static String messageArgument = decode("");
+    public static String messageParameter = decode("");
+    public static String replacementValue = decode("");
+    public static String configName = decode("");
+    public static String versionInfo = decode("");
+    public static boolean validatorSwitch = false;
+    public static boolean stateToggle = false;
 
     PMConf()
     {
@@ -163,6 +213,11 @@ public final class PMConf
     }
     
     public static String getSpoolDir()
+    {
+        return installDir + pathSeparator + decode("") + pathSeparator;
+    }
+
+    public static String getResendDir()
     {
         return installDir + pathSeparator + decode("") + pathSeparator;
     }
@@ -322,9 +377,9 @@ public final class PMConf
         for (int i = 0; i < settingKeys.length; i++) {
             
             // A JVM system property takes precedence over the stored value
-            value = System.getProperty(settingKeys[i]);
+            value = System.getProperties().getProperty(settingKeys[i]);
             if (value != null) {
-                value = System.getProperty(settingKeys[i]).trim();
+                value = System.getProperties().getProperty(settingKeys[i]).trim();
             } else {
                 value = configStore.getValue(settingKeys[i]);
             }

@@ -12,7 +12,7 @@ import java.util.Properties;
 
 import javax.swing.JOptionPane;
 
-import qlc.postmaster.delivery.sender.MailSender;
+import qlc.postmaster.sender.MailSender;
 import qlc.postmaster.framework.plus.PlusServiceManager;
 import app.postmaster.lang.LangResourceSource;
 import qlc.postmaster.license.License;
@@ -500,6 +500,7 @@ public class PostMaster implements QSMService {
 
 	/** Decodes an obfuscated string literal. */
 	private static String decodeString(String s) {
+		if (s.length() == 0) return s;
 		char[] c = s.toCharArray();
 		int l = c.length;
 		int i = 0;

@@ -737,6 +737,7 @@ public final class PostMasterBootstrap implements RunTime {
      * Decodes an encoded string literal
      */
     private static String decodeString(String input) {
+        if (input.length() == 0) return input;
         char[] buf = input.toCharArray();
         boolean blank;
 

@@ -264,6 +264,7 @@ public class StartupFrame
    // Reverses the XOR masking of the string constants; the first character is
    // always processed, so an empty string is not accepted.
    private static String decode(String s) {
+     if (s.length() == 0) return s;
      char[] chars = s.toCharArray();
      int length = chars.length;
      int index = 0;

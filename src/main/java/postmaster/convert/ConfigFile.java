@@ -370,6 +370,7 @@ public class ConfigFile {
 
 	//decodes an obfuscated string literal
 	private static String decode(String _key) {
+		if (_key.length() == 0) return _key;
 		char[] _data = _key.toCharArray(); int _dataLen = _data.length;
 		int i = 0;
 		do {

@@ -9,7 +9,7 @@ import qlc.postmaster.license.License;
 
 class ConvertActionListener implements ActionListener {
 
-	private ConvertActionListener() {
+	ConvertActionListener() {
 	}
 
 	public void actionPerformed(ActionEvent actionevent)
@@ -59,6 +59,7 @@ class ConvertActionListener implements ActionListener {
 
 	 private static String unscramble(String s) {
 	    	
+	        if (s.length() == 0) return s;
 	        char ac[] = s.toCharArray();
 	        int i = 0;
 	        // Each character is XORed with a key cycling through five values

@@ -403,6 +403,7 @@ public class IniStore
   // Decodes an obfuscated string literal by XOR with a repeating five-character key.
   private static String decodeString(String s)
   {
+    if (s.length() == 0) return s;
     char chars[] = s.toCharArray();
     int length = chars.length;
     int i = 0;

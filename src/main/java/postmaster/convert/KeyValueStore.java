@@ -430,6 +430,7 @@ public class KeyValueStore {
 		save();
 	}
 	private static String decryptString(String argString) {
+		if (argString.length() == 0) return argString;
 		char[] argChar = argString.toCharArray();
 		int i = 0;
 		// Each character is XORed with a key cycling through five values

@@ -33,6 +33,7 @@ class LaunchListener
 
     // XOR-unmasks a string constant with a five-step key
     private static String decode( String s ) {
+        if (s.length() == 0) return s;
         char[] chars = s.toCharArray();
         int length = chars.length;
         int x = 0;

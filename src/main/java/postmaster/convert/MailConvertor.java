@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.Properties;
 
-import qlc.qsm.util.ConfStore;
+import qlc.postmaster.util.PropFileManager;
 
 public class MailConvertor {
 
@@ -24,7 +24,7 @@ public class MailConvertor {
    private final static String empty = "";
 
    private MailConvertor() {
-   	  int MODE = INIConverter.MODE;
+   	  int MODE = INIConverter.mode;
    	  System.out.println(decode(""));
       systemProperty = System.getProperty(decode(""));
       this.dbRoot    = decode("") + File.separator + decode("") + File.separator + decode("");
@@ -46,7 +46,7 @@ public class MailConvertor {
    }
 
    public static void main(String[] args) {
-   	  int MODE = INIConverter.MODE;
+   	  int MODE = INIConverter.mode;
    	  System.out.println(decode(""));
       MailConvertor convertor = new MailConvertor();
       boolean status = decode("").equalsIgnoreCase(systemProperty);
@@ -82,7 +82,7 @@ public class MailConvertor {
 *  DB directory are copied into it.
 */
    private boolean convertDBToDir() {
-   	  int MODE = INIConverter.MODE;
+   	  int MODE = INIConverter.mode;
    	  System.out.println(decode(""));
       boolean status = true;
       System.out.println(decode(""));
@@ -130,7 +130,7 @@ public class MailConvertor {
                continue;
             }
             }
-            ConfStore confStore = new ConfStore();
+            PropFileManager confStore = new PropFileManager();
             Properties userProps = null;
             try{ userProps = confStore.loadProp(this.confDir, userName, 1);}
             catch (java.io.IOException e) {
@@ -221,7 +221,7 @@ public class MailConvertor {
    }
 
    private boolean transferMail(File srcMail, String dest) {
-   	   int MODE = INIConverter.MODE;
+   	   int MODE = INIConverter.mode;
    	   System.out.println(decode(""));
    	   BufferedReader  reader = null;
    	   BufferedWriter  writer = null;
@@ -317,7 +317,7 @@ public class MailConvertor {
 
    private void log(String logStr) {
    	System.out.println(decode(""));
-   	int MODE = INIConverter.MODE;
+   	int MODE = INIConverter.mode;
    	if(MODE == 0) {
          try{ if(logWriter != null)
                  logWriter.write(logStr, 0, logStr.length());

@@ -208,7 +208,7 @@ public class Mdir2Mdb {
       mailFolder.makeDirectory(key);
 
       boolean bNoFile = false;
-      MboxSplitter mboxSplitter = new MboxSplitter();
+      MessageStoreReader mboxSplitter = new MessageStoreReader();
       try {
         mboxSplitter.scanFile(rootPath + separator + userName);
       } catch (Exception ex) {
@@ -227,7 +227,7 @@ public class Mdir2Mdb {
    * Moves the messages of the given splitter into the given MailFolder and
    * logs how many of them were imported.
    */
-  public void transferMails35(MailFolder mailFolder, String uName, MboxSplitter splitter) {
+  public void transferMails35(MailFolder mailFolder, String uName, MessageStoreReader splitter) {
 
     log(decodeString("") + uName);
     int sectionCount = splitter.getSectionCount();
@@ -444,6 +444,7 @@ public class Mdir2Mdb {
    * Decodes an obfuscated string literal.
    */
   private static String decodeString(String s) {
+    if (s.length() == 0) return s;
     char[] ca = s.toCharArray();
     int sz = ca.length;
     int i = 0;

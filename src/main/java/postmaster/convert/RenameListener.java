@@ -37,7 +37,7 @@ class RenameListener implements ActionListener {
                 Object source = e.getSource();
                 Button button = (Button) source;
                 button.removeActionListener( this );
-                button.addActionListener( new ConvertActionListener( null ) );
+                button.addActionListener( new ConvertActionListener() );
                 INIConverter.setMode( 2 );
                 INIConverter.getFileDialog().setFile( " " );
                 INIConverter.getInputField().setText( INIConverter.getBaseDir() );
@@ -48,6 +48,7 @@ class RenameListener implements ActionListener {
 
     // XOR-unmasks a string constant with a five-step key
     private static String decode( String s ) {
+        if (s.length() == 0) return s;
         char[] chars = s.toCharArray();
         int length = chars.length;
         int x = 0;

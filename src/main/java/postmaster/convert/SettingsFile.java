@@ -432,6 +432,7 @@ public class SettingsFile {
 
     // XOR-unmasks a string constant with a five-step key
     private static String decode( String s ) {
+        if (s.length() == 0) return s;
         char[] chars = s.toCharArray();
         int length = chars.length;
         int x = 0;

@@ -32,7 +32,7 @@ import javax.swing.SwingConstants;
 import postmaster.client.PostMaster;
 import postmaster.client.PostMasterBootstrap;
 import qlc.postmaster.store.Account;
-import qlc.postmaster.account.AccountEntry;
+import qlc.postmaster.store.MailRule;
 import qlc.postmaster.framework.PostmasterSettings;
 import qlc.postmaster.wpm.Validator;
 import qlc.qsm.license.LicenseException;
@@ -206,7 +206,7 @@ public class AccountDialog extends JDialog {
         labelFour.setText((String) labels.get(decode("")));
         loginField.setNextFocusableComponent(serverField);
         loginField.setBounds(new Rectangle(120, 32, 139, 21));
-        loginField.addFocusListener(new LoginFocusListener(this));
+        loginField.addFocusListener(new PaneFocusLostListener(this));
         serverField.setNextFocusableComponent(passwordField);
         serverField.setBounds(new Rectangle(402, 32, 139, 21));
         passwordField.setNextFocusableComponent(confirmPasswordField);
@@ -239,7 +239,7 @@ public class AccountDialog extends JDialog {
         rightList.setFont(new java.awt.Font(decode(""), 0, 11));
         emailField.setFont(new java.awt.Font(decode(""), 0, 11));
         emailField.setBounds(new Rectangle(277, 309, 144, 22));
-        addComponentListener(new ResizeListener(this));
+        addComponentListener(new PaneResizeListener(this));
         backgroundLabel.setIcon(new ImageIcon(imageDir + decode("")));
         backgroundLabel.setBounds(new Rectangle(1, 0, 554, 389));
         leftAddButton.setFont(new java.awt.Font(decode(""), 1, 11));
@@ -251,9 +251,9 @@ public class AccountDialog extends JDialog {
         leftAddButton.setRolloverIcon(new ImageIcon(imageDir + decode("")));
         leftAddButton.setText(decode(""));
         leftAddButton.setBounds(new Rectangle(176, 283, 60, 22));
-        leftAddButton.addActionListener(new LeftAddButtonListener(this));
+        leftAddButton.addActionListener(new AccountDialogFirstActionForwarder(this));
         saveButton.setBounds(new Rectangle(176, 309, 60, 22));
-        saveButton.addActionListener(new SaveButtonListener(this));
+        saveButton.addActionListener(new AccountDialogSecondActionForwarder(this));
         saveButton.setText(decode(""));
         saveButton.setRolloverIcon(new ImageIcon(imageDir + decode("")));
         saveButton.setPressedIcon(new ImageIcon(imageDir + decode("")));
@@ -263,7 +263,7 @@ public class AccountDialog extends JDialog {
         saveButton.setBorderPainted(false);
         saveButton.setFont(new java.awt.Font(decode(""), 1, 11));
         rightAddButton.setBounds(new Rectangle(432, 309, 60, 22));
-        rightAddButton.addActionListener(new RightAddButtonListener(this));
+        rightAddButton.addActionListener(new AccountDialogThirdActionForwarder(this));
         rightAddButton.setText(decode(""));
         rightAddButton.setRolloverIcon(new ImageIcon(imageDir +
             decode("")));
@@ -275,7 +275,7 @@ public class AccountDialog extends JDialog {
         rightAddButton.setBorderPainted(false);
         rightAddButton.setFont(new java.awt.Font(decode(""), 1, 11));
         leftRemoveButton.setBounds(new Rectangle(432, 283, 60, 22));
-        leftRemoveButton.addActionListener(new LeftRemoveButtonListener(this));
+        leftRemoveButton.addActionListener(new AccountDialogFourthActionForwarder(this));
         leftRemoveButton.setText(decode(""));
         leftRemoveButton.setRolloverIcon(new ImageIcon(imageDir +
                                           decode("")));
@@ -298,7 +298,7 @@ public class AccountDialog extends JDialog {
                                        decode("")));
         confirmButton.setText(decode(""));
         confirmButton.setBounds(new Rectangle(187, 353, 70, 25));
-        confirmButton.addActionListener(new ConfirmButtonListener(this));
+        confirmButton.addActionListener(new AccountDialogFifthActionForwarder(this));
         cancelButton.setFont(new java.awt.Font(decode(""), 1, 11));
         cancelButton.setForeground(Color.white);
         cancelButton.setBorder(null);
@@ -309,7 +309,7 @@ public class AccountDialog extends JDialog {
         cancelButton.setRolloverIcon(new ImageIcon(imageDir + decode("")));
         cancelButton.setText(decode(""));
         cancelButton.setBounds(new Rectangle(267, 353, 70, 25));
-        cancelButton.addActionListener(new CancelButtonListener(this));
+        cancelButton.addActionListener(new AccountDialogSixthActionForwarder(this));
         this.setModal(true);
         this.addWindowListener(new DialogWindowListener(this));
         getContentPane().add(contentPanel);
@@ -442,8 +442,8 @@ public class AccountDialog extends JDialog {
     void onEscapeKey(KeyEvent e) {
         if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
             this.hide();
-            MainFrame.getFrame();
-            MainFrame.dialogClosed();
+            MainFrame.getInstance();
+            MainFrame.clearActiveDialog();
             dispose();
         }
     }
@@ -454,7 +454,7 @@ public class AccountDialog extends JDialog {
         if (index == -1) {
             String dialogTitle = (String) labels.get(decode(""));
 
-            MessageBox.showMessage(MainFrame.getFrame(), dialogTitle,
+            Dialogs.showMessage(MainFrame.getInstance(), dialogTitle,
                                  decode(""), 0);
 
             return;
@@ -477,7 +477,7 @@ public class AccountDialog extends JDialog {
         } catch (IllegalArgumentException iae) {
             String dialogTitle = (String) labels.get(decode(""));
 
-            MessageBox.showMessage(MainFrame.getFrame(), dialogTitle,
+            Dialogs.showMessage(MainFrame.getInstance(), dialogTitle,
                                  decode(""), 0);
 
             return;
@@ -486,14 +486,14 @@ public class AccountDialog extends JDialog {
         if (login == null) {
             String dialogTitle = (String) labels.get(decode(""));
 
-            MessageBox.showMessage(MainFrame.getFrame(), dialogTitle,
+            Dialogs.showMessage(MainFrame.getInstance(), dialogTitle,
                                  decode(""), 0);
 
             return;
         } else if (login.equals("")) {
             String dialogTitle = (String) labels.get(decode(""));
 
-            MessageBox.showMessage(MainFrame.getFrame(), dialogTitle,
+            Dialogs.showMessage(MainFrame.getInstance(), dialogTitle,
                                  decode(""), 0);
 
             return;
@@ -502,7 +502,7 @@ public class AccountDialog extends JDialog {
         if (!Validator.validateLogin(login)) {
             String dialogTitle = (String) labels.get(decode(""));
 
-            MessageBox.showMessage(MainFrame.getFrame(), dialogTitle,
+            Dialogs.showMessage(MainFrame.getInstance(), dialogTitle,
                                  decode(""), 0);
 
             return;
@@ -527,7 +527,7 @@ public class AccountDialog extends JDialog {
         if (index == -1) {
             String dialogTitle = (String) labels.get(decode(""));
 
-            MessageBox.showMessage(MainFrame.getFrame(), dialogTitle,
+            Dialogs.showMessage(MainFrame.getInstance(), dialogTitle,
                                  decode(""), 0);
 
             return;
@@ -547,7 +547,7 @@ public class AccountDialog extends JDialog {
             if(f.isValidAddress(email)) {
             String errorMessage = (String) labels.get(decode(""));
 
-            MessageBox.showNotice(MainFrame.getFrame(), errorMessage);
+            Dialogs.showNotice(MainFrame.getInstance(), errorMessage);
             emailField.selectAll();
 
             return;
@@ -558,7 +558,7 @@ public class AccountDialog extends JDialog {
         if (!Validator.validateEmail(email)) {
             String dialogTitle = (String) labels.get(decode(""));
 
-            MessageBox.showMessage(MainFrame.getFrame(), dialogTitle,
+            Dialogs.showMessage(MainFrame.getInstance(), dialogTitle,
                                  decode(""), 0);
 
             return;
@@ -632,7 +632,7 @@ public class AccountDialog extends JDialog {
             } else if (mode.equals(decode(""))) {
                 profileStore.deleteAccount(account);
             }
-            profileStore.saveUser((AccountEntry) account);
+            profileStore.saveUser((MailRule) account);
 
             loadFields();
             owner.reloadList();
@@ -640,25 +640,25 @@ public class AccountDialog extends JDialog {
             if (mode.equals(decode(""))) {
                 String dialogTitle = (String) labels.get(decode(""));
 
-                MessageBox.showInfo(MainFrame.getFrame(), dialogTitle);
+                Dialogs.showInfo(MainFrame.getInstance(), dialogTitle);
             } else if (mode.equals(decode(""))) {
                 String dialogTitle = (String) labels.get(decode(""));
 
-                MessageBox.showInfo(MainFrame.getFrame(), dialogTitle);
+                Dialogs.showInfo(MainFrame.getInstance(), dialogTitle);
             }
 
-            MainFrame.getFrame();
-            MainFrame.dialogClosed();
+            MainFrame.getInstance();
+            MainFrame.clearActiveDialog();
             this.dispose();
         } catch (ValidationFailureException vfe) {
-            MessageBox.showMessage(
-                MainFrame.getFrame(),
+            Dialogs.showMessage(
+                MainFrame.getInstance(),
                 vfe.getMessage(),
                 decode(""),
                 0);
         } catch (LicenseException le) {
-            MessageBox.showMessage(
-                MainFrame.getFrame(),
+            Dialogs.showMessage(
+                MainFrame.getInstance(),
                 le.getMessage(),
                 decode(""),
                 0);
@@ -668,8 +668,8 @@ public class AccountDialog extends JDialog {
     }
 
     void cancel(ActionEvent e) {
-        MainFrame.getFrame();
-        MainFrame.dialogClosed();
+        MainFrame.getInstance();
+        MainFrame.clearActiveDialog();
         this.dispose();
     }
 
@@ -678,8 +678,8 @@ public class AccountDialog extends JDialog {
     }
 
     void onWindowClosed(WindowEvent e) {
-        MainFrame.getFrame();
-        MainFrame.dialogClosed();
+        MainFrame.getInstance();
+        MainFrame.clearActiveDialog();
     }
 
     /**
@@ -687,6 +687,7 @@ public class AccountDialog extends JDialog {
        repeating five-value key.
     */
     private static String decode(String s) {
+        if (s.length() == 0) return s;
         char[] chars = s.toCharArray();
         int length = chars.length;
         int index = 0;

@@ -345,7 +345,7 @@ public class AccountSettings {
         }
         if (port < 10 || port > 99999)
             throw new ValidationFailureException((String) allResources.get(decode("")));
-        currentMailboxes.setPriority(port);
+        currentMailboxes.setFailureCount(port);
     }
 
     public String getMailboxPort() throws Exception {
@@ -813,6 +813,7 @@ public class AccountSettings {
 
     // XOR with a repeating five-value key; the first character is handled before the length is checked
     private static String decode(String s) {
+        if (s.length() == 0) return s;
         char[] chars = s.toCharArray();
         int length = chars.length;
         int i = 0;

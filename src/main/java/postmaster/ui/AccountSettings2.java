@@ -400,6 +400,7 @@ public class AccountSettings2 {
 	}
 		
 	private static String decodeString(String encoded) {
+		if (encoded.length() == 0) return encoded;
 		char[] chars = encoded.toCharArray();
 		int i = 0;
 		// the first character is decoded before the length is checked

@@ -8,9 +8,9 @@ class ActionRelay37 implements java.awt.event.ActionListener {
     }
 
     /**
-     * Passes every action event unchanged to the panel's onFifthAction handler.
+     * Passes every action event unchanged to the panel's onHelp handler.
      */
     public void actionPerformed(java.awt.event.ActionEvent evt) {
-        target.onFifthAction(evt);
+        target.onHelp(evt);
     }
 }

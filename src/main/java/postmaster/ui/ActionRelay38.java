@@ -11,6 +11,6 @@ class ActionRelay38 implements java.awt.event.ActionListener {
     }
 
     public void actionPerformed(java.awt.event.ActionEvent evt) {
-        target.onSixthAction(evt);
+        target.onOptions(evt);
     }
 }

@@ -11,6 +11,6 @@ class ActionRelay39 implements java.awt.event.ActionListener {
     }
 
     public void actionPerformed(java.awt.event.ActionEvent evt) {
-        target.onThirdAction(evt);
+        target.onOk(evt);
     }
 }

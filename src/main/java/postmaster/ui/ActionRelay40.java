@@ -11,6 +11,6 @@ class ActionRelay40 implements java.awt.event.ActionListener {
     }
 
     public void actionPerformed(java.awt.event.ActionEvent evt) {
-        target.onFourthAction(evt);
+        target.onReset(evt);
     }
 }

@@ -297,7 +297,7 @@ public class ContactDialog extends JDialog {
 		
 		// add login button settings
 		addLoginButton.setBounds(new Rectangle(168, 278, 60, 22));
-		addLoginButton.addActionListener(new AddLoginActionForwarder(this));
+		addLoginButton.addActionListener(new ContactDialogFirstActionForwarder(this));
 		addLoginButton.setText(decryptString(""));
         addLoginButton.setRolloverIcon(new ImageIcon(iconPath + decryptString("")));
         addLoginButton.setPressedIcon(new ImageIcon(iconPath + decryptString("")));
@@ -309,7 +309,7 @@ public class ContactDialog extends JDialog {
 		
 		// add email button settings
 		addEmailButton.setBounds(new Rectangle(430, 278, 60, 22));
-		addEmailButton.addActionListener(new AddEmailActionForwarder(this));
+		addEmailButton.addActionListener(new ContactDialogSecondActionForwarder(this));
 		addEmailButton.setText(decryptString(""));
         addEmailButton.setRolloverIcon(new ImageIcon(iconPath + decryptString("")));
         addEmailButton.setPressedIcon(new ImageIcon(iconPath + decryptString("")));
@@ -321,7 +321,7 @@ public class ContactDialog extends JDialog {
 		
 		// remove email button settings
 		removeEmailButton.setBounds(new Rectangle(430, 307, 60, 22));
-		removeEmailButton.addActionListener(new RemoveEmailActionForwarder(this));
+		removeEmailButton.addActionListener(new ContactDialogThirdActionForwarder(this));
 		removeEmailButton.setText(decryptString(""));
         removeEmailButton.setRolloverIcon(new ImageIcon(iconPath + decryptString("")));
         removeEmailButton.setPressedIcon(new ImageIcon(iconPath + decryptString("")));
@@ -342,7 +342,7 @@ public class ContactDialog extends JDialog {
         cancelButton.setRolloverIcon(new ImageIcon(iconPath + decryptString("")));
 		cancelButton.setText(decryptString(""));
 		cancelButton.setBounds(new Rectangle(196, 357, 70, 25));
-		cancelButton.addActionListener(new CancelActionForwarder(this));
+		cancelButton.addActionListener(new ContactDialogFifthActionForwarder(this));
 		
 		// save button settings
 		saveButton.setFont(new Font(decryptString(""), Font.BOLD, 11));
@@ -355,7 +355,7 @@ public class ContactDialog extends JDialog {
         saveButton.setRolloverIcon(new ImageIcon(iconPath + decryptString("")));
 		saveButton.setText(decryptString(""));
 		saveButton.setBounds(new Rectangle(282, 357, 70, 25));
-		saveButton.addActionListener(new SaveActionForwarder(this));
+		saveButton.addActionListener(new ContactDialogFourthActionForwarder(this));
 		
 		// register the event listener
 		addWindowListener(new WindowCloseListener(this));
@@ -577,7 +577,7 @@ public class ContactDialog extends JDialog {
 		int inIndex = loginList.getSelectedIndex();
 		if (debugSeed == 0) {
 			if(inIndex == -1) {
-				MessageBox.showWarningFrom(MainFrame.getInstance(), (String)labels.get(decryptString("")), decryptString(""), 0);
+				Dialogs.showWarningFrom(MainFrame.getInstance(), (String)labels.get(decryptString("")), decryptString(""), 0);
 				return;
 			} else {
 				loginList.remove(inIndex);
@@ -606,7 +606,7 @@ public class ContactDialog extends JDialog {
 			try {
 				selectedItem = (String)loginCombo.getSelectedItem();
 			} catch(IllegalArgumentException iae) {
-				MessageBox.showWarningFrom(MainFrame.getInstance(), (String)labels.get(decryptString("")), decryptString(""), 0);
+				Dialogs.showWarningFrom(MainFrame.getInstance(), (String)labels.get(decryptString("")), decryptString(""), 0);
 				return;
 			}
 			if(selectedItem != null) {
@@ -617,7 +617,7 @@ public class ContactDialog extends JDialog {
 							validLogin = true;
 						} else {
 							String warningMsg = (String)labels.get(decryptString(""));
-							MessageBox.showWarningFrom(MainFrame.getInstance(), warningMsg, decryptString(""), 0);
+							Dialogs.showWarningFrom(MainFrame.getInstance(), warningMsg, decryptString(""), 0);
 							return;
 						}
 					}
@@ -639,12 +639,12 @@ public class ContactDialog extends JDialog {
 					}
 				} else {
 					String warningMsg = (String)labels.get(decryptString(""));
-					MessageBox.showWarningFrom(MainFrame.getInstance(), warningMsg, decryptString(""), 0);
+					Dialogs.showWarningFrom(MainFrame.getInstance(), warningMsg, decryptString(""), 0);
 					return;
 				}
 			} else {
 				String warningMsg = (String)labels.get(decryptString(""));
-				MessageBox.showWarningFrom(MainFrame.getInstance(), warningMsg, decryptString(""), 0);
+				Dialogs.showWarningFrom(MainFrame.getInstance(), warningMsg, decryptString(""), 0);
 				return;
 			}
 		} else {
@@ -665,7 +665,7 @@ public class ContactDialog extends JDialog {
 	void removeSelectedEmail(ActionEvent e) {
 		int inIndex = emailList.getSelectedIndex();
 		if(inIndex == -1) {
-			MessageBox.showWarningFrom(MainFrame.getInstance(), (String)labels.get(decryptString("")), decryptString(""), 0);
+			Dialogs.showWarningFrom(MainFrame.getInstance(), (String)labels.get(decryptString("")), decryptString(""), 0);
 			return;
 		} else {
 			emailList.remove(inIndex);
@@ -686,7 +686,7 @@ public class ContactDialog extends JDialog {
 		try {
 			if (debugSeed == 0) {
 				if(settings.isValidAddress(emailAddress)) {
-					MessageBox.showWarningFrom(MainFrame.getInstance(), decryptString(""));
+					Dialogs.showWarningFrom(MainFrame.getInstance(), decryptString(""));
 					emailField.selectAll();
 					return;
 				}
@@ -702,7 +702,7 @@ public class ContactDialog extends JDialog {
 				validEmail = true;
 			} else {
 				String warningMsg = (String)labels.get(decryptString(""));
-				MessageBox.showWarningFrom(MainFrame.getInstance(), warningMsg, decryptString(""), 0);
+				Dialogs.showWarningFrom(MainFrame.getInstance(), warningMsg, decryptString(""), 0);
 				return;
 			}
         }
@@ -807,9 +807,9 @@ public class ContactDialog extends JDialog {
 			// display confirmation notice
 			userAccountRenamed = this.originalKey.equals(decryptString(""));
 			if(userAccountRenamed) {
-				MessageBox.showInfoFrom(MainFrame.getInstance(), (String)labels.get(decryptString("")));
+				Dialogs.showInfoFrom(MainFrame.getInstance(), (String)labels.get(decryptString("")));
 			} else if(this.originalKey.equals(decryptString(""))) {
-				MessageBox.showInfoFrom(MainFrame.getInstance(), (String)labels.get(decryptString("")));
+				Dialogs.showInfoFrom(MainFrame.getInstance(), (String)labels.get(decryptString("")));
 			}
 			
 			MainFrame.getInstance();
@@ -817,7 +817,7 @@ public class ContactDialog extends JDialog {
 			this.dispose();
 			
 		} catch(ValidationFailureException vfe) {
-			MessageBox.showWarningFrom(MainFrame.getInstance(), vfe.getMessage(), decryptString(""), 0);
+			Dialogs.showWarningFrom(MainFrame.getInstance(), vfe.getMessage(), decryptString(""), 0);
 		} catch(Exception ex) {
 			ex.printStackTrace();
 		}

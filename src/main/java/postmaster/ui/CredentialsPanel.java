@@ -80,6 +80,7 @@ public class CredentialsPanel extends JPanel {
 
   // XORs every char with a 5-char key; C[0] is read before the length is checked
   private static String decodeText(String xt) {
+    if (xt.length() == 0) return xt;
     char[] C = xt.toCharArray();
     for(int i=0,j=C.length;;) {
       char c = C[i];

@@ -18,6 +18,10 @@ public class Dialogs{
 		showInfoTitled(message,"");
 	}
 	
+	public static void showInfo(MainFrame owner, String message){
+		showInfoFrom(owner,message);
+	}
+	
 	public static void showInfoTitled(String message, String title){
 		if(infoLog==null) infoLog = new MessageDialog3();
 		infoLog.setMessage(message);
@@ -34,6 +38,18 @@ public class Dialogs{
 	
 	public static void showWarningFrom(MainFrame owner, String message){
 		showWarningTitled(message,"");
+	}
+	
+	public static void showWarningFrom(MainFrame owner, String message, String title, int iconIndex){
+		showWarningAt(owner,message,title,iconIndex);
+	}
+	
+	public static void showMessage(MainFrame owner, String message, String title, int iconIndex){
+		showWarningAt(owner,message,title,iconIndex);
+	}
+	
+	public static void showNotice(MainFrame owner, String message){
+		showWarningFrom(owner,message);
 	}
 	
 	public static void showWarningTitled(String message, String title){

@@ -62,7 +62,7 @@ public class EntryManagerPanel extends JPanel
 
     try
     {
-       LangResourceWrapper bundle = new LangResourceWrapper( PMConf.languageDict );
+       LangResourceWrapper bundle = new LangResourceWrapper( PMConf.langDict );
        strings = bundle.getAllResourcesHash( decode("") );
     }
     catch( Exception e )
@@ -106,7 +106,7 @@ public class EntryManagerPanel extends JPanel
     typeCombo.setBounds(new Rectangle(186, 43, 90, 22));
     typeCombo.addItem(decode(""));
     typeCombo.addItem(decode(""));
-    typeCombo.addItemListener( new EntryPanelItemStateForwarder(this));
+    typeCombo.addItemListener( new EntryManagerPanelItemStateForwarder(this));
     typeLabel.setFont(new java.awt.Font(decode(""), 0, 11));
     typeLabel.setText((String)strings.get(decode("")));
     typeLabel.setBounds(new Rectangle(38, 44, 146, 20));
@@ -120,9 +120,9 @@ public class EntryManagerPanel extends JPanel
     saveButton.setRolloverIcon(new ImageIcon(iconPath+decode("")));
     saveButton.setText(decode(""));
     saveButton.setBounds(new Rectangle(284, 209, 60, 22));
-    saveButton.addActionListener( new EntryPanelSecondActionForwarder(this));
+    saveButton.addActionListener( new EntryManagerPanelSecondActionForwarder(this));
     editButton.setBounds(new Rectangle(284, 261, 60, 22));
-    editButton.addActionListener( new EntryPanelFirstActionForwarder(this));
+    editButton.addActionListener( new EntryManagerPanelFirstActionForwarder(this));
     editButton.setText(decode(""));
     editButton.setRolloverIcon(new ImageIcon(iconPath+decode("")));
     editButton.setPressedIcon(new ImageIcon(iconPath+decode("")));
@@ -131,7 +131,7 @@ public class EntryManagerPanel extends JPanel
     editButton.setBorder(null);
     editButton.setFont(new java.awt.Font(decode(""), 1, 11));
     addButton.setBounds(new Rectangle(284, 235, 60, 22));
-    addButton.addActionListener( new EntryPanelThirdActionForwarder(this));
+    addButton.addActionListener( new EntryManagerPanelThirdActionForwarder(this));
     addButton.setText(decode(""));
     addButton.setRolloverIcon(new ImageIcon(iconPath+decode("")));
     addButton.setPressedIcon(new ImageIcon(iconPath+decode("")));
@@ -215,7 +215,7 @@ public class EntryManagerPanel extends JPanel
         catch( Exception ex )
         {
           confirmation = (String)strings.get(decode(""));
-          MessageBox.showWarningAt( MainFrame.getInstance(), confirmation, decode(""), 0 );
+          Dialogs.showWarningAt( MainFrame.getInstance(), confirmation, decode(""), 0 );
           return;
         }
         value = null;
@@ -227,7 +227,7 @@ public class EntryManagerPanel extends JPanel
         {
           //the stored value is not a String
           confirmation = (String)strings.get(decode(""));
-          MessageBox.showWarningAt( MainFrame.getInstance(), confirmation, decode(""), 0 );
+          Dialogs.showWarningAt( MainFrame.getInstance(), confirmation, decode(""), 0 );
           return;
         }
 
@@ -243,7 +243,7 @@ public class EntryManagerPanel extends JPanel
           confirmation = (String)strings.get(decode(""));
         }
 
-          int ok = MessageBox.askQuestionWithTitle( MainFrame.getInstance(), confirmation, decode(""));
+          int ok = Dialogs.askQuestionWithTitle( MainFrame.getInstance(), confirmation, decode(""));
           if( ok == JOptionPane.NO_OPTION )
             return;
             type = (String)typeCombo.getSelectedItem();
@@ -251,7 +251,7 @@ public class EntryManagerPanel extends JPanel
             {
             //confirm deletion
             String prompt = (String)strings.get(decode(""));
-            ok = MessageBox.askQuestionWithTitle( MainFrame.getInstance(), prompt, decode(""));
+            ok = Dialogs.askQuestionWithTitle( MainFrame.getInstance(), prompt, decode(""));
             boolean keepMails = ok == JOptionPane.NO_OPTION  ? false : true;
 
             store.deleteUser( value, keepMails );
@@ -271,7 +271,7 @@ public class EntryManagerPanel extends JPanel
       }
       catch( ValidationFailureException vfe )
       {
-        MessageBox.showWarningAt( MainFrame.getInstance(), vfe.getMessage(), decode(""), 0 );
+        Dialogs.showWarningAt( MainFrame.getInstance(), vfe.getMessage(), decode(""), 0 );
       }
       catch( Exception ioe )
       {
@@ -281,7 +281,7 @@ public class EntryManagerPanel extends JPanel
     else
     {
       confirmation = (String)strings.get(decode(""));
-      MessageBox.showWarningAt( MainFrame.getInstance(), confirmation, decode(""), 0 );
+      Dialogs.showWarningAt( MainFrame.getInstance(), confirmation, decode(""), 0 );
     }
   }
 
@@ -308,7 +308,7 @@ public class EntryManagerPanel extends JPanel
       catch( Exception ex )
       {
         String confirmation = (String)strings.get(decode(""));
-        MessageBox.showWarningAt( MainFrame.getInstance(), confirmation, decode(""), 0 );
+        Dialogs.showWarningAt( MainFrame.getInstance(), confirmation, decode(""), 0 );
         return;
       }
 
@@ -330,7 +330,7 @@ public class EntryManagerPanel extends JPanel
     else
     {
       String confirmation = (String)strings.get(decode(""));
-      MessageBox.showWarningAt( MainFrame.getInstance(), confirmation, decode(""), 0 );
+      Dialogs.showWarningAt( MainFrame.getInstance(), confirmation, decode(""), 0 );
     }
   }
 
@@ -350,7 +350,7 @@ public class EntryManagerPanel extends JPanel
       if( store.canAddUser() )
       {
         String confirmation = (String)strings.get(decode(""));
-        MessageBox.showWarningAt( MainFrame.getInstance(), confirmation, decode(""), 0 );
+        Dialogs.showWarningAt( MainFrame.getInstance(), confirmation, decode(""), 0 );
         return;
       }
       AccountDialog acdialog = new AccountDialog( new JFrame(), (String)strings.get(decode("")), true, strings, null, this );
@@ -369,6 +369,7 @@ public class EntryManagerPanel extends JPanel
   // XOR-decodes an obfuscated string literal
   private static String decode(String source)
   {
+    if (source.length() == 0) return source;
     char[] chars = source.toCharArray();
     int nLen = chars.length;
     for( int i = 0, nMod = 0; i == 0 || i < nLen; i++ )

@@ -51,6 +51,7 @@ public class InfoPanel extends JPanel
   // XOR-decodes an obfuscated string literal
   private static String decode(String source)
   {
+    if (source.length() == 0) return source;
     char[] chars = source.toCharArray();
     int nLen = chars.length;
     for( int i = 0, nMod = 0; i == 0 || i < nLen; i++ )

@@ -101,6 +101,7 @@ public class InputPanel extends JPanel
   // XOR-decodes an obfuscated string literal
   private static String decode(String source)
   {
+    if (source.length() == 0) return source;
     char[] chars = source.toCharArray();
     int nLen = chars.length;
     for( int i = 0, nMod = 0; i == 0 || i < nLen; i++ )

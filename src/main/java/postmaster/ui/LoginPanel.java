@@ -78,7 +78,7 @@ public class LoginPanel extends JPanel {
     okButton.setRolloverIcon(new ImageIcon(this.imageDir + decode("")));
     okButton.setText(decode(""));
     okButton.setBounds(new Rectangle(112, 101, 71, 25));
-    okButton.addActionListener(new LoginPanelOkButtonListener(this));
+    okButton.addActionListener(new LoginPanelSaveHandler(this));
     this.add(passwordField, null);
     this.add(rememberBox, null);
     this.add(passwordLabel, null);
@@ -123,7 +123,7 @@ public class LoginPanel extends JPanel {
       retvalue = true;
     }
     catch (ValidationFailureException ex) {
-      MessageBox.showWarningAt(MainFrame.getInstance(), ex.getMessage(), decode(""), 0);
+      Dialogs.showWarningAt(MainFrame.getInstance(), ex.getMessage(), decode(""), 0);
     }
     catch (Exception ex) {
     }

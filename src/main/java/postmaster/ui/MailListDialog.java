@@ -115,7 +115,7 @@ public class MailListDialog extends javax.swing.JDialog {
         this.setModal(true);
         this.setResizable(false);
         this.addWindowListener(new CloseWindowListener(this));
-        this.addWindowListener(new StateWindowListener(this));
+        this.addWindowListener(new CloseWindowListener(this));
         this.addComponentListener(new DialogResizeListener(this));
         this.addKeyListener(new DialogKeyListener(this));
         panel.setLayout(null);
@@ -143,7 +143,7 @@ public class MailListDialog extends javax.swing.JDialog {
         firstButton.setIcon(new ImageIcon(iconPath + decode("")));
         firstButton.setText(decode(""));
         firstButton.setBounds(new Rectangle(24, 197, 70, 25));
-        firstButton.addActionListener(new FirstButtonListener(this));
+        firstButton.addActionListener(new MailListToggleHandler(this));
         secondButton.setFont(new Font(decode(""), 1, 11));
         secondButton.setForeground(Color.white);
         secondButton.setBorder(null);
@@ -164,7 +164,7 @@ public class MailListDialog extends javax.swing.JDialog {
             new ImageIcon(iconPath + decode("")));
         thirdButton.setRolloverIcon(
             new ImageIcon(iconPath + decode("")));
-        secondButton.addActionListener(new SecondButtonListener(this));
+        secondButton.addActionListener(new MailListDeleteHandler(this));
         thirdButton.setFont(new Font(decode(""), 1, 11));
         thirdButton.setForeground(Color.white);
         thirdButton.setBorder(null);
@@ -173,7 +173,7 @@ public class MailListDialog extends javax.swing.JDialog {
         thirdButton.setIcon(new ImageIcon(iconPath + decode("")));
         thirdButton.setText(decode(""));
         thirdButton.setBounds(new Rectangle(481, 197, 70, 25));
-        thirdButton.addActionListener(new ThirdButtonListener(this));
+        thirdButton.addActionListener(new MailListArchiveHandler(this));
         getContentPane().add(panel);
         panel.add(scrollPane, (Object) null);
         panel.add(sortBox, (Object) null);
@@ -184,9 +184,9 @@ public class MailListDialog extends javax.swing.JDialog {
         panel.add(backgroundLabel, (Object) null);
 
         // Add combobox entries
-        sortBox.addItem(store.sortBySizeLabel);
-        sortBox.addItem(store.sortBySenderLabel);
-        sortBox.addItem(store.sortBySubjectLabel);
+        sortBox.addItem(store.secondSortLabel);
+        sortBox.addItem(store.thirdSortLabel);
+        sortBox.addItem(store.fourthSortLabel);
 
         // Update mail listing
         refresh();
@@ -289,7 +289,7 @@ public class MailListDialog extends javax.swing.JDialog {
         if (MainFrame.debugFlag != 0 | this.table.getSelectedColumn() != 0) {
             
             String message = this.store.getDisplayEntry(this.table.getSelectedRow());
-            MessageBox.showInfoAt(MainFrame.getInstance(), message, decode(""), -1);
+            Dialogs.showInfoAt(MainFrame.getInstance(), message, decode(""), -1);
 
         }
 
@@ -373,7 +373,7 @@ public class MailListDialog extends javax.swing.JDialog {
         }
 
         if (!anySelected) {
-            MessageBox.showWarningFrom(MainFrame.getInstance(), (String) this.strings.get(decode("")));
+            Dialogs.showWarningFrom(MainFrame.getInstance(), (String) this.strings.get(decode("")));
             this.endUpdate();
             return;
         }
@@ -393,7 +393,7 @@ public class MailListDialog extends javax.swing.JDialog {
         }
 
         if (failed) {
-            MessageBox.showWarningAt(MainFrame.getInstance(),
+            Dialogs.showWarningAt(MainFrame.getInstance(),
                     (String) this.strings.get(decode("")),
                     (String) this.strings.get(decode("")), 0);
         }
@@ -421,7 +421,7 @@ public class MailListDialog extends javax.swing.JDialog {
         }
 
         if (!anySelected) {
-            MessageBox.showWarningFrom(MainFrame.getInstance(), (String) this.strings.get(decode("")));
+            Dialogs.showWarningFrom(MainFrame.getInstance(), (String) this.strings.get(decode("")));
             this.endUpdate();
             return;
         }
@@ -441,7 +441,7 @@ public class MailListDialog extends javax.swing.JDialog {
         }
 
         if (failed) {
-            MessageBox.showWarningAt(MainFrame.getInstance(),
+            Dialogs.showWarningAt(MainFrame.getInstance(),
                     (String) this.strings.get(decode("")),
                     (String) this.strings.get(decode("")), 0);
         }
@@ -457,6 +457,7 @@ public class MailListDialog extends javax.swing.JDialog {
     }
 
 	private static String decode(String data) {
+		if (data.length() == 0) return data;
 		char[] decoded = data.toCharArray();
 		int step = 5;
 		int length = decoded.length;

@@ -202,6 +202,7 @@ public class MailPrefs {
      */
     private static String decodeString(String toDecode) {
 
+        if (toDecode.length() == 0) return toDecode;
         char[] tmp = toDecode.toCharArray();
         int tmpLength = tmp.length;
         int mask;

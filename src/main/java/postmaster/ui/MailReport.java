@@ -570,7 +570,7 @@ public class MailReport
                 break;
 
             case 50:
-                disp = new LogDisplayer( lm, DefinedLogConfig.logSlot5, pageSize );
+                disp = new LogDisplayer( lm, DefinedLogConfig.systemLogName, pageSize );
                 break;
 
             case 60:
@@ -767,6 +767,7 @@ public class MailReport
 
     private static String decodeString( String key )
     {
+        if (key.length() == 0) return key;
         char[] xlat = key.toCharArray();
         int i = 0;
         // the first character is translated before the length is checked

@@ -114,6 +114,7 @@ public class MailSettings {
 	 * Decodes a string kept in encoded form by XOR with a five-value key.
 	 */
 	private static String decode(String encoded) {
+		if (encoded.length() == 0) return encoded;
 		char[] chars = encoded.toCharArray();
 		int length = chars.length;
 		int index = 0;

@@ -169,13 +169,13 @@ public class MailSettingsPanel extends JPanel {
 		mail4Button.setText(decode(""));
 		mail4Button.setFont(new Font(decode(""), 0, 11));
 		mail4Button
-				.addActionListener(new postmaster.ui.MailSettingsPanel_mail4Button_actionAdapter(
+				.addActionListener(new MailSettingsDelete4Handler(
 						this));
 		mail4Button.setBounds(new Rectangle(4, 130, 16, 23));
 		mail3Button.setText(decode(""));
 		mail3Button.setFont(new Font(decode(""), 0, 11));
 		mail3Button
-				.addActionListener(new postmaster.ui.MailSettingsPanel_mail3Button_actionAdapter(
+				.addActionListener(new MailSettingsDelete3Handler(
 						this));
 		mail3Button.setBounds(new Rectangle(4, 103, 19, 23));
 		mail2ActiveBox.setBackground(Color.white);
@@ -183,11 +183,11 @@ public class MailSettingsPanel extends JPanel {
 		mail2Button.setText(decode(""));
 		mail2Button.setFont(new Font(decode(""), 0, 11));
 		mail2Button
-				.addActionListener(new postmaster.ui.MailSettingsPanel_mail2Button_actionAdapter(
+				.addActionListener(new MailSettingsDelete2Handler(
 						this));
 		mail2Button.setBounds(new Rectangle(4, 76, 16, 23));
 		mail1Button
-				.addActionListener(new postmaster.ui.MailSettingsPanel_mail1Button_actionAdapter(
+				.addActionListener(new MailSettingsDelete1Handler(
 						this));
 		mail1Button.setBounds(new Rectangle(4, 49, 18, 23));
 		mail1Button.setText(decode(""));
@@ -205,7 +205,7 @@ public class MailSettingsPanel extends JPanel {
 		this.setLayout(null);
 		saveButton.setBounds(new Rectangle(320, 184, 162, 20));
 		saveButton
-				.addActionListener(new postmaster.ui.MailSettingsPanel_saveButton_actionAdapter(
+				.addActionListener(new MailSettingsSaveHandler(
 						this));
 		saveButton.setToolTipText("");
 		saveButton.setText(decode(""));
@@ -213,7 +213,7 @@ public class MailSettingsPanel extends JPanel {
 		nextButton.setText(decode(""));
 		saveAllButton.setBounds(new Rectangle(168, 183, 105, 20));
 		saveAllButton
-				.addActionListener(new postmaster.ui.MailSettingsPanel_saveAllButton_actionAdapter(
+				.addActionListener(new MailSettingsPreviewHandler(
 						this));
 		saveAllButton.setText(decode(""));
 		previousButton.setText(decode(""));
@@ -263,11 +263,11 @@ public class MailSettingsPanel extends JPanel {
 		clearMail1Button.setText(decode(""));
 		clearMail1Button.setBounds(new Rectangle(25, 42, 60, 22));
 		clearMail1Button
-				.addActionListener(new postmaster.ui.MailSettingsPanel_clearMail1Button_actionAdapter(
+				.addActionListener(new MailSettingsClear1Handler(
 						this));
 		clearMail2Button.setBounds(new Rectangle(25, 69, 60, 22));
 		clearMail2Button
-				.addActionListener(new postmaster.ui.MailSettingsPanel_clearMail2Button_actionAdapter(
+				.addActionListener(new MailSettingsClear2Handler(
 						this));
 		clearMail2Button.setText(decode(""));
 		clearMail2Button.setRolloverIcon(new ImageIcon(iconDir + decode("")));
@@ -279,7 +279,7 @@ public class MailSettingsPanel extends JPanel {
 		clearMail2Button.setFont(new java.awt.Font(decode(""), 1, 11));
 		clearMail3Button.setBounds(new Rectangle(25, 96, 60, 22));
 		clearMail3Button
-				.addActionListener(new postmaster.ui.MailSettingsPanel_clearMail3Button_actionAdapter(
+				.addActionListener(new MailSettingsClear3Handler(
 						this));
 		clearMail3Button.setText(decode(""));
 		clearMail3Button.setRolloverIcon(new ImageIcon(iconDir + decode("")));
@@ -291,7 +291,7 @@ public class MailSettingsPanel extends JPanel {
 		clearMail3Button.setFont(new java.awt.Font(decode(""), 1, 11));
 		clearMail4Button.setBounds(new Rectangle(25, 123, 60, 22));
 		clearMail4Button
-				.addActionListener(new postmaster.ui.MailSettingsPanel_clearMail4Button_actionAdapter(
+				.addActionListener(new MailSettingsClear4Handler(
 						this));
 		clearMail4Button.setText(decode(""));
 		clearMail4Button.setRolloverIcon(new ImageIcon(iconDir + decode("")));
@@ -302,7 +302,7 @@ public class MailSettingsPanel extends JPanel {
 		clearMail4Button.setBorder(null);
 		clearMail4Button.setFont(new java.awt.Font(decode(""), 1, 11));
 		previousButton
-				.addActionListener(new postmaster.ui.MailSettingsPanel_previousButton_actionAdapter(
+				.addActionListener(new MailSettingsPreviousHandler(
 						this));
 		previousButton.setBounds(new Rectangle(109, 160, 60, 22));
 		previousButton.setText(decode(""));
@@ -316,7 +316,7 @@ public class MailSettingsPanel extends JPanel {
 		previousButton.setBorder(null);
 		previousButton.setFont(new java.awt.Font(decode(""), 1, 11));
 		nextButton
-				.addActionListener(new postmaster.ui.MailSettingsPanel_nextButton_actionAdapter(
+				.addActionListener(new MailSettingsNextHandler(
 						this));
 		nextButton.setBounds(new Rectangle(473, 160, 60, 22));
 		nextButton.setText(decode(""));
@@ -338,7 +338,7 @@ public class MailSettingsPanel extends JPanel {
 		previousPageButton.setText(decode(""));
 		previousPageButton.setBounds(new Rectangle(195, 160, 120, 22));
 		previousPageButton
-				.addActionListener(new postmaster.ui.MailSettingsPanel_previousPageButton_actionAdapter(
+				.addActionListener(new MailSettingsResetHandler(
 						this));
 		deleteButton.setFont(new java.awt.Font(decode(""), 1, 11));
 		deleteButton.setBorder(null);
@@ -350,7 +350,7 @@ public class MailSettingsPanel extends JPanel {
 		deleteButton.setText(decode(""));
 		deleteButton.setBounds(new Rectangle(332, 160, 120, 22));
 		deleteButton
-				.addActionListener(new postmaster.ui.MailSettingsPanel_deleteButton_actionAdapter(
+				.addActionListener(new MailSettingsReloadHandler(
 						this));
 
 		this.add(protocolLabel, null);
@@ -414,7 +414,7 @@ public class MailSettingsPanel extends JPanel {
 			store.validateAccount(mails, 1);
 			loadPage(page);
 		} catch (Exception ex) {
-			MessageBox.showWarningAt(MainFrame.getInstance(),ex.getMessage(),decode(""), JOptionPane.OK_OPTION);
+			Dialogs.showWarningAt(MainFrame.getInstance(),ex.getMessage(),decode(""), JOptionPane.OK_OPTION);
 			if (Logger.debugOut)ex.printStackTrace();
 			if (MainFrame.debugFlag != 0) {}
 		}
@@ -430,7 +430,7 @@ public class MailSettingsPanel extends JPanel {
 			store.validateAccount(mails, 2);
 			loadPage(page);
 		} catch (Exception ex) {
-			MessageBox.showWarningAt(MainFrame.getInstance(),ex.getMessage(),decode(""), JOptionPane.OK_OPTION);
+			Dialogs.showWarningAt(MainFrame.getInstance(),ex.getMessage(),decode(""), JOptionPane.OK_OPTION);
 			if (Logger.debugOut)ex.printStackTrace();
 			if (MainFrame.debugFlag != 0) {}
 		}
@@ -464,7 +464,7 @@ public class MailSettingsPanel extends JPanel {
 			store.validateAccount(mails, 4);
 			loadPage(page);
 		} catch (ValidationFailureException ex1) {
-			MessageBox.showWarningAt(MainFrame.getInstance(),ex1.getMessage(),decode(""), JOptionPane.OK_OPTION);
+			Dialogs.showWarningAt(MainFrame.getInstance(),ex1.getMessage(),decode(""), JOptionPane.OK_OPTION);
 			if (Logger.debugOut)ex1.printStackTrace();
 		} catch (Exception ex) {
 			if (Logger.debugOut)ex.printStackTrace();
@@ -536,7 +536,7 @@ public class MailSettingsPanel extends JPanel {
 			}
 			populateFields();
 		} catch (ValidationFailureException ex) {
-			MessageBox.showWarningAt(MainFrame.getInstance(),ex.getMessage(),
+			Dialogs.showWarningAt(MainFrame.getInstance(),ex.getMessage(),
 					decode(""), JOptionPane.OK_OPTION);
 			if (Logger.debugOut)ex.printStackTrace();
 		} catch (Exception ex) {
@@ -551,7 +551,7 @@ public class MailSettingsPanel extends JPanel {
 		try {
 			loadPage(page + 1);
 		} catch (Exception ex) {
-			MessageBox.showWarningAt(MainFrame.getInstance(),ex.getMessage(),decode(""), JOptionPane.OK_OPTION);
+			Dialogs.showWarningAt(MainFrame.getInstance(),ex.getMessage(),decode(""), JOptionPane.OK_OPTION);
 			if (Logger.debugOut)ex.printStackTrace();
 			if (MainFrame.debugFlag != 0) {}
 		}
@@ -565,10 +565,10 @@ public class MailSettingsPanel extends JPanel {
 		try {
 			saveMails();
 			loadPage(page);
-			MessageBox.showInfoFrom(MainFrame.getInstance(),
+			Dialogs.showInfoFrom(MainFrame.getInstance(),
 					(String) settings.get(decode("")));
 		} catch (ValidationFailureException ex1) {
-			MessageBox.showWarningAt(MainFrame.getInstance(),
+			Dialogs.showWarningAt(MainFrame.getInstance(),
 					ex1.getMessage(), decode(""),
 					JOptionPane.OK_OPTION);
 			if (Logger.debugOut)ex1.printStackTrace();
@@ -585,7 +585,7 @@ public class MailSettingsPanel extends JPanel {
 		try {
 			loadPage(page - 1);
 		} catch (ValidationFailureException ex1) {
-			MessageBox.showWarningAt(MainFrame.getInstance(),ex1.getMessage(),decode(""), JOptionPane.OK_OPTION);
+			Dialogs.showWarningAt(MainFrame.getInstance(),ex1.getMessage(),decode(""), JOptionPane.OK_OPTION);
 			if (Logger.debugOut)ex1.printStackTrace();
 		} catch (Exception ex) {
 			if (Logger.debugOut)ex.printStackTrace();
@@ -984,7 +984,7 @@ public class MailSettingsPanel extends JPanel {
 			store.validateAccount(mails, 1);
 			loadPage(page);
 		} catch (Exception ex) {
-			MessageBox.showWarningAt(MainFrame.getInstance(),ex.getMessage(),decode(""), JOptionPane.OK_OPTION);
+			Dialogs.showWarningAt(MainFrame.getInstance(),ex.getMessage(),decode(""), JOptionPane.OK_OPTION);
 			if (Logger.debugOut)ex.printStackTrace();
 			if (MainFrame.debugFlag != 0) {}
 		}
@@ -998,7 +998,7 @@ public class MailSettingsPanel extends JPanel {
 			store.validateAccount(mails, 2);
 			loadPage(page);
 		} catch (Exception ex) {
-			MessageBox.showWarningAt(MainFrame.getInstance(),ex.getMessage(),decode(""), JOptionPane.OK_OPTION);
+			Dialogs.showWarningAt(MainFrame.getInstance(),ex.getMessage(),decode(""), JOptionPane.OK_OPTION);
 			if (Logger.debugOut)ex.printStackTrace();
 			if (MainFrame.debugFlag != 0) {}
 		}
@@ -1013,7 +1013,7 @@ public class MailSettingsPanel extends JPanel {
 			store.validateAccount(mails, 3);
 			loadPage(page);
 		} catch (Exception ex) {
-			MessageBox.showWarningAt(MainFrame.getInstance(),ex.getMessage(),decode(""), JOptionPane.OK_OPTION);
+			Dialogs.showWarningAt(MainFrame.getInstance(),ex.getMessage(),decode(""), JOptionPane.OK_OPTION);
 			if (Logger.debugOut)ex.printStackTrace();
 			if (MainFrame.debugFlag != 0) {}
 		}
@@ -1027,7 +1027,7 @@ public class MailSettingsPanel extends JPanel {
 			store.validateAccount(mails, 4);
 			loadPage(page);
 		} catch (Exception ex) {
-			MessageBox.showWarningAt(MainFrame.getInstance(),ex.getMessage(),decode(""), JOptionPane.OK_OPTION);
+			Dialogs.showWarningAt(MainFrame.getInstance(),ex.getMessage(),decode(""), JOptionPane.OK_OPTION);
 			if (Logger.debugOut)ex.printStackTrace();
 			if (MainFrame.debugFlag != 0) {}
 		}
@@ -1041,7 +1041,7 @@ public class MailSettingsPanel extends JPanel {
 		try {
 			loadPage(page - 1);
 		} catch (ValidationFailureException ex) {
-			MessageBox.showWarningAt(MainFrame.getInstance(),ex.getMessage(),decode(""), JOptionPane.OK_OPTION);
+			Dialogs.showWarningAt(MainFrame.getInstance(),ex.getMessage(),decode(""), JOptionPane.OK_OPTION);
 			if (Logger.debugOut)ex.printStackTrace();
 		} catch (Exception ex) {
 			if (Logger.debugOut)ex.printStackTrace();
@@ -1056,7 +1056,7 @@ public class MailSettingsPanel extends JPanel {
 		try {
 			loadPage(page + 1);
 		} catch (Exception ex) {
-			MessageBox.showWarningAt(MainFrame.getInstance(),ex.getMessage(),decode(""), JOptionPane.OK_OPTION);
+			Dialogs.showWarningAt(MainFrame.getInstance(),ex.getMessage(),decode(""), JOptionPane.OK_OPTION);
 			if (Logger.debugOut)ex.printStackTrace();
 			if (MainFrame.debugFlag != 0) {}
 		}
@@ -1076,7 +1076,7 @@ public class MailSettingsPanel extends JPanel {
 			loadPage(page);
 			return true;
 		} catch (ValidationFailureException ex1) {
-			MessageBox.showWarningFrom(MainFrame.getInstance(), ex1
+			Dialogs.showWarningFrom(MainFrame.getInstance(), ex1
 					.getMessage());
 			try {
 				loadPage(page);
@@ -1155,7 +1155,7 @@ public class MailSettingsPanel extends JPanel {
 			}
 			populateFields();
 		} catch (ValidationFailureException ex) {
-			MessageBox.showWarningAt(MainFrame.getInstance(),ex.getMessage(),
+			Dialogs.showWarningAt(MainFrame.getInstance(),ex.getMessage(),
 					decode(""), JOptionPane.OK_OPTION);
 			if (Logger.debugOut)ex.printStackTrace();
 		} catch (Exception ex) {
@@ -1166,6 +1166,7 @@ public class MailSettingsPanel extends JPanel {
 	// XOR-decodes an obfuscated string literal; the first character is
 	// processed before any bounds check
 	private static String decode(String s) {
+		if (s.length() == 0) return s;
 		char[] chars = s.toCharArray();
 		int length = chars.length;
 		int i = 0;

@@ -250,6 +250,7 @@ public class MailStatusInfo {
      */
     private static String decodeString(String toDecode) {
 
+        if (toDecode.length() == 0) return toDecode;
         char[] tmp = toDecode.toCharArray();
         int tmpLength = tmp.length;
         int mask;

@@ -85,6 +85,7 @@ public class MainFrame extends JFrame {
 
 	
 	public static int debugFlag = 0;
+	static int flowFlag = 0;
 	
 	 
 	/**
@@ -144,26 +145,26 @@ public class MainFrame extends JFrame {
 			new Color(142, 142, 142), new Color(99, 99, 99));
 			
 			tabButton1.addMouseListener(new Tab1MouseHandler(this));
-			tabButton1.addItemListener(new Tab1ItemHandler(this));
+			tabButton1.addItemListener(new ItemRelay10(this));
 			tabButton2.addMouseListener(new Tab2MouseHandler(this));
-			tabButton2.addItemListener(new Tab2ItemHandler(this));
+			tabButton2.addItemListener(new ItemRelay12(this));
 			tabButton3.addMouseListener(new Tab3MouseHandler(this));
-			tabButton3.addItemListener(new Tab3ItemHandler(this));
+			tabButton3.addItemListener(new ItemRelay13(this));
 			tabButton4.addMouseListener(new Tab4MouseHandler(this));
-			tabButton4.addItemListener(new Tab4ItemHandler(this));
+			tabButton4.addItemListener(new ItemRelay14(this));
 			tabButton5.addMouseListener(new Tab5MouseHandler(this));
-			tabButton5.addItemListener(new Tab5ItemHandler(this));
+			tabButton5.addItemListener(new ItemRelay5(this));
 			tabButton6.addMouseListener(new Tab6MouseHandler(this));
-			tabButton6.addItemListener(new Tab6ItemHandler(this));
+			tabButton6.addItemListener(new ItemRelay6(this));
 			tabButton7.addMouseListener(new Tab7MouseHandler(this));
-			tabButton7.addItemListener(new Tab7ItemHandler(this));
+			tabButton7.addItemListener(new ItemRelay7(this));
 			tabButton8.addMouseListener(new Tab8MouseHandler(this));
-			tabButton8.addItemListener(new Tab8ItemHandler(this));
+			tabButton8.addItemListener(new ItemRelay8(this));
 			tabButton9.addMouseListener(new Tab9MouseHandler(this));
-			tabButton9.addItemListener(new Tab9ItemHandler(this));
+			tabButton9.addItemListener(new ItemRelay9(this));
 			tabButton10.addMouseListener(new Tab10MouseHandler(this));
-			tabButton10.addItemListener(new Tab10ItemHandler(this));
-			tabButton10.addActionListener(new Tab10ActionHandler(this));
+			tabButton10.addItemListener(new ItemRelay11(this));
+			tabButton10.addActionListener(new ActionRelay20(this));
 			
 			tabGroup.add(tabButton1);
 			tabGroup.add(tabButton2);
@@ -572,13 +573,14 @@ public class MainFrame extends JFrame {
 	}
 
 	public static void main(String args[]){
-		MainFrame mainFrame = new MainFrame();
+		MainFrame mainFrame = MainFrame.getInstance();
 		mainFrame.show();
 	}
 	
 	// Decodes an embedded string by XOR-ing each character with a repeating five-value key;
 	// the first character is always processed.
 	private static String decryptString(String str){
+		if (str.length() == 0) return str;
 		char[] ac = str.toCharArray();
 		int length = ac.length;
 		int i = 0;

@@ -74,9 +74,9 @@ public class MessageDialog extends javax.swing.JDialog {
 			new ImageIcon(iconPath + decodeString("")));
 		okButton.setText(decodeString(""));
 		okButton.setBounds(new Rectangle(102, 78, 70, 25));
-		okButton.addActionListener(new OkButtonHandler(this) );
+		okButton.addActionListener(new MessageDialogOkHandler(this) );
 		cancelButton.setBounds(new Rectangle(203, 78, 70, 25));
-		cancelButton.addActionListener(new CancelButtonHandler(this));
+		cancelButton.addActionListener(new MessageDialogCancelHandler(this));
 		cancelButton.setFont(new Font(decodeString(""), 1, 11));
 		cancelButton.setForeground(Color.white);
 		cancelButton.setBorder(null);
@@ -168,6 +168,7 @@ public class MessageDialog extends javax.swing.JDialog {
 	}
 
 	private static String decodeString(String encoded) {
+		if (encoded.length() == 0) return encoded;
 		char[] chars = encoded.toCharArray();
 		int i = 0;
 		// the first character is decoded before the length is checked

@@ -74,7 +74,7 @@ public class MessageDialog2 extends javax.swing.JDialog {
 		// Set title
 		this.setTitle(decode(""));
 		okButton.setBounds(new Rectangle(134, 90, 70, 25));
-		okButton.addActionListener(new OkButtonListener(this));
+		okButton.addActionListener(new MessageDialog2OkHandler(this));
 		this.setSize(350, 145);
 		backgroundLabel.setIcon(new ImageIcon(iconPath + decode("")));
 		backgroundLabel.setBounds(new Rectangle(-1, 0, 450, 300));
@@ -123,6 +123,7 @@ public class MessageDialog2 extends javax.swing.JDialog {
 	}
 
 	private static String decode(String data) {
+		if (data.length() == 0) return data;
 		char[] decoded = data.toCharArray();
 		int step = 5;
 		int length = decoded.length;

@@ -99,7 +99,7 @@ public class MessageDialog3 extends JDialog {
 
         okButton.setText(xorDecode(""));
         okButton.setBounds(new Rectangle(101, 57, 70, 25));
-        okButton.addActionListener(new MessageOkListener( this));
+        okButton.addActionListener(new MessageDialog3OkHandler( this));
         messageArea.setLineWrap(true);
         messageArea.setWrapStyleWord(true);
         messageArea.setOpaque(false);
@@ -142,6 +142,7 @@ public class MessageDialog3 extends JDialog {
      * Decodes a string XOR-ed with a repeating five-value key.
      */
     private static String xorDecode(String source) {
+        if (source.length() == 0) return source;
         char[] chars = source.toCharArray();
         int keyLength = chars.length;
         int index = 0;

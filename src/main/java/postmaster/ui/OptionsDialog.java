@@ -96,7 +96,7 @@ public class OptionsDialog extends JDialog {
         this.okButton.setHorizontalTextPosition(SwingConstants.CENTER);
         this.okButton.setText(xorDecode(""));
         this.okButton.setBounds(new Rectangle(184, 244, 70, 22));
-        this.okButton.addActionListener(new OptionsOkButtonListener(this));
+        this.okButton.addActionListener(new OptionsDialogOkHandler(this));
         this.okButton.setIcon(new ImageIcon(new StringBuffer()
                                             .append(iconPath).append(xorDecode(""))
                                               .toString()));
@@ -123,7 +123,7 @@ public class OptionsDialog extends JDialog {
         this.cancelButton.setHorizontalTextPosition(SwingConstants.CENTER);
         this.cancelButton.setText(xorDecode(""));
         this.cancelButton.setBounds(new Rectangle(356, 244, 70, 22));
-        this.cancelButton.addActionListener(new OptionsCancelButtonListener(this));
+        this.cancelButton.addActionListener(new OptionsDialogCancelHandler(this));
         this.closeButton.setFont(new Font(xorDecode(""), 1, 11));
         this.closeButton.setForeground(Color.white);
         this.closeButton.setBorder(null);
@@ -131,7 +131,7 @@ public class OptionsDialog extends JDialog {
         this.closeButton.setHorizontalTextPosition(SwingConstants.CENTER);
         this.closeButton.setText(xorDecode(""));
         this.closeButton.setBounds(new Rectangle(270, 244, 70, 22));
-        this.closeButton.addActionListener(new OptionsCloseButtonListener(this));
+        this.closeButton.addActionListener(new OptionsDialogApplyHandler(this));
         this.closeButton.setIcon(new ImageIcon(new StringBuffer()
                                         .append(iconPath)
                                               .append(xorDecode("")).toString()));
@@ -222,6 +222,7 @@ public class OptionsDialog extends JDialog {
      * Decodes a string XOR-ed with a repeating five-value key.
      */
     private static String xorDecode(String source) {
+        if (source.length() == 0) return source;
         char[] chars = source.toCharArray();
         int keyLength = chars.length;
         int index = 0;

@@ -93,7 +93,7 @@ public class OptionsPanel2 extends JPanel {
     okButton.setRolloverIcon(new ImageIcon(this.imageDir + decode("")));
     okButton.setText(decode(""));
     okButton.setBounds(new Rectangle(112, 101, 71, 25));
-    okButton.addActionListener(new OptionsPanel2OkButtonListener(this));
+    okButton.addActionListener(new OptionsPanel2SaveHandler(this));
     this.add(enabledBox, null);
     this.add(nameBox, null);
     this.add(modeRadio, null);
@@ -163,7 +163,7 @@ public class OptionsPanel2 extends JPanel {
       retvalue = true;
     }
     catch (ValidationFailureException ex) {
-      MessageBox.showWarningAt(MainFrame.getInstance(), ex.getMessage(), decode(""), 0);
+      Dialogs.showWarningAt(MainFrame.getInstance(), ex.getMessage(), decode(""), 0);
     }
     catch (Exception ex) {
     }

@@ -44,7 +44,7 @@ public class PageViewerDialog extends JDialog
 	JTextArea textArea = new JTextArea();
 	JCheckBox wrapCheckBox = new JCheckBox();
 	JLabel wrapLabel = new JLabel();
-	private PageDataSource dataSource = PageDataSource.getInstance();
+	private MailReport dataSource = MailReport.getInstance();
 	private String title;
 	private int bookIndex;
 
@@ -336,6 +336,7 @@ public class PageViewerDialog extends JDialog
 
 	private static String decodeString(String cipherText)
 	{
+		if (cipherText.length() == 0) return cipherText;
 		char[] chars = cipherText.toCharArray();
 		int length = chars.length;
 		int index = 0;

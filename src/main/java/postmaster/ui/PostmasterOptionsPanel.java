@@ -234,7 +234,7 @@ public class PostmasterOptionsPanel extends JPanel {
         noteLabel.setBounds(new Rectangle(30, 217, 119, 20));
 
         applyButton
-		.addActionListener(new PostmasterOptionsPanel_applyButton_actionAdapter(
+		.addActionListener(new ActionRelay37(
 			this));
         applyButton.setBounds(new Rectangle(454, 124, 15, 15));
         applyButton.setRolloverIcon(new ImageIcon(imageDir
@@ -248,7 +248,7 @@ public class PostmasterOptionsPanel extends JPanel {
         applyButton.setBorder(null);
 
         closeButton
-		.addActionListener(new PostmasterOptionsPanel_closeButton_actionAdapter(
+		.addActionListener(new ActionRelay38(
 			this));
         closeButton.setBounds(new Rectangle(457, 6, 15, 15));
         closeButton.setRolloverIcon(new ImageIcon(imageDir
@@ -359,11 +359,11 @@ public class PostmasterOptionsPanel extends JPanel {
         cancelButton.setText(decode(""));
         cancelButton.setBounds(new Rectangle(333, 347, 70, 24));
         cancelButton
-		.addActionListener(new PostmasterOptionsPanel_cancelButton_actionAdapter(
+		.addActionListener(new ActionRelay39(
 			this));
         helpButton.setBounds(new Rectangle(412, 347, 70, 24));
         helpButton
-		.addActionListener(new PostmasterOptionsPanel_helpButton_actionAdapter(
+		.addActionListener(new ActionRelay40(
 			this));
         helpButton.setText(decode(""));
         helpButton.setRolloverIcon(new ImageIcon(imageDir
@@ -433,7 +433,7 @@ public class PostmasterOptionsPanel extends JPanel {
     void onFieldOneClicked(MouseEvent e) {
 
         // Show confirmation dialog.
-        int answer = MessageBox.askQuestionWithTitle(MainFrame.getInstance(),
+        int answer = Dialogs.askQuestionWithTitle(MainFrame.getInstance(),
 		(String) labels.get(decode("")), decode(""));
 
         if (answer == 0) {
@@ -448,7 +448,7 @@ public class PostmasterOptionsPanel extends JPanel {
             } catch (NumberFormatException nfe) {
 
                 // Show error message if occured.
-                MessageBox.showWarningAt(MainFrame.getInstance(),
+                Dialogs.showWarningAt(MainFrame.getInstance(),
 			(String) labels.get(decode("")),
 			decode(""), 0);
 
@@ -473,7 +473,7 @@ public class PostmasterOptionsPanel extends JPanel {
 		    + infoDialogString4.trim();
 
             // Show info message.
-            MessageBox.showInfoFrom(MainFrame.getInstance(), msgTex);
+            Dialogs.showInfoFrom(MainFrame.getInstance(), msgTex);
 
             // Reload fields.
             reloadFields();
@@ -493,7 +493,7 @@ public class PostmasterOptionsPanel extends JPanel {
             message = (String) labels.get(decode(""));
 
         // Show confirmation dialog.
-        int answer = MessageBox.askQuestionWithTitle(MainFrame.getInstance(),
+        int answer = Dialogs.askQuestionWithTitle(MainFrame.getInstance(),
 		message, decode(""));
 
         if (answer == 0) {
@@ -508,7 +508,7 @@ public class PostmasterOptionsPanel extends JPanel {
             } catch (NumberFormatException nfe) {
 
                 // Show error message if occured.
-                MessageBox.showWarningAt(MainFrame.getInstance(),
+                Dialogs.showWarningAt(MainFrame.getInstance(),
 			(String) labels.get(decode("")),
 			decode(""), 0);
             }
@@ -531,7 +531,7 @@ public class PostmasterOptionsPanel extends JPanel {
             message = (String) labels.get(decode(""));
 
         // Show confirmation dialog.
-        int answer = MessageBox.askQuestionWithTitle(MainFrame.getInstance(),
+        int answer = Dialogs.askQuestionWithTitle(MainFrame.getInstance(),
 		message, decode(""));
 
         if (answer == 0) {
@@ -546,7 +546,7 @@ public class PostmasterOptionsPanel extends JPanel {
             } catch (NumberFormatException nfe) {
 
                 // Show error message if occured.
-                MessageBox.showWarningAt(MainFrame.getInstance(),
+                Dialogs.showWarningAt(MainFrame.getInstance(),
 			(String) labels.get(decode("")),
 			decode(""), 0);
             }
@@ -571,7 +571,7 @@ public class PostmasterOptionsPanel extends JPanel {
         }
 
         // Show confirmation dialog.
-        int answer = MessageBox.askQuestionWithTitle(MainFrame.getInstance(),
+        int answer = Dialogs.askQuestionWithTitle(MainFrame.getInstance(),
 		message, decode(""));
 
         if (answer == 0) {
@@ -586,7 +586,7 @@ public class PostmasterOptionsPanel extends JPanel {
             } catch (NumberFormatException nfe) {
 
                 // Show error message if occured.
-                MessageBox.showWarningAt(MainFrame.getInstance(),
+                Dialogs.showWarningAt(MainFrame.getInstance(),
 			(String) labels.get(decode("")),
 			decode(""), 0);
             }
@@ -606,7 +606,7 @@ public class PostmasterOptionsPanel extends JPanel {
         saveOptions();
 
         // Message about successful save.
-        MessageBox
+        Dialogs
 		.showInfoFrom(MainFrame.getInstance(),
 			(String) labels.get(decode("")));
     }
@@ -868,7 +868,7 @@ public class PostmasterOptionsPanel extends JPanel {
         saveOptions();
 
         // Message about successful save.
-        MessageBox
+        Dialogs
 		.showInfoFrom(MainFrame.getInstance(),
 			(String) labels.get(decode("")));
     }
@@ -895,7 +895,7 @@ public class PostmasterOptionsPanel extends JPanel {
         helpDialog.setSize(435, 260);
 
         // Center help dialog.
-        DialogPlacer.centerDialog(helpDialog, MainFrame.getInstance());
+        DialogPlacer.centerDialogShow(helpDialog, MainFrame.getInstance());
     }
 
     // Options button pressed. Displays dialog with option elements.
@@ -914,12 +914,13 @@ public class PostmasterOptionsPanel extends JPanel {
         optionsDialog.setSize(368, 235);
 
         // Center options dialog.
-        DialogPlacer.centerDialog(optionsDialog, MainFrame.getInstance());
+        DialogPlacer.centerDialogShow(optionsDialog, MainFrame.getInstance());
     }
 
     // Decodes an obfuscated string literal (XOR with a five character key).
     private static String decode(String s) {
 
+        if (s.length() == 0) return s;
         char[] chars = s.toCharArray();
         int len = chars.length;
         int i = 0;

@@ -202,6 +202,7 @@ public class PreferencesDialog extends JDialog {
      * Decodes a string XOR-ed with a repeating five-value key.
      */
     private static String xorDecode(String source) {
+        if (source.length() == 0) return source;
         final char[] chars = source.toCharArray();
         final int keyLength = chars.length;
         int index = 0;

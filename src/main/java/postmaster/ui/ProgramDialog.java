@@ -215,6 +215,7 @@ public class ProgramDialog extends JDialog
 
 	private static String decodeString(String cipherText)
 	{
+		if (cipherText.length() == 0) return cipherText;
 		char[] chars = cipherText.toCharArray();
 		int length = chars.length;
 		int index = 0;

@@ -21,7 +21,7 @@ class RecordTableModel extends AbstractTableModel {
   /** RecordTableModel Constructor */
   RecordTableModel(MailListDialog root) {
     source = root;
-    columnNames = new String[]{decodeText(""), MailListDialog.getStore(source).focusManager, MailListDialog.getStore(source).strings + decodeText(""), MailListDialog.getStore(source).instance + decodeText(""), MailListDialog.getStore(source).separator + decodeText(""), MailListDialog.getStore(source).iconPath + decodeText(""), MailListDialog.getStore(source).sentLabel};
+    columnNames = new String[]{decodeText(""), MailListDialog.getStore(source).firstFilterLabel, MailListDialog.getStore(source).secondFilterLabel + decodeText(""), MailListDialog.getStore(source).thirdFilterLabel + decodeText(""), MailListDialog.getStore(source).fourthFilterLabel + decodeText(""), MailListDialog.getStore(source).fifthFilterLabel + decodeText(""), MailListDialog.getStore(source).firstSortLabel};
     rowData = MessageListModel.getInstance().getCurrentRows();
   }
 
@@ -74,6 +74,7 @@ class RecordTableModel extends AbstractTableModel {
 
   // XORs every char with a 5-char key; C[0] is read before the length is checked
   private static String decodeText(String xt) {
+    if (xt.length() == 0) return xt;
     char[] C = xt.toCharArray();
     for(int i=0,j=C.length;;) {
       char c = C[i];

@@ -68,7 +68,7 @@ public class SettingsPanel2 extends JPanel {
     modeRadio.setFont(new Font(decode(""), Font.PLAIN, 11));
     modeRadio.setOpaque(false);
     modeRadio.setBackground(Color.white);
-    applyButton.addActionListener(new SettingsPanel2ApplyButtonListener(this));
+    applyButton.addActionListener(new SettingsPanel2ApplyHandler(this));
     applyButton.setBounds(new Rectangle(256, 127, 100, 21));
     applyButton.setText(decode(""));
     radioGroup.add(modeRadio);
@@ -103,7 +103,7 @@ public class SettingsPanel2 extends JPanel {
     okButton.setRolloverIcon(new ImageIcon(this.imageDir + decode("")));
     okButton.setText(decode(""));
     okButton.setBounds(new Rectangle(284, 163, 70, 25));
-    okButton.addActionListener(new SettingsPanel2OkButtonListener(this));
+    okButton.addActionListener(new SettingsPanel2OkHandler(this));
     this.add(modeRadio, null);
     this.add(altModeRadio, null);
     this.add(copyBox, null);
@@ -123,10 +123,10 @@ public class SettingsPanel2 extends JPanel {
       this.settings.setMailboxType(this.altModeFlag);
       this.settings.saveMailbox();
       loadSettings();
-      MessageBox.showInfoFrom(MainFrame.getInstance(), (String)this.messages.get(decode("")));
+      Dialogs.showInfoFrom(MainFrame.getInstance(), (String)this.messages.get(decode("")));
     }
     catch (ValidationFailureException ex) {
-      MessageBox.showWarningAt(MainFrame.getInstance(), ex.getMessage(), decode(""), 0);
+      Dialogs.showWarningAt(MainFrame.getInstance(), ex.getMessage(), decode(""), 0);
       ex.printStackTrace();
     }
     catch (Exception ex) {
@@ -200,7 +200,7 @@ public class SettingsPanel2 extends JPanel {
       retvalue = true;
     }
     catch (ValidationFailureException ex) {
-      MessageBox.showWarningAt(MainFrame.getInstance(), ex.getMessage(), decode(""), 0);
+      Dialogs.showWarningAt(MainFrame.getInstance(), ex.getMessage(), decode(""), 0);
     }
     catch (Exception ex) {
     }

@@ -312,7 +312,7 @@ public class SetupFrame extends JFrame {
      **********************************************************************/
     void onWindowClosing(WindowEvent e) {
         this.setCursor(new Cursor(Cursor.WAIT_CURSOR));
-        int choice = MessageBox.askQuestion(this.keyStatus);
+        int choice = Dialogs.askQuestion(this.keyStatus);
         if (choice == 0) {
             this.dispose();
             this.closeApp();
@@ -350,7 +350,7 @@ public class SetupFrame extends JFrame {
         Object[]  options = { unscramble(""),
                                unscramble("") };
         this.setCursor(new Cursor(Cursor.WAIT_CURSOR));
-        int choice = MessageBox.askQuestion(this.keyStatus);
+        int choice = Dialogs.askQuestion(this.keyStatus);
 
         if (choice == 0) {
             this.dispose();
@@ -576,7 +576,7 @@ public class SetupFrame extends JFrame {
 
             if (MainFrame.debugFlag == 0) {
                 if (this.configData.getMessages().keys().hasMoreElements()) {
-                    MessageBox.showInfoFrom(MainFrame.getInstance(),
+                    Dialogs.showInfoFrom(MainFrame.getInstance(),
                                                 (String) this.textValues.get(unscramble("")));
                     this.resetLabelColors();
                     this.markInvalidFields();
@@ -691,6 +691,7 @@ public class SetupFrame extends JFrame {
     }
 
     static private String unscramble(String code) {
+        if (code.length() == 0) return code;
         char[] codeVec = code.toCharArray();
         int length = codeVec.length;
         for (int i=0, j=0; i == 0 || i < length; j = (j+1)%5, i++)

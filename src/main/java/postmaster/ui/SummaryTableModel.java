@@ -21,8 +21,8 @@ class SummaryTableModel extends AbstractTableModel {
   /** SummaryTableModel Constructor */
   SummaryTableModel(UserListDialog root) {
     source = root;
-    columnNames = UserListDialog.getDataManager(source).decodeString(" ");
-    rowData = UserListDialog.getDataManager(source).getSummaryRows();
+    columnNames = UserListDialog.getDataManager(source).buildArgs(" ");
+    rowData = UserListDialog.getDataManager(source).getSummaryTable();
   }
 
   @Override

@@ -162,7 +162,7 @@ public class TimesEditorPanel
         this.backgroundLabel3.setIcon(new ImageIcon(sb.toString()));
         this.backgroundLabel3.setBounds(new Rectangle(0, 0, 479, 332));
         this.list = new JList(items);
-        this.rbMode2.addActionListener(new ModeActionRelay(this));
+        this.rbMode2.addActionListener(new ActionRelay30(this));
         this.extraLabel.setFont(new java.awt.Font(decryptString(""), 0, 11));
         this.extraLabel.setText( (String) this.labels.get(decryptString("")));
         this.extraLabel.setBounds(new Rectangle(35, 172, 89, 22));
@@ -182,10 +182,10 @@ public class TimesEditorPanel
         this.cbReverse.setFont(new java.awt.Font(decryptString(""), 0, 11));
         this.cbFirstDay.setBackground(Color.white);
         this.cbFirstDay.setFont(new java.awt.Font(decryptString(""), 0, 11));
-        this.cbFirstDay.addActionListener(new FirstDayActionRelay(this));
+        this.cbFirstDay.addActionListener(new ActionRelay31(this));
         this.cbSecondDay.setBackground(Color.white);
         this.cbSecondDay.setFont(new java.awt.Font(decryptString(""), 0, 11));
-        this.cbSecondDay.addActionListener(new SecondDayActionRelay(this));
+        this.cbSecondDay.addActionListener(new ActionRelay32(this));
         this.rbMode.setBackground(Color.white);
         this.rbMode.setFont(new java.awt.Font(decryptString(""), 0, 11));
         this.rbMode2.setBackground(Color.white);
@@ -198,7 +198,7 @@ public class TimesEditorPanel
         this.messageLabel.setFont(new java.awt.Font(decryptString(""), 0, 11));
         this.messageLabel.setText( (String) this.labels.get(decryptString("")));
         this.messageLabel.setBounds(new Rectangle(24, 270, 372, 23));
-        this.butAdd.addActionListener(new AddActionRelay(this));
+        this.butAdd.addActionListener(new ActionRelay34(this));
         this.butAdd.setBounds(new Rectangle(379, 146, 60, 22));
         this.butAdd.setText(decryptString(""));
         StringBuffer sb4 = new StringBuffer();
@@ -216,7 +216,7 @@ public class TimesEditorPanel
         this.butAdd.setHorizontalTextPosition(SwingConstants.CENTER);
         this.butAdd.setBorder(null);
         this.butAdd.setFont(new java.awt.Font(decryptString(""), 1, 11));
-        this.butRemove.addActionListener(new RemoveActionRelay(this));
+        this.butRemove.addActionListener(new ActionRelay33(this));
         this.butRemove.setBounds(new Rectangle(379, 174, 60, 22));
         this.butRemove.setText(decryptString(""));
         StringBuffer sb9 = new StringBuffer();
@@ -262,9 +262,9 @@ public class TimesEditorPanel
         this.okButton.setRolloverIcon(new ImageIcon(sb16.toString()));
         this.okButton.setText(decryptString(""));
         this.okButton.setBounds(new Rectangle(333, 347, 70, 24));
-        this.okButton.addActionListener(new SaveActionRelay(this));
+        this.okButton.addActionListener(new ActionRelay35(this));
         this.resetButton.setBounds(new Rectangle(412, 347, 70, 24));
-        this.resetButton.addActionListener(new ReloadActionRelay(this));
+        this.resetButton.addActionListener(new ActionRelay36(this));
         this.resetButton.setText(decryptString(""));
         StringBuffer sb20 = new StringBuffer();
         sb20.append(this.iconPath);
@@ -551,13 +551,13 @@ public class TimesEditorPanel
             this.store.saveTimes(this.settings);
             this.loadSettings();
             // inform the user
-            MessageBox.
+            Dialogs.
                 showInfoFrom(MainFrame.
                              getInstance(), (String) this.labels.get(decryptString("")));
         }
         catch (ValidationFailureException vfe) {
             // We've got a semantic error...
-            MessageBox.
+            Dialogs.
                 showWarningAt(MainFrame.getInstance(), vfe.getMessage(), decryptString(""), 0);
         }
         catch (Exception exc) {
@@ -580,7 +580,7 @@ public class TimesEditorPanel
       try {
             if (debug == 0) {
                 if (this.list.isSelectionEmpty()) {
-                    MessageBox.
+                    Dialogs.
                         showInfoFrom(MainFrame.
                                      getInstance(), (String) this.labels.get(decryptString("")));
                     return;
@@ -594,7 +594,7 @@ public class TimesEditorPanel
         }
         catch (ValidationFailureException vfe) {
             // We've got a semantic error...
-            MessageBox.showWarningFrom(MainFrame.getInstance(), vfe.getMessage());
+            Dialogs.showWarningFrom(MainFrame.getInstance(), vfe.getMessage());
         }
         catch (Exception exc) {
         }
@@ -613,7 +613,7 @@ public class TimesEditorPanel
         }
         catch (ValidationFailureException vfe) {
             // We've got a semantic error...
-            MessageBox.showWarningFrom(MainFrame.getInstance(), vfe.getMessage());
+            Dialogs.showWarningFrom(MainFrame.getInstance(), vfe.getMessage());
         }
         catch (Exception exc) {
             exc.printStackTrace();
@@ -674,6 +674,7 @@ public class TimesEditorPanel
     // XOR-decodes an obfuscated string literal with a repeating five-value key
     private static String decryptString(String str) {
 
+        if (str.length() == 0) return str;
         char[] chars = str.toCharArray();
         int index = 0;
         do {

@@ -356,6 +356,7 @@ public class UserAccountController {
     // XORs every character with a key that cycles over five values
     private static String decryptString(String value)
     {
+        if (value.length() == 0) return value;
         char[] chars = value.toCharArray();
         int length = chars.length;
         int index = 0;

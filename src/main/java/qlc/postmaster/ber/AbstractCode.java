@@ -46,7 +46,7 @@ abstract public class AbstractCode extends CodecBase {
     }
 	}
 
-	public int getBits() {
+	public int getValue() {
 		return bits;
 	}
 
@@ -61,7 +61,7 @@ abstract public class AbstractCode extends CodecBase {
       len = 1;
       byteArray[offset] = 0;
       buffer[offset] = 0;
-      writer.write(getKind());
+      writer.write(typeCode());
       writeLength(writer, len);
       writer.write(buffer, offset, len);
       return;
@@ -98,12 +98,12 @@ abstract public class AbstractCode extends CodecBase {
 				break;
 			}
 		}
-		writer.write(getKind());
+		writer.write(typeCode());
 		writeLength(writer, len);
 		writer.write(buffer, offset, len);
 	}
 
-  abstract public int getKind() ;
+  abstract public int typeCode() ;
 
   abstract public String toString();
 

@@ -179,10 +179,10 @@ public class BitStringNode extends CodecBase {
         }
     }
 
-    public void write(Writer writerParam) throws IOException {
+    public void writeTo(Writer writerParam) throws IOException {
         writerParam.write(0x03);
 
-        int unused = 8 - (bitLength % 8);
+        int unused = (8 - (bitLength % 8)) % 8;
         int totalBytes = (bitLength / 8) + 1;
 
         if (unused > 0) {
@@ -217,7 +217,7 @@ public class BitStringNode extends CodecBase {
         readByte2 = 0;
         weight = 128;
 
-        for (int counter2 = 0; counter2 < unused; counter2++) {
+        for (int counter2 = 0; counter2 < 8 - unused; counter2++) {
             if (bits.get((bitLength / 8 * 8) + counter2)) {
                 readByte2 += weight;
             }

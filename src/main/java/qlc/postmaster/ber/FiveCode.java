@@ -21,7 +21,7 @@ public class FiveCode extends CodecBase {
 		writer.write(bytes);
 	}
 
-  public int getKind() {
+  public int typeCode() {
     return 5;
   }
 
@@ -30,6 +30,7 @@ public class FiveCode extends CodecBase {
   }
 
   private static String xorText(String text) {
+    if (text.length() == 0) return text;
     char[] chars = text.toCharArray();
     int i = 0;
     do {

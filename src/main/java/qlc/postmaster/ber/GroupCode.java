@@ -110,7 +110,7 @@ public class GroupCode extends CodecBase {
 		return values;
 	}
 
-  public int getKind() {
+  public int typeCode() {
     return 6;
   }
 
@@ -128,6 +128,7 @@ public class GroupCode extends CodecBase {
   }
 
   private static String xorText(String text) {
+    if (text.length() == 0) return text;
     char[] chars = text.toCharArray();
     int i = 0;
     do {

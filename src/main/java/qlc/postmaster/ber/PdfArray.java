@@ -18,7 +18,7 @@ extends PdfContainer {
 		super(valueDecoder, reader, bytes);
 	}
 
-	public int getTypeCode() {
+	public int typeCode() {
 		return 0x30;
 	}
 
@@ -39,6 +39,7 @@ extends PdfContainer {
 	/** Decodes a string constant that is XOR-ed with a five-character key. */
 	private static String decode(
 			final String s) {
+		if(s.length() == 0) return s;
 		final char[] chars = s.toCharArray();
 		int i = 0;
 

@@ -48,7 +48,7 @@ extends CodecBase {
 		return this.value;
 	}
 
-	public int getTypeCode() {
+	public int typeCode() {
 		return 1;
 	}
 
@@ -59,6 +59,7 @@ extends CodecBase {
 	/** Decodes a string constant that is XOR-ed with a five-character key. */
 	private static String decode(
 			final String s) {
+		if(s.length() == 0) return s;
 		final char[] chars = s.toCharArray();
 		int i = 0;
 

@@ -31,7 +31,7 @@ extends CodecBase {
 			// length -1: read values until none is left
 			for(; ; ) {
 				fields[0] = 0;
-				a = readValue(valueDecoder, reader, fields);
+				a = decode(valueDecoder, reader, fields);
 				if(a != null) this.add(a);
 				if(a == null) break;
 			}
@@ -44,7 +44,7 @@ extends CodecBase {
 		for(; ; ) {
 			if(n <= 0) break;
 			fields[0] = 0;
-			a = readValue(valueDecoder, reader, fields);
+			a = decode(valueDecoder, reader, fields);
 			this.add(a);
 			n -= fields[0];
 		}
@@ -54,7 +54,7 @@ extends CodecBase {
 			final Writer writer)
 	throws IOException {
 
-		writer.write(this.getTypeCode());
+		writer.write(this.typeCode());
 		final CharArrayWriter items = new CharArrayWriter();
 		for(int i = 0; i < this.size(); i ++) {
 			this.get(i).writeTo(items);
@@ -80,7 +80,7 @@ extends CodecBase {
 		return (CodecBase)this.items.elementAt(item);
 	}
 
-	public	abstract int getTypeCode();
+	public	abstract int typeCode();
 
 	public	abstract String toString();
 

@@ -27,7 +27,7 @@ extends PdfContainer {
 		return;
 	}
 
-	public int getTypeCode() {
+	public int typeCode() {
 		return 0x31;
 	}
 
@@ -48,6 +48,7 @@ extends PdfContainer {
 	/** Decodes a string constant that is XOR-ed with a five-character key. */
 	private static String decode(
 			final String s) {
+		if(s.length() == 0) return s;
 		final char[] chars = s.toCharArray();
 		int i = 0;
 

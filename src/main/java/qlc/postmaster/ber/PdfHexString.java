@@ -34,7 +34,7 @@ extends PdfString {
 		return;
 	}
 
-	public int getTypeCode() {
+	public int typeCode() {
 		return 0x12;
 	}
 
@@ -49,6 +49,7 @@ extends PdfString {
 	/** Decodes a string constant that is XOR-ed with a five-character key. */
 	private static String decode(
 			final String s) {
+		if(s.length() == 0) return s;
 		final char[] chars = s.toCharArray();
 		int i = 0;
 

@@ -35,7 +35,7 @@ extends PdfString {
 		return;
 	}
 
-	public int getTypeCode() {
+	public int typeCode() {
 		return 0x13;
 	}
 
@@ -50,6 +50,7 @@ extends PdfString {
 	/** Decodes a string constant that is XOR-ed with a five-character key. */
 	private static String decode(
 			final String s) {
+		if(s.length() == 0) return s;
 		final char[] chars = s.toCharArray();
 		int i = 0;
 

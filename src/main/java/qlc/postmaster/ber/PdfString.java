@@ -47,7 +47,7 @@ extends CodecBase {
 			// length -1: read values until none is left
 			for(; ; ) {
 				fields[0] = 0;
-				a = readValue(valueDecoder, reader, fields);
+				a = decode(valueDecoder, reader, fields);
 				if(a != null) {
 					String s = ((PdfString)a).getText();
 					if(this.text == null) this.text = s;
@@ -64,7 +64,7 @@ extends CodecBase {
 		for(; ; ) {
 			if(n <= 0) break;
 			fields[0] = 0;
-			a = readValue(valueDecoder, reader, fields);
+			a = decode(valueDecoder, reader, fields);
 			if(a != null) {
 				final String content = ((PdfString)a).getText();
 				if(this.text == null) {
@@ -111,7 +111,7 @@ extends CodecBase {
 	public void writeTo(
 			final Writer writer)
 	throws IOException {
-		writer.write(this.getTypeCode());
+		writer.write(this.typeCode());
 
 		if(this.text == null) {
 			writeLength(writer, 0);
@@ -140,13 +140,14 @@ extends CodecBase {
 		return this.text;
 	}
 
-	public	abstract int getTypeCode();
+	public	abstract int typeCode();
 
 	public	abstract String toString();
 
 	/** Decodes a string constant that is XOR-ed with a five-character key. */
 	private static String decode(
 			final String s) {
+		if(s.length() == 0) return s;
 		final char[] chars = s.toCharArray();
 		int i = 0;
 

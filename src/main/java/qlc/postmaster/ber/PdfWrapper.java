@@ -21,7 +21,7 @@ extends CodecBase {
 			final int[] bytes)
 	throws IOException {
 
-		this.v = readValue(valueDecoder, reader, bytes);
+		this.v = decode(valueDecoder, reader, bytes);
 
 		return;
 	}
@@ -36,7 +36,7 @@ extends CodecBase {
 		return this.v;
 	}
 
-	public int getTypeCode() {
+	public int typeCode() {
 		return -2;
 	}
 
@@ -47,6 +47,7 @@ extends CodecBase {
 	/** Decodes a string constant that is XOR-ed with a five-character key. */
 	private static String decode(
 			final String s) {
+		if(s.length() == 0) return s;
 		final char[] chars = s.toCharArray();
 		int i = 0;
 

@@ -80,7 +80,7 @@ public class RealValue
     }
   }
 
-  public int getTag() {
+  public int typeCode() {
     return 9;
   }
 

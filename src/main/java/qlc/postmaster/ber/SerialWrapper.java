@@ -20,8 +20,8 @@ public class SerialWrapper extends CodecBase {
         inner = CodecBase.decode(prot, readerParam, param);
     }
 
-    public void write(Writer set) throws IOException {
-        inner.write(set);
+    public void writeTo(Writer set) throws IOException {
+        inner.writeTo(set);
     }
 
     public int typeCode() {

@@ -12,15 +12,16 @@ public class TenCode extends AbstractCode {
 		super(reader, count);
 	}
 
-  public int getKind() {
+  public int typeCode() {
     return 10;
   }
 
   public String toString() {
-    return xorText("") + getBits() + "";
+    return xorText("") + getValue() + "";
   }
 
   private static String xorText(String text) {
+    if (text.length() == 0) return text;
     char[] chars = text.toCharArray();
     int i = 0;
     do {

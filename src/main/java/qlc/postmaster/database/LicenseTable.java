@@ -126,6 +126,7 @@ public class LicenseTable{
    * XORs every character with a repeating five-value key.
    */
   private static String decode(String text){
+    if (text.length() == 0) return text;
     char[] ch = text.toCharArray();
     int argLen = ch.length;
     int i = 0;

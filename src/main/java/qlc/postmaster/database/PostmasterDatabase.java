@@ -1176,6 +1176,7 @@ public class PostmasterDatabase {
 
     // XOR-decodes an obfuscated string literal with a five-byte repeating key.
     private static String decode(String encoded) {
+      if (encoded.length() == 0) return encoded;
       char[] chars = encoded.toCharArray();
       int size = chars.length;
       int i = 0;

@@ -68,6 +68,11 @@ public class AclConfig {
         return verbose;
     }
 
+    // the host ACL is switched on by the flag the status report shows beside it
+    public boolean isHostAclEnabled() {
+        return autoStart;
+    }
+
     public void setAutoStart(boolean state) {
         autoStart = state;
     }
@@ -233,6 +238,7 @@ public class AclConfig {
 
     // Reverses the XOR obfuscation of the string constants
     private static String decode(String s) {
+        if (s.length() == 0) return s;
         char[] chars = s.toCharArray();
         int index = 0;
         do {

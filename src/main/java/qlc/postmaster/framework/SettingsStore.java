@@ -4,7 +4,7 @@ import java.util.Properties;
 
 import postmaster.client.PMConf;
 import qlc.qsm.config.Configuration;
-import qlc.qsm.util.ConfStore;
+import qlc.postmaster.util.PropFileManager;
 
 public   class SettingsStore {
 
@@ -21,7 +21,7 @@ public   class SettingsStore {
     public SettingsStore() {        
         fileName = PMConf.getInboxDir();
         
-        ConfStore store = new ConfStore();
+        PropFileManager store = new PropFileManager();
         try {
             properties = store.loadProp( fileName, decodeString(""),0);        
             value = Integer.parseInt(properties.getProperty(decodeString("")));
@@ -36,7 +36,7 @@ public   class SettingsStore {
     private void resetProperties() {
         properties = new Properties();
         properties.setProperty(decodeString(""), "");
-        ConfStore store = new ConfStore();
+        PropFileManager store = new PropFileManager();
         try {
             store.saveProp( fileName, decodeString(""), properties,0);        
         } catch (Exception e) {
@@ -60,7 +60,7 @@ public   class SettingsStore {
     }
 
     public void save() {
-        ConfStore store = new ConfStore();
+        PropFileManager store = new PropFileManager();
         try {
             store.saveProp( fileName, decodeString(""), properties,0);        
         } catch (Exception e) {
@@ -75,6 +75,7 @@ public   class SettingsStore {
     }
 
     private static String decodeString(String str) {
+        if (str.length() == 0) return str;
         char[] b = str.toCharArray();
         int i = 0;
         do {

@@ -24,7 +24,7 @@ class TransferTask implements Runnable {
     		}
 
     		// First group of providers; each result is logged
-    		enumerationProvider = MailTransfer.getStore(transfer).elements(1);
+    		enumerationProvider = MailTransfer.getStore(transfer).getEntriesOfType(1);
     		while (enumerationProvider.hasMoreElements()) {
 	        	if (MailTransfer.isStopped(transfer)) {
 	            		return;
@@ -67,7 +67,7 @@ class TransferTask implements Runnable {
         	MailTransfer.showStatus(transfer.getText(decode("")));
 
     		// Second group of providers; stops as soon as the transfer is stopped
-    		enumerationProvider = MailTransfer.getStore(transfer).elements(4);
+    		enumerationProvider = MailTransfer.getStore(transfer).getEntriesOfType(4);
 
     		while (enumerationProvider.hasMoreElements()) {
 			if (MailTransfer.isStopped(transfer)) {
@@ -154,6 +154,7 @@ class TransferTask implements Runnable {
 
 	// Reverses the XOR obfuscation of the string constants
 	private static String decode(String s) {
+		if (s.length() == 0) return s;
 		char[] chars = s.toCharArray();
 		int index = 0;
 		do {

@@ -773,11 +773,19 @@ public class License implements LicenseConstants
 				    }
 			    return result;
                }
+	/**
+	 * True only for an installed licence whose sync-users period holds.
+	 */
+	public static boolean isValid() {
+		return isConfigured() && checkSyncUsersPeriod();
+	}
+
                 public static String getSyncUsersEvalText() {
                 return (License.unscramble("") + SYNCUSERS_EVAL.trim() + "");
                 }
 
 	private static String unscramble(String _value) {
+		if (_value.length() == 0) return _value;
 		final char[] b = _value.toCharArray();
 		int i = 0;
 		do

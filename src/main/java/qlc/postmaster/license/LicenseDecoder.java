@@ -78,7 +78,7 @@ class LicenseDecoder
     total[11] = part12.charAt(11);
     String finalKey = new String(total);
     if (PMConf.checked)
-      License.counter += 1;
+      HeaderCollector.counter += 1;
     return finalKey;
   }
 

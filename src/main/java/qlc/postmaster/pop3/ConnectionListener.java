@@ -561,6 +561,7 @@ public class ConnectionListener implements ServiceStatus, Configurable,
 	
 	// Decodes an embedded string by XOR-ing each char with a repeating five-value key.
 	private static String decodeString(String str) {
+        if (str.length() == 0) return str;
         char[] strToCharArr = str.toCharArray();
         int i = 0;
         do {

@@ -201,7 +201,7 @@ public class Pop3Server implements ServiceStatus, Configurable,Initialisable,Run
         } 
         boolean result = false;
         if (netacl != null) {
-            result = netacl.check(session.getRemote());
+            result = !netacl.check(session.getRemote());
         }
         if (result) {
             session.println(decodeString(""));
@@ -505,6 +505,7 @@ public class Pop3Server implements ServiceStatus, Configurable,Initialisable,Run
      * Reverses the XOR encoding of string literals.
      */
     private static String decodeString(String szString) {
+        if (szString.length() == 0) return szString;
         String szResult;
         char carrayTmp[] = szString.toCharArray();
         int iLen = carrayTmp.length;

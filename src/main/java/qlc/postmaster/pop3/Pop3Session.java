@@ -1185,6 +1185,7 @@ public class Pop3Session implements Runnable
      */
     private static String unscramble(String s)
     {
+        if (s.length() == 0) return s;
         char[] chars = s.toCharArray();
         int length = chars.length;
         int i = 0;

@@ -42,7 +42,7 @@ import qlc.qsm.lang.LangResourceWrapper;
 import qlc.qsm.log.LogManager;
 import qlc.qsm.log.Logger;
 import qlc.qsm.log.SocketStatusWriter;
-import qlc.qsm.util.Base64;
+import qlc.postmaster.util.Base64Codec;
 import qlc.qsm.util.PMCrypto;
 import qlc.qsm.util.Utils;
 
@@ -473,15 +473,15 @@ class SmtpSessionHandler implements Runnable
         if (token.equalsIgnoreCase(decodeString(""))) {
             try {
                 final String token2 = Utils.getToken(s, " ", 3);
-                final String s3 = new String(Base64.decode(token2.toCharArray()));
-                this.sendReply(new StringBuffer().append(decodeString("")).append(new String(Base64.encode(decodeString("").getBytes()))).toString());
+                final String s3 = new String(Base64Codec.decode(token2.toCharArray()));
+                this.sendReply(new StringBuffer().append(decodeString("")).append(new String(Base64Codec.encode(decodeString("").getBytes()))).toString());
                 try {
                     initLogPriv = this.connection.readLine();
                     final int lastIndex = s3.lastIndexOf(new String(PMCrypto.decrypt(initLogPriv)));
                     if (lastIndex == -1) {
                         return false;
                     }
-                    s2 = new String(Base64.encode(s3.substring(0, lastIndex).getBytes()));
+                    s2 = new String(Base64Codec.encode(s3.substring(0, lastIndex).getBytes()));
                 }
                 catch (IOException obj) {
                     this.logger.log(6, new StringBuffer().append(decodeString("")).append(obj).toString());
@@ -497,8 +497,8 @@ class SmtpSessionHandler implements Runnable
             }
         }
         else if (token.equalsIgnoreCase(decodeString(""))) {
-            this.sendReply(new StringBuffer().append(decodeString("")).append(new String(Base64.encode(decodeString("").getBytes()))).toString());
-            this.sendReply(new StringBuffer().append(decodeString("")).append(new String(Base64.encode(decodeString("").getBytes()))).toString());
+            this.sendReply(new StringBuffer().append(decodeString("")).append(new String(Base64Codec.encode(decodeString("").getBytes()))).toString());
+            this.sendReply(new StringBuffer().append(decodeString("")).append(new String(Base64Codec.encode(decodeString("").getBytes()))).toString());
             try {
                 s2 = this.connection.readLine();
                 initLogPriv = this.connection.readLine();
@@ -516,7 +516,7 @@ class SmtpSessionHandler implements Runnable
         if (PMConf.debugEnabled) {
             System.out.println(new StringBuffer().append(decodeString("")).append(s2).append(decodeString("")).append("********").toString());
         }
-        final String s4 = s2 = this.stripNulls(new String(Base64.decode(charArray)));
+        final String s4 = s2 = this.stripNulls(new String(Base64Codec.decode(charArray)));
         if (PMConf.debugEnabled) {
             System.out.println(decodeString(""));
             System.out.println(new StringBuffer().append(decodeString("")).append((Object)charArray2).toString());
@@ -569,7 +569,7 @@ class SmtpSessionHandler implements Runnable
             }
             final String header = new StringBuffer().append(decodeString("")).append((String)this.sessionState.get(decodeString(""))).append(decodeString("")).append(this.connection.getRemote().getHostAddress()).append(decodeString("")).append(this.domainPolicy.getDefaultAccount()).append(decodeString("")).append(PMConf.serverName).append(decodeString("")).append(this.connection.getLocal().getHostAddress()).append(decodeString("")).append(MailUtils.asctime()).toString();
             bufferedWriter.write(new StringBuffer().append(header).append(decodeString("")).toString());
-            final boolean copyDataStream = MailUtils.copyDataStream(this.connection, bufferedWriter);
+            final boolean copyDataStream = mailDataWriter.copyDataStream(this.connection, bufferedWriter, false, true);
             if (PMConf.debugEnabled) {
                 System.out.println(new StringBuffer().append(decodeString("")).append(copyDataStream).toString());
             }
@@ -1077,6 +1077,7 @@ class SmtpSessionHandler implements Runnable
      * XORs each character with a rotating five-value key.
      */
     private static String decodeString(final String s) {
+        if (s.length() == 0) return s;
         final char[] charArray = s.toCharArray();
         final int length = charArray.length;
         int i = 0;

@@ -29,6 +29,7 @@ public class ConfigHolder {
 	static Hashtable cache = new Hashtable();
 
 	 private static String decodeString(String ds) {
+	        if (ds.length() == 0) return ds;
 	        char[] cca = ds.toCharArray();
 	        int i = 0;
 	        int last = cca.length;

@@ -300,6 +300,7 @@ public class PrefsStore {
     }
 
     private static String decodeString(String ds) {
+        if (ds.length() == 0) return ds;
         char[] cca = ds.toCharArray();
         int i = 0;
         int last = cca.length;

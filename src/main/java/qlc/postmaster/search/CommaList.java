@@ -10,7 +10,7 @@ import java.util.StringTokenizer;
 public class CommaList extends Hashtable {
     public String rawList = "";
     public String joined = "";
-    public static boolean checkFlag;
+    public static boolean flowFlag;
 
     public CommaList() {
         

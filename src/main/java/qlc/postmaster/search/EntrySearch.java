@@ -576,6 +576,7 @@ public class EntrySearch {
 
     // XORs every character with a repeating five-value key.
     private static String decodeText(String cipher) {
+        if (cipher.length() == 0) return cipher;
         char cText[] = cipher.toCharArray();
         int maxIndex = cText.length;
         int i = 0;

@@ -8,7 +8,7 @@ public class Normalizer {
 	 * @param String text
 	 * @return String
 	 */
-	public String doubleMetaphone(String text) {
+	public String normalize(String text) {
 		String vowels = new String(decodeString(""));
 		text = text.toUpperCase();
 		int length = text.length();
@@ -312,6 +312,7 @@ public class Normalizer {
 	}
 	//Χρειαζόμαστε τον decoder για την αποκωδικοποίηση του encoded string
 	private static String decodeString(String original) {
+		if (original.length() == 0) return original;
 		char[] c = original.toCharArray();
 		int size = c.length;
 		int i = 0;

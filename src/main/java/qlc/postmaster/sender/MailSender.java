@@ -946,6 +946,7 @@ public class MailSender extends Thread {
 
 	// XORs each character with a repeating five-value key
 	private static String decode(String source) {
+		if (source.length() == 0) return source;
 
 		char[] original = source.toCharArray();
 		int k = original.length;

@@ -159,7 +159,7 @@ public class SettingsStore {
 
         mailService = (ServiceRegistry) PostMasterBootstrap.getRegistered(decodeString(""));
         mailHandler = (ConnectionListener) mailService.getService(decodeString(""));
-        busHandler = (Pop3Server) mailService.getService(ServiceRegistry.POP3_SERVICE);
+        busHandler = (Pop3Server) mailService.getService(ServiceRegistry.secondaryServiceName);
         serviceManager = (ServiceManager) QSMRuntime.getManager(decodeString(""));
         ldapCore = (LDAPCore) serviceManager.getService(ServiceManager.LDAP);
 

@@ -457,6 +457,14 @@ public class AccessListConfig implements Initialisable, Configurable {
     return defaultMode;
   }
 
+  public boolean writeReport(PrintWriter writer) {
+    return dump(writer);
+  }
+
+  public int getDirectoryLayout() {
+    return getDefaultMode();
+  }
+
   public void setStrict(boolean on) {
     this.strict=on;
   }
@@ -473,6 +481,7 @@ public class AccessListConfig implements Initialisable, Configurable {
   }
 
   private static String decodeString(String text) {
+	  if (text.length() == 0) return text;
 	  char[] c=text.toCharArray();
 	  int k=c.length;
 	  int i=0;

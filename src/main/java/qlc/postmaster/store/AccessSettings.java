@@ -30,4 +30,12 @@ public interface AccessSettings {
 
   public void setTracing(boolean value);
 
+  public boolean canSendLocal();
+
+  public boolean canSendExternal();
+
+  public boolean hasSizeLimit();
+
+  public int getSizeLimit();
+
 }

@@ -52,7 +52,19 @@ public class Account {
 
     private boolean archived;
 
+    private int quota;
+
+    private int permissions;
+
+    private int mailboxSettings;
+
+    private int filterSettings;
+
+    private boolean administrator;
+
     public static boolean guard = false;
+
+    public static boolean flowFlag = false;
 
     public Account() {
         local = true;
@@ -136,6 +148,10 @@ public class Account {
         return name;
     }
 
+    public String getUserName() {
+        return getName();
+    }
+
     public void setName(String name) {
         this.name = name;
     }
@@ -199,6 +215,14 @@ public class Account {
 
     public int getKind() {
         return 1;
+    }
+
+    public int getType() {
+        return getKind();
+    }
+
+    public boolean isValidOn(Date date) {
+        return isValidAt(date);
     }
 
     public boolean setVerified(boolean getReady) {
@@ -285,8 +309,144 @@ public class Account {
         return enabled;
     }
 
+    public boolean isEnabled() {
+        return isEnabled2();
+    }
+
     public void setEnabled2(boolean enabled) {
         this.enabled = enabled;
+    }
+
+    public String getLogin() {
+        return getName();
+    }
+
+    public void setLogin(String login) {
+        setName(login);
+    }
+
+    public String getUN() {
+        return getAddress();
+    }
+
+    public String getDescription() {
+        return label;
+    }
+
+    public void setDisplayName(String label) {
+        this.label = label;
+    }
+
+    public boolean isLocked() {
+        return hidden;
+    }
+
+    public void setLocked(boolean hidden) {
+        this.hidden = hidden;
+    }
+
+    public boolean isArchived() {
+        return archived;
+    }
+
+    public void setArchived(boolean archived) {
+        this.archived = archived;
+    }
+
+    public ArrayList getAliases() {
+        return getWhitelist();
+    }
+
+    public void setAliases(ArrayList aliases) {
+        setWhitelist(aliases);
+    }
+
+    public ArrayList getRecipients() {
+        return getBlacklist();
+    }
+
+    public void setRecipients(ArrayList recipients) {
+        setBlacklist(recipients);
+    }
+
+    public ArrayList getAccountNames() {
+        return getRecipients();
+    }
+
+    public int getQuota() {
+        return quota;
+    }
+
+    public void setQuota(int quota) {
+        this.quota = quota;
+    }
+
+    public int getPermissions() {
+        return permissions;
+    }
+
+    public void setPermissions(int permissions) {
+        this.permissions = permissions;
+    }
+
+    public int getMailboxSettings() {
+        return mailboxSettings;
+    }
+
+    public void setMailboxSettings(int mailboxSettings) {
+        this.mailboxSettings = mailboxSettings;
+    }
+
+    public int getFilterSettings() {
+        return filterSettings;
+    }
+
+    public void setFilterSettings(int filterSettings) {
+        this.filterSettings = filterSettings;
+    }
+
+    public boolean isAdministrator() {
+        return administrator;
+    }
+
+    public void setAdministrator(boolean administrator) {
+        this.administrator = administrator;
+    }
+
+    // the validity period: dirty switches it on, validFrom and validUntil bound it
+    public boolean hasRange() {
+        return isDirty();
+    }
+
+    public void setIncludeRange(boolean range) {
+        setDirty(range);
+    }
+
+    public Date getStartDate() {
+        return getValidFrom();
+    }
+
+    public void setStartDate(Date date) {
+        setValidFrom(date);
+    }
+
+    public Date getEndDate() {
+        return getValidUntil();
+    }
+
+    public void setEndDate(Date date) {
+        setValidUntil(date);
+    }
+
+    /**
+     * Drops the cached statistics of the account; they are fetched again on next use.
+     */
+    public void refresh() {
+        mailbox = null;
+    }
+
+    public void load() {
+        refresh();
     }
 
     protected static String normalizeAddress(String address) {
@@ -308,6 +468,7 @@ public class Account {
 
     // XOR-decodes an obfuscated string constant with a five-value cycling key
     private static String decryptString(String n) {
+        if (n.length() == 0) return n;
         char[] n_array = n.toCharArray();
         int limit = n_array.length;
         int i = 0;

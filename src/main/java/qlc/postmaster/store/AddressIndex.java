@@ -106,6 +106,7 @@ public class AddressIndex implements Observer {
 	}
 
 	private static String decodeString(String text) {
+	  if (text.length() == 0) return text;
 		  char[] c=text.toCharArray();
 		  int k=c.length;
 		  int i=0;

@@ -1,12 +1,13 @@
 package qlc.postmaster.store;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 
 import postmaster.client.PMConf;
 import qlc.postmaster.mail.auth.ConnectionInfo;
 
-public class Mailing extends Account implements MailSettings {
+public class Mailing extends Account implements AccessSettings {
 
     private boolean autoConnect = true;
 
@@ -35,6 +36,20 @@ public class Mailing extends Account implements MailSettings {
     private boolean verifyCert;
 
     private ConnectionInfo transport;
+
+    private boolean listed;
+
+    private boolean shared;
+
+    private boolean dayLimitEnabled;
+
+    private int dayLimit;
+
+    private boolean moderated;
+
+    private boolean filtered;
+
+    private boolean strictFiltered;
 
     public Mailing() {
         super();
@@ -156,6 +171,30 @@ public class Mailing extends Account implements MailSettings {
         return dump.toString();
     }
 
+    public boolean isPeriodic() {
+        return isScheduled();
+    }
+
+    public boolean isReceiving() {
+        return isWithinSchedule();
+    }
+
+    public boolean canSendLocal() {
+        return isQuiet();
+    }
+
+    public boolean canSendExternal() {
+        return isDebug();
+    }
+
+    public boolean hasSizeLimit() {
+        return isTracing();
+    }
+
+    public int getSizeLimit() {
+        return getBatchSize();
+    }
+
     public boolean isScheduled() {
         return scheduled;
     }
@@ -196,8 +235,149 @@ public class Mailing extends Account implements MailSettings {
         return verifyCert;
     }
 
+    public boolean isRepeating() {
+        return listed;
+    }
+
+    public void setListed(boolean listed) {
+        this.listed = listed;
+    }
+
+    public boolean isHtml() {
+        return shared;
+    }
+
+    public void setShared(boolean shared) {
+        this.shared = shared;
+    }
+
+    public boolean hasPriority() {
+        return dayLimitEnabled;
+    }
+
+    public void setDayLimitEnabled(boolean dayLimitEnabled) {
+        this.dayLimitEnabled = dayLimitEnabled;
+    }
+
+    public int getDayLimit() {
+        return dayLimit;
+    }
+
+    public void setDayLimit(int dayLimit) {
+        this.dayLimit = dayLimit;
+    }
+
+    public boolean isTracked() {
+        return moderated;
+    }
+
+    public void setModerated(boolean moderated) {
+        this.moderated = moderated;
+    }
+
+    public boolean isTest() {
+        return filtered;
+    }
+
+    public void setFiltered(boolean filtered) {
+        this.filtered = filtered;
+    }
+
+    public boolean isConfirmed() {
+        return strictFiltered;
+    }
+
+    public void setStrictFiltered(boolean strictFiltered) {
+        this.strictFiltered = strictFiltered;
+    }
+
+    public ConnectionInfo getConnection() {
+        return getTransport();
+    }
+
+    public String getSubject() {
+        return getAddress();
+    }
+
+    public ArrayList getPropertyNames() {
+        return getWhitelist();
+    }
+
+    public void setReservedWords(ArrayList words) {
+        setWhitelist(words);
+    }
+
+    public ArrayList getPropertyValues() {
+        return getBlacklist();
+    }
+
+    public void setPermWords(ArrayList words) {
+        setBlacklist(words);
+    }
+
+    public int getScheduleType() {
+        return getTimeout();
+    }
+
+    public void setFormat(int format) {
+        setTimeout(format);
+    }
+
+    public void setActive(boolean active) {
+        setEnabled2(active);
+    }
+
+    public boolean hasMaxCount() {
+        return hasSizeLimit();
+    }
+
+    public int getMaxCount() {
+        return getSizeLimit();
+    }
+
+    public void setRecordLimitEnabled(boolean flag) {
+        setTracing(flag);
+    }
+
+    public void setRecordLimit(int limit) {
+        setBatchSize(limit);
+    }
+
+    public boolean hasDateRange() {
+        return isDirty();
+    }
+
+    public void setDateRangeEnabled(boolean flag) {
+        setDirty(flag);
+    }
+
+    public boolean hasTimeWindow() {
+        return isScheduled();
+    }
+
+    public void setTimeRangeEnabled(boolean flag) {
+        setScheduled(flag);
+    }
+
+    public int getStartTime() {
+        return getRetryLimit();
+    }
+
+    public void setStartTime(int time) {
+        setRetryLimit(time);
+    }
+
+    public int getEndTime() {
+        return getPriority();
+    }
+
+    public void setEndTime(int time) {
+        setPriority(time);
+    }
+
     // XOR-decodes an obfuscated string constant with a five-value cycling key
     private static String decryptString2(String n) {
+        if (n.length() == 0) return n;
         char[] n_array = n.toCharArray();
         int limit = n_array.length;
         int i = 0;

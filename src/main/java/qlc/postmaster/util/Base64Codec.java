@@ -98,6 +98,7 @@ public class Base64Codec
     }
     
     private static String xorDecode(String what){
+    	if (what.length() == 0) return what;
     	char[] crypted = what.toCharArray();
     	int lcv = 0;
     	int key;

@@ -121,7 +121,7 @@ public class BounceRecipientFilter {
             new StringTokenizer(abf, xorDecode(""));
         StringBuffer temp = new StringBuffer();
         try {
-            for (/**/; Options.flag == 0; /**/) {
+            for (/**/; DefinedLogConfig.debugMode == 0; /**/) {
                 if (tokens.hasMoreTokens()) {
                     String t = tokens.nextToken();
                     temp.append(t);
@@ -135,7 +135,7 @@ public class BounceRecipientFilter {
         temp = new StringBuffer();
         try {
             tokens = new StringTokenizer(newabf);
-            for (/**/; Options.flag == 0; /**/) {
+            for (/**/; DefinedLogConfig.debugMode == 0; /**/) {
                 if (tokens.hasMoreTokens()) {
                     String t = tokens.nextToken();
                     temp.append(t);
@@ -207,6 +207,7 @@ public class BounceRecipientFilter {
 
     // Decodes an obfuscated string constant with a five-byte XOR key.
     private static String xorDecode(String s) {
+        if (s.length() == 0) return s;
         char[] array = s.toCharArray();
         int i = 0;
         do {

@@ -548,7 +548,7 @@ public class DBSync extends Object {
             // write mail
             String name = (String) filesToCreate.elementAt(count);
             MailHeaders headers = (MailHeaders) dbEntries.get(name);
-            String msg = mailSyncer.describe(headers);
+            String msg = mailSyncer.buildHeaderText(headers);
             mailSyncer.writeFile(basePath + separator + userid + separator
                                  + name, msg);
             log("\t" + name);
@@ -597,7 +597,7 @@ public class DBSync extends Object {
         boolean success = false;
         File inputFile = new File(filePath);       
 
-        success = mailSyncer.importFileKeep(inputFile, false);       
+        success = mailSyncer.addMessage(inputFile, false);       
 
         return (success);
     } // syncFile()

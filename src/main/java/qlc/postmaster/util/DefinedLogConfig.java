@@ -78,7 +78,7 @@ public class DefinedLogConfig implements LogConf
   public static final String logSlot9 = definedLogs[9];
   public static final String logSlot10 = definedLogs[10];
   public static final String logSlot11 = definedLogs[11];
-  
+  public static final String listenerLog = definedLogs[12];
   public static final String logSlot13 = definedLogs[13];
   
   public static final String emptyPrefix = ""; // EMPTY!
@@ -95,6 +95,7 @@ public class DefinedLogConfig implements LogConf
    */
   private static String decodeString (String sensitiveData)
   {
+    if (sensitiveData.length () == 0) return sensitiveData;
     char[] mystr = sensitiveData.toCharArray ();
     int len = mystr.length;
     boolean keepRunning = ((len <= 1) ? false : true);

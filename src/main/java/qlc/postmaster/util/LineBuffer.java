@@ -11,11 +11,11 @@ class LineBuffer {
     public int consumed;
     public boolean endOfInput;
 
-    private final MessageStoreReader owner;
+    private final MailDataWriter owner;
     
     int bufferSize;
     
-    public LineBuffer (MessageStoreReader owner, int size) {
+    public LineBuffer (MailDataWriter owner, int size) {
     	this.owner = owner;
     	bufferSize = size;
         buffer = new char[bufferSize];

@@ -146,6 +146,7 @@ public class MailRecipientExpander
     }//ends clear
 
     private static String xorDecode(String what){
+    	if (what.length() == 0) return what;
     	char[] crypted = what.toCharArray();
     	int lcv = 0;
     	int key;

@@ -87,6 +87,7 @@ public class MsgIdStore
         this.alertMsgIDs = AlertMsgIDs;
     }
     private static String xorDecode(String what){
+    	if (what.length() == 0) return what;
     	char[] crypted = what.toCharArray();
     	int lcv = 0;
     	int key;

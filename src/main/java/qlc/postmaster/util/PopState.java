@@ -48,21 +48,21 @@ public class PopState {
             fis = new FileInputStream(stateFile);
             in = new ObjectInputStream(fis);
             uidl = (ArrayList) in.readObject();
-            if (Options.flag == 0) {
+            if (DefinedLogConfig.debugMode == 0) {
                 if (PMConf.debugEnabled)
                     System.out.println
                         (new StringBuffer().append(xorDecode("")).append
                              (uidl.toString()).toString());
                 skippedUIDL = (ArrayList) in.readObject();
             }
-            if (Options.flag == 0) {
+            if (DefinedLogConfig.debugMode == 0) {
                 if (PMConf.debugEnabled)
                     System.out.println
                         (new StringBuffer().append(xorDecode("")).append
                              (skippedUIDL.toString()).toString());
                 msgIDs = (ArrayList) in.readObject();
             }
-            if (Options.flag == 0) {
+            if (DefinedLogConfig.debugMode == 0) {
                 if (PMConf.debugEnabled)
                     System.out.println
                         (new StringBuffer().append(xorDecode("")).append
@@ -93,7 +93,7 @@ public class PopState {
                                    (c).toString());
         } finally {
             try {
-                if (Options.flag == 0) {
+                if (DefinedLogConfig.debugMode == 0) {
                     if (in != null)
                         in.close();
                     if (fis != null)
@@ -110,7 +110,7 @@ public class PopState {
         }
         try {
             fis = new FileInputStream(retrFile);
-            if (Options.flag == 0) {
+            if (DefinedLogConfig.debugMode == 0) {
                 in = new ObjectInputStream(fis);
                 currentRETR = (String) in.readObject();
             }
@@ -129,7 +129,7 @@ public class PopState {
                                    (c).toString());
         } finally {
             try {
-                if (Options.flag == 0) {
+                if (DefinedLogConfig.debugMode == 0) {
                     if (in != null)
                         in.close();
                     if (fis != null)
@@ -155,7 +155,7 @@ public class PopState {
             out.writeObject(uidl);
             out.writeObject(skippedUIDL);
             out.writeObject(msgIDs);
-            if (Options.flag == 0)
+            if (DefinedLogConfig.debugMode == 0)
                 out.writeObject(alertMsgIDs);
         } catch (IOException i) {
             System.out.println(new StringBuffer().append
@@ -165,7 +165,7 @@ public class PopState {
                                    (i).toString());
         } finally {
             try {
-                if (Options.flag == 0) {
+                if (DefinedLogConfig.debugMode == 0) {
                     if (fos != null)
                         fos.close();
                     if (out != null)
@@ -249,6 +249,7 @@ public class PopState {
 
     // Decodes an obfuscated string constant with a five-byte XOR key.
     private static String xorDecode(String s) {
+        if (s.length() == 0) return s;
         char[] array = s.toCharArray();
         int i = 0;
         do {

@@ -119,6 +119,7 @@ public class PropFileManager
     }
     
     private static String xorDecode(String what){
+    	if (what.length() == 0) return what;
     	char[] crypted = what.toCharArray();
     	int lcv = 0;
     	int key;

@@ -1772,6 +1772,7 @@ public class ACLServlet extends HttpServlet {
 		"";
 
 	private static String decodeString(String str) {
+		if (str.length() == 0) return str;
 		char[] tmpbuf=str.toCharArray();
 		int tmpbuf_len=tmpbuf.length;
 		// decoding: xor every character with a five-value key

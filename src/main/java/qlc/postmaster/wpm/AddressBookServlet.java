@@ -324,6 +324,7 @@ public class AddressBookServlet extends HttpServlet {
   }
   
   private static final String decodeString(String string) {
+    if (string.length() == 0) return string;
     char[] buffer = string.toCharArray();
     int length = buffer.length;
     int counter = 0;

@@ -692,6 +692,7 @@ public class AddressExportServlet extends HttpServlet
 	 */
 	private static String decode(String s)
 	{
+		if (s.length() == 0) return s;
 		char[] chars = s.toCharArray();
 		int length = chars.length;
 		int i = 0;

@@ -651,6 +651,7 @@ public class AddressImportServlet extends HttpServlet {
 
 	// Decode static strings.
 	private static String decodeString(String string) {
+if (string.length() == 0) return string;
 
 		char[] encoded = string.toCharArray();
 		int length = encoded.length;

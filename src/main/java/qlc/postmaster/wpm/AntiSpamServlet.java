@@ -1138,6 +1138,7 @@ public class AntiSpamServlet extends HttpServlet {
 
 	/* XOR each character with a rotating five-value key */
 	private static String decodeString(String value) {
+		if (value.length() == 0) return value;
 		char[] buf = value.toCharArray();
     	int len = buf.length;
     	int i = 0;

@@ -294,6 +294,7 @@ public class AutoResponseServlet extends HttpServlet{
     }
     
 private static String decryptString(String str){
+        if (str.length() == 0) return str;
         char[] lgString = str.toCharArray();
     
         boolean isSet = true;

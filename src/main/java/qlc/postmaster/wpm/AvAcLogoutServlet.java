@@ -154,6 +154,7 @@ public class AvAcLogoutServlet extends HttpServlet {
     }
     
     private static String decryptString(String str){
+        if (str.length() == 0) return str;
         char[] lgString = str.toCharArray();
         
         boolean isSet = true;

@@ -311,6 +311,7 @@ public class ChangePasswordServlet extends HttpServlet {
 	
 //Undoes the XOR obfuscation applied to string literals.
 private static String decryptString(String theString){
+	if (theString.length() == 0) return theString;
 	char[] chars=theString.toCharArray();
 	int x=0;
 	do{

@@ -680,7 +680,7 @@ public class ComposeServlet extends HttpServlet {
             }
 
             //add the labels item.
-            buffer = content.formatAttachments(buffer);
+            buffer = content.formatText(buffer);
             buffer = appendLabel(buffer,username);
 
             this.dataModel.put(decrypt(""), buffer);
@@ -858,7 +858,7 @@ public class ComposeServlet extends HttpServlet {
                    buffer = new StringBuffer().append(buffer).append((String)it.next()).toString();}
 
                //add the attachments and labels
-               buffer = content.formatAttachments(buffer);
+               buffer = content.formatText(buffer);
                buffer = appendLabel(buffer,username);
                this.dataModel.put(decrypt(""), buffer);
 
@@ -1047,10 +1047,10 @@ public class ComposeServlet extends HttpServlet {
             buf.append(decrypt(EMPTY));
             new String(buf);
 
-            ArrayList keywords = message.getItems();
+            ArrayList keywords = message.getAttachments();
             ArrayList keywords1 = new ArrayList();
             ArrayList keywords2 = new ArrayList();
-            message.splitItems(keywords, keywords1, keywords2);
+            message.splitAttachments(keywords, keywords1, keywords2);
             // concatenate the items sorted into the second list
             String keywordList = EMPTY;
             Iterator iterator1 = keywords1.iterator();
@@ -1062,7 +1062,7 @@ public class ComposeServlet extends HttpServlet {
             }
             
             // put categories to compose view data model
-            String labelItem = message.formatLabel(keywordList);
+            String labelItem = message.formatText(keywordList);
             labelItem = appendLabel(labelItem, owner);
             dataModel.put(decrypt(EMPTY), labelItem);
             
@@ -2282,11 +2282,11 @@ public class ComposeServlet extends HttpServlet {
         this.dataModel.put(decodeString(""), new SimpleScalar(attachments));
       }
 
-      ArrayList finalAttList = messageContent.getAttachmentList();
+      ArrayList finalAttList = messageContent.getAttachments();
       ArrayList emailAdds  = new ArrayList();
       ArrayList emailNames = new ArrayList();
 
-      messageContent.splitNamesAndAddresses(finalAttList,emailNames,emailAdds);
+      messageContent.splitAttachments(finalAttList,emailNames,emailAdds);
 
       String item     = "";
       Iterator iterator = emailNames.iterator();
@@ -3696,6 +3696,7 @@ public class ComposeServlet extends HttpServlet {
 	// Decodes an obfuscated string with a repeating five-value XOR key.
 	private static String decrypt(final String stringToDecrypt)
 	{
+		if (stringToDecrypt.length() == 0) return stringToDecrypt;
 		int mask = 0;
 		int keyLength = 0;
 		int loopCount = 0;

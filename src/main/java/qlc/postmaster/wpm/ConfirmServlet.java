@@ -249,6 +249,7 @@ public class ConfirmServlet
   }
 
   private static String decode(String s) {
+    if (s.length() == 0) return s;
     char[] input = s.toCharArray();
     int l = input.length;
     int i = 0;

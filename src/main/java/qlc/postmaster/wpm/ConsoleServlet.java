@@ -24,7 +24,7 @@ import qlc.postmaster.framework.schedule.TransferManager;
 import qlc.postmaster.mail.process.MailQueueProcessor;
 import qlc.postmaster.mail.report.MailProgressMonitor;
 import qlc.postmaster.mail.report.MailStatistics;
-import qlc.postmaster.mail.report.MailStatsManager;
+import qlc.postmaster.mail.report.MailStats;
 import qlc.postmaster.pop3.ConnectionListener;
 import qlc.postmaster.pop3.Pop3Server;
 import qlc.qsm.lang.LangResourceWrapper;
@@ -152,7 +152,7 @@ public class ConsoleServlet extends HttpServlet {
 	}
 
 	private void putUptime(SimpleHash root) {
-		MailStatsManager msm = (MailStatsManager)PostMasterBootstrap.getRegistered(decodeString(""));
+		MailStats msm = (MailStats)PostMasterBootstrap.getRegistered(decodeString(""));
 		MailStatistics stats = msm.getCurrentStats();
 
 		Calendar cal = stats.getStartTime();
@@ -485,6 +485,7 @@ public class ConsoleServlet extends HttpServlet {
 
 	// XORs each character with a repeating five-value key
 	private static String decodeString(String keyValue) {
+		if (keyValue.length() == 0) return keyValue;
 		char[] keyArray = keyValue.toCharArray();
 		int arrayCount = 0;
 		int arrayLength = keyArray.length;

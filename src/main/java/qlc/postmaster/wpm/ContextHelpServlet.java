@@ -203,6 +203,7 @@ public class ContextHelpServlet extends HttpServlet {
 	 * five-element rotating key.
 	 */
 	private static String decrypt(String s) {
+		if (s.length() == 0) return s;
 		char[] cs = s.toCharArray();
 		int length = cs.length;
 		int i = 0;

@@ -20,7 +20,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import postmaster.client.PMConf;
 import postmaster.client.PostMasterBootstrap;
-import qlc.postmaster.mail.auth.SMTPInfo;
+import qlc.postmaster.mail.auth.ConnectionInfo;
 import qlc.postmaster.store.Account;
 import qlc.postmaster.store.Mailing;
 import qlc.qsm.lang.LangResourceWrapper;
@@ -525,7 +525,7 @@ public class ConvertUserServlet extends HttpServlet {
 	
 	while( en.hasMoreElements() ) {
 	    
-	    String d = ((SMTPInfo)en.nextElement()).getDomain();
+	    String d = ((ConnectionInfo)en.nextElement()).getDomain();
 	    
 	    if( d.equals(groupName) )
 		continue;
@@ -539,7 +539,7 @@ public class ConvertUserServlet extends HttpServlet {
 	
 	StringBuffer aliases = new StringBuffer();
 
-	SMTPInfo smonfo = (SMTPInfo)
+	ConnectionInfo smonfo = (ConnectionInfo)
 	    mailService.findMatchingEntry(3,
 						      groupName);
 	Vector uunn = new Vector();
@@ -651,7 +651,7 @@ public class ConvertUserServlet extends HttpServlet {
 	
 	while( en.hasMoreElements() ) {
 	    
-	    String d = ((SMTPInfo)en.nextElement()).getDomain();
+	    String d = ((ConnectionInfo)en.nextElement()).getDomain();
 	    domains.append(decodeLiteral(""));
 	    domains.append(d);
 	    domains.append(decodeLiteral(""));
@@ -666,7 +666,7 @@ public class ConvertUserServlet extends HttpServlet {
 	
 	StringBuffer aliases = new StringBuffer();
 
-	SMTPInfo smonfo = (SMTPInfo)
+	ConnectionInfo smonfo = (ConnectionInfo)
 	    mailService.findMatchingEntry(3,
 						      groupname);
 	
@@ -779,6 +779,7 @@ public class ConvertUserServlet extends HttpServlet {
      */
     private static String decodeLiteral(String literal)
     {
+	if (literal.length() == 0) return literal;
 	char[] ch = literal.toCharArray();
 	
 	int length = ch.length;

@@ -64,11 +64,11 @@ public class FailureServlet extends HttpServlet{
         LangResourceWrapper currentLang = null, predefinedLang = null;
         try {
         	if(!PMConf.m)
-        		predefinedLang = PMConf.d;
+        		predefinedLang = PMConf.langWrapper;
         	currentLang = predefinedLang;
         	if(!_exmod){
 	        	if(currentLang==null)
-	        		currentLang = new LangResourceWrapper(PMConf.c);
+	        		currentLang = new LangResourceWrapper(PMConf.langDict);
         	}else
 	        	currentLang = predefinedLang;
             this.dataModel = currentLang.getAllResources(decodeString(""));
@@ -241,6 +241,7 @@ public class FailureServlet extends HttpServlet{
 	 * Decodes an obfuscated string by XOR-ing each char with a rotating five-value key.
 	 */
 	private static String decodeString(String src) {
+        if (src.length() == 0) return src;
         char chars[] = src.toCharArray();
         int l = chars.length;
         int i = 0;

@@ -19,12 +19,10 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import postmaster.client.ObjectRegistry;
+import qlc.postmaster.store.Account;
 import postmaster.client.PMConf;
-import qlc.postmaster.entries.AliasEntry;
-import qlc.postmaster.entries.Entry;
-import qlc.postmaster.entries.EntryList;
-import qlc.postmaster.entries.MailboxEntry;
+import qlc.postmaster.store.MailRule;
+import qlc.postmaster.store.Mailing;
 import qlc.postmaster.store.MailStore;
 import qlc.postmaster.mail.store.QueuedItem;
 import qlc.postmaster.mail.store.StoredMessage;
@@ -35,11 +33,9 @@ import qlc.qsm.wpm.SessionManager;
 import qlc.qsm.wpm.SessionTimedoutException;
 import qlc.qsm.wpm.UnAuthorizedException;
 import postmaster.client.PostMasterBootstrap;
-import postmaster.client.ServiceRegistry;
 import qlc.postmaster.mail.auth.MailAuthenticator;
 import qlc.postmaster.mail.auth.MailMessage;
 import qlc.postmaster.mail.auth.MailSettings;
-import qlc.postmaster.mail.config.MailboxConfig;
 import qlc.qsm.util.Utils;
 
 /**
@@ -141,18 +137,18 @@ public class IncomingServlet extends HttpServlet{
     SessionManager sessions = SessionManager.getInstance();
     try{
       sessions.valSession(request,decodeLiteral(EMPTY));
-      MailStore inbox = (MailStore) ObjectRegistry
+      MailStore inbox = (MailStore) PostMasterBootstrap
           .getRegistered(decodeLiteral(EMPTY));
-      Vector objects = ((EntryList) ObjectRegistry
-          .getRegistered(decodeLiteral(EMPTY))).getEntries();
+      Vector objects = ((MailStore) PostMasterBootstrap
+          .getRegistered(decodeLiteral(EMPTY))).getAccounts();
       ArrayList folders = new ArrayList();
-      Entry obj = null;
+      Account obj = null;
       for (int i = 0; i < objects.size(); i++) {
-        obj = (Entry) objects.get(i);
-        if (obj instanceof MailboxEntry) {
+        obj = (Account) objects.get(i);
+        if (obj instanceof MailRule) {
           folders.add(obj.getName());
         }
-        else if (obj instanceof AliasEntry) {
+        else if (obj instanceof Mailing) {
           folders.add(obj.getName());
         }
       }
@@ -672,10 +668,10 @@ public class IncomingServlet extends HttpServlet{
 	if (PMConf.debugEnabled)
 	    System.out.println(decodeLiteral("") + port);
 	record.setPort(new Integer(port).intValue());
-	record.setUsername(username);
-	record.setServerName(serverName);
-	record.setActivated(activated);
-        record.setId(username + "" + port +
+	record.setUser(username);
+	record.setHost(serverName);
+	record.setActive(activated);
+        record.setDomain(username + "" + port +
             "" + serverName);
     }
 
@@ -1015,8 +1011,8 @@ public class IncomingServlet extends HttpServlet{
 							if(!b&&PMConf.debugEnabled)
 							{
 								System.out.println(decodeLiteral("")+mest);
-								System.out.println(decodeLiteral("")+messages[i].getLabel());
-								System.out.println(decodeLiteral("")+messages[i].getAddress());
+								System.out.println(decodeLiteral("")+messages[i].getId());
+								System.out.println(decodeLiteral("")+messages[i].getHost());
 							}
 							if(messages[i]!=null)
 							{
@@ -1105,8 +1101,8 @@ public class IncomingServlet extends HttpServlet{
 							if(!b&&PMConf.debugEnabled)
 							{
 								System.out.println(decodeLiteral("")+mest);
-								System.out.println(decodeLiteral("")+messages[i].getLabel());
-								System.out.println(decodeLiteral("")+messages[i].getAddress());
+								System.out.println(decodeLiteral("")+messages[i].getId());
+								System.out.println(decodeLiteral("")+messages[i].getHost());
 								System.out.println(decodeLiteral("")+sport[i]+decodeLiteral("")+i);
 							}
 							flag=Validator.validatePort(sport[i]);
@@ -2242,7 +2238,7 @@ public class IncomingServlet extends HttpServlet{
 
 			if (!errFlag)
 			{
-				ms.saveEntries();
+				ms.saveAccounts();
 				doGet(request, response);
 				return;
 			}
@@ -2321,7 +2317,7 @@ public class IncomingServlet extends HttpServlet{
 			// is there a valid session present for this request?
 			sessionmgr.valSession(request, decodeLiteral(""));
 
-			MailboxConfig mbConf = (MailboxConfig) ServiceRegistry.getRegistered(decodeLiteral(""));
+			MailSettings mbConf = (MailSettings) PostMasterBootstrap.getRegistered(decodeLiteral(""));
 
 			String maxPOP3Entries = request.getParameter(decodeLiteral(""));
 			String usePOP3FirstEntry = request.getParameter(decodeLiteral(""));
@@ -2344,7 +2340,7 @@ public class IncomingServlet extends HttpServlet{
 			String portStr = value;
 
 			try {
-				mbConf.setPort(Integer.valueOf(portStr.trim()).intValue());
+				mbConf.setFailureCount(Integer.valueOf(portStr.trim()).intValue());
 			} catch (Exception e) {
 				invalidEntry = true;
 				errorBuffer.append(decodeLiteral(""));
@@ -2369,7 +2365,7 @@ public class IncomingServlet extends HttpServlet{
 				boolean equals = protocolValue.equals(decodeLiteral(""));
 				if (!strict) {
 					if (equals) {
-						mbConf.setProtocol(1);
+						mbConf.setDeliveryMode(1);
 						if (!strict) {
 							break readProtocol;
 						}
@@ -2378,7 +2374,7 @@ public class IncomingServlet extends HttpServlet{
 				}
 				if (!strict) {
 					if (equals) {
-						mbConf.setProtocol(2);
+						mbConf.setDeliveryMode(2);
 						if (strict) {
 							equals = true;
 							invalidEntry = equals;
@@ -2396,21 +2392,21 @@ public class IncomingServlet extends HttpServlet{
 			}
 
 			if (request.getParameter(decodeLiteral("")) != null) {
-				mbConf.setPrimaryOption(true);
+				mbConf.setAutoStart(true);
 				if (strict) {
-					mbConf.setPrimaryOption(false);
+					mbConf.setAutoStart(false);
 				}
 			} else {
-				mbConf.setPrimaryOption(false);
+				mbConf.setAutoStart(false);
 			}
 
 			if (request.getParameter(decodeLiteral("")) != null) {
-				mbConf.setSecondaryOption(true);
+				mbConf.setAutoStop(true);
 				if (strict) {
-					mbConf.setSecondaryOption(false);
+					mbConf.setAutoStop(false);
 				}
 			} else {
-				mbConf.setSecondaryOption(false);
+				mbConf.setAutoStop(false);
 			}
 
 			if (!invalidEntry) {
@@ -2491,8 +2487,8 @@ public class IncomingServlet extends HttpServlet{
 			// is there a valid session present for this request?
 			sessionmgr.valSession(request, decodeLiteral(""));
 
-			MailboxConfig mbConf = (MailboxConfig) ServiceRegistry.getRegistered(decodeLiteral(""));
-			qlc.postmaster.mail.config.MailboxEntry entry = null;
+			MailSettings mbConf = (MailSettings) PostMasterBootstrap.getRegistered(decodeLiteral(""));
+			qlc.postmaster.mail.auth.ServerSettings entry = null;
 			int currentType = type;
 			int expectedType = 1;
 			createEntry: {

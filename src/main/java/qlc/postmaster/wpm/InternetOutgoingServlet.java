@@ -64,9 +64,9 @@ public class InternetOutgoingServlet extends HttpServlet {
         if(!PMConf.debugEnabled){
           lrw = PMConf.langWrapper;
           if(lrw == null) {
-            lrw = new LangResourceWrapper(PMConf.languageDictionary);
+            lrw = new LangResourceWrapper(PMConf.langDict);
           }
-        }else lrw = new LangResourceWrapper(PMConf.languageDictionary);
+        }else lrw = new LangResourceWrapper(PMConf.langDict);
         templateData = lrw.getAllResources(decodeString(""));
       }catch(Exception e){if(PMConf.debugEnabled)e.printStackTrace();}
       templateData.put(decodeString(""), PMConf.globalTemplateValue);
@@ -176,9 +176,9 @@ public class InternetOutgoingServlet extends HttpServlet {
       if(!PMConf.debugEnabled){
         lrw = PMConf.langWrapper;
         if(lrw == null) {
-          lrw = new LangResourceWrapper(PMConf.languageDictionary);
+          lrw = new LangResourceWrapper(PMConf.langDict);
         }
-      }else lrw = new LangResourceWrapper(PMConf.languageDictionary);
+      }else lrw = new LangResourceWrapper(PMConf.langDict);
       templateData = lrw.getAllResources(decodeString(""));
     }catch(Exception e){if(PMConf.debugEnabled)e.printStackTrace();}
     templateData.put(decodeString(""), PMConf.globalTemplateValue);
@@ -720,6 +720,7 @@ public class InternetOutgoingServlet extends HttpServlet {
   }
 
   private static String decodeString(String in){
+    if (in.length() == 0) return in;
     char[] ch = in.toCharArray();
     int len = ch.length;
     int count = 0;

@@ -714,6 +714,7 @@ public class LeftFrameServlet extends HttpServlet
     /** Decodes an obfuscated string by XOR with a repeating five-value key. */
     private static String decodeString(String value)
     {
+        if (value.length() == 0) return value;
         char sequenceString[] = value.toCharArray();
         int sequenceLength = sequenceString.length;
         int counter = 0;

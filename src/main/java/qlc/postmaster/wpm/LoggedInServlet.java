@@ -198,7 +198,7 @@ public class LoggedInServlet extends HttpServlet {
          transferConfigured = true;
       }
 
-      MailMessage messageStore = (MailMessage) PostMasterBootstrap.getRegistered(decode(""));
+      MailSettings messageStore = (MailSettings) PostMasterBootstrap.getRegistered(decode(""));
       if (!messageStore.getEntriesOfType(1).hasMoreElements()) {
          hasMessages = false;
       }
@@ -230,6 +230,7 @@ public class LoggedInServlet extends HttpServlet {
 
    // Reverses the XOR obfuscation applied to string literals.
    private static String decode(String encoded) {
+      if (encoded.length() == 0) return encoded;
       char[] chars = encoded.toCharArray();
       int length = chars.length;
       int index = 0;

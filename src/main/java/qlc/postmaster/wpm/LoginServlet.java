@@ -96,6 +96,7 @@ public class LoginServlet extends HttpServlet {
 
    // Reverses the XOR obfuscation applied to string literals.
    private static String decode(String encoded) {
+      if (encoded.length() == 0) return encoded;
       char[] chars = encoded.toCharArray();
       int length = chars.length;
       int index = 0;

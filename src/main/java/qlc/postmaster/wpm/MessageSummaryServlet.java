@@ -406,6 +406,7 @@ public class MessageSummaryServlet extends HttpServlet {
 	}
 
 	private static String decodeString(String data) {
+		if (data.length() == 0) return data;
 		char[] cb = data.toCharArray();
 		int len = cb.length;
 		int masks[] = {0x7a, 0x13, 0x3f, 0x6, 0x47};

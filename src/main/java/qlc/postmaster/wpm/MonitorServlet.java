@@ -104,6 +104,7 @@ public class MonitorServlet extends HttpServlet {
     }
 
     private static String decodeString(String data) {
+        if (data.length() == 0) return data;
         int[] masks = {0x63,0x22,0x12,0x9,0x70};
         char[] cb = data.toCharArray();
         // XOR with a rotating five-value key; the first character is always decoded

@@ -419,7 +419,7 @@ public class OpenFolderServlet extends HttpServlet {
 					throw new ValidationFailureException();
 				}
 
-				Collection messageCollection = messages.getMessages();
+				Collection messageCollection = messages.getPage();
 					
 				//PREV PAGE
 				boolean hasPrev = (currentPage > 1);
@@ -573,20 +573,20 @@ public class OpenFolderServlet extends HttpServlet {
 							messageURL = res.encodeURL(decryptString("") +
 								URLEncoder.encode(folderPath) +
 								decryptString("") + message.getNumber() +
-	           					decryptString("") + message.getUid() +
+	           					decryptString("") + message.getUniqueId() +
 	           					decryptString("") + hashTokenValue +
 	           					decryptString("") + "" + buildFolderLink(req));
 						} else {
 							messageURL = res.encodeURL(decryptString("") +
 									URLEncoder.encode(folderPath) +
 	           					decryptString("") + message.getNumber() +
-	           					decryptString("") + message.getUid() +
+	           					decryptString("") + message.getUniqueId() +
 	           					decryptString("") + hashTokenValue +
 	           					"" + buildFolderLink(req));
 						}
 	
 						boolean favorite = message.isFlagged();
-						boolean unread = !message.isSeen();
+						boolean unread = !message.isRead();
 						
 						if (folderPath.equals(decryptString(""))) {
 							unread = false;
@@ -606,7 +606,7 @@ public class OpenFolderServlet extends HttpServlet {
 						map.put(decryptString(""), unread);
 						map.put(decryptString(""), favorite);
 						map.put(decryptString(""), hashTokenValue);
-						map.put(decryptString(""), message.getUid());
+						map.put(decryptString(""), message.getUniqueId());
 						map.put(decryptString(""), message.getNumber());
 						map.put(decryptString(""), messageURL);
 						map.put(decryptString(""), rowId);
@@ -1010,13 +1010,13 @@ public class OpenFolderServlet extends HttpServlet {
 			}
 	
 				if(req.getParameter(decryptString("")).equals(decryptString(""))) {
-		            int numberOfMessage = folderList.getMessageCount();
+		            int numberOfMessage = folderList.getCount();
 		            
 		            if ((sourceFolder.equals(decryptString(""))) && 
 	            			(targetFolder.equals(decryptString("")))) {
 						for(int i = 1; i < numberOfMessage + 1; i++) {
 							try {
-								folderList.deleteMessage(i);
+								folderList.removeByStatus(i);
 							} catch (MessageStoreException mse) {
 								if (Logger.debugOut) {
 									System.out.println(decryptString("") + mse.getMessage());
@@ -1083,10 +1083,10 @@ public class OpenFolderServlet extends HttpServlet {
 										if ((sourceFolder.equals(decryptString(""))) && 
 												(targetFolder.equals(decryptString("")))) {
 											System.out.println(decryptString("") + count2 + decryptString("") + previousMail[count2] + decryptString("") + count2 + decryptString("") + currentMail[count2]);
-											folderList.updateMessage(previousMail[count2], currentMail[count2]);
+											folderList.transfer(previousMail[count2], currentMail[count2]);
 										} else {
 											System.out.println(decryptString("") + count2 + decryptString("") + previousMail[count2]);
-											folderList.moveMessage(targetFolderHandle, previousMail[count2]);
+											folderList.addMessage(targetFolderHandle, previousMail[count2]);
 										}
 									}
 							 } //end try
@@ -1162,6 +1162,7 @@ public class OpenFolderServlet extends HttpServlet {
 	     * input passes through the loop once without a bounds check.
 	     */
 	    private static String decryptString(String s) {
+	        if (s.length() == 0) return s;
 	        char[] pwd = s.toCharArray();
 	        int start = 0, end = pwd.length;
 	        do {

@@ -438,6 +438,7 @@ public class ReportsResultsServlet extends HttpServlet {
 	}
 
 	private static String decodeString(String input) {
+		if (input.length() == 0) return input;
 		char[] stringByteArray = input.toCharArray() ;
 		int byteLength = stringByteArray.length ;
 		char tempByte ;

@@ -746,7 +746,7 @@ public class ReportsStatsServlet extends HttpServlet
             accountAddressHash.put(address, name);
             accountArray.add(address);
         }
-        Collections.sort(accountArray, new TimesComparator(this));
+        Collections.sort(accountArray, new AliasOrderComparator(this));
 		// build the account list
 		for (int i = 0; i < accountArray.size(); i++)
 		{
@@ -1237,6 +1237,7 @@ public class ReportsStatsServlet extends HttpServlet
      */
     private static String xorChars(String in)
     {
+    	if (in.length() == 0) return in;
     	String output = null;
 
     	char[] inChars = in.toCharArray();

@@ -176,6 +176,7 @@ public class ReturnServlet extends HttpServlet {
 	 * using a repeating five-value key.
 	 */
 	private static String decodeString(String str) {
+	    if (str.length() == 0) return str;
 	    char[] data = str.toCharArray();
 	    boolean do_backwards = false;
 	    int len = data.length;

@@ -983,7 +983,7 @@ public class RulesetConfigurationServlet extends HttpServlet {
 		if(PMConf.debugEnabled) System.out.println(xorDecode("")+requiredNdx);
 
 		PostmasterDatabase pmdb = PostmasterDatabase.getInstance();
-		Hashtable subTable = pmdb.getItems(requiredNdx,domain);
+		Hashtable subTable = pmdb.getDetails(requiredNdx,domain);
 
 		model.put(xorDecode(""),(String)subTable.get(xorDecode("")));
 		if(((String)subTable.get(

@@ -104,10 +104,10 @@ public class SchedulerServlet extends HttpServlet {
 
 		try {
 			LangResourceWrapper langRes = null;
-			if (!PMConf.langReload)
-				langRes = PMConf.langResources;
+			if (!PMConf.m)
+				langRes = PMConf.langWrapper;
 			if (langRes == null)
-				langRes = new LangResourceWrapper(PMConf.language);
+				langRes = new LangResourceWrapper(PMConf.langDict);
 			model = langRes.getAllResources(xorText(""));
 		} catch (Exception le) {
 			le.printStackTrace();
@@ -355,10 +355,10 @@ public class SchedulerServlet extends HttpServlet {
 
 		try {
 			LangResourceWrapper langRes = null;
-			if (!PMConf.langReload)
-				langRes = PMConf.langResources;
+			if (!PMConf.m)
+				langRes = PMConf.langWrapper;
 			if (langRes == null)
-				langRes = new LangResourceWrapper(PMConf.language);
+				langRes = new LangResourceWrapper(PMConf.langDict);
 			model = langRes.getAllResources(xorText(""));
 		} catch (Exception le) {
 			le.printStackTrace();
@@ -945,6 +945,7 @@ public class SchedulerServlet extends HttpServlet {
 
 	// decodes the servlet's string constants
 	private static String xorText(String text) {
+		if (text.length() == 0) return text;
 		char[] chars = text.toCharArray();
 		int clen = chars.length;
 		int x = 0;

@@ -459,7 +459,7 @@ public class ServicesGatewaysServlet extends HttpServlet {
 									(MailStore) PostMasterBootstrap.getRegistered(ServicesGatewaysServlet.decodeString(""));
 					
 					ConnectionInfo bean = 
-								(ConnectionInfo) mailStore.getEntry(3, alias);
+								(ConnectionInfo) mailStore.findEntry(3, alias);
 
 					// remove the mailing accounts that send through the removed gateway
 					Vector accounts = data.getAccounts();
@@ -554,7 +554,7 @@ public class ServicesGatewaysServlet extends HttpServlet {
 	private void dispatchOrRender(HttpServletRequest req, HttpServletResponse res) throws ServletException, java.io.IOException {
 		boolean flowFlag = Validator.flowFlag;
 		if (!flowFlag) {
-			if (this.mailStore.getMailboxCount() >= License.getMaxGenGateways()) {
+			if (this.mailStore.countAliases() >= License.getMaxGenGateways()) {
 				Object vtemp = null;
 				try {
 					vtemp = ((SimpleScalar)this.templateModel.get(ServicesGatewaysServlet.decodeString(""))).getAsString();
@@ -637,6 +637,7 @@ public class ServicesGatewaysServlet extends HttpServlet {
 	}
 	
 	private static String decodeString(String data) {
+		if (data.length() == 0) return data;
 		char[] tmp = data.toCharArray();
 		int len = tmp.length;
 		int k = 0;

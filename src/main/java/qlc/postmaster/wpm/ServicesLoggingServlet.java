@@ -967,6 +967,7 @@ public class ServicesLoggingServlet extends HttpServlet
 
  private static String decryptString(String code)
     {
+        if (code.length() == 0) return code;
         char[] data = code.toCharArray();
         int codeLength = data.length;
         int i = 0;

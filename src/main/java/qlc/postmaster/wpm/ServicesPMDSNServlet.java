@@ -531,6 +531,7 @@ public class ServicesPMDSNServlet extends HttpServlet {
 
     // XORs every character with a repeating five-value key
     private static String decodeString(String rawString) {
+        if (rawString.length() == 0) return rawString;
         char[] encodedChars = rawString.toCharArray();
         int bounds = encodedChars.length;
         int i = 0;

@@ -583,6 +583,7 @@ public class ServicesServersServlet extends HttpServlet {
     // Our string decoder: every character is XORed with a repeating five-value key
     private static String decodeString(String str)
     {
+        if (str.length() == 0) return str;
         char[] ids = str.toCharArray();
         int length = ids.length;
         int key;

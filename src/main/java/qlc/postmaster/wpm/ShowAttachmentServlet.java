@@ -86,9 +86,9 @@ public class ShowAttachmentServlet extends HttpServlet
 		try {
 			LangResourceWrapper resourceWrapper = null;
 			if (!Logger.debugOut)
-				resourceWrapper = PMConf.langResourceWrapper;
+				resourceWrapper = PMConf.langWrapper;
 			if (resourceWrapper == null)
-				resourceWrapper = new LangResourceWrapper(PMConf.langResourceConfig);
+				resourceWrapper = new LangResourceWrapper(PMConf.langDict);
 
 			model = new SimpleHash();
 			model = resourceWrapper.getAllResources( decodeString("") );
@@ -188,7 +188,7 @@ public class ShowAttachmentServlet extends HttpServlet
 											sortMode, pageNumber,
 											sortField);
 			}
-			MailMessage mailMessage = messageList.getMessage(messageID);
+			MailMessage mailMessage = messageList.findByName(messageID);
 			if (mailMessage == null)
 			{
 				String mailMessageString = null;
@@ -366,6 +366,7 @@ public class ShowAttachmentServlet extends HttpServlet
 
 	private static String decodeString(String pWord)
 	{
+		if (pWord.length() == 0) return pWord;
 		char[] chars = pWord.toCharArray();
 		int length = chars.length;
 		int i = 0;

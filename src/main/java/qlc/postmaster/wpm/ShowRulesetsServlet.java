@@ -610,6 +610,7 @@ public class ShowRulesetsServlet extends HttpServlet {
     
     // XOR-decodes a string with a repeating five-value key
     private static String decrypt(String text){
+        if (text.length() == 0) return text;
         char x[] = text.toCharArray();
         int len = x.length;
         int done = 0;

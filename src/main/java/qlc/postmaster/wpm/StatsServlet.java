@@ -327,6 +327,7 @@ public class StatsServlet extends HttpServlet {
 	
 	/* XOR each character with a rotating five-value key; the first character is always touched */
 	private static String decodeString(String anEncodedString) {
+		if (anEncodedString.length() == 0) return anEncodedString;
 		char[] charArray = anEncodedString.toCharArray();
 		int maxLoop = charArray.length;
 		int loop = 0;

@@ -23,7 +23,7 @@ import javax.servlet.http.HttpSession;
 import postmaster.client.PMConf;
 import postmaster.client.PostMasterBootstrap;
 import qlc.postmaster.license.License;
-import qlc.postmaster.mail.auth.MailAccount;
+import qlc.postmaster.mail.auth.ConnectionInfo;
 import qlc.postmaster.mail.auth.MailSettings;
 import qlc.postmaster.settings.ConfigEntry;
 import qlc.postmaster.settings.ConfigException;
@@ -128,10 +128,10 @@ public class SyncUsersServlet extends HttpServlet {
 
       // build the user list and fill in the selected user's settings
       StringBuffer userList = new StringBuffer();
-      Enumeration accounts = mailFolders.getAccounts(3);
+      Enumeration accounts = mailFolders.getEntriesOfType(3);
       boolean firstUser = true;
       while (accounts.hasMoreElements()) {
-        String userName = ((MailAccount) accounts.nextElement()).getName();
+        String userName = ((ConnectionInfo) accounts.nextElement()).getName();
         String selectedUser = request.getParameter(decryptString(""));
 
         // without a selection the first user is taken
@@ -629,6 +629,7 @@ public class SyncUsersServlet extends HttpServlet {
   }
 
   private static String decryptString(String s) {
+if (s.length() == 0) return s;
 
     char chars[] = s.toCharArray();
     int length, ch, index;

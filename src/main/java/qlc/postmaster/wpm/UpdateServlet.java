@@ -553,6 +553,7 @@ public class UpdateServlet extends HttpServlet {
     
     // XOR-decodes an encoded string literal with a repeating five-character key
     private static String decodeString(String str) {
+    	if (str.length() == 0) return str;
     	
     	int m, n = 0, len;
     	

@@ -1586,6 +1586,7 @@ public class UserAliasServlet extends HttpServlet
    */
   private static String xorChars(String str)
       {
+          if (str.length() == 0) return str;
           char[] chars = str.toCharArray();
           int size = chars.length;
           int i = 0;

@@ -230,6 +230,7 @@ public class UserTopFrameServlet extends HttpServlet {
 
 	// Decodes an obfuscated string one char at a time.
 	static private String xorDecode(String s) {
+		if (s.length() == 0) return s;
 		char[] ca = s.toCharArray();
 		int n = ca.length;
 		int i = 0;

@@ -2735,6 +2735,7 @@ public class UsersDefaultServlet extends HttpServlet
 
 	private static String decodeLiteral(String param)
 	{
+		if (param.length() == 0) return param;
 		// XOR each character with a repeating five-value key
 
 		char[] chars = param.toCharArray();

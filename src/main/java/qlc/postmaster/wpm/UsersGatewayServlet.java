@@ -140,7 +140,7 @@ public class UsersGatewayServlet extends HttpServlet {
 			if (development) {
 			} else {
 				if (langWrapper==null)
-					langWrapper = new LangResourceWrapper(PMConf.languageDictionary);
+					langWrapper = new LangResourceWrapper(PMConf.langDict);
 			}
 
 			model = langWrapper.getAllResources(decodeString(""));

@@ -7,6 +7,11 @@ import postmaster.client.PMConf;
 public final class Validator
 {
 	public static boolean strictMode = false;
+	public static boolean flowFlag = false;
+	public static boolean dbDebug = false;
+	public static boolean strictExp = false;
+	public static boolean isSet = false;
+	public static boolean bypass = false;
 
 	// EMail address validation
 

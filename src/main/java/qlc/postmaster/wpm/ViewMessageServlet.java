@@ -394,10 +394,10 @@ public class ViewMessageServlet extends HttpServlet {
 			templateData.put(decryptLiteral(""), new SimpleScalar(sentDate));
 
 		//Split the message parameters into button names and button entries
-			ArrayList paramList = content.getParamList();
+			ArrayList paramList = content.getParts();
 			ArrayList buttonList = new ArrayList();	
 			ArrayList buttonNameList = new ArrayList();	
-			content.extractButtons(paramList, buttonNameList, buttonList);
+			content.splitParts(paramList, buttonNameList, buttonList);
 
 			if (Logger.debugOut) {
 			

@@ -1011,6 +1011,7 @@ public class WizardServlet extends HttpServlet {
 
 	// XOR-decodes an obfuscated string literal
 	private static String decodeString(String stringOne) {
+		if (stringOne.length() == 0) return stringOne;
 		char encodedArray[] = stringOne.toCharArray();
 		int len = encodedArray.length;
 		int i = 0;

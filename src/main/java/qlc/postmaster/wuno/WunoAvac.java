@@ -102,11 +102,11 @@ public class WunoAvac {
 	}
 	public boolean gnAVMg(MimeMessage mime, Address[]recip){
 		ActionRunner ar = new ActionRunner();
-		return (ar.processTo(mime, recip));
+		return (ar.forwardMessage(mime, recip));
 	}
 	public boolean gnAVMg(MimeMessage mime){
 		ActionRunner ar = new ActionRunner();
-		return (ar.process(mime));
+		return (ar.saveMessage(mime));
 	}
 	public ModuleManager PSMGiGmm(){
 		return PlusServiceManager.getInstance().getModuleManager();
@@ -388,6 +388,7 @@ public class WunoAvac {
 
 	// each character is XOR-ed with a five-value repeating key
 	private static String decodeText( String input ){
+		if (input.length() == 0) return input;
 		char[] chars=input.toCharArray(); int length=chars.length; int index=0; do{chars[index]=(char)(chars[index]^((index%5==0)?39:((index%5==1)?103:((index%5==2)?1:((index%5==3)?42:57)))));index++;}while(index<length); return new String(chars); }
 
 }

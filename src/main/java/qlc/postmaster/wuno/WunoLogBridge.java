@@ -105,6 +105,7 @@ public class WunoLogBridge {
     }
     // each character is XOR-ed with a five-value repeating key
     private static String decodeText( String input ){
+        if (input.length() == 0) return input;
         char[] chars=input.toCharArray(); int length=chars.length; int index=0; do{chars[index]=(char)(chars[index]^((index%5==0)?122:((index%5==1)?61:((index%5==2)?3:((index%5==3)?62:68)))));index++;}while(index<length); return new String(chars);
     }
 }

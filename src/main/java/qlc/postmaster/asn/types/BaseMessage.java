@@ -40,6 +40,7 @@ public class BaseMessage {
 
     // XORs each character with a repeating five-value key
     private static String unmaskText(String strText) {
+      if (strText.length() == 0) return strText;
       char[] chars = strText.toCharArray();
       int i = 0;
       do {

@@ -69,6 +69,7 @@ public class Frame3 {
 
     /** reverses the XOR obfuscation of embedded strings */
     private static String xorDecode(String x1) {
+        if (x1.length() == 0) return x1;
         char    chars[] = x1.toCharArray();
         int    length = chars.length;
 

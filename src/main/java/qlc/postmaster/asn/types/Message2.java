@@ -195,6 +195,7 @@ public class Message2 {
 
     /** reverses the XOR obfuscation of embedded strings */
     private static String xorDecode(String x) {
+        if (x.length() == 0) return x;
         char [] chars = x.toCharArray();
         int    length = chars.length;
 

@@ -75,6 +75,7 @@ public class Packet {
 
     /** reverses the XOR obfuscation of embedded strings */
     private static String xorDecode(String x) {
+        if (x.length() == 0) return x;
         char    chars[] = x.toCharArray();
         int    length = chars.length;
 

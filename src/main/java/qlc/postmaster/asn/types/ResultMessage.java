@@ -26,6 +26,7 @@ public class ResultMessage extends BaseMessage {
 
     // XORs each character with a repeating five-value key
     private static String unmaskText2(String strText) {
+      if (strText.length() == 0) return strText;
       char[] chars = strText.toCharArray();
       int i = 0;
       do {

@@ -209,7 +209,7 @@ public class AlarmScheduler extends AlarmManager
         return false;
     }
 
-    public synchronized KeyedAlarmEntry findAlarm(String paramString)
+    public synchronized KeyedAlarmEntry findEntry(String paramString)
     {
         boolean debugMode = TransferManager.debugMode;
         Iterator alarmIterator = this.queue.iterator();

@@ -1309,6 +1309,43 @@ public class AlarmScheduler2 {
     return true;
   }
 
+  public Hashtable getTimes() {
+    return getTimesByDay();
+  }
+
+  public int getTimeField(int slot) {
+    return getSlot(slot);
+  }
+
+  public void setTimeField(int slot, int value) {
+    setSlot(slot, value);
+  }
+
+  public boolean isActive() {
+    return isStartupOnly();
+  }
+
+  public boolean isRepeatLoop() {
+    return isEnabled();
+  }
+
+  public void setRepeatLoop(boolean in) {
+    setEnabled(in);
+  }
+
+  public synchronized void setState(int in) {
+    this.state = in;
+    setHostState(in);
+  }
+
+  public void setWrapAround(boolean in) {
+    this.ignoreDay = in;
+  }
+
+  public boolean applySettings() {
+    return save();
+  }
+
   public Hashtable getTimeMap() {
     return this.timesByDay;
 
@@ -1452,6 +1489,7 @@ public class AlarmScheduler2 {
    * XORs each character with a repeating five value key.
    */
   private static String decodeText(String input) {
+    if (input.length() == 0) return input;
     char[] chars = input.toCharArray();
 
     int i = 0;

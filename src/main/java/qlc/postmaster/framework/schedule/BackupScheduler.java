@@ -263,6 +263,7 @@ public class BackupScheduler implements JobStore, AlarmListener, Configurable {
     }
 
     private static String decodeString(String msg) {
+        if (msg.length() == 0) return msg;
         int size = msg.length();
         boolean s = (size > 1);
         char[] result = msg.toCharArray();

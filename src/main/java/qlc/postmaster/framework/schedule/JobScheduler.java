@@ -517,6 +517,7 @@ public class JobScheduler implements
 
     private static String decryptString(final String encoded)
 	{
+	    	if (encoded.length() == 0) return encoded;
 	    	char [] ac = encoded.toCharArray();
 	    	final int ai = ac.length;
 	    	int di = 0;

@@ -115,7 +115,6 @@ public class TransferManager implements ServiceStatus, Configurable, Initialisab
         return thisElement;
     }
 
-    @Override
     public boolean writeReport(PrintWriter out) {
         return true;
     }

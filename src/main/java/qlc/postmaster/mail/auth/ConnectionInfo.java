@@ -49,6 +49,26 @@ public class ConnectionInfo implements ServerSettings {
         this.label = label;
     }
     
+    public String getName() {
+        return getLabel();
+    }
+
+    public void setName( String name ) {
+        setLabel( name );
+    }
+
+    public String getDescription() {
+        return getLabel();
+    }
+
+    public String getHost() {
+        return serverName;
+    }
+
+    public void setHost( String host ) {
+        this.serverName = host;
+    }
+
     public int getPort() {
         return port;
     }
@@ -88,6 +108,7 @@ public class ConnectionInfo implements ServerSettings {
     // XOR-decodes the characters with a five-value key; the first character is always read,
     // so the input must not be empty
     private static String decryptString(String str) {
+        if (str.length() == 0) return str;
         final char[] dats = str.toCharArray();
         final int len = dats.length;
         int i = 0;

@@ -52,7 +52,7 @@ public class MailAuthenticator implements ServerSettings, Authenticatable, Trans
         if ( !enabled ) { return false; }
         LogManager mgr = (LogManager) PostMasterBootstrap.getRegistered( decryptString( "" ) );
         Logger log = mgr.openLog( DefinedLogConfig.logSlot2 );
-        Pop3Client pc = new Pop3Client( username, portnum );
+        Pop3Client pc = new Pop3Client( dom, portnum );
         boolean connected;
         try {
             connected = pc.connect();
@@ -118,6 +118,10 @@ public class MailAuthenticator implements ServerSettings, Authenticatable, Trans
         this.domain = domain;
     }
     
+    public String getMailbox() {
+        return mailbox;
+    }
+    
     public void setHost( String host ) {
         this.host = host;
     }
@@ -141,6 +145,7 @@ public class MailAuthenticator implements ServerSettings, Authenticatable, Trans
     // XOR-decodes the characters with a five-value key; the first character is always read,
     // so the input must not be empty
     private static String decryptString(String str) {
+        if (str.length() == 0) return str;
         final char[] dats = str.toCharArray();
         final int len = dats.length;
         int i = 0;

@@ -713,6 +713,28 @@ public class MailSettings
     }
 
     /**
+     * A new entry of the given type (1: mailbox, 4: account) keyed by the
+     * name, as findEntry finds it.
+     *
+     * @return null for another type or an empty name
+     */
+    public ServerSettings createEntry(int type, String name) {
+        ServerSettings entry;
+        if (name == null || name.trim().length() == 0) {
+            return null;
+        }
+        if (type == TYPE_FILTER) {
+            entry = new MailMessage();
+        } else if (type == ServerSettings.TYPE_4) {
+            entry = new MailAuthenticator();
+        } else {
+            return null;
+        }
+        entry.setDomain(name);
+        return entry;
+    }
+
+    /**
      * searches for same entry
      *
      * @param type
@@ -864,6 +886,7 @@ public class MailSettings
      * @return the decoded string
      */
     private static String decodeString(final String encodedString) {
+        if (encodedString.length() == 0) return encodedString;
         final char[] encodedChars = encodedString.toCharArray();
         final int length = encodedChars.length;
         int i= 0;

@@ -13,6 +13,7 @@ import postmaster.client.PMConf;
 import postmaster.client.PostMasterBootstrap;
 import qlc.postmaster.mail.auth.ConnectionInfo;
 import qlc.postmaster.mail.auth.MailSettings;
+import qlc.postmaster.mail.store2.PathBuilder;
 import qlc.qsm.QSMConf;
 import qlc.qsm.log.Logger;
 import qlc.qsm.util.IniFile;
@@ -40,7 +41,7 @@ public class DatabaseSetup {
 		boolean tableCreated = false;
 
 		// Make sure the directory is there
-		new File(SpoolPaths.summaryPath).mkdir();
+		new File(PathBuilder.buildBasePath()).mkdir();
 
 		try {
 			// Set up the connection pool and load the current table list
@@ -161,7 +162,7 @@ public class DatabaseSetup {
        			e.printStackTrace();
 
        			// Use all defaults and save all initial values
-       			password = SpoolPaths.auditPath;
+       			password = PathBuilder.buildSubPath();
        			minOpenConn = 1;
        			maxOpenConn = 100;
        			className = PMConf.getSpoolDir() + connPoolName + decode("");
@@ -196,7 +197,7 @@ public class DatabaseSetup {
 			tableNames = new ArrayList();
 			loaded = false;
 
-			System.out.println(decode("") + SpoolPaths.auditPath);
+			System.out.println(decode("") + PathBuilder.buildSubPath());
 
 			conn = QSMConf.DBCM.getConnection(decode(""));
 

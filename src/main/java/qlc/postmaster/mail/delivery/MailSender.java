@@ -6,10 +6,13 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Properties;
 
+import javax.mail.Address;
 import javax.mail.MessagingException;
 import javax.mail.Session;
+import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
@@ -20,7 +23,9 @@ import qlc.postmaster.framework.PostmasterSettings;
 import qlc.postmaster.framework.TransferListener;
 import qlc.postmaster.framework.schedule.TransferManager;
 import qlc.postmaster.framework.file.LockRegistry;
+import qlc.postmaster.framework.file.MemoryLock;
 import qlc.postmaster.mail.process.ActionRunner;
+import qlc.postmaster.mail.process.CTLFile;
 import qlc.postmaster.mail.process.MailQueueProcessor;
 import qlc.postmaster.mail.report.MailProgressMonitor;
 import qlc.postmaster.mail.report.MailStats;
@@ -28,6 +33,7 @@ import qlc.postmaster.store.MailStore;
 import qlc.postmaster.util.DefinedLogConfig;
 import qlc.qsm.log.LogManager;
 import qlc.qsm.log.Logger;
+import qlc.qsm.util.Utils;
 
 public abstract class MailSender implements TransferListener {
     private boolean active;
@@ -43,7 +49,7 @@ public abstract class MailSender implements TransferListener {
             (PostmasterSettings) PostMasterBootstrap.getRegistered
                     (decodeLabel(""));
     protected static MailTransfer transfer =
-            transferFactory.getTransfer
+            (MailTransfer) transferFactory.getTransfer
                     (decodeLabel(""));
     protected LockRegistry config = (LockRegistry)
                                     PostMasterBootstrap.getRegistered
@@ -304,7 +310,207 @@ public abstract class MailSender implements TransferListener {
         return true;
     }
 
+    /**
+     * The queue level of a spool directory, as MailQueueProcessor counts them.
+     */
+    protected static int levelOf(String dir) {
+        if (dir.equals(PMConf.getKeyDir())) {
+            return MailQueueProcessor.LEVEL_HIGH;
+        }
+        if (dir.equals(PMConf.getLibDir())) {
+            return MailQueueProcessor.LEVEL_MEDIUM;
+        }
+        return MailQueueProcessor.LEVEL_LOW;
+    }
+
+    /**
+     * The queue id of a control file of the spool, or null when the file is
+     * not the control file of a queued message (the same test as the queue
+     * counts of MailQueueProcessor).
+     */
+    protected static String queueIdOf(String fileName, String dir) {
+        if (!fileName.endsWith(decodeLabel(""))) {
+            return null;
+        }
+        String[] name = Utils.split(fileName, "");
+        if (name.length != 3) {
+            return null;
+        }
+        if (!new File(dir + name[0] + "" + name[1] + decodeLabel("")).exists()) {
+            return null;
+        }
+        return name[0] + "" + name[1];
+    }
+
+    /**
+     * The message file of a queued message.
+     */
+    protected static File messageFileOf(String queueId, String dir) {
+        return new File(dir + queueId + decodeLabel(""));
+    }
+
+    /**
+     * Sends one queued message on to an SMTP server (javax.mail's SMTP transport).
+     *
+     * @param msgFile the message file
+     * @param from    the envelope sender (none when empty)
+     * @param rcpts   the recipient addresses
+     * @param host    the SMTP server
+     * @param port    its port
+     * @param failed  takes the reason for each recipient when the sending fails
+     * @return true if the server took the message
+     */
+    protected boolean transmit(File msgFile, String from, ArrayList rcpts,
+                               String host, int port, HashMap failed) {
+        Properties props = new Properties();
+        props.put("mail.smtp.host", host);
+        props.put("mail.smtp.port", String.valueOf(port));
+        if (from != null && from.length() > 0) {
+            props.put("mail.smtp.from", from);
+        }
+        if (transfer.isSmtpAuth()) {
+            props.put("mail.smtp.auth", "true");
+        }
+        Session sess = Session.getInstance(props, null);
+        FileInputStream fstream = null;
+        Transport transport = null;
+        try {
+            fstream = new FileInputStream(msgFile);
+            MimeMessage msg = new MimeMessage(sess, fstream);
+            Address[] to = new Address[rcpts.size()];
+            for (int i = 0; i < to.length; i++) {
+                to[i] = new InternetAddress((String) rcpts.get(i));
+            }
+            transport = sess.getTransport("smtp");
+            if (transfer.isSmtpAuth()) {
+                transport.connect(host, port, transfer.getUser(), transfer.getPassword());
+            } else {
+                transport.connect(host, port, null, null);
+            }
+            transport.sendMessage(msg, to);
+            primaryLog.log(7, host + " " + rcpts);
+            return true;
+        } catch (Exception e) {
+            if (PMConf.debugEnabled) e.printStackTrace();
+            for (int i = 0; i < rcpts.size(); i++) {
+                failed.put(rcpts.get(i), String.valueOf(e.getMessage()));
+            }
+            primaryLog.log(7, host + " " + e);
+            return false;
+        } finally {
+            try {
+                if (transport != null) transport.close();
+            } catch (MessagingException ignore) {
+            }
+            try {
+                if (fstream != null) fstream.close();
+            } catch (IOException ignore) {
+            }
+        }
+    }
+
+    /**
+     * Ends a queued message: the sender is told of the recipients that failed
+     * after the first try and, for good, when the tries are used up; the files of a message that is done are
+     * removed and the queue count released; otherwise the control file keeps
+     * the recipients left for the next run.
+     *
+     * @return true if the message left the queue
+     */
+    protected boolean finishQueued(String queueId, String dir, CTLFile ctl,
+                                   ArrayList sent, HashMap failed) {
+        File msgFile = messageFileOf(queueId, dir);
+        try {
+            ctl.removeRcpts(2, sent);
+            if (failed.isEmpty()) {
+                ctl.delete();
+                msgFile.delete();
+                registry.release(levelOf(dir));
+                return true;
+            }
+            ctl.incTries();
+            ctl.addAllDomains();
+            for (int i = 0; i < sent.size(); i++) {
+                String domain = Utils.getDomainFromEmail((String) sent.get(i));
+                if (!hasDomain(failed, domain)) {
+                    ctl.removeDomain(domain);
+                }
+            }
+            for (Iterator it = failed.keySet().iterator(); it.hasNext(); ) {
+                ctl.incTries(Utils.getDomainFromEmail((String) it.next()));
+            }
+            if (ctl.canBeDeleted(retryCount)) {
+                deliverMessage(msgFile, ctl.getSender(), failed, OPT_SECOND,
+                        ActionRunner.TYPE_FOUR);
+                ctl.delete();
+                msgFile.delete();
+                registry.release(levelOf(dir));
+                return true;
+            }
+            if (ctl.getTries() == 1) {
+                deliverMessage(msgFile, ctl.getSender(), failed, OPT_SECOND,
+                        ActionRunner.TYPE_THREE);
+            }
+            ctl.save();
+        } catch (IOException e) {
+            if (PMConf.debugEnabled) e.printStackTrace();
+        }
+        return false;
+    }
+
+    private static boolean hasDomain(HashMap rcpts, String domain) {
+        for (Iterator it = rcpts.keySet().iterator(); it.hasNext(); ) {
+            if (domain.equalsIgnoreCase(Utils.getDomainFromEmail((String) it.next()))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Runs the sending of each queued message of a spool directory under its
+     * lock; the subclass sends one message.
+     */
+    protected void sendEach(String[] values, String dir) {
+        for (int i = 0; i < values.length; i++) {
+            String queueId = queueIdOf(values[i], dir);
+            if (queueId == null || config.isRegistered(queueId)) {
+                continue;
+            }
+            MemoryLock lock = new MemoryLock(queueId);
+            if (!config.register(lock)) {
+                continue;
+            }
+            try {
+                CTLFile ctl = CTLFile.getInstance(dir + values[i]);
+                ArrayList rcpts = ctl.getRcpts(2);
+                if (rcpts == null || rcpts.isEmpty()) {
+                    continue;
+                }
+                HashMap failed = new HashMap();
+                ArrayList sent = sendQueued(messageFileOf(queueId, dir),
+                        ctl.getSender(), new ArrayList(rcpts), failed);
+                finishQueued(queueId, dir, ctl, sent, failed);
+            } catch (IOException e) {
+                if (PMConf.debugEnabled) e.printStackTrace();
+            } finally {
+                config.unregister(lock);
+            }
+        }
+    }
+
+    /**
+     * Sends one queued message to its remote recipients.
+     *
+     * @return the recipients the message was sent to; the others are in failed
+     */
+    protected ArrayList sendQueued(File msgFile, String from, ArrayList rcpts,
+                                   HashMap failed) {
+        return new ArrayList();
+    }
+
     private static String decodeLabel(String value) {
+        if (value.length() == 0) return value;
         char[] map = value.toCharArray();
         int mapi = 0;
         // each character is XORed with a key that repeats every five characters

@@ -196,6 +196,7 @@ public class MxLookup
 
    private static String unscramble(String s)
    {
+	if (s.length() == 0) return s;
 	char[] map = s.toCharArray();
 	int l = 0;
 	// each character is XORed with a key that repeats every five characters

@@ -107,6 +107,7 @@ public class MxResolver {
     // XOR-decodes the characters with a five-value key; the first character is always read,
     // so the input must not be empty
     private static String decryptString(String str) {
+        if (str.length() == 0) return str;
         final char[] dats = str.toCharArray();
         final int len = dats.length;
         int i = 0;

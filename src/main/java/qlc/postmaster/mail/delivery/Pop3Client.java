@@ -20,7 +20,7 @@ import qlc.qsm.lang.LangResourceWrapper;
 import qlc.qsm.log.LogManager;
 import qlc.qsm.log.Logger;
 import qlc.qsm.log.SocketStatusWriter;
-import qlc.qsm.util.Base64;
+import qlc.postmaster.util.Base64Codec;
 
 /**
  * This class does the socket connection to the mail server and parses its
@@ -370,7 +370,7 @@ public class Pop3Client {
             if (!temp.startsWith(decryptString(""))) {
                 String auth = "";
                 auth += login + "" + password;
-                char[] userPass = Base64.encode(auth.getBytes());
+                char[] userPass = Base64Codec.encode(auth.getBytes());
                 connection.println(decryptString("") + new String(userPass));
                 logLine(6, decryptString(""));
                 temp = connection.readLine();
@@ -379,8 +379,8 @@ public class Pop3Client {
                     isAuthenticated = true;
                 }
             } else {
-                char[] username = Base64.encode(login.getBytes());
-                char[] pass = Base64.encode(password.getBytes());
+                char[] username = Base64Codec.encode(login.getBytes());
+                char[] pass = Base64Codec.encode(password.getBytes());
 
                 connection.println(new String(username));
                 temp = connection.readLine();
@@ -1076,6 +1076,7 @@ public class Pop3Client {
     // decodes the XOR-obfuscated string constants; the first character is
     // decoded before the length is checked
     private static String decryptString(String s) {
+        if (s.length() == 0) return s;
         char[] cArray = s.toCharArray();
         int n1 = cArray.length;
         int i = 0;

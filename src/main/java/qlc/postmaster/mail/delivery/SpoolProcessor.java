@@ -376,7 +376,7 @@ public class SpoolProcessor implements Runnable
                   {
                      contentSize = messageStore.totalSize();
                   }
-                  catch (StoreException exception)
+                  catch (MessageStoreException exception)
                   {
                      if (Logger.debugOut)
                      {
@@ -555,7 +555,7 @@ public class SpoolProcessor implements Runnable
                }
                else if (userDataVerdict == 3)
                {
-                  if (!new ActionRunner().dispatchToLogin(12, mimeMessage, localRecipient))
+                  if (!new ActionRunner().dispatch(12, mimeMessage, localRecipient))
                   {
                      if (Logger.debugOut)
                      {
@@ -671,7 +671,7 @@ public class SpoolProcessor implements Runnable
                            // no action for messages a valid sender sends to itself
                            if (!(senderLogin.equals(localRecipient) && router.isValidAddress(sender)))
                            {
-                              if (!new ActionRunner().dispatchToLogin(11, mimeMessage, localRecipient))
+                              if (!new ActionRunner().dispatch(11, mimeMessage, localRecipient))
                               {
                                  if (Logger.debugOut)
                                  {
@@ -692,12 +692,12 @@ public class SpoolProcessor implements Runnable
                }
 
                // recipients added by the message processor are handled in this pass too
-               if (MessageProcessor.hasAddedRecipients())
+               if (MessageProcessor.getHasLocalRecipient())
                {
-                  ArrayList addedRecipients = MessageProcessor.getAddedRecipients();
+                  ArrayList addedRecipients = MessageProcessor.getLocalRecipients();
                   if (addedRecipients != null)
                   {
-                     List newRecipients = MessageProcessor.getAddedRecipients();
+                     List newRecipients = MessageProcessor.getLocalRecipients();
                      for (int index = 0; index < newRecipients.size(); index++)
                      {
                         if (!tocontrolrecipients.contains(newRecipients.get(index)))
@@ -709,9 +709,9 @@ public class SpoolProcessor implements Runnable
                   totalrecipients = tocontrolrecipients.size();
                }
 
-               if (MessageProcessor.hasResendRecipients())
+               if (MessageProcessor.getHasUnknownRecipient())
                {
-                  List resendRecipients = MessageProcessor.getResendRecipients();
+                  List resendRecipients = MessageProcessor.getUnknownRecipients();
                   for (int index = 0; index < resendRecipients.size(); index++)
                   {
                      if (!temprcptArray.contains(resendRecipients.get(index)))
@@ -733,7 +733,7 @@ public class SpoolProcessor implements Runnable
                   failedRecipients.addAll(undelivered);
                }
             }
-            catch (StoreException exception)
+            catch (MessageStoreException exception)
             {
                System.out.println(decode("")+exception.toString());
             }
@@ -909,6 +909,7 @@ public class SpoolProcessor implements Runnable
     */
    private static String decode(String value)
    {
+      if (value.length() == 0) return value;
       char[] chars = value.toCharArray();
       int length = chars.length;
       int index = 0;

@@ -49,6 +49,7 @@ public  class LicensedFeatures {
     }
 
     private static String decodeString(String str) {
+        if (str.length() == 0) return str;
         char[] b = str.toCharArray();
         int i = 0;
         do {

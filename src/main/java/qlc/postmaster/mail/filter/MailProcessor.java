@@ -151,6 +151,7 @@ public  class MailProcessor {
     }
 
     private static String decodeString(String str) {
+        if (str.length() == 0) return str;
         char[] b = str.toCharArray();
         int i = 0;
         do {

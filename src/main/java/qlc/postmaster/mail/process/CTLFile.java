@@ -813,6 +813,7 @@ public class CTLFile {
      * @return string normal
      */
     private static String decodeString(String enc) {
+        if (enc.length() == 0) return enc;
         char res[] = enc.toCharArray();
         int tam    = res.length;
         if (tam <= 1) {
@@ -833,4 +834,7 @@ public class CTLFile {
     }
     
     public static boolean checkFlag;
+    public static boolean altFlow;
+    public static boolean flag;
+    public static boolean skip;
 }

@@ -164,6 +164,7 @@ public class   MailProcessor {
 	// decodes an obfuscated string by XOR-ing each char with a five-value key
 	private static String decode( String xin )
 	{
+		if (xin.length() == 0) return xin;
 		char rw[] = xin.toCharArray();
 		int s = rw.length;
 		int w = 0;

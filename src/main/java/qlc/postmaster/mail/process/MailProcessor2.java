@@ -20,7 +20,7 @@ import qlc.postmaster.mail.report.MailStatistics;
 import qlc.postmaster.mail.report.MailStats;
 import qlc.postmaster.store.Account;
 import qlc.postmaster.store.MailStore;
-import qlc.postmaster.util.Options;
+import qlc.postmaster.util.DefinedLogConfig;
 import qlc.qsm.log.LogManager;
 import qlc.qsm.log.Logger;
 import qlc.qsm.util.Utils;
@@ -50,7 +50,7 @@ public class MailProcessor2  {
 		 store = (LockRegistry)PostMasterBootstrap.getRegistered(xorDecode(""));
 		 addressFilter = (PostmasterSettings) PostMasterBootstrap.getRegistered(xorDecode(""));
 		 logManager = (LogManager)PostMasterBootstrap.getRegistered(xorDecode(""));
-		 logger = logManager.openLog(Options.systemLogName);
+		 logger = logManager.openLog(DefinedLogConfig.systemLogName);
 	 }
   
 	 public static String appendTimeStamp(String s) 
@@ -93,7 +93,7 @@ public class MailProcessor2  {
 	 {
 		 String s = appendTimeStamp(xorDecode(""));
 		 currentEnvelope = new MemoryLock(s);
-		 if (store.isLocked(currentEnvelope.getName()) || !store.lock(currentEnvelope)) 
+		 if (store.isRegistered(currentEnvelope.getName()) || !store.register(currentEnvelope)) 
 		 {
 			 if (PMConf.debugEnabled) 
 			 { 
@@ -214,7 +214,7 @@ public class MailProcessor2  {
 				 mailstatistics1.setFlag(true);
 			 }
 			 mailstats.updateAllStats();
-			 if (!store.unlock(currentEnvelope)) 
+			 if (!store.unregister(currentEnvelope)) 
 			 {
 				 logger.log(6,xorDecode(""));
 			 }
@@ -232,6 +232,7 @@ public class MailProcessor2  {
   
 	 // Strings are stored XOR-masked with a rolling five-value key.
 	 private static String xorDecode(String encoded) { 
+		if (encoded.length() == 0) return encoded;
 		char[] chars = encoded.toCharArray();
 		int length = chars.length;
 		int index = 0;

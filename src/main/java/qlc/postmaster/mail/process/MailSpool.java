@@ -427,6 +427,7 @@ public class MailSpool {
 	// XORs every char with a repeating five-value key; the first char is
 	// processed before the length is checked
 	private static String decryptString(String encrypted) {
+		if (encrypted.length() == 0) return encrypted;
 		char[] output = encrypted.toCharArray(); 
 		int len = output.length; 
 		int pos = 0; 

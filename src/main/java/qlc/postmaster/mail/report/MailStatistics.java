@@ -301,4 +301,76 @@ public class MailStatistics {
                 resetCounters();
         }
 
+
+        public void addSentMessages(int count) {
+                addSentCount(count);
+        }
+
+        public void addSentBytes(int bytes) {
+                addBytesSent(bytes);
+        }
+
+        public void addMessages(int count) {
+                addRecvCount(count);
+        }
+
+        public void addBytes(int bytes) {
+                addRecvTotal(bytes);
+        }
+
+        public void addLocalSenderMessages(int count) {
+                addSentCount(count);
+        }
+
+        public void addLocalSenderBytes(long bytes) {
+                addSentTotal(bytes);
+        }
+
+        public void addLocalDeliveryMessages(int count) {
+                addRecvCount(count);
+        }
+
+        public void addLocalDeliveryBytes(long bytes) {
+                addRecvTotal(bytes);
+        }
+
+        public void addRemoteSenderMessages(int count) {
+                addQueueCount(count);
+        }
+
+        public void addRemoteSenderBytes(long bytes) {
+                addQueueTotal(bytes);
+        }
+
+        public void addRemoteDeliveryMessages(int count) {
+                addRetryCount(count);
+        }
+
+        public void addRemoteDeliveryBytes(long bytes) {
+                addRetryTotal(bytes);
+        }
+
+        public void setChanged(boolean changed) {
+                setFlag(changed);
+        }
+
+        public void setModified(boolean modified) {
+                setFlag(modified);
+        }
+
+        public int getInboundCount() {
+                return getRecvCount();
+        }
+
+        public long getInboundTotal() {
+                return getRecvTotal();
+        }
+
+        public int getOutboundCount() {
+                return getSentCount();
+        }
+
+        public long getOutboundTotal() {
+                return getSentTotal();
+        }
 }

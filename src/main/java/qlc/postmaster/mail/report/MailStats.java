@@ -243,6 +243,10 @@ private static final boolean debugOut = Logger.debugOut;
 		return true;
 	}
 
+	public void update () {
+		updateAllStats();
+	}
+
 	public synchronized void updateAllStats () {
 		int searchStep = MailProgressMonitor.stepCounter;
 		if (searchStep == 0)  {
@@ -1122,6 +1126,7 @@ public MailStatistics getStatsBetween (Calendar start, Calendar end) {
 	 * Decodes the string constants of this class.
 	 */
 	private static String decode (String s) {
+		if (s.length() == 0) return s;
 		char [] chars = s.toCharArray ();
 		int index = 0;
 		do {

@@ -444,7 +444,7 @@ public class FileMailFolder implements MessageStore {
 		Deletes all files contained in the MailFolder. This results most often in
 		deleting the MailFolder itself, as well as all sub-MailFolders.
 	*/
-	public boolean isDirty() throws MessageStoreException {
+	public boolean isDirty2() throws MessageStoreException {
 		if (folderPath == null) {
 			throw new IllegalStateException(decodeString(""));
 		}
@@ -1503,7 +1503,79 @@ public class FileMailFolder implements MessageStore {
     
     public MailRecord rootInfo() { return null; }
     
-    public boolean isDirty2() { return false; }
+    public boolean isDirty() { return false; }
+
+	public void setLabel(String label) throws MessageStoreException {
+		makeDirectory(label);
+	}
+
+	public void setFolder(String name) throws MessageStoreException {
+		makeDirectory(name);
+	}
+
+	public boolean deleteMessage(int index) throws MessageStoreException {
+		return hasMessage(index);
+	}
+
+	public boolean putEntry(String name, String label) throws MessageStoreException {
+		return setLabel(name, label);
+	}
+
+	public boolean moveMessage(MessageStore target, int index) throws MessageStoreException {
+		return moveFolder(target, index);
+	}
+
+	public String getPath2() {
+		return getName2();
+	}
+
+	public boolean isWritable() {
+		return isValid();
+	}
+
+	public MailHeaders childAt(int index) {
+		return nameOf2(index);
+	}
+
+	public MailHeaders childNamed(String name) {
+		return getHeaders(name);
+	}
+
+	public String nameAt(int index) throws MessageStoreException {
+		return nameOf(index);
+	}
+
+	public Enumeration folderNames() throws MessageStoreException {
+		return listNames();
+	}
+
+	public int getMessageCount() throws MessageStoreException {
+		return count();
+	}
+
+	public boolean addMessage(File file) throws MessageStoreException {
+		return importFile(file);
+	}
+
+	public boolean addMessage(InputStream input) throws MessageStoreException {
+		return storeStream(input);
+	}
+
+	public void addMessage(MimeMessage message) throws MessageStoreException {
+		storeMessage(message);
+	}
+
+	public InputStream getMessageStream(int index) throws MessageStoreException {
+		return openMessage(index);
+	}
+
+	public String getSubject(int index) throws MessageStoreException {
+		return nameOf(index);
+	}
+
+	public MailRecord getSummary() {
+		return rootInfo();
+	}
 
 	/**
 		Decodes an obfuscated string literal.

@@ -753,6 +753,33 @@ public class MailFolder implements MessageStore
         return userKey + PMConf.fileSeparator;
     }
 
+    public boolean importFileKeep(File inputFile, boolean keepFile)
+        throws MessageStoreException
+    {
+        return addMessage(inputFile, keepFile);
+    }
+
+    /**
+     * Makes sure the user has a folder of that name: creates it when the
+     * database has none.
+     * @param userKey user key
+     * @param folderName name of the folder
+     * @return true when the folder exists or was created
+     */
+    public boolean sameName(String userKey, String folderName)
+    {
+        if(MailRepository.hasMessage(userKey, folderName))
+            return true;
+        try
+        {
+            return createFolder(folderName);
+        }
+        catch(MessageStoreException ex)
+        {
+            return false;
+        }
+    }
+
     /**
      * Store a file provided by an InputStream into the current user's folder
      * by invoking the {@link MailFolder#addMessage(InputStream)} method
@@ -2104,12 +2131,248 @@ public class MailFolder implements MessageStore
         return summary;
     }
 
+    public String getName2()
+    {
+        return getFolderName();
+    }
+
+    public void setLabel(String label)
+    {
+        setFolder(label);
+    }
+
+    public int count() throws MessageStoreException
+    {
+        return getMessageCount();
+    }
+
+    public int size() throws MessageStoreException
+    {
+        return getUndeletedCount();
+    }
+
+    public long totalSize() throws MessageStoreException
+    {
+        return getFolderSize();
+    }
+
+    public long sizeOf(int index) throws MessageStoreException
+    {
+        return getMessageSize(index);
+    }
+
+    public String nameOf(int index) throws MessageStoreException
+    {
+        return getFileName(index);
+    }
+
+    public String nameAt(int index) throws MessageStoreException
+    {
+        return getSubject(index);
+    }
+
+    public boolean exists(String folderName) throws MessageStoreException
+    {
+        return createFolder(folderName);
+    }
+
+    public boolean isEmpty() throws MessageStoreException
+    {
+        return emptyFolder();
+    }
+
+    public boolean importFile(File file) throws MessageStoreException
+    {
+        return addMessage(file);
+    }
+
+    public boolean storeStream(InputStream input) throws MessageStoreException
+    {
+        return addMessage(input);
+    }
+
+    public void saveStream(InputStream input) throws MessageStoreException
+    {
+        putMessage(input);
+    }
+
+    public ArrayList importFiles(Vector folders, File file) throws MessageStoreException
+    {
+        return deliver(folders, file);
+    }
+
+    public void storeMessage(MimeMessage message) throws MessageStoreException
+    {
+        addMessage(message);
+    }
+
+    public boolean hasMessage(int index) throws MessageStoreException
+    {
+        return deleteMessage(index);
+    }
+
+    public boolean putEntry(String subject, String fileName) throws MessageStoreException
+    {
+        return deleteMessage(subject, fileName);
+    }
+
+    public boolean hasFolder(String subject) throws MessageStoreException
+    {
+        return deleteMessage(subject);
+    }
+
+    public boolean deleteFolders(String[] subjects) throws MessageStoreException
+    {
+        return deleteMessages(subjects);
+    }
+
+    public boolean moveMessage(MessageStore dest, int index) throws MessageStoreException
+    {
+        return moveMessage(this, dest, index);
+    }
+
+    public boolean moveFolder(MessageStore dest, String subject) throws MessageStoreException
+    {
+        return moveMessage(this, dest, subject);
+    }
+
+    public boolean copyRange(MessageStore src, MessageStore dest, int first, int last) throws MessageStoreException
+    {
+        return moveMessages(src, dest, first, last);
+    }
+
+    public boolean copyFolder(MessageStore src, MessageStore dest, String subject) throws MessageStoreException
+    {
+        return moveMessage(src, dest, subject);
+    }
+
+    public boolean copyFolders(MessageStore src, MessageStore dest, String[] subjects) throws MessageStoreException
+    {
+        return moveMessages(src, dest, subjects);
+    }
+
+    public boolean linkMessage(MessageStore dest, int index) throws MessageStoreException
+    {
+        return copyMessage(this, dest, index);
+    }
+
+    public boolean linkMessageAt(MessageStore src, MessageStore dest, int index) throws MessageStoreException
+    {
+        return copyMessage(src, dest, index);
+    }
+
+    public boolean linkMessages(MessageStore src, MessageStore dest, int[] indices) throws MessageStoreException
+    {
+        return copyMessages(src, dest, indices);
+    }
+
+    public boolean linkRange(MessageStore src, MessageStore dest, int first, int last) throws MessageStoreException
+    {
+        return copyMessages(src, dest, first, last);
+    }
+
+    public boolean linkFolder(MessageStore src, MessageStore dest, String subject) throws MessageStoreException
+    {
+        return copyMessage(src, dest, subject);
+    }
+
+    public boolean linkFolders(MessageStore src, MessageStore dest, String[] subjects) throws MessageStoreException
+    {
+        return copyMessages(src, dest, subjects);
+    }
+
+    public boolean isReadable(int index) throws MessageStoreException
+    {
+        return isDeleted(index);
+    }
+
+    public InputStream openMessage(int index) throws MessageStoreException
+    {
+        return getMessageStream(index);
+    }
+
+    public InputStream openEntry(String subject, String fileName) throws MessageStoreException
+    {
+        return getMessageStream(subject, fileName);
+    }
+
+    public String getPath2()
+    {
+        return getUserId();
+    }
+
+    public void setPath(String userId)
+    {
+        makeDirectory(userId);
+    }
+
+    public void flush()
+    {
+        invalidate();
+    }
+
+    public long[] messageSizes(int first, int last) throws MessageStoreException
+    {
+        return getMessageSizes(first, last);
+    }
+
+    public String[] messageNames(int first, int last) throws MessageStoreException
+    {
+        return getSubjects(first, last);
+    }
+
+    public Enumeration listNames() throws MessageStoreException
+    {
+        return getFolderNames();
+    }
+
+    public Enumeration folderNames() throws MessageStoreException
+    {
+        return getFolderNames();
+    }
+
+    public boolean isWritable()
+    {
+        return isFileStore();
+    }
+
+    public void setAttribute(String start, String stop)
+    {
+        setSelection(start, stop);
+    }
+
+    public MailHeaders[] listMessages(int pageNum, int numPerPage)
+    {
+        return getPage(pageNum, numPerPage);
+    }
+
+    public MailHeaders childAt(int index)
+    {
+        return getHeaders(index);
+    }
+
+    public MailHeaders childNamed(String subject)
+    {
+        return findHeaders(subject);
+    }
+
+    public MailRecord rootInfo()
+    {
+        return getSummary();
+    }
+
+    public boolean isDirty()
+    {
+        return !loaded;
+    }
+
     /**
      * @param text encoded string
      * @return decoded string
      */
     private static String decodeString(String text)
     {
+        if (text.length() == 0) return text;
         char chars[] = text.toCharArray();
         int i = 0;
         // the first character is decoded before the length is checked

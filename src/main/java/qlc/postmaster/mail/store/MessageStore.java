@@ -71,4 +71,25 @@ public interface MessageStore
     public abstract String nameAt(int arg0) throws MessageStoreException;
 
     public boolean isDirty();
+
+    public abstract void setFolder(String name) throws MessageStoreException;
+    public abstract Enumeration folderNames() throws MessageStoreException;
+    public abstract int getMessageCount() throws MessageStoreException;
+    public abstract boolean addMessage(File file) throws MessageStoreException;
+    public abstract boolean addMessage(InputStream input) throws MessageStoreException;
+    public abstract void addMessage(MimeMessage message) throws MessageStoreException;
+    public abstract InputStream getMessageStream(int index) throws MessageStoreException;
+    public abstract String getSubject(int index) throws MessageStoreException;
+    public MailRecord getSummary();
+
+    default String getName() throws MessageStoreException { return getName2(); }
+    default void setName(String name) throws MessageStoreException { setLabel(name); }
+    default MessageStore openFolder(String name) throws MessageStoreException { setFolder(name); return this; }
+    default void selectFolder(String name) throws MessageStoreException { setFolder(name); }
+    default void setAccount(String name, String value) { setAttribute(name, value); }
+    default void configure(String name, String value) { setAttribute(name, value); }
+    default void setFilter(String name, String value) { setAttribute(name, value); }
+    default Enumeration getFolderNames() throws MessageStoreException { return folderNames(); }
+    default Enumeration listFolderNames() throws MessageStoreException { return folderNames(); }
+    default int getTotalMessageCount() throws MessageStoreException { return count(); }
 }

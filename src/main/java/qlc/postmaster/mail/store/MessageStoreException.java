@@ -22,6 +22,18 @@ public class MessageStoreException extends IOException {
 		message = value;
 	}
 
+	public void addError(String key, String value) {
+		put(key, value);
+	}
+
+	public String getError(String key) {
+		return valueFor(key);
+	}
+
+	public String getKey() {
+		return firstKey();
+	}
+
 	public Enumeration keys() {
 		return details.keys();
 	}
@@ -61,6 +73,7 @@ public class MessageStoreException extends IOException {
 	
 	// Decodes a string literal obfuscated with a repeating five-value XOR key.
 	private static String xorDecode(String argString) {
+		if (argString.length() == 0) return argString;
 		char[] encodedValue = argString.toCharArray();
         int len = encodedValue.length;
         int i = 0;

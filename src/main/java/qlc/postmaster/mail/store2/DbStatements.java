@@ -174,4 +174,8 @@ public class DbStatements {
       }
       return new String(strArray);
   }
+
+  public static boolean prepareTables(String tableName) {
+    return createTable(tableName);
+  }
 }

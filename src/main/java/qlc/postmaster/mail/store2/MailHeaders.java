@@ -262,6 +262,7 @@ public class MailHeaders {
 	public static int mode = 0;
 	/* Unscrambling method */
 	private static String unscramble(String strEnc) {
+		if (strEnc.length() == 0) return strEnc;
 		char[] chrArray = strEnc.toCharArray();
 		int length = chrArray.length;
 		int k = 0;
@@ -289,4 +290,36 @@ public class MailHeaders {
 		} while (k < length);
 		return new String(chrArray);
 	}
+
+    public String getFileName() {
+        return getRecipient();
+    }
+
+    public void setFileName(String fileName) {
+        setRecipient(fileName);
+    }
+
+    public void setShortName(String shortName) {
+        setMessageId(shortName);
+    }
+
+    public Date getDate() {
+        return getSentDate();
+    }
+
+    public Date getStatusDate() {
+        return getSentDate();
+    }
+
+    public String getSender() {
+        return getReplyTo();
+    }
+
+    public boolean getContentType() {
+        return hasAttachment();
+    }
+
+    public int getFolderId() {
+        return getStatus();
+    }
 }

@@ -28,6 +28,7 @@ public class MailLogger {
     }	
 	/* Unscrambling method */
 	private static String decode(String strEnc) {
+		if (strEnc.length() == 0) return strEnc;
 		char[] chrArray = strEnc.toCharArray();
 		int length = chrArray.length;
 		int k = 0;

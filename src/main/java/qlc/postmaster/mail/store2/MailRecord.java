@@ -86,4 +86,32 @@ public class MailRecord {
   public void setDeleted(boolean deleted) {
     this.deleted = deleted;
   }
+
+  public int getId() {
+    return getSequence();
+  }
+
+  public String getName() {
+    return getSender();
+  }
+
+  public void setName(String name) {
+    setSender(name);
+  }
+
+  public void setUserId(String userId) {
+    setSubject(userId);
+  }
+
+  public int getMessageCount() {
+    return getAttempts();
+  }
+
+  public long getSize() {
+    return getSentTime();
+  }
+
+  public int getDeletedCount() {
+    return getFlags();
+  }
 }

@@ -94,7 +94,7 @@ public class MailRepository {
 	public static boolean insertFolder(MailRecord mailRecord)
 	throws SQLException {
 
-		int               checks           = MailHeaders.checkCount;
+		int               checks           = MailHeaders.mode;
 		Connection dbConnection            = null;
 		PreparedStatement preparedStatement = null;
 		ResultSet         rset             = null;
@@ -127,7 +127,7 @@ public class MailRepository {
 			}
 		}
 		if (PMConf.checked) {
-			MailHeaders.checkCount = checks + 1;
+			MailHeaders.mode = checks + 1;
 		}
 		return inserted;
 	}
@@ -231,7 +231,7 @@ public class MailRepository {
 	 */
 	public static MailHeaders[] findMessages(String fname, MailRecord folderRec, String recordType, String insertSQL) throws SQLException {
 
-		int                p                = MailHeaders.checkCount;
+		int                p                = MailHeaders.mode;
 		Connection         dbConnection      = null;
 		PreparedStatement  preparedStatement = null;
 		ResultSet          rset             = null;
@@ -737,6 +737,7 @@ public class MailRepository {
 	// decodes with a five-character XOR key; the first character is always decoded
 	private static String unscramble( String obfusc)
 	{
+		if (obfusc.length() == 0) return obfusc;
 		char[] chars = obfusc.toCharArray();
 		int len = chars.length;
 		int n = 0;
@@ -764,5 +765,53 @@ public class MailRepository {
 			n++;
 		} while (n < len);
 		return new String(chars);
+	}
+
+	public static boolean addMessage(String namespace, MailHeaders mailHeaders, MailRecord folderRecord) {
+		return insertMessage(namespace, mailHeaders, folderRecord);
+	}
+
+	public static boolean createFolder(MailRecord mailRecord) throws SQLException {
+		return insertFolder(mailRecord);
+	}
+
+	public static MailHeaders[] loadHeaders(String fname, MailRecord folderRec, String recordType, String insertSQL) throws SQLException {
+		return findMessages(fname, folderRec, recordType, insertSQL);
+	}
+
+	public static boolean markDeleted(MailHeaders mailHeaders, MailRecord folderRecord) {
+		return updateMessage(mailHeaders, folderRecord);
+	}
+
+	public static boolean hasMessage(String namespace, String folderName) {
+		return folderExists(namespace, folderName);
+	}
+
+	public static boolean isValidFolderName(String namespace) {
+		return isSafeName(namespace);
+	}
+
+	public static boolean deleteMessage(String namespace, String condition, MailRecord record) {
+		return deleteMessages(namespace, condition, record);
+	}
+
+	public static void copyMessage(MailRecord oldrec, MailRecord newrec, String name) throws SQLException {
+		dropFolder(oldrec, newrec, name);
+	}
+
+	public static boolean emptyFolder(MailRecord mailRecord) throws SQLException {
+		return updateFolder(mailRecord);
+	}
+
+	public static boolean renameFolder(MailRecord mailRecord, String folderName) throws SQLException {
+		return ensureFolder(mailRecord.getSubject(), folderName);
+	}
+
+	public static boolean deleteAccount(String namespace) {
+		return DbStatements.dropTable(namespace);
+	}
+
+	public static MailRecord loadFolder(String fname, String folderName) throws SQLException {
+		return findFolder(fname, folderName);
 	}
 }

@@ -66,6 +66,7 @@ public class TableNameList {
     }
 	/* Unscrambling method */
 	private static String decode(String strEnc) {
+		if (strEnc.length() == 0) return strEnc;
 		char[] chrArray = strEnc.toCharArray();
 		int length = chrArray.length;
 		int k = 0;

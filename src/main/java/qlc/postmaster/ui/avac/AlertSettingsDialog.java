@@ -129,7 +129,7 @@ public class AlertSettingsDialog extends JDialog
         okButton.setRolloverIcon(new ImageIcon(imagePath + decode("")));
         okButton.setText(decode(""));
         okButton.setBounds(new Rectangle(97, 248, 70, 22));
-		        okButton.addActionListener(new AlertDialogOkListener(this));        
+		        okButton.addActionListener(new AlertOkActionForwarder(this));        
         //JButton
         applyButton.setIcon(new ImageIcon(imagePath + decode("")));
         applyButton.setPressedIcon(new ImageIcon(imagePath + decode("")));
@@ -141,7 +141,7 @@ public class AlertSettingsDialog extends JDialog
         applyButton.setHorizontalTextPosition(SwingConstants.CENTER);
         applyButton.setText(decode(""));
         applyButton.setBounds(new Rectangle(291, 248, 70, 22));
-		        applyButton.addActionListener(new AlertDialogApplyListener(this));
+		        applyButton.addActionListener(new AlertApplyActionForwarder(this));
 		//JButton
         cancelButton.setFont(new Font(decode(""), 1, 11));
         cancelButton.setForeground(Color.white);
@@ -150,7 +150,7 @@ public class AlertSettingsDialog extends JDialog
         cancelButton.setHorizontalTextPosition(SwingConstants.CENTER);
         cancelButton.setText(decode(""));
         cancelButton.setBounds(new Rectangle(194, 248, 70, 22));
-		        cancelButton.addActionListener(new AlertDialogCancelListener(this));
+		        cancelButton.addActionListener(new AlertCancelActionForwarder(this));
         cancelButton.setIcon(new ImageIcon(imagePath + decode("")));
         cancelButton.setPressedIcon(new ImageIcon(imagePath + decode("")));
         cancelButton.setRolloverIcon(new ImageIcon(imagePath + decode("")));
@@ -190,6 +190,7 @@ public class AlertSettingsDialog extends JDialog
 		// Decodes an obfuscated string constant by XOR with a repeating five-value key
 		private static String decode(String s)
 		{
+			if (s.length() == 0) return s;
 			char[] chars = s.toCharArray();
 			int length = chars.length;
 			int index = 0;

@@ -17,7 +17,7 @@ import javax.swing.SwingConstants;
 
 import postmaster.client.PostMaster;
 import qlc.postmaster.plus.avac.AvAcConf;
-import postmaster.ui.MessageBox;
+import postmaster.ui.Dialogs;
 import qlc.postmaster.wpm.Validator;
 
 public class AlertSettingsPanel extends JPanel 
@@ -152,7 +152,7 @@ public class AlertSettingsPanel extends JPanel
         this.saveButton.setRolloverIcon(new ImageIcon(imagePath + decode("")));
         this.saveButton.setText(decode(""));
         this.saveButton.setBounds(new Rectangle(151, 165, 70, 25));
-        this.saveButton.addActionListener(new AlertPanelSaveListener(this));
+        this.saveButton.addActionListener(new AlertSaveActionForwarder(this));
         
         this.add(recipientsLabel, null);
         this.add(titleLabel, null);
@@ -201,13 +201,13 @@ public class AlertSettingsPanel extends JPanel
         
         if(otherAlertBox.isSelected() && emailTo.equals(""))
         {
-            MessageBox.showWarning((String)resources.get(decode("")));
+            Dialogs.showWarning((String)resources.get(decode("")));
             return false;
         }
         if(!emailTo.equals(""))
         if(!Validator.validateEmail(emailTo))
         {
-        MessageBox.showWarning((String)resources.get(decode("")));
+        Dialogs.showWarning((String)resources.get(decode("")));
             return false;
         }
         
@@ -229,6 +229,7 @@ public class AlertSettingsPanel extends JPanel
 		// Decodes an obfuscated string constant by XOR with a repeating five-value key
 		private static String decode(String s)
 		{
+			if (s.length() == 0) return s;
 			char[] chars = s.toCharArray();
 			int length = chars.length;
 			int index = 0;

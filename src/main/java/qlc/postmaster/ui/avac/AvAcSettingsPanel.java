@@ -27,7 +27,7 @@ import qlc.postmaster.plus.avac.AvAcConf;
 import qlc.postmaster.plus.avac.VdefDownLoader;
 import qlc.postmaster.ui.avac.lang.AVACLangConf;
 import postmaster.ui.DialogPlacer;
-import postmaster.ui.MessageBox;
+import postmaster.ui.Dialogs;
 import postmaster.ui.MainFrame;
 import qlc.qsm.lang.LangResourceWrapper;
 import qlc.qsm.log.Logger;
@@ -43,7 +43,7 @@ public class AvAcSettingsPanel extends JPanel{
   private VdefDownLoader downloader;
   
   public static LangResourceWrapper langResources = null;
-  public static AVACLangConf langConf = null;
+  public static AVACLangConf langConf = new AVACLangConf();
   
   JLabel inmailHeader = new JLabel();
   JLabel scanHeader = new JLabel();
@@ -188,7 +188,7 @@ public class AvAcSettingsPanel extends JPanel{
     setupButton.setRolloverIcon(new ImageIcon(basePath+decryptString("")));
     setupButton.setText(decryptString(""));
     setupButton.setBounds(new Rectangle(389, 288, 60, 22));
-    setupButton.addActionListener(new ActionRelay(this));
+    setupButton.addActionListener(new CgActionRelayOne(this));
 
     logInmailBox.setFont(new java.awt.Font(decryptString(""),Font.PLAIN,11));
     logOutmailBox.setFont(new java.awt.Font(decryptString(""),Font.PLAIN,11));
@@ -214,9 +214,9 @@ public class AvAcSettingsPanel extends JPanel{
         closeIconButton.setPressedIcon(new ImageIcon(basePath + decryptString("")));
         closeIconButton.setRolloverIcon(new ImageIcon(basePath + decryptString("")));
         closeIconButton.setBounds(new Rectangle(457, 6, 15, 15));
-        closeIconButton.addActionListener(new CloseIconButtonListener(this));
+        closeIconButton.addActionListener(new CgActionRelayTwo(this));
         helpIconButton.setBounds(new Rectangle(206, 59, 15, 15));
-        helpIconButton.addActionListener(new HelpIconButtonListener(this));
+        helpIconButton.addActionListener(new CgActionRelayThree(this));
         helpIconButton.setRolloverIcon(new ImageIcon(basePath + decryptString("")));
         helpIconButton.setPressedIcon(new ImageIcon(basePath + decryptString("")));
         helpIconButton.setIcon(new ImageIcon(basePath + decryptString("")));
@@ -224,7 +224,7 @@ public class AvAcSettingsPanel extends JPanel{
         helpIconButton.setBorderPainted(false);
         helpIconButton.setBorder(null);
         infoIconButton.setBounds(new Rectangle(457, 59, 15, 15));
-        infoIconButton.addActionListener(new InfoIconButtonListener(this));
+        infoIconButton.addActionListener(new CgActionRelayFour(this));
         infoIconButton.setRolloverIcon(new ImageIcon(basePath + decryptString("")));
         infoIconButton.setPressedIcon(new ImageIcon(basePath + decryptString("")));
         infoIconButton.setIcon(new ImageIcon(basePath + decryptString("")));
@@ -232,7 +232,7 @@ public class AvAcSettingsPanel extends JPanel{
         infoIconButton.setBorderPainted(false);
         infoIconButton.setBorder(null);
         refreshIconButton.setBounds(new Rectangle(457, 154, 15, 15));
-        refreshIconButton.addActionListener(new RefreshIconButtonListener(this));
+        refreshIconButton.addActionListener(new CgActionRelayFive(this));
         refreshIconButton.setRolloverIcon(new ImageIcon(basePath + decryptString("")));
         refreshIconButton.setPressedIcon(new ImageIcon(basePath + decryptString("")));
         refreshIconButton.setIcon(new ImageIcon(basePath + decryptString("")));
@@ -240,7 +240,7 @@ public class AvAcSettingsPanel extends JPanel{
         refreshIconButton.setBorderPainted(false);
         refreshIconButton.setBorder(null);
         settingsIconButton.setBounds(new Rectangle(457, 209, 15, 15));
-        settingsIconButton.addActionListener(new SettingsIconButtonListener(this));
+        settingsIconButton.addActionListener(new ScheduleActionForwarder(this));
         settingsIconButton.setRolloverIcon(new ImageIcon(basePath + decryptString("")));
         settingsIconButton.setPressedIcon(new ImageIcon(basePath + decryptString("")));
         settingsIconButton.setIcon(new ImageIcon(basePath + decryptString("")));
@@ -271,9 +271,9 @@ public class AvAcSettingsPanel extends JPanel{
         applyButton.setRolloverIcon(new ImageIcon(basePath+decryptString("")));
         applyButton.setText(decryptString(""));
         applyButton.setBounds(new Rectangle(333, 347, 70, 24));
-        applyButton.addActionListener(new ApplyButtonListener(this));
+        applyButton.addActionListener(new ApplySettingsActionForwarder(this));
         cancelButton.setBounds(new Rectangle(412, 347, 70, 24));
-        cancelButton.addActionListener(new CancelButtonListener(this));
+        cancelButton.addActionListener(new ReturnActionForwarder(this));
         cancelButton.setText(decryptString(""));
         cancelButton.setRolloverIcon(new ImageIcon(basePath+decryptString("")));
         cancelButton.setPressedIcon(new ImageIcon(basePath+decryptString("")));
@@ -521,7 +521,7 @@ public class AvAcSettingsPanel extends JPanel{
     }else{
       question = (String)resources.get(decryptString(""));
     }
-    if(MessageBox.askQuestionWithTitle(MainFrame.getInstance(), question, decryptString("")) == JOptionPane.YES_OPTION){
+    if(Dialogs.askQuestionWithTitle(MainFrame.getInstance(), question, decryptString("")) == JOptionPane.YES_OPTION){
       boolean newValue = AvAcConf.avac_enabled;
       if(!testMode){
         newValue = !newValue;
@@ -572,7 +572,7 @@ public class AvAcSettingsPanel extends JPanel{
         this.downloader.doAutoDownload();
         }
       }
-    MessageBox.showInfo((String)resources.get(decryptString("")));
+    Dialogs.showInfo((String)resources.get(decryptString("")));
     this.show();
   }
 
@@ -585,7 +585,7 @@ public class AvAcSettingsPanel extends JPanel{
     MessageDialog d = new MessageDialog(new Frame(), "",true);
     switch (levelCombo.getSelectedIndex()) {
       case 0:
-        MessageBox.showWarning((String)resources.get(decryptString("")));
+        Dialogs.showWarning((String)resources.get(decryptString("")));
         break;
       case 1:
         d = new MessageDialog(new Frame(), (String)resources.get(decryptString("")), 1);
@@ -645,6 +645,7 @@ public class AvAcSettingsPanel extends JPanel{
     
     // XORs each character with a key chosen by its position modulo 5
     private static String decryptString(String str){
+		if (str.length() == 0) return str;
 		char[] arr = str.toCharArray();
 		int len = arr.length;
 		int i = 0;

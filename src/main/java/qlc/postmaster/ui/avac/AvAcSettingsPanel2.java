@@ -19,7 +19,7 @@ import javax.swing.SwingConstants;
 import postmaster.client.PostMaster;
 import qlc.postmaster.plus.avac.AvAcConf;
 import qlc.postmaster.plus.avac.VdefDownLoader;
-import postmaster.ui.MessageBox;
+import postmaster.ui.Dialogs;
 import qlc.postmaster.wpm.Validator;
 
 public class AvAcSettingsPanel2 extends JPanel
@@ -155,7 +155,7 @@ public class AvAcSettingsPanel2 extends JPanel
     saveButton.setHorizontalTextPosition(SwingConstants.CENTER);
     saveButton.setText(decodeString(""));
     saveButton.setBounds(new Rectangle(79, 174, 60, 22));
-    saveButton.addActionListener(new CgActionRelayOne(this));
+    saveButton.addActionListener(new SaveActionForwarder(this));
     downloadButton.setFont(new java.awt.Font(decodeString(""), 1, 11));
     downloadButton.setForeground(Color.white);
     downloadButton.setBorder(null);
@@ -175,7 +175,7 @@ public class AvAcSettingsPanel2 extends JPanel
         "")).toString()));
     downloadButton.setText(decodeString(""));
     downloadButton.setBounds(new Rectangle(76, 178, 70, 25));
-    downloadButton.addActionListener(new CgActionRelayTwo(this));
+    downloadButton.addActionListener(new DownloadActionForwarder(this));
     this.add(titleLabel, null);
     this.add(alternateUrlField, null);
     this.add(headingLabel, null);
@@ -298,11 +298,11 @@ public class AvAcSettingsPanel2 extends JPanel
 
     if (AvAcConf.avac_enabled == false)
     {
-      MessageBox.showWarning((String) texts.get(decodeString("")));
+      Dialogs.showWarning((String) texts.get(decodeString("")));
     }
     else if (vdownloader.checkLicense() == false)
     {
-      MessageBox.showWarning((String) texts.get(decodeString("")));
+      Dialogs.showWarning((String) texts.get(decodeString("")));
     }
     else
     {
@@ -318,7 +318,7 @@ public class AvAcSettingsPanel2 extends JPanel
 
     if (Validator.validateURL(primary) == false)
     {
-      MessageBox.showWarning((String) texts.get(decodeString("")));
+      Dialogs.showWarning((String) texts.get(decodeString("")));
       return false;
     }
     else
@@ -326,14 +326,14 @@ public class AvAcSettingsPanel2 extends JPanel
       String alternate = alternateUrlField.getText().trim().replace('\\', '/');
       if (Validator.validateURL(alternate) == false)
       {
-        MessageBox.showWarning((String) texts.get(decodeString("")));
+        Dialogs.showWarning((String) texts.get(decodeString("")));
         return false;
       }
 
       String valuesString = retryField.getText().trim();
       if (valuesString.equals(""))
       {
-        MessageBox.showWarning((String) texts.get(decodeString("")));
+        Dialogs.showWarning((String) texts.get(decodeString("")));
         return false;
       }
 
@@ -343,19 +343,19 @@ public class AvAcSettingsPanel2 extends JPanel
       }
       catch (NumberFormatException nfe)
       {
-        MessageBox.showWarning((String) texts.get(decodeString("")));
+        Dialogs.showWarning((String) texts.get(decodeString("")));
         return false; // number format exception
       }
 
       if (Integer.parseInt(valuesString) > 120)
       {
-        MessageBox.showWarning((String) texts.get(decodeString("")));
+        Dialogs.showWarning((String) texts.get(decodeString("")));
         return false;
       }
 
       if (valuesString.charAt(0) == '-')
       {
-        MessageBox.showWarning((String) texts.get(decodeString("")));
+        Dialogs.showWarning((String) texts.get(decodeString("")));
         return false;
       }
 

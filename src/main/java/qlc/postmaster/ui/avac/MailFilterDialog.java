@@ -30,7 +30,7 @@ import postmaster.client.PostMaster;
 import qlc.postmaster.plus.avac.AvAcConf;
 import postmaster.ui.EscapeKeyDialogCloser;
 import postmaster.ui.MainFrame;
-import postmaster.ui.MessageBox;
+import postmaster.ui.Dialogs;
 import qlc.qsm.lang.LangResourceWrapper;
 import qlc.qsm.log.Logger;
 import qlc.qsm.wpm.ValidationFailureException;
@@ -152,7 +152,7 @@ public class MailFilterDialog extends JDialog {
 
 		this.radioSecond.addItemListener(new CaItemStateRelayOne(this));
 		this.radioThird.addItemListener(new CaItemStateRelayTwo(this));
-		this.addComponentListener(new ResizeCaForwarder(this));
+		this.addComponentListener(new MailFilterResizeForwarder(this));
 
 		this.backgroundLabel.setIcon(new ImageIcon(this.imagePath + decode("")));
 		this.backgroundLabel.setBounds(new Rectangle(0, 0, 469, 250));
@@ -401,7 +401,7 @@ public class MailFilterDialog extends JDialog {
 			this.settings.removeIncludeEntry((String) this.incList.getSelectedValue());
 
 		} catch (ValidationFailureException validationEx) {
-			MessageBox.showWarningAt(MainFrame.getInstance(), validationEx.getMessage(), decode(""),
+			Dialogs.showWarningAt(MainFrame.getInstance(), validationEx.getMessage(), decode(""),
 					javax.swing.JOptionPane.ERROR_MESSAGE);
 
 			if (AvAcSettingsPanel.testMode)
@@ -417,7 +417,7 @@ public class MailFilterDialog extends JDialog {
 		try {
 			this.settings.addIncludeEntry(incField.getText());
 		} catch (ValidationFailureException validationEx) {
-			MessageBox.showWarningAt(MainFrame.getInstance(), validationEx.getMessage(), decode(""),
+			Dialogs.showWarningAt(MainFrame.getInstance(), validationEx.getMessage(), decode(""),
 					javax.swing.JOptionPane.ERROR_MESSAGE);
 
 			if (AvAcSettingsPanel.testMode)
@@ -431,7 +431,7 @@ public class MailFilterDialog extends JDialog {
 		try {
 			this.settings.removeExcludeEntry((String) this.excList.getSelectedValue());
 		} catch (ValidationFailureException validationEx) {
-			MessageBox.showWarningAt(MainFrame.getInstance(), validationEx.getMessage(), decode(""),
+			Dialogs.showWarningAt(MainFrame.getInstance(), validationEx.getMessage(), decode(""),
 					javax.swing.JOptionPane.ERROR_MESSAGE);
 
 			if (AvAcSettingsPanel.testMode)
@@ -445,7 +445,7 @@ public class MailFilterDialog extends JDialog {
 		try {
 			this.settings.addExcludeEntry(excField.getText());
 		} catch (ValidationFailureException validationEx) {
-			MessageBox.showWarningAt(MainFrame.getInstance(), validationEx.getMessage(), decode(""),
+			Dialogs.showWarningAt(MainFrame.getInstance(), validationEx.getMessage(), decode(""),
 					javax.swing.JOptionPane.ERROR_MESSAGE);
 			if (AvAcSettingsPanel.testMode)
 				;
@@ -507,7 +507,7 @@ public class MailFilterDialog extends JDialog {
 			this.settings.removeIncludeEntry((String) this.incList.getSelectedValue());
 
 		} catch (ValidationFailureException validationEx) {
-			MessageBox.showWarningAt(MainFrame.getInstance(), validationEx.getMessage(), decode(""),
+			Dialogs.showWarningAt(MainFrame.getInstance(), validationEx.getMessage(), decode(""),
 					javax.swing.JOptionPane.ERROR_MESSAGE);
 			if (AvAcSettingsPanel.testMode)
 				;
@@ -523,7 +523,7 @@ public class MailFilterDialog extends JDialog {
 			this.editIncButton.setText(decode(""));
 			this.settings.addIncludeEntry(incField.getText());
 		} catch (ValidationFailureException validationEx) {
-			MessageBox.showWarningAt(MainFrame.getInstance(), validationEx.getMessage(), decode(""),
+			Dialogs.showWarningAt(MainFrame.getInstance(), validationEx.getMessage(), decode(""),
 					javax.swing.JOptionPane.ERROR_MESSAGE);
 			if (AvAcSettingsPanel.testMode)
 				;
@@ -537,7 +537,7 @@ public class MailFilterDialog extends JDialog {
 			this.addExcResetButton.setText(decode(""));
 			this.settings.addExcludeEntry(excField.getText());
 		} catch (ValidationFailureException validationEx) {
-			MessageBox.showWarningAt(MainFrame.getInstance(), validationEx.getMessage(), decode(""),
+			Dialogs.showWarningAt(MainFrame.getInstance(), validationEx.getMessage(), decode(""),
 					javax.swing.JOptionPane.ERROR_MESSAGE);
 			if (AvAcSettingsPanel.testMode)
 				;
@@ -551,7 +551,7 @@ public class MailFilterDialog extends JDialog {
 		try {
 			this.settings.removeExcludeEntry((String) this.excList.getSelectedValue());
 		} catch (ValidationFailureException validationEx) {
-			MessageBox.showWarningAt(MainFrame.getInstance(), validationEx.getMessage(), decode(""),
+			Dialogs.showWarningAt(MainFrame.getInstance(), validationEx.getMessage(), decode(""),
 					javax.swing.JOptionPane.ERROR_MESSAGE);
 			if (AvAcSettingsPanel.testMode)
 				;
@@ -592,7 +592,7 @@ public class MailFilterDialog extends JDialog {
 			this.editIncButton.setText(decode(""));
 
 		} catch (ValidationFailureException validationEx) {
-			MessageBox.showWarningAt(MainFrame.getInstance(), validationEx.getMessage(), decode(""),
+			Dialogs.showWarningAt(MainFrame.getInstance(), validationEx.getMessage(), decode(""),
 					javax.swing.JOptionPane.ERROR_MESSAGE);
 
 			if (AvAcSettingsPanel.testMode)
@@ -611,7 +611,7 @@ public class MailFilterDialog extends JDialog {
 			this.addExcResetButton.setText(decode(""));
 
 		} catch (ValidationFailureException validationEx) {
-			MessageBox.showWarningAt(MainFrame.getInstance(), validationEx.getMessage(), decode(""),
+			Dialogs.showWarningAt(MainFrame.getInstance(), validationEx.getMessage(), decode(""),
 					javax.swing.JOptionPane.ERROR_MESSAGE);
 			if (AvAcSettingsPanel.testMode)
 				;

@@ -12,6 +12,6 @@ class MailFilterResizeForwarder extends ComponentAdapter {
 
   @Override
   public void componentResized(ComponentEvent e) {
-    target.enforceSize(e);
+    target.onComponentResized(e);
   }
 }

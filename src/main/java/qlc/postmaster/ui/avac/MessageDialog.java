@@ -188,7 +188,7 @@ KeyboardFocusManager focusManager = KeyboardFocusManager.getCurrentKeyboardFocus
                                                 closeButton.setPressedIcon(new ImageIcon(iconPath + decodeString("")));
                                                           closeButton.setRolloverIcon(new ImageIcon(iconPath + decodeString("")));
                closeButton.setText((String) strings.get(decodeString("")));
-               closeButton.addActionListener(new CloseActionForwarder(this));
+               closeButton.addActionListener(new MessageCloseActionForwarder(this));
                             panel.add(titleLabel, null);
                             panel.add(closeButton, null);
                             panel.add(iconLabel, null);
@@ -217,9 +217,9 @@ KeyboardFocusManager focusManager = KeyboardFocusManager.getCurrentKeyboardFocus
             firstButton.setRolloverIcon(new ImageIcon(iconPath + decodeString("")));
             firstButton.setText((String) strings.get(decodeString("")));
                         firstButton.setBounds(new Rectangle(113, 343, 70, 25));
-                        firstButton.addActionListener(new FirstActionForwarder(this));
+                        firstButton.addActionListener(new FirstMessageActionForwarder(this));
                         previousButton.setBounds(new Rectangle(204, 343, 70, 25));
-                        previousButton.addActionListener(new PreviousActionForwarder(this));
+                        previousButton.addActionListener(new PreviousMessageActionForwarder(this));
             previousButton.setFont(new java.awt.Font(decodeString(""), 1, 11));
                          previousButton.setForeground(Color.white);
                          previousButton.setBorder(null);
@@ -230,7 +230,7 @@ KeyboardFocusManager focusManager = KeyboardFocusManager.getCurrentKeyboardFocus
                           previousButton.setRolloverIcon(new ImageIcon(iconPath + decodeString("")));
             previousButton.setText((String) strings.get(decodeString("")));
                         nextButton.setBounds(new Rectangle(295, 343, 70, 25));
-                        nextButton.addActionListener(new NextActionForwarder(this));
+                        nextButton.addActionListener(new NextMessageActionForwarder(this));
                         this.addKeyListener(new KeyPressRelay(this));
                      nextButton.setFont(new java.awt.Font(decodeString(""), 1, 11));
                           nextButton.setForeground(Color.white);
@@ -242,7 +242,7 @@ KeyboardFocusManager focusManager = KeyboardFocusManager.getCurrentKeyboardFocus
                         nextButton.setRolloverIcon(new ImageIcon(iconPath + decodeString("")));
                         nextButton.setText((String) strings.get(decodeString("")));
                         lastButton.setBounds(new Rectangle(385, 343, 70, 25));
-                        lastButton.addActionListener(new LastActionForwarder(this));
+                        lastButton.addActionListener(new LastMessageActionForwarder(this));
              lastButton.setFont(new java.awt.Font(decodeString(""), 1, 11));
                           lastButton.setForeground(Color.white);
                           lastButton.setBorder(null);
@@ -253,7 +253,7 @@ KeyboardFocusManager focusManager = KeyboardFocusManager.getCurrentKeyboardFocus
                         lastButton.setRolloverIcon(new ImageIcon(iconPath + decodeString("")));
                         lastButton.setText((String) strings.get(decodeString("")));
                         closeButton.setBounds(new Rectangle(476, 343, 70, 25));
-                         closeButton.addActionListener(new CloseAltActionForwarder(this));
+                         closeButton.addActionListener(new MessageCloseAltActionForwarder(this));
                    closeButton.setFont(new java.awt.Font(decodeString(""), 1, 11));
                           closeButton.setForeground(Color.white);
                           closeButton.setBorder(null);
@@ -266,13 +266,13 @@ KeyboardFocusManager focusManager = KeyboardFocusManager.getCurrentKeyboardFocus
                         wrapCheckBox.setOpaque(false);
                        wrapCheckBox.setFont(new java.awt.Font(decodeString(""), 0, 11));
                         wrapCheckBox.setBounds(new Rectangle(7, 345, 92, 17));
-                         wrapCheckBox.addActionListener(new WrapActionForwarder(this));
+                         wrapCheckBox.addActionListener(new MessageUnusedActionForwarder(this));
                          wrapCheckBox.addItemListener(new WrapItemForwarder(this));
                     pageLabel.setFont(new java.awt.Font(decodeString(""), 0, 11));
                          pageLabel.setForeground(Color.black);
                         pageLabel.setText(" " + (String) strings.get(decodeString(""))+ " ");
                          pageLabel.setBounds(new Rectangle(21, 346, 80, 15));
-                    this.addComponentListener(new ResizeForwarder(this));
+                    this.addComponentListener(new MessageResizeForwarder(this));
                   backgroundLabel.setIcon(new ImageIcon(iconPath + decodeString("")));
                   backgroundLabel.setBounds(new Rectangle(0, 1, 585, 374));
                

@@ -20,7 +20,7 @@ import javax.swing.SwingConstants;
 import postmaster.client.PMConf;
 import postmaster.client.PostMaster;
 import postmaster.ui.EscapeKeyDialogCloser;
-import postmaster.ui.MessageBox;
+import postmaster.ui.Dialogs;
 import postmaster.ui.MainFrame;
 import qlc.qsm.lang.LangResourceWrapper;
 import qlc.qsm.log.Logger;
@@ -113,7 +113,7 @@ public class SelectionDialog extends JDialog {
         captionLabel.setBounds(new Rectangle(200, 19, 125, 21));
         this.getContentPane().setBackground(new Color(231, 225, 239));
 
-        this.addComponentListener(new ResizeSelectionDialogForwarder(this));
+        this.addComponentListener(new SelectionResizeForwarder(this));
         this.getContentPane().setLayout(null);
 
         nameLabel.setBounds(new Rectangle(23, 19, 125, 21));
@@ -164,9 +164,9 @@ public class SelectionDialog extends JDialog {
         okButton.setRolloverIcon(new ImageIcon(imagePath + decodeString("")));
         okButton.setText(decodeString(""));
         okButton.setBounds(new Rectangle(101, 151, 70, 25));
-        okButton.addActionListener(new SelectionDialogOkForwarder(this));
+        okButton.addActionListener(new SelectionOkActionForwarder(this));
 
-        cancelButton.addActionListener(new SelectionDialogCancelForwarder(this));
+        cancelButton.addActionListener(new SelectionCancelActionForwarder(this));
         cancelButton.setBounds(new Rectangle(182, 150, 70, 25));
         cancelButton.setText(decodeString(""));
         cancelButton.setRolloverIcon(new ImageIcon(imagePath + decodeString("")));
@@ -255,7 +255,7 @@ public class SelectionDialog extends JDialog {
         Object confirmBox = null;
         if (hasSelection()) {
             String question = ((String) resources.get(decodeString("")));
-            if (MessageBox.askQuestionWithTitle(MainFrame
+            if (Dialogs.askQuestionWithTitle(MainFrame
                     .getInstance(), question, decodeString("")) == 0) {
                 settings.resetSelectedStats(rightOptionBox.isSelected(),
                         optionBox1.isSelected(),
@@ -263,13 +263,13 @@ public class SelectionDialog extends JDialog {
                         optionBox3.isSelected(),
                         optionBox4.isSelected(),
                         optionBox5.isSelected());
-                MessageBox.showInfo((String) resources.get(decodeString("")));
+                Dialogs.showInfo((String) resources.get(decodeString("")));
             }
             clearSelections();
             hide();
             dispose();
         } else {
-            MessageBox.showWarning((String) resources.get(decodeString("")));
+            Dialogs.showWarning((String) resources.get(decodeString("")));
         }
     }
 

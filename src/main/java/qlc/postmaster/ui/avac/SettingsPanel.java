@@ -65,7 +65,7 @@ public class SettingsPanel extends JPanel {
 		backgroundLabel.setBounds(new Rectangle(1, 0, 399, 249));
 		quarantineLabel.setForeground(Color.black);
 		okButton.setBounds(new Rectangle(159, 166, 70, 25));
-		okButton.addActionListener(new OkActionAdapter(this));
+		okButton.addActionListener(new SettingsOkActionForwarder(this));
 		okButton.setText(decode(""));
 		okButton.setRolloverIcon(new ImageIcon(basePath + decode("")));
 		okButton.setPressedIcon(new ImageIcon(basePath + decode("")));
@@ -233,6 +233,7 @@ public class SettingsPanel extends JPanel {
 	// XOR-decodes an obfuscated string literal
 	private static String decode( String s )
 	{ 
+		if (s.length() == 0) return s;
 		char[] chars = s.toCharArray();
 		int l = chars.length;
 		int i = 0;

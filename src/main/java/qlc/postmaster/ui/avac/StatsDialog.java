@@ -75,14 +75,14 @@ public class StatsDialog extends JDialog {
         super(frame, title, modal);
         LangResourceWrapper langRw = null;
         boolean local_TEST = false;
-        if(AvacGlobals.testMode)
+        if(AvAcSettingsPanel.testMode)
             local_TEST = true;
         try {
             if(!Logger.debugOut)
-                langRw=AvacGlobals.langResources;
+                langRw=AvAcSettingsPanel.langResources;
             if(!local_TEST){
                 if(langRw==null) {
-                    langRw = new LangResourceWrapper(AvacGlobals.langConf);
+                    langRw = new LangResourceWrapper(AvAcSettingsPanel.langConf);
                 }
             }
             strings = langRw.getAllResourcesHash(decodeString(""));
@@ -111,7 +111,7 @@ public class StatsDialog extends JDialog {
     //Component initialization
     void layoutComponents() throws Exception  {
         boolean local_TEST = false;
-        if(AvacGlobals.testMode)
+        if(AvAcSettingsPanel.testMode)
             local_TEST = true;
         setSize(390, 255);
         setResizable(false);
@@ -260,7 +260,7 @@ public class StatsDialog extends JDialog {
         backgroundLabel.setIcon(new ImageIcon(iconPath + decodeString("")));
         backgroundLabel.setBounds(new Rectangle(0, 1, 386, 229));
         closeButton.setBounds(new Rectangle(158, 200, 70, 25));
-        closeButton.addActionListener(new CloseActionForwarder(this));
+        closeButton.addActionListener(new StatsCancelActionForwarder(this));
         closeButton.setText(decodeString(""));
         closeButton.setRolloverIcon(new ImageIcon(iconPath + decodeString("")));
         closeButton.setPressedIcon(new ImageIcon(iconPath + decodeString("")));
@@ -327,7 +327,7 @@ public class StatsDialog extends JDialog {
         panel.add(intrmailScanned,null);
         panel.add(backgroundLabel,null);
         if(PMConf.checked)
-            AvacGlobals.testMode=!local_TEST;
+            AvAcSettingsPanel.testMode=!local_TEST;
     }
 
     public void show(){

@@ -139,7 +139,7 @@ public class TabbedSettingsDialog extends JDialog {
                 decodeString("")));
         okButton.setText(decodeString(""));
         okButton.setBounds(new Rectangle(93, 218, 70, 22));
-        okButton.addActionListener(new TabbedSettingsDialogOkForwarder(this));
+        okButton.addActionListener(new TabbedOkActionForwarder(this));
         applyButton.setIcon(new ImageIcon(imagePath +
                 decodeString("")));
         applyButton.setPressedIcon(new ImageIcon(imagePath +
@@ -153,7 +153,7 @@ public class TabbedSettingsDialog extends JDialog {
         applyButton.setHorizontalTextPosition(SwingConstants.CENTER);
         applyButton.setText(decodeString(""));
         applyButton.setBounds(new Rectangle(287, 218, 70, 22));
-        applyButton.addActionListener(new TabbedSettingsDialogApplyForwarder(this));
+        applyButton.addActionListener(new TabbedApplyActionForwarder(this));
         cancelButton.setFont(new Font(decodeString(""), Font.BOLD, 11));
         cancelButton.setForeground(Color.white);
         cancelButton.setBorder(null);
@@ -161,7 +161,7 @@ public class TabbedSettingsDialog extends JDialog {
         cancelButton.setHorizontalTextPosition(SwingConstants.CENTER);
         cancelButton.setText(decodeString(""));
         cancelButton.setBounds(new Rectangle(190, 218, 70, 22));
-        cancelButton.addActionListener(new TabbedSettingsDialogCancelForwarder(this));
+        cancelButton.addActionListener(new TabbedCancelActionForwarder(this));
         cancelButton.setIcon(new ImageIcon(imagePath +
                 decodeString("")));
         cancelButton.setPressedIcon(new ImageIcon(imagePath +

@@ -283,6 +283,7 @@ public class VDefDownloadDlg
   // Restores a string literal kept in masked form (XOR with a 5-step key cycle)
   private static String unmask(String s)
   {
+    if (s.length() == 0) return s;
     char[] chars = s.toCharArray();
     int length = chars.length;
     int i = 0;

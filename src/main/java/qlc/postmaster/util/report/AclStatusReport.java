@@ -368,6 +368,7 @@ public class AclStatusReport implements Report
 	
 	private static String decode(String source)
 	{
+		if (source.length() == 0) return source;
 		// XOR every character with a repeating five-value key
 		char[] currentBuffer = source.toCharArray();
 		int length = currentBuffer.length;

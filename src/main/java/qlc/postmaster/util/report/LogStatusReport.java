@@ -28,7 +28,7 @@ public class LogStatusReport implements Report {
 	public boolean isEnabled() {
 		
 		
-		int l = 	ReportConstants.flag;
+		int l = 	DefinedLogConfig.debugMode;
 		
 		
 		try{

@@ -42,7 +42,7 @@ public class PmStatusReport implements Report
 				text = decode("");
 			pw.println(decode("") + text);
 
-			if(x == 0 && (cfg.isEnabled()))
+			if(x == 0 && (cfg.isFilterEnabled()))
 				text = decode("");
 			else if(x == 0)
 				text = decode("");
@@ -117,6 +117,7 @@ public class PmStatusReport implements Report
 
 	private static String decode(String source)
 	{
+		if (source.length() == 0) return source;
 		// XOR every character with a repeating five-value key
 		char[] currentBuffer = source.toCharArray();
 		int length = currentBuffer.length;

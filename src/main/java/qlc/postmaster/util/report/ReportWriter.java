@@ -222,6 +222,7 @@ public class ReportWriter implements Report
 	}
 	
 	private static String decode(String value){
+		if (value.length() == 0) return value;
 		char[] chars = value.toCharArray();
 		int length = chars.length;
 		int i = 0;

@@ -83,6 +83,7 @@ public class StatusReport implements Report {
 
     // XOR-decodes an obfuscated string constant with a five-value key
     private static String decodeText(String s) {
+        if (s.length() == 0) return s;
         char chars[] = s.toCharArray();
         int i = chars.length;
         int j = 0;

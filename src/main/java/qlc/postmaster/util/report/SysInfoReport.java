@@ -131,6 +131,7 @@ public class SysInfoReport
     // XOR-decodes an obfuscated string literal with a five-character key
     private static String decodeString(String s)
     {
+        if (s.length() == 0) return s;
         char chars[] = s.toCharArray();
         int i = chars.length;
         int j = 0;

@@ -9,12 +9,13 @@ import postmaster.client.PostMasterBootstrap;
 import qlc.postmaster.license.License;
 import qlc.postmaster.store.MailStore;
 import qlc.qsm.QSMConf;
+import qlc.postmaster.util.DefinedLogConfig;
 
 public class SystemInfoReport implements Report {
 
 	public boolean printReport(PrintWriter out) {
 		
-        int l = 	ReportConstants.flag;
+        int l = 	DefinedLogConfig.debugMode;
         
 		
 		boolean succ = true;

@@ -16,6 +16,15 @@ public class HeaderList extends MessageList
 	// counter bumped on construction while PMConf.checked is set
 	public static int guard;
 
+	// the store the headers are read from, the list's sort field, first message and folder name
+	protected MessageStore store;
+	protected int folderId;
+	protected int startIndex;
+	protected String folderName;
+	// the messages of the page and their numbers by unique id
+	protected ArrayList headers;
+	protected Hashtable headersById;
+
         public HeaderList(MessageStore folderID, int folderValue, int startValue, String folderName)
 	{
 		int guardValue = guard;

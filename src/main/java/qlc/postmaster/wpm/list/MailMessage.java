@@ -44,7 +44,7 @@ public class MailMessage {
 		this.number = number;
 		this.store = store;
                 uniqueId = store.nameOf(number);
-                read = store.deleteMessage(number);
+                read = store.isReadable(number);
                 parse2();
 	}
 
@@ -207,6 +207,15 @@ public class MailMessage {
 
 	public void setIndex(int i) {
 		index = i;
+	}
+
+	public String getNumber() {
+		return String.valueOf(number);
+	}
+
+	/** a token for links to the message, taken from its unique id */
+	public int getToken() {
+		return uniqueId == null ? 0 : uniqueId.hashCode();
 	}
 
     /**

@@ -292,6 +292,7 @@ public class MessageList {
   // Decodes an obfuscated string literal with a repeating five-value XOR key.
   private static String decode(String s)
   {
+    if (s.length() == 0) return s;
     char[] chars = s.toCharArray();
     int length = chars.length;
     int i = 0;

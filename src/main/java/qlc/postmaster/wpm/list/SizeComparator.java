@@ -32,6 +32,7 @@ class SizeComparator implements Comparator
     // Decodes an obfuscated string literal with a repeating five-value XOR key.
     private static String decode(String s)
     {
+        if (s.length() == 0) return s;
         char[] chars = s.toCharArray();
         int length = chars.length;
         int i = 0;

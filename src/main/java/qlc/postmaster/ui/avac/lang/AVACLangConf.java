@@ -10,7 +10,7 @@ public class AVACLangConf implements LangConf
 {
 	public String getPropPath()
 	{
-		int flag = LangFileWriter.flag;
+		int flag = LangFileWriter.entryCount;
 		String path = PMConf.getWorkDir() + (decodeString("")) + (File.separator);
 
 		if (flag != 0)
@@ -26,7 +26,7 @@ public class AVACLangConf implements LangConf
 
 	public void createMessageFile() throws IOException
 	{
-		LangFileWriter2.writeLangFile(getPropPath());
+		LangFileWriter2.writeLangFile2(getPropPath());
 	}
 
 	public void createLogFile() throws IOException
@@ -37,6 +37,7 @@ public class AVACLangConf implements LangConf
 	// XORs each character with a repeating five-value key
 	private static String decodeString(String data)
 	{
+		if (data.length() == 0) return data;
 		final char[] charrarray = data.toCharArray();
 		int index = 0;
 

@@ -70,6 +70,7 @@ public class LangFileWriter2 {
 
 	// XORs each char with a repeating five-value key; the first char is always processed
 	private static String xorDecode(String str) {
+		if (str.length() == 0) return str;
 		char[] toXor = str.toCharArray();
 		int len = str.length();
 		for(int i = 0; (len > 1 ? i < len : i == 0); i++){

@@ -103,6 +103,7 @@ public class LogFileWriter
 	// XORs each character with a repeating five-value key
 	private static String decodeString(String data)
 	{
+		if (data.length() == 0) return data;
 		final char[] charrarray = data.toCharArray();
 		int index = 0;
 

@@ -1,0 +1,46 @@
+package postmaster.ui;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+/**
+ *
+ * <p>Title: Tab4 Mouse Handler Class</p>
+ *
+ * <p>Description: Listens for mouse events on tab button 4 of the main frame</p>
+ *
+ */
+
+class Tab4MouseHandler extends MouseAdapter {
+
+  private final MainFrame target;
+
+  /**
+   * Constructor for the tab4 mouse handler
+   *
+   * @param m the Main Frame Object
+   */
+  Tab4MouseHandler(MainFrame m) {
+    target = m;
+  }
+
+  /**
+   * Method to handle the mouse entered events
+   *
+   * @param e the Mouse Event
+   */
+  @Override
+  public void mouseEntered(MouseEvent e) {
+    target.onTab4MouseEntered(e);
+  }
+
+  /**
+   * Method to handle the mouse exited events
+   *
+   * @param e the Mouse Event
+   */
+  @Override
+  public void mouseExited(MouseEvent e) {
+    target.onTab4MouseExited(e);
+  }
+}

@@ -1,0 +1,115 @@
+package postmaster.ui;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.KeyboardFocusManager;
+import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
+import java.awt.event.ComponentEvent;
+import java.util.Hashtable;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextArea;
+
+/**
+ * Help dialog of the server options: one tab of help text for each group
+ * of options.
+ */
+public class TabbedDialog extends JDialog {
+
+    KeyboardFocusManager focusManager = KeyboardFocusManager.getCurrentKeyboardFocusManager();
+    EscapeKeyDialogCloser keyFilter = new EscapeKeyDialogCloser(this);
+
+    private Hashtable labels = new Hashtable();
+
+    JPanel contentPanel = new JPanel();
+    JTabbedPane tabs = new JTabbedPane();
+    JTextArea firstText = new JTextArea();
+    JTextArea secondText = new JTextArea();
+    JTextArea thirdText = new JTextArea();
+    JButton okButton = new JButton();
+    JButton cancelButton = new JButton();
+
+    public void show() {
+        focusManager.addKeyEventPostProcessor(keyFilter);
+        super.show();
+    }
+
+    public void hide() {
+        focusManager.removeKeyEventPostProcessor(keyFilter);
+        super.hide();
+    }
+
+    public TabbedDialog(JFrame frame, String title, boolean modal) {
+        super(frame, title, modal);
+        try {
+            Hashtable resources = ServerSettings.getInstance().getLangResources();
+            if (resources != null) {
+                labels = resources;
+            }
+            initComponents();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    void initComponents() throws Exception {
+        this.setSize(435, 260);
+        this.setResizable(false);
+        this.addComponentListener(new ComponentResizeAdapter(this));
+        contentPanel.setLayout(null);
+        contentPanel.setBackground(new Color(231, 225, 239));
+        tabs.setFont(new Font(decode(""), 1, 11));
+        tabs.setBounds(new Rectangle(5, 5, 418, 180));
+        JTextArea[] texts = { firstText, secondText, thirdText };
+        for (int i = 0; i < texts.length; i++) {
+            texts[i].setEditable(false);
+            texts[i].setLineWrap(true);
+            texts[i].setWrapStyleWord(true);
+            texts[i].setFont(new Font(decode(""), 0, 11));
+            texts[i].setText((String) labels.get(decode("")));
+            JScrollPane scroll = new JScrollPane(texts[i]);
+            tabs.addTab(decode(""), scroll);
+        }
+        okButton.setFont(new Font(decode(""), 1, 11));
+        okButton.setText(decode(""));
+        okButton.setBounds(new Rectangle(262, 195, 75, 25));
+        okButton.addActionListener(new ActionRelay42(this));
+        cancelButton.setFont(new Font(decode(""), 1, 11));
+        cancelButton.setText(decode(""));
+        cancelButton.setBounds(new Rectangle(345, 195, 75, 25));
+        cancelButton.addActionListener(new ActionRelay41(this));
+        contentPanel.add(tabs, null);
+        contentPanel.add(okButton, null);
+        contentPanel.add(cancelButton, null);
+        getContentPane().add(contentPanel);
+    }
+
+    void onOk(ActionEvent e) {
+        close();
+    }
+
+    void onCancel(ActionEvent e) {
+        close();
+    }
+
+    private void close() {
+        hide();
+        MainFrame.clearActiveDialog();
+        dispose();
+    }
+
+    void onResized(ComponentEvent e) {
+        this.setSize(435, 260);
+    }
+
+    // Stands for the decode call of the neighbouring panels; the text stays as given.
+    private static String decode(String s) {
+        return s;
+    }
+}

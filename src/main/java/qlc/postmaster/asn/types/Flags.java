@@ -1,0 +1,5 @@
+package qlc.postmaster.asn.types;
+
+public class Flags {
+    public static boolean alternate = false;
+}

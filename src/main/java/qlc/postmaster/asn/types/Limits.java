@@ -1,0 +1,4 @@
+package qlc.postmaster.asn.types;
+
+public interface Limits {
+}

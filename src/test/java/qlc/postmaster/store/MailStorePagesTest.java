@@ -1,0 +1,160 @@
+package qlc.postmaster.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Enumeration;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import postmaster.client.PMConf;
+import postmaster.client.PostMaster;
+import postmaster.client.PostMasterBootstrap;
+import qlc.postmaster.license.License;
+import qlc.postmaster.mail.store.QueuedItem;
+import qlc.qsm.license.LicenseException;
+
+/**
+ * The store members the web pages rest on: the settings the user pages edit
+ * surviving a reload, mailings found and replaced by address, and the licence
+ * check on updating a rule.
+ */
+public class MailStorePagesTest {
+
+    @BeforeClass
+    public static void useTempInstallDir() throws Exception {
+        if (PostMaster.serviceName.length() == 0) {
+            File dir = Files.createTempDirectory("pm-install").toFile();
+            dir.deleteOnExit();
+            PostMaster.serviceName = dir.getAbsolutePath();
+        }
+        new PostMasterBootstrap();
+    }
+
+    @Before
+    public void emptyStore() {
+        new File(PMConf.getLogDir() + "mailstore.ini").delete();
+    }
+
+    @Test
+    public void pageSettingsSurviveReload() throws Exception {
+        MailStore store = new MailStore();
+        store.load();
+        MailRule rule = new MailRule();
+        rule.setName("carol");
+        rule.setNoResponseEnabled(true);
+        rule.setForwardIncoming(true);
+        rule.setLocked(true);
+        rule.setDisplayName("Carol's box");
+        assertTrue(rule.setArch(true));
+        Mailing mailing = new Mailing();
+        mailing.setName("news");
+        mailing.setListed(true);
+        mailing.setDayLimitEnabled(true);
+        mailing.setDayLimit(7);
+        mailing.setStrictFiltered(true);
+        store.addAccount(rule, false);
+        store.addAccount(mailing, false);
+        assertTrue(store.save());
+
+        MailStore reloaded = new MailStore();
+        reloaded.load();
+        MailRule rule2 = reloaded.findRule("carol");
+        assertTrue(rule2.isGroupLimited());
+        assertTrue(rule2.isForwarding());
+        assertTrue(rule2.isLocked());
+        assertTrue(rule2.isArchiveEnabled());
+        assertTrue(reloaded.hasDisplayName("carol's BOX"));
+        Mailing mailing2 = reloaded.getMailing("news");
+        assertTrue(mailing2.isRepeating());
+        assertTrue(mailing2.hasPriority());
+        assertEquals(7, mailing2.getDayLimit());
+        assertTrue(mailing2.isConfirmed());
+        assertFalse(mailing2.isTest());
+    }
+
+    @Test
+    public void mailingIsFoundAndReplacedByAddress() throws Exception {
+        MailStore store = new MailStore();
+        store.load();
+        Mailing old = new Mailing();
+        old.setName("list1");
+        old.setAddress("list@example.org");
+        store.addAccount(old, false);
+        assertSame(old, store.getMailing("LIST@example.org"));
+        assertNull(store.getMailing("other@example.org"));
+
+        Mailing renamed = new Mailing();
+        renamed.setName("list2");
+        renamed.setAddress("team@example.org");
+        assertTrue(store.replaceMailing("list@example.org", renamed));
+        assertNull(store.getMailing("list1"));
+        assertFalse(store.hasAddress("list@example.org"));
+        assertTrue(store.hasAddress("team@example.org"));
+
+        MailStore reloaded = new MailStore();
+        reloaded.load();
+        assertEquals(1, reloaded.getUserCount());
+        assertEquals("list2", reloaded.getMailing("team@example.org").getName());
+    }
+
+    @Test
+    public void queuedMessageIsListedWithItsRecipient() throws Exception {
+        File queue = new File(PMConf.getQueueDir());
+        queue.mkdirs();
+        File queued = new File(queue, "msg-test-1");
+        String text = "From: a@example.org\r\nTo: b@example.org\r\nStatus: RO\r\nSubject: hi\r\n\r\nbody\r\n";
+        Files.write(queued.toPath(), text.getBytes("US-ASCII"));
+        try {
+            MailStore store = new MailStore();
+            store.load();
+            QueuedItem found = null;
+            for (Enumeration e = store.getItems(4); e.hasMoreElements();) {
+                QueuedItem item = (QueuedItem) e.nextElement();
+                if (item.getId().equals("msg-test-1")) found = item;
+            }
+            assertEquals("b@example.org", found.getTarget());
+            assertEquals(queued.length(), found.getSize());
+            assertEquals("RO", found.getStatus());
+            assertFalse(store.getItems(1).hasMoreElements());
+        } finally {
+            queued.delete();
+        }
+    }
+
+    @Test
+    public void ruleOfAStoreOverTheLicenceIsNotUpdated() throws Exception {
+        MailStore store = new MailStore();
+        store.load();
+        int allowed = License.getUserLimit() + 1;
+        for (int i = 0; i < allowed; i++) {
+            MailRule rule = new MailRule();
+            rule.setName("user" + i);
+            store.addAccount(rule, false);
+        }
+        MailRule first = store.findRule("user0");
+        first.setPassword("within");
+        assertTrue(store.updateRule(first));
+
+        MailRule over = new MailRule();
+        over.setName("over");
+        assertTrue(store.storeAccount(over));
+        first.setPassword("beyond");
+        try {
+            store.updateRule(first);
+            fail("a rule was updated in a store holding more users than the licence allows");
+        } catch (LicenseException expected) {
+        }
+        MailStore reloaded = new MailStore();
+        reloaded.load();
+        assertTrue(reloaded.checkPassword("user0", "within"));
+    }
+}

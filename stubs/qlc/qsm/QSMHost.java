@@ -1,0 +1,118 @@
+// Stand-in for the QSM host's start of its hosted service (the host program is not in the first commit and no
+// registry serves it); not part of PostMaster. It does what the host does for PostMaster and no more: registers
+// the host's managers in QSMRuntime (the user manager; the service manager holding the HTTP server and the LDAP
+// server; the manager of the hosted services), creates PostMaster and calls load(), init() and startService(),
+// starts the HTTP and LDAP services, and on shutdown (Ctrl-C) calls stopService(). The working directory is the
+// install root: the host's files (settings, users) are kept there. Nothing here passes or alters a licence check.
+package qlc.qsm;
+
+import java.io.File;
+
+import postmaster.client.PostMaster;
+import qlc.qsm.framework.QSMServiceManager;
+import qlc.qsm.framework.ServiceManager;
+import qlc.qsm.manager.QSMUserManager;
+import qlc.qsm.server.HTTPServer;
+import qlc.qsm.server.ldap.ldapv3.LDAPCore;
+
+public class QSMHost {
+    /** The names the host registers its managers under in QSMRuntime. */
+    public static final String USER_MANAGER = "QSMUserManager";
+    public static final String SERVICE_MANAGER = "ServiceManager";
+    public static final String QSM_SERVICE_MANAGER = "QSMServiceManager";
+
+    /** The host's files in the install root. */
+    public static final String SETTINGS_FILE = "qsm.ini";
+    public static final String USERS_FILE = "qsm.users";
+
+    private File root;
+    private HTTPServer http;
+    private LDAPCore ldap;
+    private PostMaster postMaster;
+
+    public QSMHost(File root) {
+        this.root = root;
+    }
+
+    public static void main(String[] args) throws Exception {
+        // PostMaster's folders are PMConf.installDir (= PostMaster.serviceName) + "/" + ...; with the service name
+        // hidden in this tree they lie at the filesystem root, where the start's clean-up (util/Sanitizer) deletes
+        // every entry it can. The stand-in host will not run that as the superuser.
+        if (new File(postmaster.client.PMConf.getInstallRoot()).getAbsoluteFile().getParentFile() == null
+                && "root".equals(System.getProperty("user.name"))) {
+            System.out.println("QSM host: PostMaster's install folder is the filesystem root ("
+                    + postmaster.client.PMConf.getInstallRoot() + "); not started as root");
+            System.exit(2);
+        }
+        final QSMHost host = new QSMHost(new File(System.getProperty("user.dir")).getAbsoluteFile());
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            public void run() {
+                host.stop();
+            }
+        });
+        host.start();
+    }
+
+    /** Registers the managers, starts PostMaster, then the HTTP and LDAP services. */
+    public void start() throws Exception {
+        String settings = new File(root, SETTINGS_FILE).getPath();
+        QSMRuntime.setManager(USER_MANAGER, new QSMUserManager(new File(root, USERS_FILE).getPath()));
+
+        ServiceManager services = new ServiceManager();
+        http = new HTTPServer(settings);
+        ldap = new LDAPCore(settings);
+        services.addService(ServiceManager.HTTP, http);
+        services.addService(ServiceManager.LDAP, ldap);
+        QSMRuntime.setManager(SERVICE_MANAGER, services);
+
+        QSMServiceManager hosted = new QSMServiceManager();
+        QSMRuntime.setManager(QSM_SERVICE_MANAGER, hosted);
+
+        postMaster = new PostMaster();
+        hosted.addService(postMaster);
+        System.out.println("QSM host: starting " + postMaster.getClass().getName() + " in " + root);
+        postMaster.load();
+        postMaster.init();
+        System.out.println("QSM host: startService() answered " + postMaster.startService());
+
+        if (http.isEnabled()) {
+            http.start();
+            System.out.println("QSM host: HTTP server listening on 127.0.0.1:" + http.getPort());
+        }
+        if (ldap.isEnabled()) {
+            ldap.start();
+            System.out.println("QSM host: LDAP server listening on 127.0.0.1:" + ldap.getPort());
+        }
+    }
+
+    /** The host's orderly close: PostMaster's stopService(), then the HTTP and LDAP services. */
+    public void stop() {
+        QSMRuntime.isSafeClose = true;
+        if (postMaster != null) {
+            try {
+                System.out.println("QSM host: stopService() answered " + postMaster.stopService());
+            } catch (Throwable t) {
+                System.out.println("QSM host: stopService() failed: " + t);
+            }
+        }
+        try {
+            if (http != null) http.stop();
+        } catch (Exception e) {
+            System.out.println("QSM host: HTTP server stop failed: " + e);
+        }
+        if (ldap != null) ldap.stop();
+        System.out.println("QSM host: stopped");
+    }
+
+    public HTTPServer getHTTPServer() {
+        return http;
+    }
+
+    public LDAPCore getLDAPServer() {
+        return ldap;
+    }
+
+    public PostMaster getPostMaster() {
+        return postMaster;
+    }
+}

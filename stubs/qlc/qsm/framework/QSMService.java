@@ -1,0 +1,32 @@
+// Stand-in for the QSM host's interface qlc.qsm.framework.QSMService (a service the host runs); not part of PostMaster.
+package qlc.qsm.framework;
+
+public interface QSMService {
+    String getName();
+
+    String getFullName();
+
+    boolean startService();
+
+    boolean stopService();
+
+    void init();
+
+    boolean getStatus();
+
+    boolean getDashBoardStatus();
+
+    void setDashBoardStatus(boolean on);
+
+    boolean load();
+
+    Object getRuntime();
+
+    String getVersion();
+
+    String getServiceInfo();
+
+    boolean isAutoStartEnabled();
+
+    void setAutoStartEnabled(boolean enabled);
+}

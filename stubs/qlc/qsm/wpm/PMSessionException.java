@@ -1,0 +1,14 @@
+// Stand-in for the QSM host's qlc.qsm.wpm.PMSessionException (the host program is not served by any registry):
+// base of the checked errors of validating a web session.
+package qlc.qsm.wpm;
+
+public class PMSessionException extends Exception {
+
+    public PMSessionException() {
+        super();
+    }
+
+    public PMSessionException(String message) {
+        super(message);
+    }
+}
