@@ -3,7 +3,7 @@
 // the host's managers in QSMRuntime (the user manager; the service manager holding the HTTP server and the LDAP
 // server; the manager of the hosted services), creates PostMaster and calls load(), init() and startService(),
 // starts the HTTP and LDAP services, and on shutdown (Ctrl-C) calls stopService(). The working directory is the
-// install root: the host's files (settings, users) are kept there. Nothing here passes or alters a licence check.
+// install root: PostMaster's folders and the host's files (settings, users) are kept there. Nothing here passes or alters a licence check.
 package qlc.qsm;
 
 import java.io.File;
@@ -35,16 +35,11 @@ public class QSMHost {
     }
 
     public static void main(String[] args) throws Exception {
-        // PostMaster's folders are PMConf.installDir (= PostMaster.serviceName) + "/" + ...; with the service name
-        // hidden in this tree they lie at the filesystem root, where the start's clean-up (util/Sanitizer) deletes
-        // every entry it can. The stand-in host will not run that as the superuser.
-        if (new File(postmaster.client.PMConf.getInstallRoot()).getAbsoluteFile().getParentFile() == null
-                && "root".equals(System.getProperty("user.name"))) {
-            System.out.println("QSM host: PostMaster's install folder is the filesystem root ("
-                    + postmaster.client.PMConf.getInstallRoot() + "); not started as root");
-            System.exit(2);
-        }
-        final QSMHost host = new QSMHost(new File(System.getProperty("user.dir")).getAbsoluteFile());
+        File root = new File(System.getProperty("user.dir")).getAbsoluteFile();
+        // The host hands its service its folder: PostMaster's folders (PMConf.installDir) are built from
+        // PostMaster.serviceName, read when PMConf is first loaded.
+        PostMaster.serviceName = root.getPath();
+        final QSMHost host = new QSMHost(root);
         Runtime.getRuntime().addShutdownHook(new Thread() {
             public void run() {
                 host.stop();

@@ -21,32 +21,22 @@ import qlc.qsm.QSMHost;
 /**
  * The start and stop of the whole service as the host runs it, in a JVM of its own (PostMaster's
  * settings are static, and its start clears its folders): QSMHost registers its managers, creates
- * PostMaster, calls load(), init(), startService(), starts its HTTP and LDAP services on loopback
+ * PostMaster in the working directory, calls load(), init(), startService(), starts its HTTP and LDAP services on loopback
  * ports; a SIGTERM (as Ctrl-C) runs its shutdown hook, which calls stopService().
  */
 public class PostMasterStartTest {
 
     private static final Pattern LISTENING = Pattern.compile("QSM host: (HTTP|LDAP) server listening on 127\\.0\\.0\\.1:(\\d+)");
 
-    /** The child JVM: PostMaster's folders in a temp dir (PMConf reads PostMaster.serviceName when first loaded). */
-    public static class Child {
-        public static void main(String[] args) throws Exception {
-            PostMaster.serviceName = args[0];
-            QSMHost.main(new String[0]);
-        }
-    }
-
     @Test
     public void hostStartsPostMasterAndStopsItOnTerm() throws Exception {
-        File root = Files.createTempDirectory("pm-host").toFile();
-        File install = new File(root, "install");
-        install.mkdirs();
+        File install = Files.createTempDirectory("pm-host").toFile();
         ProcessBuilder pb = new ProcessBuilder(
             new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-Djava.awt.headless=true",
             "-cp", System.getProperty("java.class.path"),
-            Child.class.getName(), install.getAbsolutePath());
-        pb.directory(root);
+            QSMHost.class.getName());
+        pb.directory(install);
         pb.redirectErrorStream(true);
         Process p = pb.start();
         BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
