@@ -1,8 +1,8 @@
 // Stand-in for the QSM host's qlc.qsm.server.HTTPServer (the host program is not served by any registry):
 // the host's web service, handed on to Jetty 9.4. It serves every servlet class of package
 // qlc.postmaster.wpm in one context, each at /servlet/<fully qualified class name> (the servlet 2.2
-// invoker convention), with sessions, on this machine only (loopback). Its settings (port, enabled,
-// network ACL, web-app folder) live in the host's settings file given to the constructor.
+// invoker convention), with sessions, on this machine only (loopback). Its settings (those of HostServer, and
+// whether the ACL is enabled and the web-app folder) live in the host's settings file given to the constructor.
 package qlc.qsm.server;
 
 import java.io.File;
@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.lang.reflect.Modifier;
 import java.net.InetAddress;
 import java.net.JarURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.EnumSet;
@@ -32,10 +31,9 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
-import qlc.qsm.framework.NetworkACL;
 import qlc.qsm.util.IniFile;
 
-public class HTTPServer {
+public class HTTPServer extends HostServer {
 
     /** the package whose servlets are served */
     public static final String SERVLET_PACKAGE = "qlc.postmaster.wpm";
@@ -43,75 +41,33 @@ public class HTTPServer {
     public static final String SERVLET_PATH = "/servlet/";
 
     static final String SECTION = "HTTPServer";
-    static final String ACL_SECTION = "HTTPServerACL";
-    static final String BIND_ADDRESS = "127.0.0.1";
 
-    private String settingsPath;
-    private int port;
-    private boolean enabled;
     private boolean aclEnabled;
-    private NetworkACL acl = new NetworkACL();
     private String webAppRoot;
     private Server server;
 
     /**
-     * @param settingsPath the host's settings file; missing settings get their defaults
-     *                     (a free non-privileged port, which is then written to the file)
+     * @param settingsPath the host's settings file
      */
     public HTTPServer(String settingsPath) {
-        this.settingsPath = settingsPath;
-        IniFile ini = new IniFile(settingsPath);
-        try {
-            ini.loadFile();
-        } catch (IOException e) {
-            // no settings yet: defaults below
-        }
-        boolean known = ini.getValue(SECTION, "port").length() > 0;
-        port = known ? ini.getValueAsInt(SECTION, "port") : freePort();
-        enabled = ini.getValue(SECTION, "enabled").length() == 0 || ini.getValueAsBoolean(SECTION, "enabled");
-        aclEnabled = ini.getValueAsBoolean(SECTION, "acl");
-        if (ini.getValue(SECTION, "aclmode").length() > 0)
-            acl.setMode(ini.getValueAsInt(SECTION, "aclmode"));
-        String[] patterns = ini.getVariables(ACL_SECTION);
-        for (int i = 0; i < patterns.length; i++)
-            acl.addPattern(patterns[i]);
-        webAppRoot = ini.getValue(SECTION, "webapp");
+        super(settingsPath, SECTION);
+    }
+
+    /** whether the ACL is enabled, and the web-app folder (by default the working folder) */
+    protected void load(IniFile ini, String section) {
+        aclEnabled = ini.getValueAsBoolean(section, "acl");
+        webAppRoot = ini.getValue(section, "webapp");
         if (webAppRoot.length() == 0)
             webAppRoot = new File(System.getProperty("user.dir")).getAbsolutePath();
-        if (!known)
-            save();
     }
 
-    private static int freePort() {
-        try {
-            ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName(BIND_ADDRESS));
-            int p = s.getLocalPort();
-            s.close();
-            return p;
-        } catch (IOException e) {
-            throw new IllegalStateException("no free port on " + BIND_ADDRESS + ": " + e);
-        }
-    }
-
-    public int getPort() {
-        return port;
-    }
-
-    /** the new port is used from the next start */
-    public void setPort(int port) {
-        this.port = port;
-    }
-
-    public boolean isEnabled() {
-        return enabled;
+    protected void save(IniFile ini, String section) {
+        ini.setValue(section, "acl", aclEnabled);
+        ini.setValue(section, "webapp", webAppRoot);
     }
 
     public boolean isACLEnabled() {
         return aclEnabled;
-    }
-
-    public NetworkACL getACL() {
-        return acl;
     }
 
     public String getWebAppRoot() {
@@ -120,25 +76,6 @@ public class HTTPServer {
 
     public synchronized boolean isRunning() {
         return server != null && server.isStarted();
-    }
-
-    /** writes port, enabled, ACL and web-app folder to the host's settings file, keeping its other settings */
-    public synchronized void save() {
-        IniFile ini = new IniFile(settingsPath);
-        try {
-            ini.loadFile();
-        } catch (IOException e) {
-            // a new file
-        }
-        ini.setValue(SECTION, "port", port);
-        ini.setValue(SECTION, "enabled", enabled);
-        ini.setValue(SECTION, "acl", aclEnabled);
-        ini.setValue(SECTION, "aclmode", acl.getMode());
-        ini.setValue(SECTION, "webapp", webAppRoot);
-        ini.deleteSubject(ACL_SECTION);
-        for (Enumeration e = acl.elements(); e.hasMoreElements();)
-            ini.setValue(ACL_SECTION, String.valueOf(e.nextElement()), "");
-        ini.saveFile();
     }
 
     /** starts Jetty on the loopback address with every servlet of SERVLET_PACKAGE mapped */

@@ -34,15 +34,8 @@ abstract public class CodecBase {
     if (n > 4) {
       throw new IOException("invalid length: " + n + " length bytes");
     }
-    int len = 0;
-    for (int i = 0; i < n; i++) {
-      int c = in.read();
-      if (c < 0) {
-        throw new EOFException();
-      }
-      count[0]++;
-      len = (len << 8) | c;
-    }
+    // the long form: n bytes, unsigned, read as the mantissa of a binary REAL
+    int len = (int) readMantissa(in, count, n);
     if (len < 0) {
       throw new IOException("invalid length: " + len);
     }

@@ -1,22 +1,12 @@
 package qlc.postmaster.wpm;
 
-import java.util.Comparator;
-
 /**
  * Orders account addresses ignoring case.
  */
-class AccountOrderComparator implements Comparator {
+class AccountOrderComparator extends IgnoreCaseComparator {
     private final UsersAccountsServlet servlet;
 
     AccountOrderComparator(UsersAccountsServlet servlet) {
          this.servlet = servlet;
     }
-
-    public int compare(Object obj1, Object obj2) {
-       String name1 = (String)obj1;
-       String name2 = (String)obj2;
-       return name1.compareToIgnoreCase(name2);
-    }
-
-    public boolean equals(Object obj){ return false; }
 }

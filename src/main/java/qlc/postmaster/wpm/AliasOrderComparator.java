@@ -1,13 +1,11 @@
 package qlc.postmaster.wpm;
 
-import java.util.Comparator;
-
 import javax.servlet.http.HttpServlet;
 
 /**
  * Orders names and addresses (aliases of an account, account addresses) ignoring case.
  */
-class AliasOrderComparator implements Comparator {
+class AliasOrderComparator extends IgnoreCaseComparator {
     private final HttpServlet servlet;
 
     AliasOrderComparator(UserAliasServlet servlet) {
@@ -17,12 +15,4 @@ class AliasOrderComparator implements Comparator {
     AliasOrderComparator(ReportsStatsServlet servlet) {
          this.servlet = servlet;
     }
-
-    public int compare(Object obj1, Object obj2) {
-       String name1 = (String)obj1;
-       String name2 = (String)obj2;
-       return name1.compareToIgnoreCase(name2);
-    }
-
-    public boolean equals(Object obj){ return false; }
 }

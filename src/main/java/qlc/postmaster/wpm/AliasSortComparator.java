@@ -1,22 +1,12 @@
 package qlc.postmaster.wpm;
 
-import java.util.Comparator;
-
 /**
  * Orders the aliases of the default account ignoring case.
  */
-class AliasSortComparator implements Comparator {
+class AliasSortComparator extends IgnoreCaseComparator {
     private final UserAliasServlet servlet;
 
     AliasSortComparator(UserAliasServlet servlet) {
          this.servlet = servlet;
     }
-
-    public int compare(Object obj1, Object obj2) {
-       String name1 = (String)obj1;
-       String name2 = (String)obj2;
-       return name1.compareToIgnoreCase(name2);
-    }
-
-    public boolean equals(Object obj){ return false; }
 }

@@ -1,22 +1,12 @@
 package qlc.postmaster.wpm;
 
-import java.util.Comparator;
-
 /**
  * Orders the account addresses of a search ignoring case.
  */
-class SearchOrderComparator implements Comparator {
+class SearchOrderComparator extends IgnoreCaseComparator {
     private final ReportsStatsServlet servlet;
 
     SearchOrderComparator(ReportsStatsServlet servlet) {
          this.servlet = servlet;
     }
-
-    public int compare(Object obj1, Object obj2) {
-       String name1 = (String)obj1;
-       String name2 = (String)obj2;
-       return name1.compareToIgnoreCase(name2);
-    }
-
-    public boolean equals(Object obj){ return false; }
 }

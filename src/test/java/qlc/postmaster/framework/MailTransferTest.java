@@ -53,6 +53,24 @@ public class MailTransferTest {
             return socket.getLocalPort();
         }
 
+        /** Serves one client in a daemon thread of its own. */
+        void start() {
+            Thread serverThread = new Thread(this);
+            serverThread.setDaemon(true);
+            serverThread.start();
+        }
+
+        /** Anna's mailbox on this server, enabled. */
+        MailMessage mailbox() {
+            MailMessage mailbox = new MailMessage();
+            mailbox.setEnabled(true);
+            mailbox.setHost("127.0.0.1");
+            mailbox.setPort(getPort());
+            mailbox.setUser("anna");
+            mailbox.setPassword("secret");
+            return mailbox;
+        }
+
         public void run() {
             try {
                 Socket s = socket.accept();
@@ -95,20 +113,13 @@ public class MailTransferTest {
     @Test
     public void alarmDueSoonFetchesFromTheRemoteMailbox() throws Exception {
         Pop3Server server = new Pop3Server();
-        Thread serverThread = new Thread(server);
-        serverThread.setDaemon(true);
-        serverThread.start();
+        server.start();
 
         TransferManager manager = new TransferManager();
         MailTransfer transfer = manager.mailTransfer;
         assertTrue(transfer.load());
 
-        MailMessage mailbox = new MailMessage();
-        mailbox.setEnabled(true);
-        mailbox.setHost("127.0.0.1");
-        mailbox.setPort(server.getPort());
-        mailbox.setUser("anna");
-        mailbox.setPassword("secret");
+        MailMessage mailbox = server.mailbox();
         mailbox.setRecipient("anna@localhost");
         assertTrue(MailTransfer.getStore(transfer).addEntry(mailbox));
 
@@ -156,19 +167,11 @@ public class MailTransferTest {
     public void failedDialUpStopsTheRunBeforeAnyFetch() throws Exception {
         Pop3Server server = new Pop3Server();
         server.socket.setSoTimeout(2000);
-        Thread serverThread = new Thread(server);
-        serverThread.setDaemon(true);
-        serverThread.start();
+        server.start();
 
         MailTransfer transfer = new TransferManager().mailTransfer;
         assertTrue(transfer.load());
-        MailMessage mailbox = new MailMessage();
-        mailbox.setEnabled(true);
-        mailbox.setHost("127.0.0.1");
-        mailbox.setPort(server.getPort());
-        mailbox.setUser("anna");
-        mailbox.setPassword("secret");
-        MailTransfer.getStore(transfer).addEntry(mailbox);
+        MailTransfer.getStore(transfer).addEntry(server.mailbox());
         // dial-up on, with a dial command that fails
         transfer.setConnectionStatus(2);
         ((qlc.postmaster.net.QLCDialer) MailTransfer.getConnection(transfer)).setCommand("false");

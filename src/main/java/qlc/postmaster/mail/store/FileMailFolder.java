@@ -1509,10 +1509,6 @@ public class FileMailFolder implements MessageStore {
 		makeDirectory(label);
 	}
 
-	public void setFolder(String name) throws MessageStoreException {
-		makeDirectory(name);
-	}
-
 	public boolean deleteMessage(int index) throws MessageStoreException {
 		return hasMessage(index);
 	}
@@ -1543,38 +1539,6 @@ public class FileMailFolder implements MessageStore {
 
 	public String nameAt(int index) throws MessageStoreException {
 		return nameOf(index);
-	}
-
-	public Enumeration folderNames() throws MessageStoreException {
-		return listNames();
-	}
-
-	public int getMessageCount() throws MessageStoreException {
-		return count();
-	}
-
-	public boolean addMessage(File file) throws MessageStoreException {
-		return importFile(file);
-	}
-
-	public boolean addMessage(InputStream input) throws MessageStoreException {
-		return storeStream(input);
-	}
-
-	public void addMessage(MimeMessage message) throws MessageStoreException {
-		storeMessage(message);
-	}
-
-	public InputStream getMessageStream(int index) throws MessageStoreException {
-		return openMessage(index);
-	}
-
-	public String getSubject(int index) throws MessageStoreException {
-		return nameOf(index);
-	}
-
-	public MailRecord getSummary() {
-		return rootInfo();
 	}
 
 	/**

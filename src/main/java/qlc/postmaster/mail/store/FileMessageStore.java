@@ -401,42 +401,6 @@ public class FileMessageStore implements MessageStore {
         return false;
     }
 
-    public void setFolder(String name) throws MessageStoreException {
-        makeDirectory(name);
-    }
-
-    public Enumeration folderNames() throws MessageStoreException {
-        return listNames();
-    }
-
-    public int getMessageCount() throws MessageStoreException {
-        return count();
-    }
-
-    public boolean addMessage(File file) throws MessageStoreException {
-        return importFile(file);
-    }
-
-    public boolean addMessage(InputStream input) throws MessageStoreException {
-        return storeStream(input);
-    }
-
-    public void addMessage(MimeMessage message) throws MessageStoreException {
-        storeMessage(message);
-    }
-
-    public InputStream getMessageStream(int index) throws MessageStoreException {
-        return openMessage(index);
-    }
-
-    public String getSubject(int index) throws MessageStoreException {
-        return nameOf(index);
-    }
-
-    public MailRecord getSummary() {
-        return rootInfo();
-    }
-
     // Decodes a string literal obfuscated with a repeating five-value XOR key.
     private static String xorDecode(String argString) {
         if (argString.length() == 0) return argString;

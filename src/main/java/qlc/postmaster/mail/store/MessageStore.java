@@ -72,16 +72,15 @@ public interface MessageStore
 
     public boolean isDirty();
 
-    public abstract void setFolder(String name) throws MessageStoreException;
-    public abstract Enumeration folderNames() throws MessageStoreException;
-    public abstract int getMessageCount() throws MessageStoreException;
-    public abstract boolean addMessage(File file) throws MessageStoreException;
-    public abstract boolean addMessage(InputStream input) throws MessageStoreException;
-    public abstract void addMessage(MimeMessage message) throws MessageStoreException;
-    public abstract InputStream getMessageStream(int index) throws MessageStoreException;
-    public abstract String getSubject(int index) throws MessageStoreException;
-    public MailRecord getSummary();
-
+    default void setFolder(String name) throws MessageStoreException { makeDirectory(name); }
+    default Enumeration folderNames() throws MessageStoreException { return listNames(); }
+    default int getMessageCount() throws MessageStoreException { return count(); }
+    default boolean addMessage(File file) throws MessageStoreException { return importFile(file); }
+    default boolean addMessage(InputStream input) throws MessageStoreException { return storeStream(input); }
+    default void addMessage(MimeMessage message) throws MessageStoreException { storeMessage(message); }
+    default InputStream getMessageStream(int index) throws MessageStoreException { return openMessage(index); }
+    default String getSubject(int index) throws MessageStoreException { return nameOf(index); }
+    default MailRecord getSummary() { return rootInfo(); }
     default String getName() throws MessageStoreException { return getName2(); }
     default void setName(String name) throws MessageStoreException { setLabel(name); }
     default MessageStore openFolder(String name) throws MessageStoreException { setFolder(name); return this; }

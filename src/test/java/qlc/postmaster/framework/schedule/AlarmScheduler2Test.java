@@ -54,14 +54,35 @@ public class AlarmScheduler2Test {
         return c;
     }
 
+    /** A switched-on timetable of the host for one kind of times (1 day times, 2 fixed times, 3 repeats). */
+    private static AlarmScheduler2 timetable(Host host, int state) {
+        AlarmScheduler2 scheduler = new AlarmScheduler2(host);
+        scheduler.setEnabled(true);
+        scheduler.setState(state);
+        return scheduler;
+    }
+
+    private static Vector tenThirty() {
+        Vector times = new Vector();
+        times.add(new Times("10:30"));
+        return times;
+    }
+
+    /** A repeat from midnight every so many minutes, as the only repeat of a timetable. */
+    private static Hashtable repeatFromMidnight(int minutes) {
+        Repeat repeat = new Repeat();
+        repeat.setStartTime(new Times("00:00"));
+        repeat.setRepeatAfter(minutes);
+        Hashtable repeats = new Hashtable();
+        repeats.put("", repeat);
+        return repeats;
+    }
+
     @Test
     public void dayTimesGoOffAtTheNextMatchingWeekday() {
         Host host = new Host();
-        AlarmScheduler2 scheduler = new AlarmScheduler2(host);
-        scheduler.setEnabled(true);
-        scheduler.setState(1);
-        Vector times = new Vector();
-        times.add(new Times("10:30"));
+        AlarmScheduler2 scheduler = timetable(host, 1);
+        Vector times = tenThirty();
         Hashtable byDay = new Hashtable();
         for (int i = 0; i < AlarmScheduler2.dayNames.length; i++) {
             byDay.put(AlarmScheduler2.dayNames[i], times);
@@ -87,13 +108,10 @@ public class AlarmScheduler2Test {
     @Test
     public void disabledTimetableSchedulesNothing() {
         Host host = new Host();
-        AlarmScheduler2 scheduler = new AlarmScheduler2(host);
+        AlarmScheduler2 scheduler = timetable(host, 1);
         scheduler.setRepeatLoop(false);
-        scheduler.setState(1);
         Hashtable byDay = new Hashtable();
-        Vector times = new Vector();
-        times.add(new Times("10:30"));
-        byDay.put(AlarmScheduler2.dayNames[0], times);
+        byDay.put(AlarmScheduler2.dayNames[0], tenThirty());
 
         assertTrue(scheduler.scheduleAll("t", host, byDay));
         assertEquals(0, host.entries.size());
@@ -102,9 +120,7 @@ public class AlarmScheduler2Test {
     @Test
     public void pastFixedTimeIsDroppedUnlessItWrapsToALaterDay() {
         Host host = new Host();
-        AlarmScheduler2 scheduler = new AlarmScheduler2(host);
-        scheduler.setEnabled(true);
-        scheduler.setState(2);
+        AlarmScheduler2 scheduler = timetable(host, 2);
         scheduler.fixedTimes = new Vector();
         scheduler.fixedTimes.add(new Times("00:00"));
 
@@ -131,15 +147,8 @@ public class AlarmScheduler2Test {
     @Test
     public void repeatGoesOffAtTheNextStepFromItsStartTime() {
         Host host = new Host();
-        AlarmScheduler2 scheduler = new AlarmScheduler2(host);
-        scheduler.setEnabled(true);
-        scheduler.setState(3);
-        Repeat repeat = new Repeat();
-        repeat.setStartTime(new Times("00:00"));
-        repeat.setRepeatAfter(15);
-        Hashtable repeats = new Hashtable();
-        repeats.put("", repeat);
-        scheduler.repeats = repeats;
+        AlarmScheduler2 scheduler = timetable(host, 3);
+        scheduler.repeats = repeatFromMidnight(15);
         long before = System.currentTimeMillis();
 
         scheduler.schedule("r", host);
@@ -158,15 +167,8 @@ public class AlarmScheduler2Test {
     @Test
     public void repeatWithoutIntervalAtAPastTimeIsDropped() {
         Host host = new Host();
-        AlarmScheduler2 scheduler = new AlarmScheduler2(host);
-        scheduler.setEnabled(true);
-        scheduler.setState(3);
-        Repeat repeat = new Repeat();
-        repeat.setStartTime(new Times("00:00"));
-        repeat.setRepeatAfter(0);
-        Hashtable repeats = new Hashtable();
-        repeats.put("", repeat);
-        scheduler.repeats = repeats;
+        AlarmScheduler2 scheduler = timetable(host, 3);
+        scheduler.repeats = repeatFromMidnight(0);
 
         scheduler.schedule("r", host);
 

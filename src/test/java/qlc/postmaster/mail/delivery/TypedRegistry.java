@@ -43,13 +43,7 @@ public final class TypedRegistry extends HashMap
      */
     public static TypedRegistry install() throws Exception
     {
-        if (PostMaster.serviceName.length() == 0)
-        {
-            File dir = Files.createTempDirectory("pm-n").toFile();
-            dir.deleteOnExit();
-            PostMaster.serviceName = dir.getAbsolutePath();
-        }
-        new PostMasterBootstrap();
+        installDirectory();
         if (current == null)
         {
             current = new TypedRegistry();
@@ -60,6 +54,21 @@ public final class TypedRegistry extends HashMap
         field.setAccessible(true);
         field.set(null, registry);
         return registry;
+    }
+
+    /**
+     * A fresh install directory (once per JVM) and a new PostMasterBootstrap,
+     * with the empty registry it makes.
+     */
+    public static void installDirectory() throws Exception
+    {
+        if (PostMaster.serviceName.length() == 0)
+        {
+            File dir = Files.createTempDirectory("pm-n").toFile();
+            dir.deleteOnExit();
+            PostMaster.serviceName = dir.getAbsolutePath();
+        }
+        new PostMasterBootstrap();
     }
 
     /** The object answered to lookups cast to its class. */

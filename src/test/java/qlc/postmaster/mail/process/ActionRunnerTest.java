@@ -3,11 +3,12 @@ package qlc.postmaster.mail.process;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static qlc.postmaster.mail.delivery.SpoolFixture.added;
+import static qlc.postmaster.mail.delivery.SpoolFixture.installWithSpool;
+import static qlc.postmaster.mail.delivery.SpoolFixture.spoolFiles;
+import static qlc.postmaster.mail.delivery.SpoolFixture.spooledText;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
@@ -18,42 +19,18 @@ import javax.mail.internet.MimeMessage;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import postmaster.client.PMConf;
-import qlc.postmaster.mail.delivery.TypedRegistry;
-
 public class ActionRunnerTest
 {
     @BeforeClass
     public static void setUp() throws Exception
     {
-        TypedRegistry.install();
-        new File(PMConf.getUserDir()).mkdirs();
+        installWithSpool();
     }
 
     private static MimeMessage message(String headers) throws Exception
     {
         return new MimeMessage(Session.getInstance(new Properties()),
             new ByteArrayInputStream((headers + "Subject: hi\r\n\r\nbody\r\n").getBytes()));
-    }
-
-    /**
-     * The files of the spool as they are now. Spool names carry a time stamp
-     * of whole seconds, so this first waits for the next second: a file
-     * spooled by an earlier test in the same second would be written over.
-     */
-    private static List spoolFiles() throws InterruptedException
-    {
-        Thread.sleep(1000);
-        String[] names = new File(PMConf.getUserDir()).list();
-        return names == null ? new ArrayList() : new ArrayList(Arrays.asList(names));
-    }
-
-    /** The files the call added to the spool. */
-    private static List added(List before) throws InterruptedException
-    {
-        List now = spoolFiles();
-        now.removeAll(before);
-        return now;
     }
 
     @Test
@@ -67,8 +44,7 @@ public class ActionRunnerTest
         // reply's header names are hidden: the reply lands, quoting the headers of the message
         List added = added(before);
         assertEquals(1, added.size());
-        String reply = new String(java.nio.file.Files.readAllBytes(
-            new File(PMConf.getUserDir() + added.get(0)).toPath()));
+        String reply = spooledText(added.get(0));
         assertTrue(reply.contains("From: writer@far.example"));
         assertTrue(reply.contains("To: local@here.example"));
     }

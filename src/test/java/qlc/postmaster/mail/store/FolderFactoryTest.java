@@ -8,26 +8,19 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import postmaster.client.PMConf;
-import postmaster.client.PostMaster;
-import postmaster.client.PostMasterBootstrap;
+import qlc.postmaster.mail.delivery.TypedRegistry;
 import qlc.postmaster.store.MailRule;
 
 public class FolderFactoryTest {
 
     @BeforeClass
     public static void useTempInstallDir() throws Exception {
-        if (PostMaster.serviceName.length() == 0) {
-            File dir = Files.createTempDirectory("pm-install").toFile();
-            dir.deleteOnExit();
-            PostMaster.serviceName = dir.getAbsolutePath();
-        }
-        new PostMasterBootstrap();
+        TypedRegistry.installDirectory();
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 
@@ -18,8 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import postmaster.client.PMConf;
-import postmaster.client.PostMaster;
-import postmaster.client.PostMasterBootstrap;
+import qlc.postmaster.mail.delivery.TypedRegistry;
 import qlc.postmaster.mail.store.FileMailFolder;
 import qlc.postmaster.mail.store.FolderFactory;
 import qlc.postmaster.mail.store.MessageStore;
@@ -33,12 +31,7 @@ public class MessageListTest {
 
     @BeforeClass
     public static void useTempInstallDir() throws Exception {
-        if (PostMaster.serviceName.length() == 0) {
-            File dir = Files.createTempDirectory("pm-install").toFile();
-            dir.deleteOnExit();
-            PostMaster.serviceName = dir.getAbsolutePath();
-        }
-        new PostMasterBootstrap();
+        TypedRegistry.installDirectory();
     }
 
     @Before
