@@ -10,10 +10,12 @@ import java.io.File;
 
 import postmaster.client.PostMaster;
 import qlc.qsm.framework.QSMServiceManager;
+import qlc.qsm.framework.RunTime;
 import qlc.qsm.framework.ServiceManager;
 import qlc.qsm.manager.QSMUserManager;
 import qlc.qsm.server.HTTPServer;
 import qlc.qsm.server.ldap.ldapv3.LDAPCore;
+import qlc.qsm.wpm.SessionManager;
 
 public class QSMHost {
     /** The names the host registers its managers under in QSMRuntime. */
@@ -69,6 +71,7 @@ public class QSMHost {
         postMaster.load();
         postMaster.init();
         System.out.println("QSM host: startService() answered " + postMaster.startService());
+        SessionManager.getInstance().addRunTime((RunTime) postMaster.getRuntime());
 
         if (http.isEnabled()) {
             http.start();
@@ -97,17 +100,5 @@ public class QSMHost {
         }
         if (ldap != null) ldap.stop();
         System.out.println("QSM host: stopped");
-    }
-
-    public HTTPServer getHTTPServer() {
-        return http;
-    }
-
-    public LDAPCore getLDAPServer() {
-        return ldap;
-    }
-
-    public PostMaster getPostMaster() {
-        return postMaster;
     }
 }

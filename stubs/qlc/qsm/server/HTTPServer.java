@@ -70,10 +70,6 @@ public class HTTPServer extends HostServer {
         return aclEnabled;
     }
 
-    public String getWebAppRoot() {
-        return webAppRoot;
-    }
-
     public synchronized boolean isRunning() {
         return server != null && server.isStarted();
     }

@@ -1,25 +1,18 @@
 package postmaster.ui;
 
-import java.awt.Color;
 import java.awt.Font;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
-import java.io.File;
-import java.util.Hashtable;
 
 import javax.swing.ButtonGroup;
-import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
-import javax.swing.SwingConstants;
 
 import postmaster.client.PMConf;
-import postmaster.client.PostMaster;
 import qlc.qsm.lang.LangResourceWrapper;
 import qlc.qsm.wpm.ValidationFailureException;
 
@@ -28,7 +21,7 @@ import qlc.qsm.wpm.ValidationFailureException;
  * transfer host with its limits, and the buttons opening the mailbox,
  * transfer and store dialogs.
  */
-public class AccountSettingsPanel extends JPanel {
+public class AccountSettingsPanel extends BackgroundPanel {
 
     /**
      * Store flags edited through the preferences dialog.
@@ -36,14 +29,9 @@ public class AccountSettingsPanel extends JPanel {
     static boolean autoSaveEnabled = false;
     static boolean keepBackups = false;
 
-    String separator = File.separator;
-    private String iconPath = PostMaster.serviceName + separator + decode("") + separator;
-
     private AccountSettings settings;
-    private Hashtable labels = new Hashtable();
 
     ButtonGroup modeGroup = new ButtonGroup();
-    JLabel titleLabel = new JLabel();
     JRadioButton remoteRadio = new JRadioButton();
     JRadioButton localRadio = new JRadioButton();
     JLabel nameLabel = new JLabel();
@@ -63,7 +51,6 @@ public class AccountSettingsPanel extends JPanel {
     JButton largeButton = new JButton();
     JButton okButton = new JButton();
     JButton reloadButton = new JButton();
-    JLabel backgroundLabel = new JLabel();
 
     public AccountSettingsPanel() {
         super();
@@ -78,23 +65,12 @@ public class AccountSettingsPanel extends JPanel {
                 e.printStackTrace();
             }
         }
-        try {
-            initComponents();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        build();
     }
 
     void initComponents() throws Exception {
-        this.setLayout(null);
-        this.setBackground(new Color(231, 225, 239));
-        this.setSize(479, 375);
-        backgroundLabel.setIcon(new ImageIcon(iconPath + decode("")));
-        backgroundLabel.setBounds(new Rectangle(0, 0, 480, 339));
-        titleLabel.setFont(new Font(decode(""), 1, 11));
-        titleLabel.setForeground(Color.white);
+        initHeader();
         titleLabel.setText((String) labels.get(decode("")));
-        titleLabel.setBounds(new Rectangle(12, 9, 200, 16));
 
         modeGroup.add(remoteRadio);
         modeGroup.add(localRadio);
@@ -157,19 +133,6 @@ public class AccountSettingsPanel extends JPanel {
         field.setBounds(new Rectangle(190, y, 200, 21));
         this.add(label, null);
         this.add(field, null);
-    }
-
-    private void setupButton(JButton button, Rectangle bounds) {
-        button.setFont(new Font(decode(""), 1, 11));
-        button.setForeground(Color.white);
-        button.setBorder(null);
-        button.setBorderPainted(false);
-        button.setHorizontalTextPosition(SwingConstants.CENTER);
-        button.setIcon(new ImageIcon(iconPath + decode("")));
-        button.setPressedIcon(new ImageIcon(iconPath + decode("")));
-        button.setRolloverIcon(new ImageIcon(iconPath + decode("")));
-        button.setText(decode(""));
-        button.setBounds(bounds);
     }
 
     /**
@@ -285,10 +248,5 @@ public class AccountSettingsPanel extends JPanel {
 
     void onAdvancedToggled(ItemEvent e) {
         updateFields();
-    }
-
-    // Stands for the decode call of the neighbouring panels; the text stays as given.
-    private static String decode(String s) {
-        return s;
     }
 }

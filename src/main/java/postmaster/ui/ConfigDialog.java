@@ -5,36 +5,25 @@ import java.awt.Font;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
-import java.io.File;
 import java.util.Enumeration;
-import java.util.Hashtable;
 
-import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
-import javax.swing.SwingConstants;
 
 import postmaster.client.PMConf;
-import postmaster.client.PostMaster;
 
 /**
  * Signature tab: chooses an account, shows whether its signature is added
  * automatically and its text, and stores both.
  */
-public class ConfigDialog extends JPanel {
-
-    String separator = File.separator;
-    private String iconPath = PostMaster.serviceName + separator + decode("") + separator;
+public class ConfigDialog extends BackgroundPanel {
 
     private MailSettings settings;
-    private Hashtable labels = new Hashtable();
 
-    JLabel titleLabel = new JLabel();
     JLabel entryLabel = new JLabel();
     JComboBox entryCombo = new JComboBox();
     JCheckBox enabledCheck = new JCheckBox();
@@ -43,36 +32,22 @@ public class ConfigDialog extends JPanel {
     JButton okButton = new JButton();
     JButton refreshButton = new JButton();
     JButton reloadButton = new JButton();
-    JLabel backgroundLabel = new JLabel();
 
     public ConfigDialog() {
         super();
         try {
             settings = MailSettings.getInstance();
-            if (settings.getLangResources() != null) {
-                labels = settings.getLangResources();
-            }
+            useLabels(settings.getLangResources());
         } catch (Exception e) {
             if (PMConf.debugEnabled) {
                 e.printStackTrace();
             }
         }
-        try {
-            initComponents();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        build();
     }
 
     void initComponents() throws Exception {
-        this.setLayout(null);
-        this.setBackground(new Color(231, 225, 239));
-        this.setSize(479, 375);
-        backgroundLabel.setIcon(new ImageIcon(iconPath + decode("")));
-        backgroundLabel.setBounds(new Rectangle(0, 0, 480, 339));
-        titleLabel.setFont(new Font(decode(""), 1, 11));
-        titleLabel.setForeground(Color.white);
-        titleLabel.setBounds(new Rectangle(12, 9, 200, 16));
+        initHeader();
         entryLabel.setFont(new Font(decode(""), 0, 11));
         entryLabel.setText((String) labels.get(decode("")));
         entryLabel.setBounds(new Rectangle(30, 40, 140, 20));
@@ -108,19 +83,6 @@ public class ConfigDialog extends JPanel {
 
         loadEntries();
         entryCombo.addItemListener(new ItemStateForwarder(this));
-    }
-
-    private void setupButton(JButton button, Rectangle bounds) {
-        button.setFont(new Font(decode(""), 1, 11));
-        button.setForeground(Color.white);
-        button.setBorder(null);
-        button.setBorderPainted(false);
-        button.setHorizontalTextPosition(SwingConstants.CENTER);
-        button.setIcon(new ImageIcon(iconPath + decode("")));
-        button.setPressedIcon(new ImageIcon(iconPath + decode("")));
-        button.setRolloverIcon(new ImageIcon(iconPath + decode("")));
-        button.setText(decode(""));
-        button.setBounds(bounds);
     }
 
     /**
@@ -200,10 +162,5 @@ public class ConfigDialog extends JPanel {
         if (e.getStateChange() == ItemEvent.SELECTED) {
             showEntry();
         }
-    }
-
-    // Stands for the decode call of the neighbouring panels; the text stays as given.
-    private static String decode(String s) {
-        return s;
     }
 }

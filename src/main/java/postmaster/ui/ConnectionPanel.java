@@ -4,25 +4,20 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
-import java.io.File;
-import java.util.Hashtable;
 
-import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 import javax.swing.event.AncestorEvent;
 
 import postmaster.client.PMConf;
-import postmaster.client.PostMaster;
 
 /**
  * Log files tab: shows the size of each log, empties a log on request and
  * opens the chosen log in the page viewer.
  */
-public class ConnectionPanel extends JPanel {
+public class ConnectionPanel extends BackgroundPanel {
 
     /**
      * Viewer slot of each log row, in row order (main, audit, debug,
@@ -30,50 +25,31 @@ public class ConnectionPanel extends JPanel {
      */
     private static final int[] viewerSlots = { 50, 5, 10, 6, 30, 40, 20 };
 
-    String separator = File.separator;
-    private String iconPath = PostMaster.serviceName + separator + decode("") + separator;
-
     private ServerSettings settings;
-    private Hashtable labels = new Hashtable();
 
-    JLabel titleLabel = new JLabel();
     JLabel[] nameLabels = new JLabel[7];
     JLabel[] sizeLabels = new JLabel[7];
     JButton[] purgeButtons = new JButton[7];
     JComboBox logCombo = new JComboBox();
     JButton viewButton = new JButton();
-    JLabel backgroundLabel = new JLabel();
 
     public ConnectionPanel() {
         super();
         try {
             settings = ServerSettings.getInstance();
-            if (settings.getLangResources() != null) {
-                labels = settings.getLangResources();
-            }
+            useLabels(settings.getLangResources());
         } catch (Exception e) {
             if (PMConf.debugEnabled) {
                 e.printStackTrace();
             }
         }
-        try {
-            initComponents();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        build();
     }
 
     void initComponents() throws Exception {
-        this.setLayout(null);
-        this.setBackground(new Color(231, 225, 239));
-        this.setSize(479, 375);
+        initHeader();
         this.addAncestorListener(new AncestorRelay1(this));
-        backgroundLabel.setIcon(new ImageIcon(iconPath + decode("")));
-        backgroundLabel.setBounds(new Rectangle(0, 0, 480, 339));
-        titleLabel.setFont(new Font(decode(""), 1, 11));
-        titleLabel.setForeground(Color.white);
         titleLabel.setText((String) labels.get(decode("")));
-        titleLabel.setBounds(new Rectangle(12, 9, 200, 16));
 
         for (int i = 0; i < 7; i++) {
             nameLabels[i] = new JLabel();
@@ -110,19 +86,6 @@ public class ConnectionPanel extends JPanel {
         this.add(logCombo, null);
         this.add(viewButton, null);
         this.add(backgroundLabel, null);
-    }
-
-    private void setupButton(JButton button, Rectangle bounds) {
-        button.setFont(new Font(decode(""), 1, 11));
-        button.setForeground(Color.white);
-        button.setBorder(null);
-        button.setBorderPainted(false);
-        button.setHorizontalTextPosition(SwingConstants.CENTER);
-        button.setIcon(new ImageIcon(iconPath + decode("")));
-        button.setPressedIcon(new ImageIcon(iconPath + decode("")));
-        button.setRolloverIcon(new ImageIcon(iconPath + decode("")));
-        button.setText(decode(""));
-        button.setBounds(bounds);
     }
 
     /**
@@ -217,10 +180,5 @@ public class ConnectionPanel extends JPanel {
 
     void onAncestorAdded(AncestorEvent e) {
         refresh();
-    }
-
-    // Stands for the decode call of the neighbouring panels; the text stays as given.
-    private static String decode(String s) {
-        return s;
     }
 }

@@ -2,15 +2,12 @@ package postmaster.ui;
 
 import java.awt.Color;
 import java.awt.Font;
-import java.awt.KeyboardFocusManager;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
-import java.awt.event.ComponentEvent;
 import java.util.Hashtable;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 
@@ -19,10 +16,7 @@ import postmaster.client.PMConf;
 /**
  * Clean-up options of the server: choose what to clean and apply it.
  */
-public class OptionsDialog2 extends JDialog {
-
-    KeyboardFocusManager focusManager = KeyboardFocusManager.getCurrentKeyboardFocusManager();
-    EscapeKeyDialogCloser keyFilter = new EscapeKeyDialogCloser(this);
+public class OptionsDialog2 extends FixedSizeDialog {
 
     private ServerSettings settings;
     private Hashtable labels = new Hashtable();
@@ -34,16 +28,6 @@ public class OptionsDialog2 extends JDialog {
     JCheckBox secondLogCheck = new JCheckBox();
     JButton saveButton = new JButton();
     JButton cancelButton = new JButton();
-
-    public void show() {
-        focusManager.addKeyEventPostProcessor(keyFilter);
-        super.show();
-    }
-
-    public void hide() {
-        focusManager.removeKeyEventPostProcessor(keyFilter);
-        super.hide();
-    }
 
     public OptionsDialog2(JFrame frame) {
         super(frame);
@@ -65,8 +49,7 @@ public class OptionsDialog2 extends JDialog {
     }
 
     void initComponents() throws Exception {
-        this.setSize(368, 235);
-        this.setResizable(false);
+        fixSize(368, 235);
         this.addComponentListener(new ViewResizeListener(this));
         contentPanel.setLayout(null);
         contentPanel.setBackground(new Color(231, 225, 239));
@@ -110,20 +93,5 @@ public class OptionsDialog2 extends JDialog {
 
     void onCancel(ActionEvent e) {
         close();
-    }
-
-    private void close() {
-        hide();
-        MainFrame.clearActiveDialog();
-        dispose();
-    }
-
-    void onResized(ComponentEvent e) {
-        this.setSize(368, 235);
-    }
-
-    // Stands for the decode call of the neighbouring panels; the text stays as given.
-    private static String decode(String s) {
-        return s;
     }
 }

@@ -4,32 +4,21 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
-import java.io.File;
-import java.util.Hashtable;
 
-import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
-import javax.swing.JPanel;
-import javax.swing.SwingConstants;
 
 import postmaster.client.PMConf;
-import postmaster.client.PostMaster;
 
 /**
  * Main panel of the administration client: shows the transfer status and
  * the queue counts, sets the transfer state and opens the message list.
  */
-public class OptionsPanel extends JPanel {
-
-    String separator = File.separator;
-    private String iconPath = PostMaster.serviceName + separator + decode("") + separator;
+public class OptionsPanel extends BackgroundPanel {
 
     private MailStatusInfo status;
-    private Hashtable labels = new Hashtable();
 
-    JLabel titleLabel = new JLabel();
     JLabel dateLabel = new JLabel();
     JLabel dateValue = new JLabel();
     JLabel sizeLabel = new JLabel();
@@ -55,37 +44,23 @@ public class OptionsPanel extends JPanel {
     JButton detailButton = new JButton();
     JButton reloadButton = new JButton();
     JButton saveButton = new JButton();
-    JLabel backgroundLabel = new JLabel();
 
     public OptionsPanel() {
         super();
         try {
             status = MailStatusInfo.getInstance();
-            if (status.getResources() != null) {
-                labels = status.getResources();
-            }
+            useLabels(status.getResources());
         } catch (Exception e) {
             if (PMConf.debugEnabled) {
                 e.printStackTrace();
             }
         }
-        try {
-            initComponents();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        build();
     }
 
     void initComponents() throws Exception {
-        this.setLayout(null);
-        this.setBackground(new Color(231, 225, 239));
-        this.setSize(479, 375);
-        backgroundLabel.setIcon(new ImageIcon(iconPath + decode("")));
-        backgroundLabel.setBounds(new Rectangle(0, 0, 480, 339));
-        titleLabel.setFont(new Font(decode(""), 1, 11));
-        titleLabel.setForeground(Color.white);
+        initHeader();
         titleLabel.setText((String) labels.get(decode("")));
-        titleLabel.setBounds(new Rectangle(12, 9, 200, 16));
 
         JLabel[] names = { dateLabel, sizeLabel, countALabel, countBLabel, countCLabel, elapsedLabel,
                            totalLabel, sentLabel, failedLabel, allLabel };
@@ -126,19 +101,6 @@ public class OptionsPanel extends JPanel {
         this.add(detailButton, null);
         this.add(reloadButton, null);
         this.add(backgroundLabel, null);
-    }
-
-    private void setupButton(JButton button, Rectangle bounds) {
-        button.setFont(new Font(decode(""), 1, 11));
-        button.setForeground(Color.white);
-        button.setBorder(null);
-        button.setBorderPainted(false);
-        button.setHorizontalTextPosition(SwingConstants.CENTER);
-        button.setIcon(new ImageIcon(iconPath + decode("")));
-        button.setPressedIcon(new ImageIcon(iconPath + decode("")));
-        button.setRolloverIcon(new ImageIcon(iconPath + decode("")));
-        button.setText(decode(""));
-        button.setBounds(bounds);
     }
 
     /**
@@ -193,10 +155,5 @@ public class OptionsPanel extends JPanel {
             Dialogs.showWarningFrom(MainFrame.getInstance(), ex.getMessage());
         }
         refresh();
-    }
-
-    // Stands for the decode call of the neighbouring panels; the text stays as given.
-    private static String decode(String s) {
-        return s;
     }
 }

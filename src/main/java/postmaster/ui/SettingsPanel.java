@@ -1,31 +1,20 @@
 package postmaster.ui;
 
-import java.awt.Color;
 import java.awt.Font;
 import java.awt.Rectangle;
-import java.io.File;
-import java.util.Hashtable;
 
-import javax.swing.ImageIcon;
 import javax.swing.JLabel;
-import javax.swing.JPanel;
 
 import postmaster.client.PMConf;
-import postmaster.client.PostMaster;
 
 /**
  * Statistics tab: the period and the totals of the mail statistics, with
  * the report selection below.
  */
-public class SettingsPanel extends JPanel {
-
-    String separator = File.separator;
-    private String iconPath = PostMaster.serviceName + separator + decode("") + separator;
+public class SettingsPanel extends BackgroundPanel {
 
     private MailReport report;
-    private Hashtable labels = new Hashtable();
 
-    JLabel titleLabel = new JLabel();
     JLabel startLabel = new JLabel();
     JLabel startValue = new JLabel();
     JLabel endLabel = new JLabel();
@@ -39,38 +28,24 @@ public class SettingsPanel extends JPanel {
     JLabel queuedLabel = new JLabel();
     JLabel queuedValue = new JLabel();
     PreferencesPanel selectionPanel;
-    JLabel backgroundLabel = new JLabel();
 
     public SettingsPanel() {
         super();
         try {
             report = MailReport.getInstance();
-            if (report.getResources() != null) {
-                labels = report.getResources();
-            }
+            useLabels(report.getResources());
         } catch (Exception e) {
             if (PMConf.debugEnabled) {
                 e.printStackTrace();
             }
         }
-        try {
-            selectionPanel = new PreferencesPanel();
-            initComponents();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        build();
     }
 
     void initComponents() throws Exception {
-        this.setLayout(null);
-        this.setBackground(new Color(231, 225, 239));
-        this.setSize(479, 375);
-        backgroundLabel.setIcon(new ImageIcon(iconPath + decode("")));
-        backgroundLabel.setBounds(new Rectangle(0, 0, 480, 339));
-        titleLabel.setFont(new Font(decode(""), 1, 11));
-        titleLabel.setForeground(Color.white);
+        selectionPanel = new PreferencesPanel();
+        initHeader();
         titleLabel.setText((String) labels.get(decode("")));
-        titleLabel.setBounds(new Rectangle(12, 9, 200, 16));
 
         JLabel[] names = { startLabel, endLabel, inboundLabel, outboundLabel, bouncedLabel, queuedLabel };
         JLabel[] values = { startValue, endValue, inboundValue, outboundValue, bouncedValue, queuedValue };
@@ -108,10 +83,5 @@ public class SettingsPanel extends JPanel {
                 e.printStackTrace();
             }
         }
-    }
-
-    // Stands for the decode call of the neighbouring panels; the text stays as given.
-    private static String decode(String s) {
-        return s;
     }
 }

@@ -2,14 +2,11 @@ package postmaster.ui;
 
 import java.awt.Color;
 import java.awt.Font;
-import java.awt.KeyboardFocusManager;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
-import java.awt.event.ComponentEvent;
 import java.util.Hashtable;
 
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -20,10 +17,7 @@ import javax.swing.JTextArea;
  * Help dialog of the server options: one tab of help text for each group
  * of options.
  */
-public class TabbedDialog extends JDialog {
-
-    KeyboardFocusManager focusManager = KeyboardFocusManager.getCurrentKeyboardFocusManager();
-    EscapeKeyDialogCloser keyFilter = new EscapeKeyDialogCloser(this);
+public class TabbedDialog extends FixedSizeDialog {
 
     private Hashtable labels = new Hashtable();
 
@@ -34,16 +28,6 @@ public class TabbedDialog extends JDialog {
     JTextArea thirdText = new JTextArea();
     JButton okButton = new JButton();
     JButton cancelButton = new JButton();
-
-    public void show() {
-        focusManager.addKeyEventPostProcessor(keyFilter);
-        super.show();
-    }
-
-    public void hide() {
-        focusManager.removeKeyEventPostProcessor(keyFilter);
-        super.hide();
-    }
 
     public TabbedDialog(JFrame frame, String title, boolean modal) {
         super(frame, title, modal);
@@ -59,8 +43,7 @@ public class TabbedDialog extends JDialog {
     }
 
     void initComponents() throws Exception {
-        this.setSize(435, 260);
-        this.setResizable(false);
+        fixSize(435, 260);
         this.addComponentListener(new ComponentResizeAdapter(this));
         contentPanel.setLayout(null);
         contentPanel.setBackground(new Color(231, 225, 239));
@@ -96,20 +79,5 @@ public class TabbedDialog extends JDialog {
 
     void onCancel(ActionEvent e) {
         close();
-    }
-
-    private void close() {
-        hide();
-        MainFrame.clearActiveDialog();
-        dispose();
-    }
-
-    void onResized(ComponentEvent e) {
-        this.setSize(435, 260);
-    }
-
-    // Stands for the decode call of the neighbouring panels; the text stays as given.
-    private static String decode(String s) {
-        return s;
     }
 }
