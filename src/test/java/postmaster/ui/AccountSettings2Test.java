@@ -4,7 +4,6 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.HashMap;
 
 import org.junit.BeforeClass;
@@ -14,6 +13,7 @@ import postmaster.client.PMConf;
 import postmaster.client.PostMaster;
 import postmaster.client.PostMasterBootstrap;
 import qlc.postmaster.framework.schedule.TransferManager;
+import qlc.postmaster.mail.delivery.TypedRegistry;
 
 /**
  * The setup wizard (SetupFrame) keeps the account it sets up in AccountSettings2, which takes
@@ -25,11 +25,7 @@ public class AccountSettings2Test {
 
     @BeforeClass
     public static void useTempInstallDir() throws Exception {
-        if (PostMaster.serviceName.length() == 0) {
-            File dir = Files.createTempDirectory("pm-ui").toFile();
-            dir.deleteOnExit();
-            PostMaster.serviceName = dir.getAbsolutePath();
-        }
+        TypedRegistry.useTempInstallDir();
         new File(PMConf.getWorkDir(), "keep").createNewFile();
         new PostMaster();
         new PostMasterBootstrap();

@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Hashtable;
 
@@ -20,6 +19,7 @@ import qlc.postmaster.framework.MailTransfer;
 import qlc.postmaster.framework.schedule.AlarmScheduler2;
 import qlc.postmaster.framework.schedule.TransferManager;
 import qlc.qsm.wpm.ValidationFailureException;
+import qlc.postmaster.mail.delivery.TypedRegistry;
 
 /**
  * The transfer time windows of TimesEditorPanel are read and saved through TimesTable on the
@@ -32,11 +32,7 @@ public class TimesTableTest {
 
     @BeforeClass
     public static void registerTransferManager() throws Exception {
-        if (PostMaster.serviceName.length() == 0) {
-            File dir = Files.createTempDirectory("pm-ui").toFile();
-            dir.deleteOnExit();
-            PostMaster.serviceName = dir.getAbsolutePath();
-        }
+        TypedRegistry.useTempInstallDir();
         new File(PMConf.getWorkDir(), "keep").createNewFile();
         new PostMaster();
         new PostMasterBootstrap();

@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -22,6 +21,7 @@ import postmaster.client.PostMasterBootstrap;
 import qlc.postmaster.store.MailRule;
 import qlc.postmaster.store.MailStore;
 import qlc.qsm.wpm.ValidationFailureException;
+import qlc.postmaster.mail.delivery.TypedRegistry;
 
 /**
  * The account list of the administration client (EntryManagerPanel) works through
@@ -36,11 +36,7 @@ public class UserAccountControllerTest {
 
     @BeforeClass
     public static void useTempInstallDir() throws Exception {
-        if (PostMaster.serviceName.length() == 0) {
-            File dir = Files.createTempDirectory("pm-ui").toFile();
-            dir.deleteOnExit();
-            PostMaster.serviceName = dir.getAbsolutePath();
-        }
+        TypedRegistry.useTempInstallDir();
         // PostMaster keeps its own accounts (not the host's user directory)
         System.setProperty("qsm.pmonly", "false");
         // the language files' folder is the install folder (hidden names); a file in it keeps

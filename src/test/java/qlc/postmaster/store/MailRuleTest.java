@@ -2,16 +2,14 @@ package qlc.postmaster.store;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.HashMap;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import postmaster.client.PostMaster;
 import postmaster.client.PostMasterBootstrap;
+import qlc.postmaster.mail.delivery.TypedRegistry;
 
 public class MailRuleTest {
 
@@ -25,12 +23,7 @@ public class MailRuleTest {
      */
     @BeforeClass
     public static void registerStore() throws Exception {
-        if (PostMaster.serviceName.length() == 0) {
-            File dir = Files.createTempDirectory("pm-install").toFile();
-            dir.deleteOnExit();
-            PostMaster.serviceName = dir.getAbsolutePath();
-        }
-        new PostMasterBootstrap();
+        TypedRegistry.installDirectory();
         // accounts look up the statistics in the same registry, so the rule is made first
         rule = new MailRule();
         store = new MailStore();

@@ -16,11 +16,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import postmaster.client.PMConf;
-import postmaster.client.PostMaster;
-import postmaster.client.PostMasterBootstrap;
 import qlc.postmaster.license.License;
 import qlc.postmaster.mail.store.QueuedItem;
 import qlc.qsm.license.LicenseException;
+import qlc.postmaster.mail.delivery.TypedRegistry;
 
 /**
  * The store members the web pages rest on: the settings the user pages edit
@@ -31,12 +30,7 @@ public class MailStorePagesTest {
 
     @BeforeClass
     public static void useTempInstallDir() throws Exception {
-        if (PostMaster.serviceName.length() == 0) {
-            File dir = Files.createTempDirectory("pm-install").toFile();
-            dir.deleteOnExit();
-            PostMaster.serviceName = dir.getAbsolutePath();
-        }
-        new PostMasterBootstrap();
+        TypedRegistry.installDirectory();
     }
 
     @Before

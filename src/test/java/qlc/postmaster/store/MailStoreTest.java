@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -16,21 +15,15 @@ import org.junit.Test;
 
 import postmaster.client.PMConf;
 import postmaster.client.PostMaster;
-import postmaster.client.PostMasterBootstrap;
 import qlc.postmaster.license.License;
 import qlc.qsm.license.LicenseException;
+import qlc.postmaster.mail.delivery.TypedRegistry;
 
 public class MailStoreTest {
 
-    /** PMConf takes its install directory from PostMaster.serviceName when it is first loaded. */
     @BeforeClass
     public static void useTempInstallDir() throws Exception {
-        if (PostMaster.serviceName.length() == 0) {
-            File dir = Files.createTempDirectory("pm-install").toFile();
-            dir.deleteOnExit();
-            PostMaster.serviceName = dir.getAbsolutePath();
-        }
-        new PostMasterBootstrap();
+        TypedRegistry.installDirectory();
     }
 
     @Before

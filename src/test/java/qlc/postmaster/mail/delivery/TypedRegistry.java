@@ -62,13 +62,19 @@ public final class TypedRegistry extends HashMap
      */
     public static void installDirectory() throws Exception
     {
+        useTempInstallDir();
+        new PostMasterBootstrap();
+    }
+
+    /** PMConf takes its install directory from PostMaster.serviceName when it is first loaded. */
+    public static void useTempInstallDir() throws Exception
+    {
         if (PostMaster.serviceName.length() == 0)
         {
             File dir = Files.createTempDirectory("pm-n").toFile();
             dir.deleteOnExit();
             PostMaster.serviceName = dir.getAbsolutePath();
         }
-        new PostMasterBootstrap();
     }
 
     /** The object answered to lookups cast to its class. */

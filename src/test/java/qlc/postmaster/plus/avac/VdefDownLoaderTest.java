@@ -3,9 +3,7 @@ package qlc.postmaster.plus.avac;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.io.File;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
@@ -14,7 +12,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-import postmaster.client.PostMaster;
+import qlc.postmaster.mail.delivery.TypedRegistry;
 
 /**
  * Without a licence of the add-on the virus definitions are not downloaded,
@@ -27,11 +25,7 @@ public class VdefDownLoaderTest {
 
     @BeforeClass
     public static void definitionServer() throws Exception {
-        if (PostMaster.serviceName.length() == 0) {
-            File dir = Files.createTempDirectory("pm-install").toFile();
-            dir.deleteOnExit();
-            PostMaster.serviceName = dir.getAbsolutePath();
-        }
+        TypedRegistry.useTempInstallDir();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requests.incrementAndGet();

@@ -20,6 +20,7 @@ import qlc.postmaster.plus.avac.AntiVirusAttachmentControl;
 import qlc.postmaster.plus.avac.AvAcConf;
 import qlc.postmaster.plus.avac.StatsConf;
 import qlc.qsm.wpm.ValidationFailureException;
+import qlc.postmaster.mail.delivery.TypedRegistry;
 
 /**
  * The settings of the AV/AC panel and its dialogs go through AvacSettings,
@@ -32,14 +33,9 @@ public class AvacSettingsTest {
     private static AvacSettings settings;
     private static AntiVirusAttachmentControl control;
 
-    /** PMConf takes its install directory from PostMaster.serviceName when it is first loaded. */
     @BeforeClass
     public static void useTempInstallDir() throws Exception {
-        if (PostMaster.serviceName.length() == 0) {
-            File dir = Files.createTempDirectory("pm-install").toFile();
-            dir.deleteOnExit();
-            PostMaster.serviceName = dir.getAbsolutePath();
-        }
+        TypedRegistry.useTempInstallDir();
         control = AntiVirusAttachmentControl.getInstance();
         // the language files' names are hidden text: their writer aims at the folder itself, which it leaves
         // alone only while the folder holds files
