@@ -19,10 +19,6 @@ public class SimpleList implements TemplateModel {
         items.addElement(new SimpleScalar(item));
     }
 
-    public void add(boolean item) {
-        items.addElement(new SimpleScalar(item));
-    }
-
     public boolean isEmpty() throws TemplateModelException {
         return items.isEmpty();
     }

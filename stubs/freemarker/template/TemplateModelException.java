@@ -2,12 +2,4 @@
 package freemarker.template;
 
 public class TemplateModelException extends Exception {
-
-    public TemplateModelException() {
-        super();
-    }
-
-    public TemplateModelException(String message) {
-        super(message);
-    }
 }

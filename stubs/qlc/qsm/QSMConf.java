@@ -2,7 +2,6 @@
 package qlc.qsm;
 
 import java.awt.GraphicsEnvironment;
-import java.util.Hashtable;
 
 import qlc.qsm.util.connpool.DBConnectionPoolManager;
 
@@ -15,9 +14,6 @@ public class QSMConf {
     public static int topPos = 0;
 
     private static final int LT_STEP = 20;
-
-    /** Last status reported by each service, by service name. */
-    private static Hashtable serviceStatus = new Hashtable();
 
     /** The stand-in host runs PostMaster alone unless -Dqsm.pmonly=false is given. */
     public static boolean isPMOnlyMode() {
@@ -40,7 +36,6 @@ public class QSMConf {
     }
 
     public static void AddServiceStatus(String service, String status) {
-        serviceStatus.put(service, status);
         System.out.println(service + " " + status);
     }
 

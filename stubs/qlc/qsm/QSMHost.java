@@ -3,7 +3,8 @@
 // the host's managers in QSMRuntime (the user manager; the service manager holding the HTTP server and the LDAP
 // server; the manager of the hosted services), creates PostMaster and calls load(), init() and startService(),
 // starts the HTTP and LDAP services, and on shutdown (Ctrl-C) calls stopService(). The working directory is the
-// install root: PostMaster's folders and the host's files (settings, users) are kept there. Nothing here passes or alters a licence check.
+// install root: PostMaster's folders are kept there, the host's files (settings, users) in its subfolder qsm (a
+// folder, which PostMaster's start leaves, as it clears the root's plain files). Nothing here passes or alters a licence check.
 package qlc.qsm;
 
 import java.io.File;
@@ -23,7 +24,8 @@ public class QSMHost {
     public static final String SERVICE_MANAGER = "ServiceManager";
     public static final String QSM_SERVICE_MANAGER = "QSMServiceManager";
 
-    /** The host's files in the install root. */
+    /** The host's files, in the subfolder HOST_FOLDER of the install root. */
+    public static final String HOST_FOLDER = "qsm";
     public static final String SETTINGS_FILE = "qsm.ini";
     public static final String USERS_FILE = "qsm.users";
 
@@ -52,8 +54,9 @@ public class QSMHost {
 
     /** Registers the managers, starts PostMaster, then the HTTP and LDAP services. */
     public void start() throws Exception {
-        String settings = new File(root, SETTINGS_FILE).getPath();
-        QSMRuntime.setManager(USER_MANAGER, new QSMUserManager(new File(root, USERS_FILE).getPath()));
+        File folder = new File(root, HOST_FOLDER);
+        String settings = new File(folder, SETTINGS_FILE).getPath();
+        QSMRuntime.setManager(USER_MANAGER, new QSMUserManager(new File(folder, USERS_FILE).getPath()));
 
         ServiceManager services = new ServiceManager();
         http = new HTTPServer(settings);
@@ -74,13 +77,18 @@ public class QSMHost {
         SessionManager.getInstance().addRunTime((RunTime) postMaster.getRuntime());
 
         if (http.isEnabled()) {
-            http.start();
+            try {
+                http.start();
+            } catch (Exception e) {
+                System.out.println("QSM host: HTTP server could not start: " + e);
+            }
+        }
+        if (http.isRunning())
             System.out.println("QSM host: HTTP server listening on 127.0.0.1:" + http.getPort());
-        }
-        if (ldap.isEnabled()) {
+        if (ldap.isEnabled())
             ldap.start();
+        if (ldap.isRunning())
             System.out.println("QSM host: LDAP server listening on 127.0.0.1:" + ldap.getPort());
-        }
     }
 
     /** The host's orderly close: PostMaster's stopService(), then the HTTP and LDAP services. */

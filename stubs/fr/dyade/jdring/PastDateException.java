@@ -4,11 +4,6 @@ package fr.dyade.jdring;
 
 public class PastDateException extends Exception
 {
-    public PastDateException()
-    {
-        super();
-    }
-
     public PastDateException(String message)
     {
         super(message);

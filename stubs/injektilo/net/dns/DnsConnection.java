@@ -88,20 +88,8 @@ public class DnsConnection
         {
             case 1:
                 return "A";
-            case 2:
-                return "NS";
-            case 5:
-                return "CNAME";
-            case 6:
-                return "SOA";
-            case 12:
-                return "PTR";
             case 15:
                 return "MX";
-            case 16:
-                return "TXT";
-            case 28:
-                return "AAAA";
             default:
                 return String.valueOf(type);
         }

@@ -1,29 +1,22 @@
 // Stand-in for the QSM host's class qlc.qsm.config.Configuration: the settings tree the host hands to a
-// configurable part (named values with attributes and sub-values); not part of PostMaster.
+// configurable part; the stand-in keeps only the attributes, the one part read back. Not part of PostMaster.
 package qlc.qsm.config;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Vector;
 
 public class Configuration {
-    private String name;
-    private Object value = null;
     private Hashtable attributes = new Hashtable();
-    private Vector values = new Vector();
 
     public Configuration(String name) {
-        this.name = name;
     }
 
-    /** Adds a sub-value of the given name and answers it. */
+    /** A new sub-value of the given name. */
     public Configuration addValue(String valueName) {
-        Configuration sub = new Configuration(valueName);
-        values.addElement(sub);
-        return sub;
+        return new Configuration(valueName);
     }
 
-    /** Adds a sub-value of the given name holding the value and answers it. */
+    /** A new sub-value of the given name (its value is not kept). */
     public Configuration addValue(String valueName, String newValue) {
         Configuration sub = addValue(valueName);
         sub.setValue(newValue);
@@ -48,22 +41,17 @@ public class Configuration {
     }
 
     public void setValue(String newValue) {
-        value = newValue;
     }
 
     public void setValue(int newValue) {
-        value = String.valueOf(newValue);
     }
 
     public void setValue(boolean newValue) {
-        value = String.valueOf(newValue);
     }
 
-    /** Drops the value, the attributes and every sub-value. */
+    /** Drops the attributes. */
     public void clear() {
-        value = null;
         attributes.clear();
-        values.removeAllElements();
     }
 
     public void setAttribute(String key, boolean flag) {

@@ -28,10 +28,6 @@ public class Element {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** Adds the node as the last child; a node that is a child here already stays where it is. */
     public void addChild(Element child) {
         if (children.contains(child)) {
@@ -89,10 +85,6 @@ public class Element {
 
     public void setAttribute(String key, String value) {
         attributes.put(key, value);
-    }
-
-    public void setAttribute(String key, int value) {
-        attributes.put(key, String.valueOf(value));
     }
 
     /** The attribute's value, or null if the node has no such attribute. */

@@ -2,8 +2,6 @@
 package qlc.qsm.framework;
 
 public interface QSMService {
-    String getName();
-
     String getFullName();
 
     boolean startService();
@@ -12,21 +10,9 @@ public interface QSMService {
 
     void init();
 
-    boolean getStatus();
-
-    boolean getDashBoardStatus();
-
     void setDashBoardStatus(boolean on);
 
     boolean load();
 
     Object getRuntime();
-
-    String getVersion();
-
-    String getServiceInfo();
-
-    boolean isAutoStartEnabled();
-
-    void setAutoStartEnabled(boolean enabled);
 }

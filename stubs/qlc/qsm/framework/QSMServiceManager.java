@@ -1,17 +1,8 @@
 // Stand-in for the QSM host's class qlc.qsm.framework.QSMServiceManager (the hosted QSMServices); not part of PostMaster.
 package qlc.qsm.framework;
 
-import java.util.Hashtable;
-
-public class QSMServiceManager implements Serviceable {
-    private Hashtable services = new Hashtable();
-
-    public Object getService(String name) {
-        return services.get(name);
-    }
-
-    /** The host registers each service it runs under the service's name. */
+public class QSMServiceManager {
+    /** The host registers each service it runs; the stand-in looks none up, so it keeps none. */
     public void addService(QSMService service) {
-        services.put(service.getName(), service);
     }
 }

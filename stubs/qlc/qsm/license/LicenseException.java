@@ -5,8 +5,4 @@ public class LicenseException extends Exception {
     public LicenseException() {
         super();
     }
-
-    public LicenseException(String message) {
-        super(message);
-    }
 }

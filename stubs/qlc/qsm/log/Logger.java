@@ -29,24 +29,9 @@ public class Logger
     this.manager = manager;
   }
 
-  public String getName ()
-  {
-    return name;
-  }
-
-  public String getPath ()
-  {
-    return file.getPath ();
-  }
-
   public void setEnabled (boolean enabled)
   {
     this.enabled = enabled;
-  }
-
-  public boolean isEnabled ()
-  {
-    return enabled;
   }
 
   /** writes a line of the given type (the callers' numbers) */

@@ -1,7 +1,8 @@
 // Stand-in for the QSM host's qlc.qsm.server.HTTPServer (the host program is not served by any registry):
 // the host's web service, handed on to Jetty 9.4. It serves every servlet class of package
 // qlc.postmaster.wpm in one context, each at /servlet/<fully qualified class name> (the servlet 2.2
-// invoker convention), with sessions, on this machine only (loopback). Its settings (those of HostServer, and
+// invoker convention), with sessions, on this machine only (loopback), and the host's web login at /login.
+// Its settings (those of HostServer, and
 // whether the ACL is enabled and the web-app folder) live in the host's settings file given to the constructor.
 package qlc.qsm.server;
 
@@ -25,13 +26,19 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import qlc.qsm.QSMHost;
+import qlc.qsm.QSMRuntime;
+import qlc.qsm.manager.QSMUserManager;
 import qlc.qsm.util.IniFile;
+import qlc.qsm.wpm.SessionInUseException;
+import qlc.qsm.wpm.SessionManager;
 
 public class HTTPServer extends HostServer {
 
@@ -39,6 +46,8 @@ public class HTTPServer extends HostServer {
     public static final String SERVLET_PACKAGE = "qlc.postmaster.wpm";
     /** where each servlet is mapped: SERVLET_PATH + its fully qualified class name */
     public static final String SERVLET_PATH = "/servlet/";
+    /** the host's web login: parameters user, password, and page (where to go once logged in) */
+    public static final String LOGIN_PATH = "/login";
 
     static final String SECTION = "HTTPServer";
 
@@ -95,6 +104,7 @@ public class HTTPServer extends HostServer {
             holder.setClassName(names[i]);
             context.addServlet(holder, SERVLET_PATH + names[i]);
         }
+        context.addServlet(new ServletHolder(new LoginServlet()), LOGIN_PATH);
         s.setHandler(context);
         s.start();
         server = s;
@@ -141,6 +151,34 @@ public class HTTPServer extends HostServer {
                 names.add(name);
         } catch (Throwable t) {
             // a class that cannot be loaded is not served
+        }
+    }
+
+    /**
+     * The host's web login: a user of the host's user directory with the right password gets a host session
+     * for the request's web session and is sent on to the page asked for; anyone else is refused, with no session.
+     */
+    private static class LoginServlet extends HttpServlet {
+
+        protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            String user = request.getParameter("user");
+            QSMUserManager users = (QSMUserManager) QSMRuntime.getManager(QSMHost.USER_MANAGER);
+            if (user == null || users == null || !users.authenticate(user, request.getParameter("password"))) {
+                response.sendError(HttpServletResponse.SC_FORBIDDEN, "login refused");
+                return;
+            }
+            try {
+                SessionManager.getInstance().createSession(request, user);
+            } catch (SessionInUseException e) {
+                response.sendError(HttpServletResponse.SC_CONFLICT, "user has another session");
+                return;
+            }
+            String page = request.getParameter("page");
+            response.sendRedirect(response.encodeRedirectURL(page == null ? "/" : page));
+        }
+
+        protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            doGet(request, response);
         }
     }
 

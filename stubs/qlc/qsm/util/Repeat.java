@@ -7,7 +7,6 @@ public class Repeat
   private boolean onStartUp = false;
   private int repeatAfter = 0;
   private Times startTime = null;
-  private String uniqueId = null;
 
   public Repeat ()
   {
@@ -46,6 +45,5 @@ public class Repeat
   /** id of the alarm entry scheduled for this repeat */
   public void setUniqueId (String id)
   {
-    uniqueId = id;
   }
 }

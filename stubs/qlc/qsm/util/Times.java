@@ -6,7 +6,6 @@ public class Times
 {
   private final int hour;
   private final int minute;
-  private String uniqueId = null;
 
   /** @throws IllegalArgumentException (NumberFormatException) when the text is not a valid "hh:mm" */
   public Times (String text)
@@ -33,7 +32,6 @@ public class Times
   /** id of the alarm entry scheduled for this time */
   public void setUniqueId (String id)
   {
-    uniqueId = id;
   }
 
   /** "hh:mm", two digits each */

@@ -35,11 +35,6 @@ public class Utils
     return replaceString (message, PLACEHOLDER, value);
   }
 
-  public static String replaceMessageString (String message, int value)
-  {
-    return replaceMessageString (message, String.valueOf (value));
-  }
-
   /** every occurrence of find replaced by replacement (no patterns) */
   public static String replaceString (String text, String find, String replacement)
   {
@@ -164,10 +159,10 @@ public class Utils
     return (size / (1024L * 1024L)) + "." + ((size % (1024L * 1024L)) * 10 / (1024L * 1024L)) + " MB";
   }
 
-  /** now as yyyyMMddHHmmss */
+  /** now as yyyyMMddHHmmssSSS */
   public static String getTimeStamp ()
   {
-    return new SimpleDateFormat ("yyyyMMddHHmmss").format (new Date ());
+    return new SimpleDateFormat ("yyyyMMddHHmmssSSS").format (new Date ());
   }
 
   public static Calendar getCurrentTime ()

@@ -7,8 +7,4 @@ public class NoSuchSessionException extends PMSessionException {
     public NoSuchSessionException() {
         super();
     }
-
-    public NoSuchSessionException(String message) {
-        super(message);
-    }
 }

@@ -7,8 +7,4 @@ public class PMSessionException extends Exception {
     public PMSessionException() {
         super();
     }
-
-    public PMSessionException(String message) {
-        super(message);
-    }
 }

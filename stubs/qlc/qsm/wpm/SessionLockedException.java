@@ -7,8 +7,4 @@ public class SessionLockedException extends PMSessionException {
     public SessionLockedException() {
         super();
     }
-
-    public SessionLockedException(String message) {
-        super(message);
-    }
 }

@@ -7,8 +7,4 @@ public class SessionTimedoutException extends PMSessionException {
     public SessionTimedoutException() {
         super();
     }
-
-    public SessionTimedoutException(String message) {
-        super(message);
-    }
 }

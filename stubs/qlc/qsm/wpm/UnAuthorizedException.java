@@ -3,12 +3,4 @@
 package qlc.qsm.wpm;
 
 public class UnAuthorizedException extends PMSessionException {
-
-    public UnAuthorizedException() {
-        super();
-    }
-
-    public UnAuthorizedException(String message) {
-        super(message);
-    }
 }

@@ -7,8 +7,4 @@ public class UserNotFoundException extends Exception {
     public UserNotFoundException() {
         super();
     }
-
-    public UserNotFoundException(String message) {
-        super(message);
-    }
 }

@@ -90,15 +90,12 @@ public class PMDashBoard implements Observer {
 	JProgressBar smtpTotBar = new JProgressBar(0, 100);
 
 	private Hashtable resources = new Hashtable();
-	private boolean statusOn = false;
 	private boolean showSent = true;
 	private boolean initialized = false;
 	private int sentCount = 0;
 	private int rcveCount = 0;
 	private int activeSend = 0;
-	private int smtpTotal = 0;
 	private int spoolStart = 0;
-	private int dialState = 0;
 	private String text = "";
 	private DashBoardIdleThread idleThread = null;
 
@@ -252,19 +249,16 @@ public class PMDashBoard implements Observer {
 	// ------------------------------------------------------------------
 
 	public void setStatusOn() {
-		statusOn = true;
 		statusLabel.setText("+");
 		statusLabel.setForeground(new Color(0, 160, 0));
 	}
 
 	public void setStatusOff() {
-		statusOn = false;
 		statusLabel.setText("-");
 		statusLabel.setForeground(Color.gray);
 	}
 
 	public void setDialingStat(int state) {
-		dialState = state;
 		dialLabel.setText(String.valueOf(state));
 	}
 
@@ -293,7 +287,6 @@ public class PMDashBoard implements Observer {
 	}
 
 	public void setSMTPTOT(int total) {
-		smtpTotal = total;
 	}
 
 	public void setSMTPMsgProgress() {

@@ -2,10 +2,7 @@ package postmaster.ui;
 
 /** A comparator that compares addresses alphabetically.  */
 class AddressComparator implements java.util.Comparator {
-    private final MailReport outer;
-
     AddressComparator(MailReport outer) {
-        this.outer = outer;
     }
 
     /** Returns an integer indicating which address appears first alphabetically, ignoring case.  */

@@ -13,6 +13,7 @@ import java.util.Vector;
 
 import postmaster.client.PMConf;
 import postmaster.client.PMDashBoard;
+import postmaster.client.PostMasterBootstrap;
 import qlc.postmaster.framework.schedule.AlarmScheduler2;
 import qlc.postmaster.framework.schedule.JobStore;
 import qlc.postmaster.framework.schedule.KeyedAlarmEntry;
@@ -21,6 +22,7 @@ import qlc.postmaster.mail.auth.MailSettings;
 import qlc.postmaster.net.Dialer;
 import qlc.postmaster.net.QLCDialer;
 import qlc.postmaster.util.DefinedLogConfig;
+import qlc.postmaster.util.report.TransferReport;
 import qlc.qsm.lang.LangResourceWrapper;
 import qlc.qsm.log.Logger;
 import qlc.qsm.log.SocketStatusWriter;
@@ -122,7 +124,7 @@ public class MailTransfer implements JobStore, AlarmListener {
     // ------------------------------------------------------------------
 
     /**
-     * Loads the settings, the accounts to fetch from and the timetable.
+     * Loads the settings and the timetable; takes the registered accounts to fetch from.
      */
     public boolean load() {
         shutdown = false;
@@ -130,8 +132,7 @@ public class MailTransfer implements JobStore, AlarmListener {
         if (this.logger == null) {
             this.logger = new Logger(DefinedLogConfig.logSlot2, PMConf.getLogDir() + LOG_FILE, null);
         }
-        this.store = new MailSettings();
-        this.store.load();
+        this.store = (MailSettings) PostMasterBootstrap.getRegistered("");
         this.scheduler = new AlarmScheduler2(this);
         this.scheduler.loadSchedule();
         this.connection = new QLCDialer(this.dialCommand);
@@ -347,7 +348,7 @@ public class MailTransfer implements JobStore, AlarmListener {
     }
 
     public boolean writeReport(PrintWriter out) {
-        out.println(getSummary());
+        new TransferReport().printReport(out);
         if (this.scheduler != null) {
             this.scheduler.printReport(out);
         }
@@ -355,16 +356,9 @@ public class MailTransfer implements JobStore, AlarmListener {
         return true;
     }
 
-    /** The services registered by name, as the dashboard finds the transfer. */
+    /** Where TransferManager registers its transfer; nothing looks a transfer up. */
     public static class Registry {
-        private final Hashtable services = new Hashtable();
-
         public void register(String name, MailTransfer transfer) {
-            this.services.put(name, transfer);
-        }
-
-        public Object getService(String name) {
-            return this.services.get(name);
         }
     }
 

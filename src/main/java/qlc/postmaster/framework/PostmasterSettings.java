@@ -683,6 +683,7 @@ public final class PostmasterSettings extends Observable implements Configurable
     
     public boolean isLocalUser(String email){
 	boolean isValid = false;
+	localOnly = false;
 	
 	int at, dotInDomain;
 	if(-1 != (dotInDomain=email.indexOf('.')));

@@ -26,6 +26,7 @@ import qlc.postmaster.mail.store.MessageStoreException;
 import qlc.postmaster.mail.store.QueuedItem;
 import qlc.postmaster.mail.store.StoredMessage;
 import qlc.postmaster.mail.store.StoreException;
+import qlc.qsm.QSMHost;
 import qlc.qsm.QSMRuntime;
 import qlc.qsm.config.Configuration;
 import qlc.qsm.license.LicenseException;
@@ -711,7 +712,7 @@ public class MailStore extends Observable implements Configurable, Initialisable
 
     private QSMUserManager getUserManager() {
         try {
-            return (QSMUserManager) QSMRuntime.getManager("");
+            return (QSMUserManager) QSMRuntime.getManager(QSMHost.USER_MANAGER);
         } catch (Exception e) {
             return null;
         }

@@ -64,7 +64,7 @@ public class DBCheck
 					getFilesFromDB(userID);	
 				
 					log(decodeString("") + diskFiles.size());			
-					log(decodeString("") + diskFiles.size());	
+					log(decodeString("") + dbFiles.size());	
 					checkDBToDisk();
 					checkDiskToDB();
 				

@@ -1,11 +1,7 @@
 package qlc.postmaster.util;
 
-import java.io.BufferedWriter;
-import java.io.IOException;
 import java.util.Calendar;
 import java.util.Locale;
-
-import qlc.postmaster.net.SocketConnection;
 
 /**
  * Helpers shared by the mail services.
@@ -23,19 +19,5 @@ public class MailUtils
     {
         Calendar now = Calendar.getInstance();
         return String.format(Locale.US, "%1$ta %1$tb %2$2d %1$tT %1$tY", now, now.get(Calendar.DAY_OF_MONTH));
-    }
-
-    /**
-     * Copies the DATA section of an SMTP transaction from the connection to
-     * the writer, up to the line holding only the ending dot.
-     *
-     * @param connection the client connection, positioned after the DATA reply
-     * @param out the writer of the spooled data file
-     * @return true once the ending dot or the end of the stream is reached
-     * @throws IOException on a read or write error
-     */
-    public static boolean copyDataStream(SocketConnection connection, BufferedWriter out) throws IOException
-    {
-        return new MailDataWriter().copyDataStream(connection, out, false, true);
     }
 }

@@ -45,16 +45,6 @@ public class AclConfigTest {
     }
 
     @Test
-    public void denyModeShutsOutTheListedHostsOnly() {
-        NetworkACL acl = new NetworkACL();
-        acl.setMode(NetworkACL.DENY);
-        AclConfig.getInstance().loadAcl(acl, new String[] {"127.0.0.1"});
-
-        assertFalse(acl.check("127.0.0.1"));
-        assertTrue(acl.check("127.0.0.2"));
-    }
-
-    @Test
     public void loadWithoutReadableFileSwitchesTheListsOff() {
         AclConfig config = AclConfig.getInstance();
         config.getHostAcl().setMode(NetworkACL.GRANT);

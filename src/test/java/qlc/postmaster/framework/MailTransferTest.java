@@ -5,27 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import postmaster.client.PostMaster;
 import qlc.postmaster.framework.schedule.KeyedAlarmEntry;
 import qlc.postmaster.framework.schedule.TransferManager;
 import qlc.postmaster.mail.auth.MailMessage;
+import qlc.postmaster.mail.auth.MailSettings;
+import qlc.postmaster.mail.delivery.TypedRegistry;
 
 /**
  * A transfer started by an alarm of the transfer manager fetches from a remote
@@ -33,10 +35,17 @@ import qlc.postmaster.mail.auth.MailMessage;
  */
 public class MailTransferTest {
 
+    private static TypedRegistry registry;
+
     @BeforeClass
     public static void installDir() throws Exception {
-        File dir = Files.createTempDirectory("pm-transfer").toFile();
-        PostMaster.serviceName = dir.getPath();
+        registry = TypedRegistry.install();
+    }
+
+    /** The mail settings the bootstrap registers, with no mailbox yet. */
+    @Before
+    public void registerSettings() {
+        registry.give(new MailSettings());
     }
 
     /** A POP3 server with an empty mailbox for one login; keeps the commands it is sent. */
@@ -121,7 +130,8 @@ public class MailTransferTest {
 
         MailMessage mailbox = server.mailbox();
         mailbox.setRecipient("anna@localhost");
-        assertTrue(MailTransfer.getStore(transfer).addEntry(mailbox));
+        // added to the registered settings, as the account editor adds it
+        assertTrue(((MailSettings) registry.service(MailSettings.class)).addEntry(mailbox));
 
         // an alarm of the timetable, due in a second
         KeyedAlarmEntry alarm = new KeyedAlarmEntry(new Date(System.currentTimeMillis() + 1000), transfer, "", "soon");
@@ -161,6 +171,19 @@ public class MailTransferTest {
         assertTrue(other.isSecure());
         assertTrue(other.isQueued());
         assertEquals(domains, other.getDomains());
+    }
+
+    @Test
+    public void reportListsTheTransferSettings() throws Exception {
+        TransferManager manager = new TransferManager();
+        registry.give(manager);
+        MailTransfer transfer = manager.mailTransfer;
+        assertTrue(transfer.load());
+        transfer.setUser("anna");
+        StringWriter report = new StringWriter();
+
+        assertTrue(transfer.writeReport(new PrintWriter(report)));
+        assertTrue(report.toString(), Arrays.asList(report.toString().split("\\R")).contains("anna"));
     }
 
     @Test

@@ -151,16 +151,23 @@ public class MailSenderTest
         assertFalse(item.exists());
     }
 
+    /** An item of a local user first, as the sender's thread takes them in a row. */
     @Test
     public void queuedItemOfUnknownSenderIsDroppedUnsent() throws Exception
     {
+        File local = new File(PMConf.getSysDir() + "item" + System.nanoTime());
+        FileWriter out = new FileWriter(local);
+        out.write(": wri.ter@\r\nTo: 5551234.sms\r\n");
+        out.close();
+        process(new Mail(local.getPath()));
+
         int before;
         synchronized (received)
         {
             before = received.size();
         }
         File item = new File(PMConf.getSysDir() + "item" + System.nanoTime());
-        FileWriter out = new FileWriter(item);
+        out = new FileWriter(item);
         out.write(": some.one@\r\nTo: 5551234.sms\r\n");
         out.close();
 

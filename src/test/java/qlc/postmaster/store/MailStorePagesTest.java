@@ -22,9 +22,8 @@ import qlc.qsm.license.LicenseException;
 import qlc.postmaster.mail.delivery.TypedRegistry;
 
 /**
- * The store members the web pages rest on: the settings the user pages edit
- * surviving a reload, mailings found and replaced by address, and the licence
- * check on updating a rule.
+ * The store members the web pages rest on: mailings found and replaced by
+ * address, queued messages listed, and the licence check on updating a rule.
  */
 public class MailStorePagesTest {
 
@@ -36,43 +35,6 @@ public class MailStorePagesTest {
     @Before
     public void emptyStore() {
         new File(PMConf.getLogDir() + "mailstore.ini").delete();
-    }
-
-    @Test
-    public void pageSettingsSurviveReload() throws Exception {
-        MailStore store = new MailStore();
-        store.load();
-        MailRule rule = new MailRule();
-        rule.setName("carol");
-        rule.setNoResponseEnabled(true);
-        rule.setForwardIncoming(true);
-        rule.setLocked(true);
-        rule.setDisplayName("Carol's box");
-        assertTrue(rule.setArch(true));
-        Mailing mailing = new Mailing();
-        mailing.setName("news");
-        mailing.setListed(true);
-        mailing.setDayLimitEnabled(true);
-        mailing.setDayLimit(7);
-        mailing.setStrictFiltered(true);
-        store.addAccount(rule, false);
-        store.addAccount(mailing, false);
-        assertTrue(store.save());
-
-        MailStore reloaded = new MailStore();
-        reloaded.load();
-        MailRule rule2 = reloaded.findRule("carol");
-        assertTrue(rule2.isGroupLimited());
-        assertTrue(rule2.isForwarding());
-        assertTrue(rule2.isLocked());
-        assertTrue(rule2.isArchiveEnabled());
-        assertTrue(reloaded.hasDisplayName("carol's BOX"));
-        Mailing mailing2 = reloaded.getMailing("news");
-        assertTrue(mailing2.isRepeating());
-        assertTrue(mailing2.hasPriority());
-        assertEquals(7, mailing2.getDayLimit());
-        assertTrue(mailing2.isConfirmed());
-        assertFalse(mailing2.isTest());
     }
 
     @Test

@@ -16,7 +16,11 @@ import org.junit.Test;
 import postmaster.client.PMConf;
 import postmaster.client.PostMaster;
 import qlc.postmaster.license.License;
+import qlc.qsm.QSMHost;
+import qlc.qsm.QSMRuntime;
 import qlc.qsm.license.LicenseException;
+import qlc.qsm.manager.QSMUser;
+import qlc.qsm.manager.QSMUserManager;
 import qlc.postmaster.mail.delivery.TypedRegistry;
 
 public class MailStoreTest {
@@ -87,5 +91,20 @@ public class MailStoreTest {
         } catch (LicenseException expected) {
         }
         assertNull(store.getAccount("extra"));
+    }
+
+    @Test
+    public void accountWithoutPasswordLogsInThroughTheHostsUserDirectory() throws Exception {
+        QSMUserManager users = new QSMUserManager(new File(PMConf.getLogDir(), "host.users").getPath());
+        QSMUser dave = new QSMUser();
+        dave.setLogin("dave");
+        dave.setPassword("hostpw");
+        users.addUserToQSM(dave);
+        QSMRuntime.setManager(QSMHost.USER_MANAGER, users);
+        MailStore store = new MailStore();
+        store.load();
+        assertTrue(store.bindUser("dave", MailStore.KIND_ACCOUNT));
+        assertTrue(store.checkPassword("dave", "hostpw"));
+        assertFalse(store.checkPassword("dave", "wrong"));
     }
 }

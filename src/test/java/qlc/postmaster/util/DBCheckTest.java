@@ -56,6 +56,20 @@ public class DBCheckTest
     }
 
     @Test
+    public void wholeCheckLogsTheDiskCountThenTheDatabaseCount() throws IOException
+    {
+        File folder = tmp.newFolder("u1");
+        new File(folder, "1.msg").createNewFile();
+        new File(folder, "2.msg").createNewFile();
+        // the database lists one of them (its query fails, so the list stays as given)
+        checker.dbFiles.put("1.msg", "");
+
+        assertEquals(1, checker.check());
+        checker.logWriter.flush();
+        assertEquals("u1alice" + "2" + "1" + "0" + "1" + "\t2.msg", logged.toString());
+    }
+
+    @Test
     public void unknownUserOrMissingFolderIsRefused() throws IOException
     {
         assertEquals(-1, checker.check("bob"));

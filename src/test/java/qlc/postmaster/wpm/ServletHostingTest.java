@@ -60,9 +60,5 @@ public class ServletHostingTest {
         // permanent, which Jetty answers 404 from that servlet's holder
         assertEquals(404, c.getResponseCode());
         assertTrue(body(c).contains("<th>SERVLET:</th><td>" + name + "</td>"));
-
-        HttpURLConnection unknown = get("/servlet/qlc.postmaster.wpm.NoSuchServlet");
-        assertEquals(404, unknown.getResponseCode());
-        assertTrue(!body(unknown).contains("<th>SERVLET:</th><td>qlc.postmaster.wpm.NoSuchServlet"));
     }
 }

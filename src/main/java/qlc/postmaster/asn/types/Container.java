@@ -6,14 +6,4 @@ public class Container {
                         modification  Value
                 }
 */
-    public    int        operation;
-    public    Value        modification = new Value();
-
-    public    Container(Container s) {
-        operation = s.operation;
-        modification = new Value(s.modification);
-    }
-
-    public    Container() {
-    }
 }

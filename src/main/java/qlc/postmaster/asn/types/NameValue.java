@@ -15,7 +15,4 @@ public class NameValue {
         credentials = new byte [s.credentials.length];
         System.arraycopy(s.credentials, 0, credentials, 0, s.credentials.length);
     }
-
-    public    NameValue() {
-    }
 }

@@ -228,7 +228,7 @@ public class JobScheduler implements
 		    return false;
 		}
 	    }
-		Calendar cc = new GregorianCalendar(templateSpec.getFirstNumber(), templateSpec.getSecondNumber(), templateSpec.getThirdNumber(), templateSpec.getFourthNumber(), templateSpec.getFifthNumber());
+		Calendar cc = new GregorianCalendar(templateSpec.getFirstNumber(), templateSpec.getSecondNumber() - 1, templateSpec.getThirdNumber(), templateSpec.getFourthNumber(), templateSpec.getFifthNumber());
 	    final int cLevel = templateSpec.getLevel();
 	    switch (cLevel)
 	    {
@@ -247,7 +247,7 @@ public class JobScheduler implements
 		break;
 	    }
 	    int year = cc.get(Calendar.YEAR);
-	    int month = cc.get(Calendar.MONTH);
+	    int month = cc.get(Calendar.MONTH) + 1;
 	    int date = cc.get(Calendar.DATE);
 	    templateSpec.setFirstNumber(year);
 	    templateSpec.setSecondNumber(month);

@@ -48,12 +48,6 @@ public class MailMessage implements ServerSettings, Authenticatable {
     private boolean defaultAccount = false;
     private String key = "";
     private boolean allowAnyPort = false;
-    private boolean changed = false;
-    private boolean added = false;
-    private boolean readOnly = false;
-    private boolean verified = false;
-    private int priority = 0;
-    private boolean unseen = false;
     private int type = MailSettings.TYPE_FILTER;
 
     public MailMessage() {
@@ -350,23 +344,18 @@ public class MailMessage implements ServerSettings, Authenticatable {
     }
 
     public void setChanged(boolean flag) {
-        this.changed = flag;
     }
 
     public void setNew(boolean flag) {
-        this.added = flag;
     }
 
     public void setReadOnly(boolean flag) {
-        this.readOnly = flag;
     }
 
     public void setVerified(boolean flag) {
-        this.verified = flag;
     }
 
     public void setPriority(int priority) {
-        this.priority = priority;
     }
 
     public void setAccount(String account) {
@@ -382,7 +371,6 @@ public class MailMessage implements ServerSettings, Authenticatable {
     }
 
     public void setUnseen(boolean flag) {
-        this.unseen = flag;
     }
 
     /** the kind of mailbox (the protocol) as the settings dialog names it */

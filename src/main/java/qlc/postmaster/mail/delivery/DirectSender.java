@@ -53,13 +53,13 @@ public class DirectSender extends MailSender {
             }
             if (done) {
                 sent.addAll(list.getRecipients());
+                sent.removeAll(reasons.keySet());
             } else if (reasons.isEmpty()) {
                 for (int r = 0; r < list.getRecipients().size(); r++) {
                     failed.put(list.getRecipients().get(r), domain);
                 }
-            } else {
-                failed.putAll(reasons);
             }
+            failed.putAll(reasons);
         }
         return sent;
     }

@@ -11,6 +11,7 @@ import java.util.Properties;
 
 import javax.mail.Address;
 import javax.mail.MessagingException;
+import javax.mail.SendFailedException;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
@@ -357,14 +358,15 @@ public abstract class MailSender implements TransferListener {
      * @param rcpts   the recipient addresses
      * @param host    the SMTP server
      * @param port    its port
-     * @param failed  takes the reason for each recipient when the sending fails
-     * @return true if the server took the message
+     * @param failed  takes the reason for each recipient the sending failed for
+     * @return true if the server took the message (for the recipients not in failed)
      */
     protected boolean transmit(File msgFile, String from, ArrayList rcpts,
                                String host, int port, HashMap failed) {
         Properties props = new Properties();
         props.put("mail.smtp.host", host);
         props.put("mail.smtp.port", String.valueOf(port));
+        props.put("mail.smtp.sendpartial", "true");
         if (from != null && from.length() > 0) {
             props.put("mail.smtp.from", from);
         }
@@ -392,11 +394,17 @@ public abstract class MailSender implements TransferListener {
             return true;
         } catch (Exception e) {
             if (PMConf.debugEnabled) e.printStackTrace();
-            for (int i = 0; i < rcpts.size(); i++) {
-                failed.put(rcpts.get(i), String.valueOf(e.getMessage()));
+            ArrayList refused = new ArrayList(rcpts);
+            Address[] taken = e instanceof SendFailedException
+                    ? ((SendFailedException) e).getValidSentAddresses() : null;
+            for (int i = 0; taken != null && i < taken.length; i++) {
+                refused.remove(((InternetAddress) taken[i]).getAddress());
+            }
+            for (int i = 0; i < refused.size(); i++) {
+                failed.put(refused.get(i), String.valueOf(e.getMessage()));
             }
             primaryLog.log(7, host + " " + e);
-            return false;
+            return refused.size() < rcpts.size();
         } finally {
             try {
                 if (transport != null) transport.close();
@@ -504,10 +512,8 @@ public abstract class MailSender implements TransferListener {
      *
      * @return the recipients the message was sent to; the others are in failed
      */
-    protected ArrayList sendQueued(File msgFile, String from, ArrayList rcpts,
-                                   HashMap failed) {
-        return new ArrayList();
-    }
+    protected abstract ArrayList sendQueued(File msgFile, String from, ArrayList rcpts,
+                                            HashMap failed);
 
     private static String decodeLabel(String value) {
         if (value.length() == 0) return value;

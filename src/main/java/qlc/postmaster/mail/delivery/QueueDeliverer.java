@@ -12,6 +12,8 @@ public class QueueDeliverer extends MailSender {
 
     public QueueDeliverer() {
         super();
+        setActive(transfer.isActive());
+        setRetryCount(transfer.getRetryCount());
     }
 
     /**
@@ -27,14 +29,14 @@ public class QueueDeliverer extends MailSender {
     }
 
     /**
-     * All recipients of a message go to the relay at once.
+     * All recipients of a message go to the relay at once; those it refuses
+     * are failed.
      */
     protected ArrayList sendQueued(File msgFile, String from, ArrayList rcpts,
                                    HashMap failed) {
-        if (transmit(msgFile, from, rcpts, transfer.getSmtpHost().trim(),
-                transfer.getSmtpPort(), failed)) {
-            return rcpts;
-        }
-        return new ArrayList();
+        transmit(msgFile, from, rcpts, transfer.getSmtpHost().trim(),
+                transfer.getSmtpPort(), failed);
+        rcpts.removeAll(failed.keySet());
+        return rcpts;
     }
 }

@@ -1323,7 +1323,7 @@ public class ActionRunner {
       tempPath = PMConf.getUserDir() + MailProcessor2.appendTimeStamp
           (decodeString(""));
       String address = from[0].getAddress();
-      ArrayList list = (ArrayList) obj;
+      java.util.List list = (java.util.List) obj;
       logFile = new CTLFile(tempPath);
       logFile.setSender(senderAddress);
       logFile.addRcpt(2, address);

@@ -762,9 +762,10 @@ public class MailProgressMonitor implements Runnable, Observer
   {
   }
   
-  // XOR-decodes an obfuscated string literal; a string of at most one character is decoded at index 0 before any bounds check
+  // XOR-decodes an obfuscated string literal; an empty one is returned as it is, one of a single character is decoded at index 0 before any bounds check
   private static String decryptString(String encoded)
   {
+    if (encoded.length() == 0) return encoded;
     char[] chars = encoded.toCharArray();
     int length = chars.length;
     int index = 0;

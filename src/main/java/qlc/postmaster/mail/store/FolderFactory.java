@@ -11,9 +11,6 @@ import qlc.postmaster.store.MailRule;
  */
 public class FolderFactory {
 
-    private FolderFactory() {
-    }
-
     private static boolean isDatabaseMode() {
         return PMConf.mode == PMConf.stateTwo;
     }
@@ -43,7 +40,7 @@ public class FolderFactory {
             return folder;
         }
         FileMailFolder folder = new FileMailFolder();
-        folder.setPath(account.getName());
+        folder.setPath(account.getPassword());
         return folder;
     }
 

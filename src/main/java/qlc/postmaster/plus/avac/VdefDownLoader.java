@@ -9,7 +9,6 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Timer;
@@ -20,6 +19,7 @@ import javax.swing.SwingUtilities;
 import postmaster.client.PMConf;
 import qlc.postmaster.license.License;
 import qlc.postmaster.ui.avac.VDefDownloadDlg;
+import qlc.postmaster.util.Base64Codec;
 import qlc.qsm.util.Utils;
 
 /**
@@ -248,7 +248,7 @@ public class VdefDownLoader
     {
       String account = AvAcConf.def_username + ":" + AvAcConf.def_password;
       connection.setRequestProperty("Authorization",
-          "Basic " + Base64.getEncoder().encodeToString(account.getBytes(StandardCharsets.UTF_8)));
+          "Basic " + new String(Base64Codec.encode(account.getBytes(StandardCharsets.UTF_8))));
     }
 
     String path = new URL(address).getPath();

@@ -6,10 +6,7 @@ package qlc.postmaster.util.session;
  */
 public class ConversionSession
 {
-  private String path;
-
   public ConversionSession(String path)
   {
-    this.path = path;
   }
 }

@@ -16,22 +16,13 @@ public class HeaderList extends MessageList
 	// counter bumped on construction while PMConf.checked is set
 	public static int guard;
 
-	// the store the headers are read from, the list's sort field, first message and folder name
-	protected MessageStore store;
-	protected int folderId;
-	protected int startIndex;
-	protected String folderName;
-	// the messages of the page and their numbers by unique id
-	protected ArrayList headers;
-	protected Hashtable headersById;
-
         public HeaderList(MessageStore folderID, int folderValue, int startValue, String folderName)
 	{
 		int guardValue = guard;
-		this.store = folderID;
-		this.folderId = folderValue;
-		this.startIndex = startValue;
-		this.folderName = folderName;
+		this.folder = folderID;
+		this.sortMode = folderValue;
+		this.page = startValue;
+		this.sortOrder = folderName;
 		refresh();
 		refresh2();
 		if (PMConf.checked)
@@ -44,7 +35,7 @@ public class HeaderList extends MessageList
 	public boolean refresh2()
 	{
 		try {
-			headers = fetchHeaders();
+			items = fetchHeaders();
 			loaded = true;
 			return true;
 		} catch(Exception e) {
@@ -56,26 +47,26 @@ public class HeaderList extends MessageList
 	
 	public ArrayList getPage()
 	{
-		return headers;
+		return items;
 	}
 
 	private ArrayList fetchHeaders() throws Exception
 	{
 		ArrayList headerList = new ArrayList();
-		headersById = new Hashtable();
-		MailHeaders[] mailHeaderList = store.listMessages(startIndex, 10);
+		lookup = new Hashtable();
+		MailHeaders[] mailHeaderList = folder.listMessages(page, 10);
 		
 		for(int loop = 0; loop < mailHeaderList.length; loop++)
 		{
 			MailMessage message = new MailMessage(
-				store, mailHeaderList[loop]);
+				folder, mailHeaderList[loop]);
 			System.out.println(
 				decryptString("")
 					+ mailHeaderList[loop].getUid()
 					+ decryptString("")
 					+ mailHeaderList[loop].getSubject());
 			headerList.add(message);
-			headersById.put(
+			lookup.put(
 				mailHeaderList[loop].getRecipient(),
 				new Integer(mailHeaderList[loop].getUid()));
 		}
@@ -89,18 +80,18 @@ public class HeaderList extends MessageList
 		{
 			refresh2();
 		}
-		store.moveFolder(destStore, message);
+		folder.moveFolder(destStore, message);
 	} 
 
 	public boolean removeByStatus(int index) throws MessageStoreException
 	{
-		return store.hasMessage(index);
+		return folder.hasMessage(index);
 	}
 
 	public boolean transfer(String s1, String s2)
 		throws MessageStoreException
 	{
-		return store.putEntry(s1, s2);
+		return folder.putEntry(s1, s2);
 	}
 
 	public MailMessage findByStatus(int i)
@@ -121,7 +112,7 @@ public class HeaderList extends MessageList
 		int value = -1;
 		try
 		{
-            		value = ((Integer) headersById.get(targetDir)).intValue();
+            		value = ((Integer) lookup.get(targetDir)).intValue();
 		}
 		catch(Exception e)
 		{
@@ -145,9 +136,9 @@ public class HeaderList extends MessageList
 			// not in the loaded page: fetch the headers from the store
 			if(message == null)
 			{
-				MailHeaders mailHeaders = store.childNamed(targetDir);
+				MailHeaders mailHeaders = folder.childNamed(targetDir);
 				System.out.println(decryptString("") + mailHeaders);
-				message = new MailMessage(store, mailHeaders);
+				message = new MailMessage(folder, mailHeaders);
 			}
 			System.out.println(decryptString("") + message);
 		}
@@ -157,7 +148,7 @@ public class HeaderList extends MessageList
 	public void refresh()
 	{
 		loaded = false;
-		store.flush();
+		folder.flush();
 	}
 
 	private static String decryptString(String p_strString)

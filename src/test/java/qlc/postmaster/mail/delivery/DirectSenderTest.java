@@ -102,6 +102,19 @@ public class DirectSenderTest
     }
 
     @Test
+    public void exchangerRefusingOneRecipientFailsThatOneOnly() throws Exception
+    {
+        exchanger.refused.add("<nobody@localhost>");
+        HashMap failed = new HashMap();
+        ArrayList rcpts = new ArrayList(Arrays.asList(new String[] {"someone@localhost", "nobody@localhost"}));
+        ArrayList sent = new DirectSender().sendQueued(message(), "user@example.org", rcpts, failed);
+
+        assertEquals(Arrays.asList(new String[] {"someone@localhost"}), sent);
+        assertEquals(1, failed.size());
+        assertTrue(failed.containsKey("nobody@localhost"));
+    }
+
+    @Test
     public void recipientsAreSplitByDomain()
     {
         LinkedHashMap lists = DirectSender.byDomain(new ArrayList(Arrays.asList(new String[] {

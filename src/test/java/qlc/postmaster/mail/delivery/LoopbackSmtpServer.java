@@ -7,11 +7,13 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
  * A minimal SMTP server on a loopback port for the tests: takes every
- * message and keeps the envelope and the data of each.
+ * message and keeps the envelope and the data of each; refuses the
+ * recipients listed in refused.
  */
 public final class LoopbackSmtpServer implements Runnable
 {
@@ -25,6 +27,9 @@ public final class LoopbackSmtpServer implements Runnable
 
     /** The data of every message taken. */
     public final List messages = new ArrayList();
+
+    /** The RCPT TO arguments answered with 550. */
+    public final List refused = Collections.synchronizedList(new ArrayList());
 
     public LoopbackSmtpServer() throws Exception
     {
@@ -62,6 +67,10 @@ public final class LoopbackSmtpServer implements Runnable
                     {
                         synchronized (this) { this.senders.add(line.substring(10).trim()); }
                         out.print("250 ok\r\n");
+                    }
+                    else if (command.startsWith("RCPT TO:") && this.refused.contains(line.substring(8).trim()))
+                    {
+                        out.print("550 no such user\r\n");
                     }
                     else if (command.startsWith("RCPT TO:"))
                     {

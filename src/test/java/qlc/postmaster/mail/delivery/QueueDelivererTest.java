@@ -17,6 +17,7 @@ import org.junit.Test;
 import postmaster.client.PMConf;
 import qlc.postmaster.framework.MailTransfer;
 import qlc.postmaster.framework.schedule.TransferManager;
+import qlc.postmaster.mail.process.CTLFile;
 import qlc.qsm.util.IniFile;
 
 public class QueueDelivererTest
@@ -130,6 +131,44 @@ public class QueueDelivererTest
         finally
         {
             transfer.setSmtpPort(relay.getPort());
+        }
+    }
+
+    @Test
+    public void relayRefusingOneRecipientFailsThatOneOnly() throws Exception
+    {
+        relay.refused.add("<nobody@remote.example>");
+        HashMap failed = new HashMap();
+        ArrayList rcpts = new ArrayList(Arrays.asList(new String[] {"carol@remote.example", "nobody@remote.example"}));
+        ArrayList sent = new QueueDeliverer().sendQueued(message("carol@remote.example"), "user@example.org", rcpts, failed);
+
+        assertEquals(Arrays.asList(new String[] {"carol@remote.example"}), sent);
+        assertEquals(1, failed.size());
+        assertTrue(failed.containsKey("nobody@remote.example"));
+    }
+
+    /** A message the relay keeps refusing, sent and ended as sendEach does: its one try is its last. */
+    @Test
+    public void relayedMessageLeavesTheQueueWhenItsTriesAreUsedUp() throws Exception
+    {
+        relay.refused.add("<gone@remote.example>");
+        String dir = PMConf.getKeyDir();
+        String queueId = "q" + System.nanoTime();
+        File msgFile = MailSender.messageFileOf(queueId, dir);
+        assertTrue(message("gone@remote.example").renameTo(msgFile));
+        CTLFile ctl = new CTLFile(dir + queueId);
+        ctl.addRcpt(2, "gone@remote.example");
+        transfer.setRetryLimit(1);
+        try
+        {
+            MailSender sender = MailSender.createSender();
+            HashMap failed = new HashMap();
+            ArrayList sent = sender.sendQueued(msgFile, "user@example.org", ctl.getRcpts(2), failed);
+            assertTrue(sender.finishQueued(queueId, dir, ctl, sent, failed));
+        }
+        finally
+        {
+            transfer.setRetryLimit(2);
         }
     }
 

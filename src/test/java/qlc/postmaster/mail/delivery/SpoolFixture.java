@@ -28,12 +28,12 @@ public final class SpoolFixture
 
     /**
      * The files of the spool as they are now. Spool names carry a time stamp
-     * of whole seconds, so this first waits for the next second: a file
-     * spooled by an earlier test in the same second would be written over.
+     * of milliseconds, so this first waits for the next one: a file spooled
+     * by an earlier test in the same millisecond would be written over.
      */
     public static List spoolFiles() throws InterruptedException
     {
-        Thread.sleep(1000);
+        Thread.sleep(2);
         String[] names = new File(PMConf.getUserDir()).list();
         return names == null ? new ArrayList() : new ArrayList(Arrays.asList(names));
     }

@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
+import java.util.Vector;
 
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
@@ -63,6 +64,17 @@ public class ActionRunnerTest
         assertFalse(new ActionRunner().routeWithLimit(ActionRunner.TYPE_SIX,
             message("From: writer@far.example\r\nTo: gone@far.example\r\n"), failed, ActionRunner.TYPE_FOUR));
         assertTrue(added(before).isEmpty());
+    }
+
+    /** The unknown-user bounce, with the recipients as the spool processor hands them (16). */
+    @Test
+    public void unknownUserBounceLandsInTheSpool() throws Exception
+    {
+        Vector recipients = new Vector();
+        recipients.addElement("nobody@here.example");
+        List before = spoolFiles();
+        new ActionRunner().dispatch(16, message("From: writer@far.example\r\nTo: nobody@here.example\r\n"), recipients);
+        assertEquals(1, added(before).size());
     }
 
     @Test

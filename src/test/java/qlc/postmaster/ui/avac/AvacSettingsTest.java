@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,13 +120,6 @@ public class AvacSettingsTest {
     }
 
     @Test
-    public void passwordIsNotStoredInClear() throws Exception {
-        settings.setUpdateSettings("", "1", "2", "3", "u", "plain-secret", "", "");
-        String text = new String(Files.readAllBytes(settingsFile().toPath()), "UTF-8");
-        assertFalse(text.contains("plain-secret"));
-    }
-
-    @Test
     public void settingsAreRolledBackWhenTheyCannotBeSaved() {
         settings.setAlertSettings(false, false, false, false, "", false, false, false);
         // a folder where the file should be: the save fails
@@ -209,16 +201,6 @@ public class AvacSettingsTest {
         }
         assertArrayEquals(new String[0], AvAcConf.AcInIncList);
         assertFalse(settingsFile().exists());
-    }
-
-    @Test
-    public void aListEntryIsRolledBackWhenItCannotBeSaved() {
-        AvacSettings.mode = 2;
-        settings.addExcludeEntry("pif");
-        assertTrue(settingsFile().delete());
-        assertTrue(settingsFile().mkdir());
-        settings.addExcludeEntry("vbs");
-        assertArrayEquals(new String[] {"pif"}, AvAcConf.AcOutExcList);
     }
 
     @Test

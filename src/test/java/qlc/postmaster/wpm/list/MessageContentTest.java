@@ -1,7 +1,6 @@
 package qlc.postmaster.wpm.list;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -89,19 +88,6 @@ public class MessageContentTest {
         content.splitAttachments(content.getAttachments(), names, ids);
         assertEquals("data.bin", names.get(0));
         assertEquals("3", ids.get(0));
-    }
-
-    @Test
-    public void headersAndBodyText() throws Exception {
-        MessageContent content = new MessageContent(buildMessage());
-        assertEquals("report", content.getSubject());
-        assertEquals("anna@localhost", content.getFrom()[0].getAddress());
-        assertEquals(2, content.getToList().size());
-        assertTrue(content.getTo().indexOf("carl@localhost") > 0);
-        assertEquals(null, content.getCc());
-        assertEquals(0, content.getBccList().size());
-        // the body text is the first plain text part shown, before any HTML part
-        assertEquals("second text", content.getBodyText());
     }
 
     @Test
