@@ -3,8 +3,8 @@
 // the host's managers in QSMRuntime (the user manager; the service manager holding the HTTP server and the LDAP
 // server; the manager of the hosted services), creates PostMaster and calls load(), init() and startService(),
 // starts the HTTP and LDAP services, and on shutdown (Ctrl-C) calls stopService(). The working directory is the
-// install root: PostMaster's folders are kept there, the host's files (settings, users) in its subfolder qsm (a
-// folder, which PostMaster's start leaves, as it clears the root's plain files). Nothing here passes or alters a licence check.
+// install root: PostMaster's folders are kept there, the host's files (settings, users) in its subfolder qsm,
+// which PostMaster's start leaves when it clears the root's plain files. Nothing here passes or alters a licence check.
 package qlc.qsm;
 
 import java.io.File;

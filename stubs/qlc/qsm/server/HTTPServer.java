@@ -46,7 +46,7 @@ public class HTTPServer extends HostServer {
     public static final String SERVLET_PACKAGE = "qlc.postmaster.wpm";
     /** where each servlet is mapped: SERVLET_PATH + its fully qualified class name */
     public static final String SERVLET_PATH = "/servlet/";
-    /** the host's web login: parameters user, password, and page (where to go once logged in) */
+    /** the host's web login (parameters user, password, and page to go on to) */
     public static final String LOGIN_PATH = "/login";
 
     static final String SECTION = "HTTPServer";
@@ -154,10 +154,7 @@ public class HTTPServer extends HostServer {
         }
     }
 
-    /**
-     * The host's web login: a user of the host's user directory with the right password gets a host session
-     * for the request's web session and is sent on to the page asked for; anyone else is refused, with no session.
-     */
+    /** The host's web login: a user of the host's directory with the right password gets a session; no one else. */
     private static class LoginServlet extends HttpServlet {
 
         protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {

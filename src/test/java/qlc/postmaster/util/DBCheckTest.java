@@ -40,12 +40,18 @@ public class DBCheckTest
         checker.logWriter = new BufferedWriter(logged);
     }
 
-    @Test
-    public void folderAgainstListLogsWhatIsMissingOnEitherSide() throws IOException
+    /** alice's folder, holding 1.msg and 2.msg */
+    private void twoMessages() throws IOException
     {
         File folder = tmp.newFolder("u1");
         new File(folder, "1.msg").createNewFile();
         new File(folder, "2.msg").createNewFile();
+    }
+
+    @Test
+    public void folderAgainstListLogsWhatIsMissingOnEitherSide() throws IOException
+    {
+        twoMessages();
         // the database query fails (hidden driver and URL), so the list stays as given
         checker.dbFiles.put("1.msg", "");
         checker.dbFiles.put("gone.msg", "");
@@ -58,9 +64,7 @@ public class DBCheckTest
     @Test
     public void wholeCheckLogsTheDiskCountThenTheDatabaseCount() throws IOException
     {
-        File folder = tmp.newFolder("u1");
-        new File(folder, "1.msg").createNewFile();
-        new File(folder, "2.msg").createNewFile();
+        twoMessages();
         // the database lists one of them (its query fails, so the list stays as given)
         checker.dbFiles.put("1.msg", "");
 

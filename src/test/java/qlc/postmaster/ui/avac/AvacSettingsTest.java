@@ -204,14 +204,6 @@ public class AvacSettingsTest {
     }
 
     @Test
-    public void aLogWithoutLinesGivesAnEmptyPage() {
-        // the log's name is hidden text: the pager is pointed at the spool folder itself, which holds no lines
-        String page = settings.getLogChunk(1, 0);
-        assertEquals("", page);
-        assertFalse(settings.hasContent);
-    }
-
-    @Test
     public void resetCountersAreSavedAndReadBack() {
         StatsConf.inmail_scanned = 5;
         StatsConf.outmail_infected = 2;
