@@ -28,7 +28,7 @@ public class PostMasterStartTest {
 
     private static final Pattern LISTENING = Pattern.compile("QSM host: (HTTP|LDAP) server listening on 127\\.0\\.0\\.1:(\\d+)");
 
-    @Test
+    @Test(timeout = 60000)
     public void hostStartsPostMasterAndStopsItOnTerm() throws Exception {
         File install = Files.createTempDirectory("pm-host").toFile();
         ProcessBuilder pb = new ProcessBuilder(
