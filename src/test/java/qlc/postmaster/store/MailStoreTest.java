@@ -4,18 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Enumeration;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import postmaster.client.PMConf;
-import postmaster.client.PostMaster;
 import qlc.postmaster.license.License;
+import qlc.postmaster.mail.store.QueuedItem;
 import qlc.qsm.QSMHost;
 import qlc.qsm.QSMRuntime;
 import qlc.qsm.license.LicenseException;
@@ -106,5 +109,82 @@ public class MailStoreTest {
         assertTrue(store.bindUser("dave", MailStore.KIND_ACCOUNT));
         assertTrue(store.checkPassword("dave", "hostpw"));
         assertFalse(store.checkPassword("dave", "wrong"));
+    }
+
+    @Test
+    public void mailingIsFoundAndReplacedByAddress() throws Exception {
+        MailStore store = new MailStore();
+        store.load();
+        Mailing old = new Mailing();
+        old.setName("list1");
+        old.setAddress("list@example.org");
+        store.addAccount(old, false);
+        assertSame(old, store.getMailing("LIST@example.org"));
+        assertNull(store.getMailing("other@example.org"));
+
+        Mailing renamed = new Mailing();
+        renamed.setName("list2");
+        renamed.setAddress("team@example.org");
+        assertTrue(store.replaceMailing("list@example.org", renamed));
+        assertNull(store.getMailing("list1"));
+        assertFalse(store.hasAddress("list@example.org"));
+        assertTrue(store.hasAddress("team@example.org"));
+
+        MailStore reloaded = new MailStore();
+        reloaded.load();
+        assertEquals(1, reloaded.getUserCount());
+        assertEquals("list2", reloaded.getMailing("team@example.org").getName());
+    }
+
+    @Test
+    public void queuedMessageIsListedWithItsRecipient() throws Exception {
+        File queue = new File(PMConf.getQueueDir());
+        queue.mkdirs();
+        File queued = new File(queue, "msg-test-1");
+        String text = "From: a@example.org\r\nTo: b@example.org\r\nStatus: RO\r\nSubject: hi\r\n\r\nbody\r\n";
+        Files.write(queued.toPath(), text.getBytes("US-ASCII"));
+        try {
+            MailStore store = new MailStore();
+            store.load();
+            QueuedItem found = null;
+            for (Enumeration e = store.getItems(4); e.hasMoreElements();) {
+                QueuedItem item = (QueuedItem) e.nextElement();
+                if (item.getId().equals("msg-test-1")) found = item;
+            }
+            assertEquals("b@example.org", found.getTarget());
+            assertEquals(queued.length(), found.getSize());
+            assertEquals("RO", found.getStatus());
+            assertFalse(store.getItems(1).hasMoreElements());
+        } finally {
+            queued.delete();
+        }
+    }
+
+    @Test
+    public void ruleOfAStoreOverTheLicenceIsNotUpdated() throws Exception {
+        MailStore store = new MailStore();
+        store.load();
+        int allowed = License.getUserLimit() + 1;
+        for (int i = 0; i < allowed; i++) {
+            MailRule rule = new MailRule();
+            rule.setName("user" + i);
+            store.addAccount(rule, false);
+        }
+        MailRule first = store.findRule("user0");
+        first.setPassword("within");
+        assertTrue(store.updateRule(first));
+
+        MailRule over = new MailRule();
+        over.setName("over");
+        assertTrue(store.storeAccount(over));
+        first.setPassword("beyond");
+        try {
+            store.updateRule(first);
+            fail("a rule was updated in a store holding more users than the licence allows");
+        } catch (LicenseException expected) {
+        }
+        MailStore reloaded = new MailStore();
+        reloaded.load();
+        assertTrue(reloaded.checkPassword("user0", "within"));
     }
 }
