@@ -125,6 +125,7 @@ public class OptionsPanel extends BackgroundPanel {
             if (PMConf.debugEnabled) {
                 e.printStackTrace();
             }
+            Dialogs.showWarningFrom(MainFrame.getInstance(), e.getMessage());
         }
     }
 
