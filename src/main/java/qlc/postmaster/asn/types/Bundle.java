@@ -14,10 +14,14 @@ public class Bundle {
     public    boolean        dnAttributes = false;
 
     public    Bundle(Bundle s) {
-        matchingRule = new byte [s.matchingRule.length];
-        System.arraycopy(s.matchingRule, 0, matchingRule, 0, s.matchingRule.length);
-        type = new byte [s.type.length];
-        System.arraycopy(s.type, 0, type, 0, s.type.length);
+        if (s.matchingRule != null) {
+            matchingRule = new byte [s.matchingRule.length];
+            System.arraycopy(s.matchingRule, 0, matchingRule, 0, s.matchingRule.length);
+        }
+        if (s.type != null) {
+            type = new byte [s.type.length];
+            System.arraycopy(s.type, 0, type, 0, s.type.length);
+        }
         matchValue = new byte [s.matchValue.length];
         System.arraycopy(s.matchValue, 0, matchValue, 0, s.matchValue.length);
         dnAttributes = s.dnAttributes;
