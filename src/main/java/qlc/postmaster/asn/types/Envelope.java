@@ -19,8 +19,10 @@ public class Envelope {
         newrdn = new byte [s.newrdn.length];
         System.arraycopy(s.newrdn, 0, newrdn, 0, s.newrdn.length);
         deleteoldrdn = s.deleteoldrdn;
-        newSuperior = new byte [s.newSuperior.length];
-        System.arraycopy(s.newSuperior, 0, newSuperior, 0, s.newSuperior.length);
+        if (s.newSuperior != null) {
+            newSuperior = new byte [s.newSuperior.length];
+            System.arraycopy(s.newSuperior, 0, newSuperior, 0, s.newSuperior.length);
+        }
     }
 
     public    Envelope() {
