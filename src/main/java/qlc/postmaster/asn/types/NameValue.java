@@ -12,7 +12,9 @@ public class NameValue {
     public    NameValue(NameValue s) {
         mechanism = new byte [s.mechanism.length];
         System.arraycopy(s.mechanism, 0, mechanism, 0, s.mechanism.length);
-        credentials = new byte [s.credentials.length];
-        System.arraycopy(s.credentials, 0, credentials, 0, s.credentials.length);
+        if (s.credentials != null) {
+            credentials = new byte [s.credentials.length];
+            System.arraycopy(s.credentials, 0, credentials, 0, s.credentials.length);
+        }
     }
 }
