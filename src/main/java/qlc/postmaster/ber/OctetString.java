@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
 
+import postmaster.client.PMConf;
+
 public class OctetString
   extends CodecBase
 {
@@ -75,6 +77,7 @@ public class OctetString
         byte[] b;
         do { segmentOffset[0] = 0;
           en = (OctetString)decode(decoder, in, segmentOffset);
+          offset[0] += segmentOffset[0];
           if (en != null) {
             b = en.getData();
             if (this.data == null) {
@@ -178,7 +181,7 @@ public class OctetString
 
   public void writeTo(Writer out) throws IOException
   {
-    System.out.println(unscramble(""));
+    if (PMConf.debugEnabled) System.out.println(unscramble(""));
     out.write(4);
     if (mode == 0)
     {
