@@ -162,10 +162,8 @@ public class VdefDownLoader
     }
 
     boolean done = false;
-    if (!this.active)
+    if (claim())
     {
-      this.active = true;
-      this.stopRequested = false;
       try
       {
         done = download(false);
@@ -184,6 +182,16 @@ public class VdefDownLoader
     }
     else
       schedule(nextRun(AvAcConf.def_update_hr, AvAcConf.def_update_min));
+  }
+
+  // marks a download as running unless one already is
+  private synchronized boolean claim()
+  {
+    if (this.active)
+      return false;
+    this.active = true;
+    this.stopRequested = false;
+    return true;
   }
 
   /**
@@ -262,7 +270,16 @@ public class VdefDownLoader
 
     int length = connection.getContentLength();
     InputStream in = connection.getInputStream();
-    OutputStream out = new FileOutputStream(part);
+    OutputStream out;
+    try
+    {
+      out = new FileOutputStream(part);
+    }
+    catch (IOException e)
+    {
+      in.close();
+      throw e;
+    }
     try
     {
       byte[] buffer = new byte[8192];
