@@ -77,6 +77,8 @@ public class MailStore extends Observable implements Configurable, Initialisable
 
     private MailRule selectedRule = null;
 
+    private boolean loadFailed = false;
+
     public MailStore() {
         super();
     }
@@ -95,7 +97,12 @@ public class MailStore extends Observable implements Configurable, Initialisable
             ini.loadFile();
         } catch (Exception noFile) {
             if (PMConf.debugEnabled) noFile.printStackTrace();
+            if (new File(storePath).exists()) {
+                loadFailed = true;
+                return false;
+            }
             accounts = loaded;
+            loadFailed = false;
             return true;
         }
         try {
@@ -122,6 +129,7 @@ public class MailStore extends Observable implements Configurable, Initialisable
             }
         }
         accounts = loaded;
+        loadFailed = false;
         setChanged();
         notifyObservers();
         return true;
@@ -148,6 +156,7 @@ public class MailStore extends Observable implements Configurable, Initialisable
      * Writes every account to the store file.
      */
     public synchronized boolean save() {
+        if (loadFailed) return false;
         IniFile ini = new IniFile(storePath);
         ini.setValue(SETTINGS_SECTION, "warningPercent", warningPercent);
         ini.setValue(SETTINGS_SECTION, "enabled", enabled);
