@@ -90,6 +90,11 @@ public class MessageContent {
 				if (Logger.debugOut) e.printStackTrace();
 			} catch (IOException e) {
 				if (Logger.debugOut) e.printStackTrace();
+				HashMap map = new HashMap();
+				map.put(PART_ID, String.valueOf(i + 1));
+				map.put(PART_NAME, String.valueOf(i + 1));
+				map.put(PART, part);
+				attachments.add(map);
 			}
 		}
 	}

@@ -91,6 +91,18 @@ public class MessageContentTest {
     }
 
     @Test
+    public void aTextInAnUnknownCharsetIsOfferedAsAttachment() throws Exception {
+        byte[] raw = "Content-Type: text/plain; charset=x-unknown\r\n\r\nbody\r\n".getBytes("US-ASCII");
+        MessageContent content = new MessageContent(new MimeMessage(Session.getInstance(new Properties()),
+                new java.io.ByteArrayInputStream(raw)));
+        ArrayList texts = new ArrayList();
+        ArrayList attachments = new ArrayList();
+        content.splitParts(content.getParts(), texts, attachments);
+        assertEquals(0, texts.size());
+        assertEquals("1", ((HashMap) attachments.get(0)).get(MessageContent.PART_ID));
+    }
+
+    @Test
     public void formatTextEscapesMarkupAndKeepsLines() {
         MessageContent content = new MessageContent(null);
         assertEquals("a &lt;b&gt; &amp; c<br>\nd", content.formatText("a <b> & c\r\nd"));
