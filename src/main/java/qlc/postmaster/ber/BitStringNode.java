@@ -61,6 +61,7 @@ public class BitStringNode extends CodecBase {
 
                 cb = CodecBase.decode(prot, readerParam, localParam);
             }
+            param[0] += localParam[0];
             return;
         }
 

@@ -32,6 +32,7 @@ extends CodecBase {
 			for(; ; ) {
 				fields[0] = 0;
 				a = decode(valueDecoder, reader, fields);
+				bytes[0] += fields[0];
 				if(a != null) this.add(a);
 				if(a == null) break;
 			}

@@ -48,6 +48,7 @@ extends CodecBase {
 			for(; ; ) {
 				fields[0] = 0;
 				a = decode(valueDecoder, reader, fields);
+				bytes[0] += fields[0];
 				if(a != null) {
 					String s = ((PdfString)a).getText();
 					if(this.text == null) this.text = s;

@@ -205,6 +205,9 @@ public class CodecBaseTest {
         OctetString joined = (OctetString) CodecBase.decode(null,
             new CharArrayReader(chars(0x24, 0x80, 4, 2, 'a', 'b', 4, 1, 'c', 0, 0)), new int[1]);
         assertArrayEquals(new byte[] {'a', 'b', 'c'}, joined.getData());
+        // indefinite values inside a definite one: their segments and end markers are counted
+        PdfArray outer = (PdfArray) decode(0x30, 14, 0x24, 0x80, 4, 1, 'a', 0, 0, 0x30, 0x80, 2, 1, 7, 0, 0);
+        assertEquals(7, ((TwoCode) ((PdfArray) outer.get(1)).get(0)).getValue());
         int[] count = new int[1];
         assertEquals(-1, CodecBase.readLength(new CharArrayReader(chars(0x80)), count));
         assertEquals(1, count[0]);

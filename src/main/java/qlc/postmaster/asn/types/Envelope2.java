@@ -20,8 +20,10 @@ public class Envelope2 {
         nonce = new byte [s.nonce.length];
         System.arraycopy(s.nonce, 0, nonce, 0, s.nonce.length);
         enabled = s.enabled;
-        token = new byte [s.token.length];
-        System.arraycopy(s.token, 0, token, 0, s.token.length);
+        if (s.token != null) {
+            token = new byte [s.token.length];
+            System.arraycopy(s.token, 0, token, 0, s.token.length);
+        }
     }
 
     public    Envelope2() {
