@@ -55,16 +55,16 @@ public final class PMConf
     public static boolean debugEnabled = System.getProperties().getProperty(decode("")) != null;
     public static boolean licensed = ! ConfigStore.getInstance().getValue(decode("")).trim().equalsIgnoreCase(decode(""));
     
-    public static final int stateOne = 1;
-    public static final int stateTwo = 2;
-    public static int mode = stateOne;
+    public static final int fileStoreMode = 1;
+    public static final int databaseStoreMode = 2;
+    public static int mode = fileStoreMode;
 
     static String stateValue = ConfigStore.getInstance().getValue(decode(""));
     
     static {
         if (stateValue != null) {
             if (stateValue.equals(decode(""))) {
-                mode = stateTwo;
+                mode = databaseStoreMode;
             }
         }
         if (debugEnabled) {

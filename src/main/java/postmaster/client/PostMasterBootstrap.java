@@ -189,7 +189,7 @@ public final class PostMasterBootstrap implements RunTime {
         }
 
         if (fs == 0) {
-            if (isStartedAlready == 2) {
+            if (isStartedAlready == PMConf.databaseStoreMode) {
                 SchemaSetup.closePool();
             }
 
@@ -478,7 +478,7 @@ public final class PostMasterBootstrap implements RunTime {
         }
 
         if (fs == 0) {
-            if (dbMode == 2) {
+            if (dbMode == PMConf.databaseStoreMode) {
                 SchemaSetup.ensureTables();
             }
 
@@ -664,30 +664,30 @@ public final class PostMasterBootstrap implements RunTime {
             Pop3Server ps = (Pop3Server) tmc
                     .getService(ServiceRegistry.secondaryServiceName);
             QSMServiceManager sc = (QSMServiceManager) QSMRuntime.getManager(decodeString(""));
-            int r2D2 = ps.isRunning() ? 1 : 0;
+            int state = ps.isRunning() ? 1 : 0;
             if (fs == 0) {
-                if (r2D2 != 0) {
+                if (state != 0) {
                     ps.save();
                 }
 
-                r2D2 = cl.isRunning() ? 1 : 0;
+                state = cl.isRunning() ? 1 : 0;
             }
-            if (r2D2 != 0) {
+            if (state != 0) {
                 cl.save();
             }
 
             tmc.destroy();
             showStatus(getResource(decodeString("")));
-            r2D2 = PMConf.mode;
+            state = PMConf.mode;
 
             if (fs == 0) {
-                if (r2D2 == 2) {
+                if (state == PMConf.databaseStoreMode) {
                     SchemaSetup.closePool();
                 }
 
-                r2D2 = QSMConf.isPMOnlyMode() ? 1 : 0;
+                state = QSMConf.isPMOnlyMode() ? 1 : 0;
             }
-            if (r2D2 == 0) {
+            if (state == 0) {
                 PostmasterDatabase.shutdownPool();
             }
 

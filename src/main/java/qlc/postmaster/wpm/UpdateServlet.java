@@ -330,7 +330,7 @@ public class UpdateServlet extends HttpServlet {
         	mailStore.addEntry(connection);    		
     		mailStore.saveAliases();  
     		
-    		if (PMConf.mode == 2) {
+    		if (PMConf.mode == PMConf.databaseStoreMode) {
     		
     			DatabaseSetup dbSetup = new DatabaseSetup();
     			
@@ -486,7 +486,7 @@ public class UpdateServlet extends HttpServlet {
 					
 				mailStore.saveAliases();
 					
-				if (PMConf.mode == 2) {
+				if (PMConf.mode == PMConf.databaseStoreMode) {
 				
 					DatabaseSetup dbSetup = new DatabaseSetup();
 					boolean tableExists = dbSetup.tableExists(domain);						

@@ -7,12 +7,12 @@ import qlc.postmaster.store.MailRule;
 /**
  * Hands out the mail folders of the accounts: the folders on disk
  * (FileMailFolder) or, when the server keeps its mail in the database
- * (PMConf.mode 2), the database folders (MailFolder).
+ * (PMConf.databaseStoreMode), the database folders (MailFolder).
  */
 public class FolderFactory {
 
     private static boolean isDatabaseMode() {
-        return PMConf.mode == PMConf.stateTwo;
+        return PMConf.mode == PMConf.databaseStoreMode;
     }
 
     /**

@@ -70,7 +70,7 @@ public class MessageList {
   public static MessageList create(MessageStore p_folder, int p_sortMode, 
          int p_page, String p_order)
   {
-    if (PMConf.mode == 2) {
+    if (PMConf.mode == PMConf.databaseStoreMode) {
       return new HeaderList(p_folder, SORT_SUBJECT, p_page, decode(""));
     } 
     else {
@@ -80,7 +80,7 @@ public class MessageList {
 
   public static MessageList createDefault(MessageStore p_folder, int p_sortMode, int p_page)
   {
-    if (PMConf.mode == 2) {
+    if (PMConf.mode == PMConf.databaseStoreMode) {
       return new HeaderList(p_folder, SORT_SUBJECT, p_page, decode(""));
     } 
     else {

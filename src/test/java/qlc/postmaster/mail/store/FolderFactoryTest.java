@@ -27,7 +27,7 @@ public class FolderFactoryTest {
     public void storedMessageIsListedReadBackAndDeleted() throws Exception {
         // an installation that keeps its mail in folders on disk
         int mode = PMConf.mode;
-        PMConf.mode = PMConf.stateOne;
+        PMConf.mode = PMConf.fileStoreMode;
         try {
             storeListReadDelete();
         } finally {

@@ -34,7 +34,7 @@ public class MailDeliveryTest {
 
         // mail kept in folders on disk; the message is empty (see MessageListTest)
         int mode = PMConf.mode;
-        PMConf.mode = PMConf.stateOne;
+        PMConf.mode = PMConf.fileStoreMode;
         try {
             assertTrue(FolderFactory.getInstance().deliver(to, tmp.newFile("1.msg")).isEmpty());
             // the folder's files have no name parts its scan accepts (hidden separator): list its directory

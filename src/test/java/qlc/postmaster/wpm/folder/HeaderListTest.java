@@ -22,10 +22,10 @@ public class HeaderListTest {
         int mode = PMConf.mode;
         try {
             // a folder on disk: there is no database here
-            PMConf.mode = PMConf.stateOne;
+            PMConf.mode = PMConf.fileStoreMode;
             MessageStore folder = FolderFactory.getMessageStore(rule);
 
-            PMConf.mode = PMConf.stateTwo;
+            PMConf.mode = PMConf.databaseStoreMode;
             MessageList list = MessageList.create(folder, MessageList.SORT_DATE, 1, "");
             assertEquals(folder.count(), list.getCount());
         } finally {

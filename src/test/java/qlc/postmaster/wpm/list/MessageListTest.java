@@ -38,7 +38,7 @@ public class MessageListTest {
     public void fileMode() {
         // an installation that keeps its mail in folders on disk
         mode = PMConf.mode;
-        PMConf.mode = PMConf.stateOne;
+        PMConf.mode = PMConf.fileStoreMode;
     }
 
     @After
