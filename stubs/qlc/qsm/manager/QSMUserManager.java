@@ -133,27 +133,27 @@ public class QSMUserManager {
                 if (line.length() == 0) {
                     continue;
                 }
-                String[] f = line.split("\t", -1);
-                if (f.length < 6) {
+                String[] fields = line.split("\t", -1);
+                if (fields.length < 6) {
                     throw new IOException(file + ": bad line: " + line);
                 }
                 QSMUser user = new QSMUser();
-                user.setId(f[0]);
-                user.setLogin(decode(f[1]));
-                user.setRealName(decode(f[2]));
-                user.passwordDigest = f[3].length() == 0 ? null : f[3];
-                user.setCreationDate(new Date(Long.parseLong(f[4])));
+                user.setId(fields[0]);
+                user.setLogin(decode(fields[1]));
+                user.setRealName(decode(fields[2]));
+                user.passwordDigest = fields[3].length() == 0 ? null : fields[3];
+                user.setCreationDate(new Date(Long.parseLong(fields[4])));
                 List bindings = new ArrayList();
-                String[] b = f[5].split(",");
-                for (int i = 0; i < b.length; i++) {
-                    if (b[i].length() > 0) {
-                        bindings.add(decode(b[i]));
+                String[] bindingNames = fields[5].split(",");
+                for (int i = 0; i < bindingNames.length; i++) {
+                    if (bindingNames[i].length() > 0) {
+                        bindings.add(decode(bindingNames[i]));
                     }
                 }
                 user.setAppBinding(bindings);
                 users.put(user.getLogin(), user);
                 try {
-                    lastId = Math.max(lastId, Integer.parseInt(f[0]));
+                    lastId = Math.max(lastId, Integer.parseInt(fields[0]));
                 } catch (NumberFormatException ignored) {
                 }
             }

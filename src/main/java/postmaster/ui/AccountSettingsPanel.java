@@ -46,9 +46,9 @@ public class AccountSettingsPanel extends BackgroundPanel {
     JLabel limitLabel = new JLabel();
     JTextField limitField = new JTextField();
     JCheckBox secureCheck = new JCheckBox();
-    JButton smallButton = new JButton();
-    JButton mediumButton = new JButton();
-    JButton largeButton = new JButton();
+    JButton optionsButton = new JButton();
+    JButton programButton = new JButton();
+    JButton preferencesButton = new JButton();
     JButton okButton = new JButton();
     JButton reloadButton = new JButton();
 
@@ -102,12 +102,12 @@ public class AccountSettingsPanel extends BackgroundPanel {
         secureCheck.setText((String) labels.get(decode("")));
         secureCheck.setBounds(new Rectangle(36, 226, 250, 20));
 
-        setupButton(smallButton, new Rectangle(30, 262, 120, 22));
-        smallButton.addActionListener(new AccountSettingsSmallDialogHandler(this));
-        setupButton(mediumButton, new Rectangle(170, 262, 120, 22));
-        mediumButton.addActionListener(new ActionRelay1(this));
-        setupButton(largeButton, new Rectangle(310, 262, 120, 22));
-        largeButton.addActionListener(new ActionRelay2(this));
+        setupButton(optionsButton, new Rectangle(30, 262, 120, 22));
+        optionsButton.addActionListener(new AccountSettingsSmallDialogHandler(this));
+        setupButton(programButton, new Rectangle(170, 262, 120, 22));
+        programButton.addActionListener(new ActionRelay1(this));
+        setupButton(preferencesButton, new Rectangle(310, 262, 120, 22));
+        preferencesButton.addActionListener(new ActionRelay2(this));
         setupButton(okButton, new Rectangle(300, 300, 70, 25));
         okButton.addActionListener(new ActionRelay3(this));
         setupButton(reloadButton, new Rectangle(380, 300, 70, 25));
@@ -118,9 +118,9 @@ public class AccountSettingsPanel extends BackgroundPanel {
         this.add(localRadio, null);
         this.add(advancedCheck, null);
         this.add(secureCheck, null);
-        this.add(smallButton, null);
-        this.add(mediumButton, null);
-        this.add(largeButton, null);
+        this.add(optionsButton, null);
+        this.add(programButton, null);
+        this.add(preferencesButton, null);
         this.add(okButton, null);
         this.add(reloadButton, null);
         this.add(backgroundLabel, null);

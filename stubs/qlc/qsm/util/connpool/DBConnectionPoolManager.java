@@ -137,10 +137,10 @@ public class DBConnectionPoolManager {
             long limit = System.currentTimeMillis() - (long) (conf.idleMinutes * 60000f);
             Iterator it = idle.iterator();
             while (it.hasNext() && idle.size() > conf.minConnections) {
-                Idle i = (Idle) it.next();
-                if (i.since < limit) {
+                Idle entry = (Idle) it.next();
+                if (entry.since < limit) {
                     it.remove();
-                    close(i.conn);
+                    close(entry.conn);
                 }
             }
         }

@@ -249,13 +249,13 @@ public class MailTransfer implements JobStore, AlarmListener {
 
     /** Cancels the alarms of the timetable; they are scheduled again unless shut down. */
     public void reschedule() {
-        Vector values;
+        Vector jobKeys;
         synchronized (this.scheduled) {
-            values = new Vector(this.scheduled);
+            jobKeys = new Vector(this.scheduled);
             this.scheduled.clear();
         }
-        for (int i = 0; i < values.size(); i++) {
-            this.manager.removeTransfer((String) values.get(i));
+        for (int i = 0; i < jobKeys.size(); i++) {
+            this.manager.removeTransfer((String) jobKeys.get(i));
         }
         if (!shutdown && this.scheduler != null) {
             this.scheduler.schedule(ALARM_PREFIX, this);

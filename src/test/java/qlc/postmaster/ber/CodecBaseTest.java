@@ -62,9 +62,9 @@ public class CodecBaseTest {
         assertEquals(Integer.MIN_VALUE,
             ((TwoCode) roundTrip(new TwoCode(Integer.MIN_VALUE), 2, 4, 0x80, 0, 0, 0)).getValue());
 
-        CodecBase e = roundTrip(new TenCode(53), 10, 1, 53);
-        assertTrue(e instanceof TenCode);
-        assertEquals(53, ((TenCode) e).getValue());
+        CodecBase enumerated = roundTrip(new TenCode(53), 10, 1, 53);
+        assertTrue(enumerated instanceof TenCode);
+        assertEquals(53, ((TenCode) enumerated).getValue());
     }
 
     @Test
@@ -114,10 +114,10 @@ public class CodecBaseTest {
         // five bits 10100: three unused bits in the last byte
         BitStringNode five = (BitStringNode) decode(3, 2, 3, 0xa0);
         assertEquals(5, five.getLength());
-        BitSet expected = new BitSet();
-        expected.set(0);
-        expected.set(2);
-        assertEquals(expected, five.getBits());
+        BitSet bits = new BitSet();
+        bits.set(0);
+        bits.set(2);
+        assertEquals(bits, five.getBits());
         assertArrayEquals(new int[] {3, 2, 3, 0xa0}, bytes(five));
 
         // whole bytes: no unused bits
@@ -134,7 +134,7 @@ public class CodecBaseTest {
         try {
             decode(3, 2, 8, 0);
             fail("more than seven unused bits");
-        } catch (IOException expected2) {
+        } catch (IOException expected) {
         }
     }
 

@@ -5,11 +5,11 @@ import java.util.Hashtable;
 
 public class ByteKeyTable extends Hashtable {
 
-    public ByteKeyTable(ByteKeyTable bytekeytable) {
-        Enumeration e = bytekeytable.elements();
+    public ByteKeyTable(ByteKeyTable other) {
+        Enumeration e = other.elements();
         while(e.hasMoreElements()) {
-            byte abyte0[] = (byte[])e.nextElement();
-            put(abyte0,abyte0);
+            byte[] value = (byte[]) e.nextElement();
+            put(value, value);
         }
     }
 

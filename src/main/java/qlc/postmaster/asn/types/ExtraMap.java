@@ -5,11 +5,11 @@ import java.util.Hashtable;
 
 public class ExtraMap extends Hashtable {
 
-    public ExtraMap(ExtraMap extramap) {
-        Enumeration e = extramap.elements();
+    public ExtraMap(ExtraMap other) {
+        Enumeration e = other.elements();
         while(e.hasMoreElements()) {
-            byte abyte0[] = (byte[])e.nextElement();
-            put(abyte0,abyte0);
+            byte[] value = (byte[]) e.nextElement();
+            put(value, value);
         }
     }
 

@@ -30,9 +30,9 @@ public class MailMessage implements ServerSettings, Authenticatable {
     private boolean enabled = false;
     private boolean active = false;
     private boolean deleteAfter = false;
-    private String domain = "";
+    private String host = "";
     private String recipient = "";
-    private int status = 110;
+    private int port = 110;
     private String name = "";
     private String secret = "";
     private String replacement = "";
@@ -74,10 +74,10 @@ public class MailMessage implements ServerSettings, Authenticatable {
         Folder inbox = null;
         try {
             Properties props = new Properties();
-            props.setProperty("mail.pop3.port", Integer.toString(status));
+            props.setProperty("mail.pop3.port", Integer.toString(port));
             Session session = Session.getInstance(props, null);
             store = session.getStore("pop3");
-            store.connect(domain, status, name, secret);
+            store.connect(host, port, name, secret);
             inbox = store.getFolder("INBOX");
             inbox.open(deleteAfter ? Folder.READ_WRITE : Folder.READ_ONLY);
             Message[] messages = inbox.getMessages();
@@ -91,7 +91,7 @@ public class MailMessage implements ServerSettings, Authenticatable {
             inbox = null;
             return true;
         } catch (Exception e) {
-            throw new AuthException(domain + ":" + status + " " + e);
+            throw new AuthException(host + ":" + port + " " + e);
         } finally {
             try {
                 if (inbox != null && inbox.isOpen()) {
@@ -159,31 +159,31 @@ public class MailMessage implements ServerSettings, Authenticatable {
     }
 
     public String getDomain() {
-        return domain;
+        return host;
     }
 
     public void setDomain(String domain) {
-        this.domain = domain;
+        this.host = domain;
     }
 
     public void setSender(String sender) {
-        this.domain = sender;
+        this.host = sender;
     }
 
     public String getHost() {
-        return domain;
+        return host;
     }
 
     public void setHost(String host) {
-        this.domain = host;
+        this.host = host;
     }
 
     public int getPort() {
-        return status;
+        return port;
     }
 
     public void setPort(int port) {
-        this.status = port;
+        this.port = port;
     }
 
     public String getUser() {
@@ -211,17 +211,17 @@ public class MailMessage implements ServerSettings, Authenticatable {
     }
 
     public int getStatus() {
-        return status;
+        return port;
     }
 
     public void setStatus(int status) {
-        this.status = status;
+        this.port = status;
     }
 
     /** the status (the port) given as text, as the settings dialog keeps it */
     public void setStatus(String status) {
         try {
-            this.status = Integer.parseInt(status.trim());
+            this.port = Integer.parseInt(status.trim());
         } catch (NumberFormatException e) {
             // keep the current value
         }
@@ -288,7 +288,7 @@ public class MailMessage implements ServerSettings, Authenticatable {
     }
 
     public void setServerName(String serverName) {
-        this.domain = serverName;
+        this.host = serverName;
     }
 
     public String getUserName() {

@@ -23,19 +23,19 @@ public class MessageRouter {
      * Spools a text message.
      *
      * @param from        the login of the sender
-     * @param accountName the domain of the sender
+     * @param domain      the domain of the sender
      * @param recipient   the address of the recipient
      * @param body        the text
      * @param priority    the priority of the message (X-Priority)
      * @param copyToSelf  whether the sender gets a copy
      * @return true if the message was spooled
      */
-    public static boolean send(String from, String accountName, String recipient,
+    public static boolean send(String from, String domain, String recipient,
             String body, int priority, boolean copyToSelf) throws TemplateModelException {
         try {
             Session session = Session.getDefaultInstance(new Properties(), null);
             MimeMessage message = new MimeMessage(session);
-            InternetAddress sender = new InternetAddress(from + "@" + accountName);
+            InternetAddress sender = new InternetAddress(from + "@" + domain);
             message.setFrom(sender);
             message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(recipient));
             message.setSentDate(new Date());

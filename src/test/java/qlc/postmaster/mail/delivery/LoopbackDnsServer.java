@@ -60,21 +60,21 @@ public final class LoopbackDnsServer implements Runnable
         }
     }
 
-    private byte[] answer(byte[] q, int length)
+    private byte[] answer(byte[] query, int length)
     {
         // the question ends after its name and the type and class
         int end = 12;
-        while (q[end] != 0)
+        while (query[end] != 0)
         {
-            end += (q[end] & 0xff) + 1;
+            end += (query[end] & 0xff) + 1;
         }
-        int type = ((q[end + 1] & 0xff) << 8) | (q[end + 2] & 0xff);
+        int type = ((query[end + 1] & 0xff) << 8) | (query[end + 2] & 0xff);
         end += 5;
-        boolean broken = new String(q, 13, Math.min(6, q[12])).equals("broken");
+        boolean broken = new String(query, 13, Math.min(6, query[12])).equals("broken");
         boolean mx = type == 15 && !broken;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(q[0]);
-        out.write(q[1]);
+        out.write(query[0]);
+        out.write(query[1]);
         out.write(0x81);
         out.write(broken ? 0x82 : 0x80);
         out.write(0);
@@ -85,7 +85,7 @@ public final class LoopbackDnsServer implements Runnable
         {
             out.write(0);
         }
-        out.write(q, 12, end - 12);
+        out.write(query, 12, end - 12);
         if (mx)
         {
             ByteArrayOutputStream name = new ByteArrayOutputStream();
