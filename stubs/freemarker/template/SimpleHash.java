@@ -19,7 +19,7 @@ public class SimpleHash implements TemplateModel {
     }
 
     public void put(String key, String value) {
-        put(key, value == null ? null : (TemplateModel) new SimpleScalar(value));
+        put(key, value == null ? null : new SimpleScalar(value));
     }
 
     public void put(String key, boolean value) {
@@ -27,7 +27,7 @@ public class SimpleHash implements TemplateModel {
     }
 
     public void put(String key, Boolean value) {
-        put(key, value == null ? null : (TemplateModel) new SimpleScalar(value.booleanValue()));
+        put(key, value == null ? null : new SimpleScalar(value.booleanValue()));
     }
 
     public TemplateModel get(String key) {

@@ -56,8 +56,7 @@ public class TabbedDialog extends FixedSizeDialog {
             texts[i].setWrapStyleWord(true);
             texts[i].setFont(new Font(decode(""), 0, 11));
             texts[i].setText((String) labels.get(decode("")));
-            JScrollPane scroll = new JScrollPane(texts[i]);
-            tabs.addTab(decode(""), scroll);
+            tabs.addTab(decode(""), new JScrollPane(texts[i]));
         }
         okButton.setFont(new Font(decode(""), 1, 11));
         okButton.setText(decode(""));

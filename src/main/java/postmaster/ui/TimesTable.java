@@ -120,8 +120,8 @@ public class TimesTable {
             second = parseNumber(settings.get(decode("")));
             third = parseNumber(settings.get(decode("")));
             repeatAfter = parseNumber(settings.get(decode("")));
-            startTime = new Times((String) settings.get(decode("")) + decode("")
-                                  + (String) settings.get(decode("")));
+            startTime = new Times(settings.get(decode("")) + decode("")
+                                  + settings.get(decode("")));
         } catch (RuntimeException e) {
             throw invalid();
         }
@@ -152,8 +152,8 @@ public class TimesTable {
         AlarmScheduler2 scheduler = getScheduler();
         Times time;
         try {
-            time = new Times((String) settings.get(decode("")) + decode("")
-                             + (String) settings.get(decode("")));
+            time = new Times(settings.get(decode("")) + decode("")
+                             + settings.get(decode("")));
         } catch (RuntimeException e) {
             throw invalid();
         }

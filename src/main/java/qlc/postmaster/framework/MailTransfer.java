@@ -200,8 +200,7 @@ public class MailTransfer implements JobStore, AlarmListener {
         }
         this.busy = true;
         this.stopped = false;
-        Thread worker = new Thread(new MailTransferRunner(this));
-        worker.start();
+        new Thread(new MailTransferRunner(this)).start();
         return true;
     }
 

@@ -417,8 +417,7 @@ public class MailStore extends Observable implements Configurable, Initialisable
     public synchronized boolean storeAccount(Account account) {
         if (account == null || account.getName() == null) return false;
         if (!accounts.contains(account)) {
-            Account other = getAccount(account.getName());
-            if (other != null) return false;
+            if (getAccount(account.getName()) != null) return false;
             accounts.add(account);
         }
         return save();

@@ -49,11 +49,10 @@ public final class TypedRegistry extends HashMap
             current = new TypedRegistry();
             current.give(new LogManager(new DefinedLogConfig()));
         }
-        TypedRegistry registry = current;
         Field field = PostMasterBootstrap.class.getDeclaredField("serviceRegistry");
         field.setAccessible(true);
-        field.set(null, registry);
-        return registry;
+        field.set(null, current);
+        return current;
     }
 
     /**
