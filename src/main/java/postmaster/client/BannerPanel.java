@@ -22,7 +22,7 @@ public class BannerPanel extends Panel
     Image i = getToolkit().getImage(decode("")+separator+decode("")+separator+decode(""));
 
     g.drawImage(i, 0, 0, this);
-    g.setFont(new Font(decode(""),1, 15));
+    g.setFont(new Font(decode(""),Font.BOLD, 15));
     g.drawString(decode("")+text, 182, 36);
   }
 

@@ -67,7 +67,7 @@ public class ExitConfirmDialog
     iconLabel.setBounds(new Rectangle(0, 0, 347, 97));
     getContentPane().setLayout(null);
     setSize(349, 122);
-    titleLabel.setFont(new java.awt.Font(decryptString(""), 1, 13));
+    titleLabel.setFont(new java.awt.Font(decryptString(""), java.awt.Font.BOLD, 13));
     titleLabel.setForeground(Color.black);
     titleLabel.setHorizontalAlignment(SwingConstants.CENTER);
     titleLabel.setText(decryptString("") + PMConf.productName);
@@ -77,7 +77,7 @@ public class ExitConfirmDialog
     addComponentListener(new MainControllerResizeAdapter(this));
 
     // custom UI
-    exitButton.setFont(new java.awt.Font(decryptString(""), 1, 11));
+    exitButton.setFont(new java.awt.Font(decryptString(""), java.awt.Font.BOLD, 11));
     exitButton.setForeground(Color.white);
     exitButton.setBorder(null);
     exitButton.setBorderPainted(false);
@@ -95,7 +95,7 @@ public class ExitConfirmDialog
     exitButton.addActionListener(new MainControllerActionListener(this));
 
     // custom UI
-    cancelButton.setFont(new java.awt.Font(decryptString(""), 1, 11));
+    cancelButton.setFont(new java.awt.Font(decryptString(""), java.awt.Font.BOLD, 11));
     cancelButton.setForeground(Color.white);
     cancelButton.setBorder(null);
     cancelButton.setBorderPainted(false);

@@ -82,35 +82,35 @@ public class LicenseInfoDialog
   void initComponents()
       throws Exception {
     int flowState = PostMasterBootstrap.flowState;
-    contentPanel.setFont(new java.awt.Font(decryptString(""), 1, 11));
+    contentPanel.setFont(new java.awt.Font(decryptString(""), java.awt.Font.BOLD, 11));
     contentPanel.setBackground(Color.white);
     contentPanel.setSize(new Dimension(301, 288));
     addComponentListener(new ResizeControllerAdapter(this));
 
-    nameLabel.setFont(new java.awt.Font(decryptString(""), 1, 11));
+    nameLabel.setFont(new java.awt.Font(decryptString(""), java.awt.Font.BOLD, 11));
     nameLabel.setBounds(new Rectangle(10, 95, 105, 13));
     nameLabel.setText(decryptString(""));
 
-    messageLabel.setFont(new java.awt.Font(decryptString(""), 1, 11));
+    messageLabel.setFont(new java.awt.Font(decryptString(""), java.awt.Font.BOLD, 11));
     messageLabel.setBounds(new Rectangle(10, 135, 264, 12));
     messageLabel.setText(decryptString(""));
 
-    typeLabel.setFont(new java.awt.Font(decryptString(""), 1, 10));
+    typeLabel.setFont(new java.awt.Font(decryptString(""), java.awt.Font.BOLD, 10));
     typeLabel.setBounds(new Rectangle(14, 167, 230, 12));
 
-    userLabel.setFont(new java.awt.Font(decryptString(""), 1, 10));
+    userLabel.setFont(new java.awt.Font(decryptString(""), java.awt.Font.BOLD, 10));
     userLabel.setBounds(new Rectangle(14, 181, 223, 14));
 
-    orgLabel.setFont(new java.awt.Font(decryptString(""), 1, 10));
+    orgLabel.setFont(new java.awt.Font(decryptString(""), java.awt.Font.BOLD, 10));
     orgLabel.setBounds(new Rectangle(14, 196, 231, 11));
 
-    expiryLabel.setFont(new java.awt.Font(decryptString(""), 1, 10));
+    expiryLabel.setFont(new java.awt.Font(decryptString(""), java.awt.Font.BOLD, 10));
     expiryLabel.setBounds(new Rectangle(14, 209, 228, 12));
 
-    serialLabel.setFont(new java.awt.Font(decryptString(""), 1, 10));
+    serialLabel.setFont(new java.awt.Font(decryptString(""), java.awt.Font.BOLD, 10));
     serialLabel.setBounds(new Rectangle(14, 223, 240, 12));
 
-    statusLabel.setFont(new java.awt.Font(decryptString(""), 1, 10));
+    statusLabel.setFont(new java.awt.Font(decryptString(""), java.awt.Font.BOLD, 10));
     statusLabel.setBounds(new Rectangle(14, 249, 280, 11));
 
     nameLabel.setOpaque(false);
@@ -124,10 +124,10 @@ public class LicenseInfoDialog
     detailLabel.setOpaque(false);
     footerLabel.setOpaque(false);
 
-    detailLabel.setFont(new java.awt.Font(decryptString(""), 1, 10));
+    detailLabel.setFont(new java.awt.Font(decryptString(""), java.awt.Font.BOLD, 10));
     detailLabel.setBounds(new Rectangle(14, 258, 228, 17));
 
-    footerLabel.setFont(new java.awt.Font(decryptString(""), 1, 10));
+    footerLabel.setFont(new java.awt.Font(decryptString(""), java.awt.Font.BOLD, 10));
     footerLabel.setBounds(new Rectangle(14, 276, 295, 17));
     footerLabel.setHorizontalAlignment(SwingConstants.CENTER);
 
@@ -158,15 +158,15 @@ public class LicenseInfoDialog
     }
 
     warningLabel.setForeground(Color.gray);
-    warningLabel.setFont(new java.awt.Font(decryptString(""), 1, 10));
+    warningLabel.setFont(new java.awt.Font(decryptString(""), java.awt.Font.BOLD, 10));
 
     primaryLine.setBounds(new Rectangle(10, 109, 274, 12));
-    primaryLine.setFont(new java.awt.Font(decryptString(""), 1, 10));
+    primaryLine.setFont(new java.awt.Font(decryptString(""), java.awt.Font.BOLD, 10));
     primaryLine.setText("");
     secondaryLine.setBounds(new Rectangle(10, 121, 269, 12));
-    secondaryLine.setFont(new java.awt.Font(decryptString(""), 1, 10));
+    secondaryLine.setFont(new java.awt.Font(decryptString(""), java.awt.Font.BOLD, 10));
     secondaryLine.setText("");
-    countLabel.setFont(new java.awt.Font(decryptString(""), 1, 11));
+    countLabel.setFont(new java.awt.Font(decryptString(""), java.awt.Font.BOLD, 11));
     countLabel.setBounds(new Rectangle(10, 150, 276, 13));
     countLabel.setText(decryptString(""));
 
@@ -192,7 +192,7 @@ public class LicenseInfoDialog
     titleLabel.setHorizontalAlignment(SwingConstants.CENTER);
     titleLabel.setText(decryptString(""));
     titleLabel.setBounds(new Rectangle(177, 20, 121, 25));
-    titleLabel.setFont(new java.awt.Font(decryptString(""), 1, 18));
+    titleLabel.setFont(new java.awt.Font(decryptString(""), java.awt.Font.BOLD, 18));
     setResizable(false);
     // *** property initialization end
 
@@ -294,7 +294,7 @@ public class LicenseInfoDialog
             fileListLabel[i] = new JLabel();
             fileListLabel[i].setText(list[i].trim());
             fileListLabel[i].setFont(new java.awt.Font(decryptString(""),
-                1, 11));
+                java.awt.Font.BOLD, 11));
             fileListLabel[i].setBounds(new Rectangle(10, 150 + extraHeight, 276,
                 13));
             contentPanel.add(fileListLabel[i], null);

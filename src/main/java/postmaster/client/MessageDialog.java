@@ -51,12 +51,12 @@ public class MessageDialog
     contentPanel.setBackground(new Color(216, 216, 209));
     contentPanel.addComponentListener(new MessageDialogResizeAdapter(this));
     actionButton.setForeground(new Color(0, 0, 170));
-    actionButton.setFont(new java.awt.Font(decryptString(""), 1, 13));
+    actionButton.setFont(new java.awt.Font(decryptString(""), java.awt.Font.BOLD, 13));
     actionButton.setBounds(new Rectangle(65, 86, 111, 26));
     actionButton.setLabel(decryptString(""));
     actionButton.addActionListener(new MessageDialogActionListener(this));
     messageLabel.setForeground(new Color(0, 0, 170));
-    messageLabel.setFont(new java.awt.Font(decryptString(""), 1, 12));
+    messageLabel.setFont(new java.awt.Font(decryptString(""), java.awt.Font.BOLD, 12));
     messageLabel.setBounds(new Rectangle(3, 37, 235, 21));
     messageLabel.setAlignment(Label.CENTER);
     messageLabel.setText(decryptString(""));

@@ -143,33 +143,33 @@ public class StartupFrame
     addComponentListener(new StartupFrameResizeAdapter(this));
 
     statusLabel.setBackground(new Color(216, 216, 209));
-    statusLabel.setFont(new Font(decode(""), 1, 13));
+    statusLabel.setFont(new Font(decode(""), Font.BOLD, 13));
     statusLabel.setBounds(new Rectangle(4, 54, 274, 22));
     statusLabel.setAlignment(1);
     statusLabel.setText(decode(""));
 
     messageLabel.setBackground(new Color(216, 216, 209));
     messageLabel.setForeground(Color.black);
-    messageLabel.setFont(new Font(decode(""), 1, 13));
+    messageLabel.setFont(new Font(decode(""), Font.BOLD, 13));
     messageLabel.setBounds(new Rectangle(22, 76, 123, 17));
     messageLabel.setAlignment(2);
     messageLabel.setText(decode(""));
 
     resetButton.setForeground(new Color(0, 0, 170));
-    resetButton.setFont(new Font(decode(""), 1, 12));
+    resetButton.setFont(new Font(decode(""), Font.BOLD, 12));
     resetButton.setBounds(new Rectangle(37, 127, 88, 25));
     resetButton.setLabel(decode(""));
     resetButton.addActionListener(new PrimaryActionListener(this));
 
     closeButton.setForeground(new Color(0, 0, 170));
-    closeButton.setFont(new Font(decode(""), 1, 12));
+    closeButton.setFont(new Font(decode(""), Font.BOLD, 12));
     closeButton.setBounds(new Rectangle(152, 127, 86, 25));
     closeButton.setLabel(decode(""));
     closeButton.addActionListener(new SecondaryActionListener(this));
 
     errorLabel.setBackground(new Color(216, 216, 209));
     errorLabel.setForeground(Color.red);
-    errorLabel.setFont(new Font(decode(""), 1, 13));
+    errorLabel.setFont(new Font(decode(""), Font.BOLD, 13));
        errorLabel.setBounds(new Rectangle(151, 76, 70, 15));
     errorLabel.setText(decode(""));
 

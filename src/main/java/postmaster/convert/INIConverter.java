@@ -172,14 +172,14 @@ public class INIConverter
         mainDialog.setLocation(260, 200);
         logArea = new TextArea(emptyText);
         logArea.setBackground(new Color(255, 255, 209));
-        logArea.setFont(new Font(decrypt(""), 0, 10));
+        logArea.setFont(new Font(decrypt(""), Font.PLAIN, 10));
         logArea.setBounds(new Rectangle(10, 30, 435, 315));
         logArea.setText(emptyText);
         logArea.addFocusListener(new FocusHandler());
         inputField = new TextField(emptyText, 40);
         inputField.setBounds(new Rectangle(8, 83, 278, 27));
         messageLabel = new Label(decrypt("") + PMConf.productName + decrypt(""));
-        messageLabel.setFont(new Font(decrypt(""), 1, 12));
+        messageLabel.setFont(new Font(decrypt(""), Font.BOLD, 12));
         messageLabel.setForeground(Color.black);
         messageLabel.setBackground(SystemColor.control);
         messageLabel.setBounds(new Rectangle(6, 35, 369, 36));
@@ -189,15 +189,15 @@ public class INIConverter
         mainDialog.add(messageLabel, null);
         mainDialog.add(inputField, null);
         Button button3 = new Button(decrypt(""));
-        button3.setFont(new Font(decrypt(""), 1, 13));
+        button3.setFont(new Font(decrypt(""), Font.BOLD, 13));
         button3.setBounds(new Rectangle(100, 142, 84, 27));
         button3.setLabel(decrypt(""));
         Button button5 = new Button(decrypt(""));
-        button5.setFont(new Font(decrypt(""), 1, 13));
+        button5.setFont(new Font(decrypt(""), Font.BOLD, 13));
         button5.setBounds(new Rectangle(286, 82, 88, 28));
         button5.setLabel(decrypt(""));
         Button button4 = new Button(decrypt(""));
-        button4.setFont(new Font(decrypt(""), 1, 13));
+        button4.setFont(new Font(decrypt(""), Font.BOLD, 13));
         button4.setBounds(new Rectangle(199, 142, 84, 27));
         button4.setLabel(decrypt(""));
         button4.addActionListener(new ExitErrorListener());
@@ -213,7 +213,7 @@ public class INIConverter
         retryButton.addActionListener(new LaunchListener());
         mainDialog.add(retryButton);
         Button button1 = new Button(decrypt(""));
-        button1.setFont(new Font(decrypt(""), 1, 12));
+        button1.setFont(new Font(decrypt(""), Font.BOLD, 12));
         button1.setBounds(new Rectangle(165, 356, 97, 21));
         button1.addActionListener(new ExitListener());
         mainFrame.add(button1);
@@ -1711,11 +1711,11 @@ public class INIConverter
     popupDialog.setSize(new Dimension(241, 130));
     popupDialog.setLayout(new BorderLayout());
     Label textLabel = new Label(message);
-    textLabel.setFont(new Font(decrypt(""), 1, 12));
+    textLabel.setFont(new Font(decrypt(""), Font.BOLD, 12));
     textPanel.add(textLabel);
     popupDialog.add(textPanel, decrypt(""));
     Button exitButton = new Button(decrypt(""));
-    exitButton.setFont(new Font(decrypt(""), 1, 13));
+    exitButton.setFont(new Font(decrypt(""), Font.BOLD, 13));
     Panel buttonPanel = new Panel();
     buttonPanel.setLayout(new FlowLayout());
     buttonPanel.add(exitButton);
@@ -1741,13 +1741,13 @@ public class INIConverter
     for (int index = 0; mode != 0 || index < lines.length; index++)
     {
       lineLabel = new Label(lines[index], Label.CENTER);
-      lineLabel.setFont(new Font(decrypt(""), 1, 12));
+      lineLabel.setFont(new Font(decrypt(""), Font.BOLD, 12));
       linePanel.add(lineLabel);
     }
     popupDialog.add(linePanel, decrypt(""));
 
     Button nextButton = new Button(decrypt(""));
-    nextButton.setFont(new Font(decrypt(""), 1, 13));
+    nextButton.setFont(new Font(decrypt(""), Font.BOLD, 13));
     Panel buttonPanel = new Panel();
     buttonPanel.setLayout(new FlowLayout());
     buttonPanel.add(nextButton);
@@ -1774,13 +1774,13 @@ public class INIConverter
     for (int index = 0; mode != 0 || index < lines.length; index++)
     {
       lineLabel = new Label(lines[index], Label.CENTER);
-      lineLabel.setFont(new Font(decrypt(""), 1, 12));
+      lineLabel.setFont(new Font(decrypt(""), Font.BOLD, 12));
       linePanel.add(lineLabel);
     }
     popupDialog.add(linePanel, decrypt(""));
 
     Button nextButton = new Button(decrypt(""));
-    nextButton.setFont(new Font(decrypt(""), 1, 13));
+    nextButton.setFont(new Font(decrypt(""), Font.BOLD, 13));
     Panel buttonPanel = new Panel();
     buttonPanel.setLayout(new FlowLayout());
     buttonPanel.add(nextButton);

@@ -75,12 +75,12 @@ public class AccountSettingsPanel extends BackgroundPanel {
         modeGroup.add(remoteRadio);
         modeGroup.add(localRadio);
         remoteRadio.setOpaque(false);
-        remoteRadio.setFont(new Font(decode(""), 1, 11));
+        remoteRadio.setFont(new Font(decode(""), Font.BOLD, 11));
         remoteRadio.setText((String) labels.get(decode("")));
         remoteRadio.setBounds(new Rectangle(20, 36, 200, 20));
         remoteRadio.addItemListener(new ItemRelay1(this));
         localRadio.setOpaque(false);
-        localRadio.setFont(new Font(decode(""), 1, 11));
+        localRadio.setFont(new Font(decode(""), Font.BOLD, 11));
         localRadio.setText((String) labels.get(decode("")));
         localRadio.setBounds(new Rectangle(240, 36, 200, 20));
         localRadio.addItemListener(new ItemRelay2(this));
@@ -89,7 +89,7 @@ public class AccountSettingsPanel extends BackgroundPanel {
         placeField(addressLabel, addressField, 90);
 
         advancedCheck.setOpaque(false);
-        advancedCheck.setFont(new Font(decode(""), 1, 11));
+        advancedCheck.setFont(new Font(decode(""), Font.BOLD, 11));
         advancedCheck.setText((String) labels.get(decode("")));
         advancedCheck.setBounds(new Rectangle(20, 122, 250, 20));
         advancedCheck.addItemListener(new ItemRelay3(this));
@@ -98,7 +98,7 @@ public class AccountSettingsPanel extends BackgroundPanel {
         placeField(timeoutLabel, timeoutField, 174);
         placeField(limitLabel, limitField, 200);
         secureCheck.setOpaque(false);
-        secureCheck.setFont(new Font(decode(""), 0, 11));
+        secureCheck.setFont(new Font(decode(""), Font.PLAIN, 11));
         secureCheck.setText((String) labels.get(decode("")));
         secureCheck.setBounds(new Rectangle(36, 226, 250, 20));
 
@@ -127,7 +127,7 @@ public class AccountSettingsPanel extends BackgroundPanel {
     }
 
     private void placeField(JLabel label, JTextField field, int y) {
-        label.setFont(new Font(decode(""), 0, 11));
+        label.setFont(new Font(decode(""), Font.PLAIN, 11));
         label.setText((String) labels.get(decode("")));
         label.setBounds(new Rectangle(36, y, 150, 20));
         field.setBounds(new Rectangle(190, y, 200, 21));

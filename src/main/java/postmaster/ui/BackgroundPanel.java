@@ -60,13 +60,13 @@ abstract class BackgroundPanel extends JPanel {
         this.setSize(479, 375);
         backgroundLabel.setIcon(new ImageIcon(iconPath + decode("")));
         backgroundLabel.setBounds(new Rectangle(0, 0, 480, 339));
-        titleLabel.setFont(new Font(decode(""), 1, 11));
+        titleLabel.setFont(new Font(decode(""), Font.BOLD, 11));
         titleLabel.setForeground(Color.white);
         titleLabel.setBounds(new Rectangle(12, 9, 200, 16));
     }
 
     void setupButton(JButton button, Rectangle bounds) {
-        button.setFont(new Font(decode(""), 1, 11));
+        button.setFont(new Font(decode(""), Font.BOLD, 11));
         button.setForeground(Color.white);
         button.setBorder(null);
         button.setBorderPainted(false);

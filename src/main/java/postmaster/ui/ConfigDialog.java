@@ -48,18 +48,18 @@ public class ConfigDialog extends BackgroundPanel {
 
     void initComponents() throws Exception {
         initHeader();
-        entryLabel.setFont(new Font(decode(""), 0, 11));
+        entryLabel.setFont(new Font(decode(""), Font.PLAIN, 11));
         entryLabel.setText((String) labels.get(decode("")));
         entryLabel.setBounds(new Rectangle(30, 40, 140, 20));
         entryCombo.setBackground(Color.white);
-        entryCombo.setFont(new Font(decode(""), 0, 11));
+        entryCombo.setFont(new Font(decode(""), Font.PLAIN, 11));
         entryCombo.setBounds(new Rectangle(180, 40, 200, 22));
         enabledCheck.setOpaque(false);
-        enabledCheck.setFont(new Font(decode(""), 0, 11));
+        enabledCheck.setFont(new Font(decode(""), Font.PLAIN, 11));
         enabledCheck.setText((String) labels.get(decode("")));
         enabledCheck.setBounds(new Rectangle(28, 70, 300, 20));
         valueScroll.setBounds(new Rectangle(30, 98, 420, 190));
-        valueArea.setFont(new Font(decode(""), 0, 11));
+        valueArea.setFont(new Font(decode(""), Font.PLAIN, 11));
         valueArea.setLineWrap(true);
         valueArea.setWrapStyleWord(true);
         valueScroll.getViewport().add(valueArea, null);

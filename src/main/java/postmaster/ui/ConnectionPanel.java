@@ -53,11 +53,11 @@ public class ConnectionPanel extends BackgroundPanel {
 
         for (int i = 0; i < 7; i++) {
             nameLabels[i] = new JLabel();
-            nameLabels[i].setFont(new Font(decode(""), 1, 11));
+            nameLabels[i].setFont(new Font(decode(""), Font.BOLD, 11));
             nameLabels[i].setText((String) labels.get(decode("")));
             nameLabels[i].setBounds(new Rectangle(30, 40 + i * 30, 150, 20));
             sizeLabels[i] = new JLabel();
-            sizeLabels[i].setFont(new Font(decode(""), 0, 11));
+            sizeLabels[i].setFont(new Font(decode(""), Font.PLAIN, 11));
             sizeLabels[i].setHorizontalAlignment(SwingConstants.RIGHT);
             sizeLabels[i].setBounds(new Rectangle(190, 40 + i * 30, 100, 20));
             purgeButtons[i] = new JButton();
@@ -78,7 +78,7 @@ public class ConnectionPanel extends BackgroundPanel {
         purgeButtons[6].addActionListener(new ActionRelay28(this));
 
         logCombo.setBackground(Color.white);
-        logCombo.setFont(new Font(decode(""), 0, 11));
+        logCombo.setFont(new Font(decode(""), Font.PLAIN, 11));
         logCombo.setBounds(new Rectangle(30, 300, 160, 22));
         setupButton(viewButton, new Rectangle(200, 300, 70, 22));
 

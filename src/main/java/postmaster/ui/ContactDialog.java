@@ -194,23 +194,23 @@ public class ContactDialog extends JDialog {
 		footerLabel.setForeground(Color.white);
 		
 		// login label settings
-		loginLabel.setFont(new Font(decryptString(""), 0, 11));
+		loginLabel.setFont(new Font(decryptString(""), Font.PLAIN, 11));
 		loginLabel.setText((String)labels.get(decryptString("")));
 		loginLabel.setBounds(new Rectangle(14, 42, 103, 20));
         
 		// password label settings
 		passwordLabel.setBounds(new Rectangle(14, 65, 103, 20));
-		passwordLabel.setFont(new Font(decryptString(""), 0, 11));
+		passwordLabel.setFont(new Font(decryptString(""), Font.PLAIN, 11));
         passwordLabel.setText((String)labels.get(decryptString("")));
 		
 		// server label settings
 		serverLabel.setBounds(new Rectangle(279, 42, 121, 20));
-		serverLabel.setFont(new Font(decryptString(""), 0, 11));
+		serverLabel.setFont(new Font(decryptString(""), Font.PLAIN, 11));
         serverLabel.setText((String)labels.get(decryptString("")));
 		
 		// port label settings
 		portLabel.setBounds(new Rectangle(279, 65, 121, 20));
-		portLabel.setFont(new Font(decryptString(""), 0, 11));
+		portLabel.setFont(new Font(decryptString(""), Font.PLAIN, 11));
         portLabel.setText((String)labels.get(decryptString("")));
 		
 		// username text field settings
@@ -228,18 +228,18 @@ public class ContactDialog extends JDialog {
         
 		// remember check box settings
 		rememberCheckBox.setOpaque(false);
-		rememberCheckBox.setFont(new Font(decryptString(""), 0, 11));
+		rememberCheckBox.setFont(new Font(decryptString(""), Font.PLAIN, 11));
         rememberCheckBox.setBounds(new Rectangle(18, 136, 193, 18));
         
 		// remember label settings
-		rememberLabel.setFont(new Font(decryptString(""), 0, 11));
+		rememberLabel.setFont(new Font(decryptString(""), Font.PLAIN, 11));
         rememberLabel.setText((String)labels.get(decryptString("")));
         rememberLabel.setBounds(new Rectangle(38, 138, 245, 15));
 		
 		// login list box settings
 		loginList.setBackground(Color.white);
 		loginList.setBounds(new Rectangle(17, 218, 144, 82));
-		loginList.setFont(new Font(decryptString(""), 0, 11));
+		loginList.setFont(new Font(decryptString(""), Font.PLAIN, 11));
 		
 		// logins label settings
 		loginsLabel.setFont(new Font(decryptString(""), Font.BOLD, 11));
@@ -247,7 +247,7 @@ public class ContactDialog extends JDialog {
         loginsLabel.setBounds(new Rectangle(17, 198, 144, 18));
 		
 		// available logins combo box settings
-		loginCombo.setFont(new Font(decryptString(""), 0, 11));
+		loginCombo.setFont(new Font(decryptString(""), Font.PLAIN, 11));
 		loginCombo.setBackground(Color.white);
 		loginCombo.setBounds(new Rectangle(17, 308, 144, 20));
 		
@@ -259,10 +259,10 @@ public class ContactDialog extends JDialog {
 		// email address list
 		emailList.setBackground(Color.white);
 		emailList.setBounds(new Rectangle(277, 221, 144, 82));
-		emailList.setFont(new Font(decryptString(""), 0, 11));
+		emailList.setFont(new Font(decryptString(""), Font.PLAIN, 11));
 		
 		// email address text field
-		emailField.setFont(new Font(decryptString(""), 0, 11));
+		emailField.setFont(new Font(decryptString(""), Font.PLAIN, 11));
 		emailField.setBounds(new Rectangle(277, 306, 144, 22));
 		
 		// register the resize adapter
@@ -279,7 +279,7 @@ public class ContactDialog extends JDialog {
 		subtitleLabel.setForeground(Color.white);
 		
 		// background label settings
-		backgroundLabel.setFont(new Font(decryptString(""), 0, 11));
+		backgroundLabel.setFont(new Font(decryptString(""), Font.PLAIN, 11));
         backgroundLabel.setIcon(new ImageIcon(iconPath + decryptString("")));
         backgroundLabel.setBounds(new Rectangle(1, 0, 553, 392));
         

@@ -89,7 +89,7 @@ public class EntryManagerPanel extends JPanel
     backgroundLabel.setForeground(Color.white);
     backgroundLabel.setIcon(new ImageIcon(iconPath+decode("")));
     backgroundLabel.setBounds(new Rectangle(0, 0, 480, 339));
-    entryList.setFont(new java.awt.Font(decode(""), 0, 11));
+    entryList.setFont(new java.awt.Font(decode(""), java.awt.Font.PLAIN, 11));
 
     entryList.setSelectionMode( ListSelectionModel.SINGLE_SELECTION );
 
@@ -97,22 +97,22 @@ public class EntryManagerPanel extends JPanel
     this.setLayout(null);
     this.setSize(525, 365);
 
-    titleLabel.setFont(new java.awt.Font(decode(""), 1, 11));
+    titleLabel.setFont(new java.awt.Font(decode(""), java.awt.Font.BOLD, 11));
     titleLabel.setForeground(Color.white);
     titleLabel.setText((String)strings.get(decode("")));
     titleLabel.setBounds(new Rectangle(12, 9, 110, 16));
     typeCombo.setBackground(Color.white);
-    typeCombo.setFont(new java.awt.Font(decode(""), 0, 11));
+    typeCombo.setFont(new java.awt.Font(decode(""), java.awt.Font.PLAIN, 11));
     typeCombo.setBounds(new Rectangle(186, 43, 90, 22));
     typeCombo.addItem(decode(""));
     typeCombo.addItem(decode(""));
     typeCombo.addItemListener( new EntryManagerPanelItemStateForwarder(this));
-    typeLabel.setFont(new java.awt.Font(decode(""), 0, 11));
+    typeLabel.setFont(new java.awt.Font(decode(""), java.awt.Font.PLAIN, 11));
     typeLabel.setText((String)strings.get(decode("")));
     typeLabel.setBounds(new Rectangle(38, 44, 146, 20));
-    listScroll.setFont(new java.awt.Font(decode(""), 0, 11));
+    listScroll.setFont(new java.awt.Font(decode(""), java.awt.Font.PLAIN, 11));
     listScroll.setBounds(new Rectangle(36, 70, 239, 213));
-    saveButton.setFont(new java.awt.Font(decode(""), 1, 11));
+    saveButton.setFont(new java.awt.Font(decode(""), java.awt.Font.BOLD, 11));
     saveButton.setBorder(null);
     saveButton.setHorizontalTextPosition(SwingConstants.CENTER);
     saveButton.setIcon(new ImageIcon(iconPath+decode("")));
@@ -129,7 +129,7 @@ public class EntryManagerPanel extends JPanel
     editButton.setIcon(new ImageIcon(iconPath+decode("")));
     editButton.setHorizontalTextPosition(SwingConstants.CENTER);
     editButton.setBorder(null);
-    editButton.setFont(new java.awt.Font(decode(""), 1, 11));
+    editButton.setFont(new java.awt.Font(decode(""), java.awt.Font.BOLD, 11));
     addButton.setBounds(new Rectangle(284, 235, 60, 22));
     addButton.addActionListener( new EntryManagerPanelThirdActionForwarder(this));
     addButton.setText(decode(""));
@@ -138,7 +138,7 @@ public class EntryManagerPanel extends JPanel
     addButton.setIcon(new ImageIcon(iconPath+decode("")));
     addButton.setHorizontalTextPosition(SwingConstants.CENTER);
     addButton.setBorder(null);
-    addButton.setFont(new java.awt.Font(decode(""), 1, 11));
+    addButton.setFont(new java.awt.Font(decode(""), java.awt.Font.BOLD, 11));
 
     this.add(typeCombo, null);
     this.add(typeLabel, null);

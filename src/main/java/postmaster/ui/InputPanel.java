@@ -40,7 +40,7 @@ public class InputPanel extends JPanel
     this.setBackground(new Color(231, 225, 239));
     this.setLayout(null);
     subtitleLabel.setBounds(new Rectangle(1, 23, 429, 25));
-    subtitleLabel.setFont(new java.awt.Font(decode(""), 0, 12));
+    subtitleLabel.setFont(new java.awt.Font(decode(""), java.awt.Font.PLAIN, 12));
     subtitleLabel.setHorizontalAlignment(SwingConstants.CENTER);
     subtitleLabel.setText(decode(""));
     fieldLabel.setText(decode(""));

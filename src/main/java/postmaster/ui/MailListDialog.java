@@ -123,7 +123,7 @@ public class MailListDialog extends javax.swing.JDialog {
         scrollPane.setBorder(null);
         scrollPane.setBounds(new Rectangle(5, 8, 567, 180));
         panel.setBackground(new Color(231, 225, 239));
-        infoLabel.setFont(new Font(decode(""), 1, 11));
+        infoLabel.setFont(new Font(decode(""), Font.BOLD, 11));
         infoLabel.setForeground(Color.black);
         infoLabel.setText(decode(""));
         infoLabel.setBounds(new Rectangle(131, 199, 95, 20));
@@ -132,7 +132,7 @@ public class MailListDialog extends javax.swing.JDialog {
         backgroundLabel.setIcon(new ImageIcon(iconPath + decode("")));
         backgroundLabel.setBounds(new Rectangle(-1, 0, 584, 228));
 
-        firstButton.setFont(new Font(decode(""), 1, 11));
+        firstButton.setFont(new Font(decode(""), Font.BOLD, 11));
         firstButton.setForeground(Color.white);
         firstButton.setBorder(null);
         firstButton.setBorderPainted(false);
@@ -144,7 +144,7 @@ public class MailListDialog extends javax.swing.JDialog {
         firstButton.setText(decode(""));
         firstButton.setBounds(new Rectangle(24, 197, 70, 25));
         firstButton.addActionListener(new MailListToggleHandler(this));
-        secondButton.setFont(new Font(decode(""), 1, 11));
+        secondButton.setFont(new Font(decode(""), Font.BOLD, 11));
         secondButton.setForeground(Color.white);
         secondButton.setBorder(null);
         secondButton.setBorderPainted(false);
@@ -165,7 +165,7 @@ public class MailListDialog extends javax.swing.JDialog {
         thirdButton.setRolloverIcon(
             new ImageIcon(iconPath + decode("")));
         secondButton.addActionListener(new MailListDeleteHandler(this));
-        thirdButton.setFont(new Font(decode(""), 1, 11));
+        thirdButton.setFont(new Font(decode(""), Font.BOLD, 11));
         thirdButton.setForeground(Color.white);
         thirdButton.setBorder(null);
         thirdButton.setBorderPainted(false);

@@ -136,19 +136,19 @@ public class MailSettingsPanel extends JPanel {
 		mail1UserField.setText("");
 		mail2PortField.setBounds(new Rectangle(248, 69, 45, 23));
 		mail4ProtocolBox.setBackground(Color.white);
-		mail4ProtocolBox.setFont(new Font(decode(""), 0, 11));
+		mail4ProtocolBox.setFont(new Font(decode(""), Font.PLAIN, 11));
 		mail4ProtocolBox.setBounds(new Rectangle(536, 124, 80, 20));
 		mail4CheckedBox.setBackground(Color.white);
 		mail4CheckedBox.setBounds(new Rectangle(510, 128, 13, 13));
 		mail3ProtocolBox.setBackground(Color.white);
-		mail3ProtocolBox.setFont(new Font(decode(""), 0, 11));
+		mail3ProtocolBox.setFont(new Font(decode(""), Font.PLAIN, 11));
 		mail3ProtocolBox.setBounds(new Rectangle(536, 97, 80, 20));
 		mail4PasswordField.setBounds(new Rectangle(406, 123, 90, 23));
 		mail2ProtocolBox.setBackground(Color.white);
-		mail2ProtocolBox.setFont(new Font(decode(""), 0, 11));
+		mail2ProtocolBox.setFont(new Font(decode(""), Font.PLAIN, 11));
 		mail2ProtocolBox.setBounds(new Rectangle(536, 70, 80, 20));
 		mail1ProtocolBox.setBackground(Color.white);
-		mail1ProtocolBox.setFont(new Font(decode(""), 0, 11));
+		mail1ProtocolBox.setFont(new Font(decode(""), Font.PLAIN, 11));
 		mail1ProtocolBox.setBounds(new Rectangle(536, 43, 80, 20));
 		mail2HostField.setBounds(new Rectangle(298, 69, 104, 23));
 		mail4ActiveBox.setBackground(Color.white);
@@ -167,13 +167,13 @@ public class MailSettingsPanel extends JPanel {
 		mail4PortField.setBounds(new Rectangle(248, 123, 45, 23));
 		mail2PasswordField.setBounds(new Rectangle(406, 69, 90, 23));
 		mail4Button.setText(decode(""));
-		mail4Button.setFont(new Font(decode(""), 0, 11));
+		mail4Button.setFont(new Font(decode(""), Font.PLAIN, 11));
 		mail4Button
 				.addActionListener(new MailSettingsDelete4Handler(
 						this));
 		mail4Button.setBounds(new Rectangle(4, 130, 16, 23));
 		mail3Button.setText(decode(""));
-		mail3Button.setFont(new Font(decode(""), 0, 11));
+		mail3Button.setFont(new Font(decode(""), Font.PLAIN, 11));
 		mail3Button
 				.addActionListener(new MailSettingsDelete3Handler(
 						this));
@@ -181,7 +181,7 @@ public class MailSettingsPanel extends JPanel {
 		mail2ActiveBox.setBackground(Color.white);
 		mail2ActiveBox.setBounds(new Rectangle(103, 74, 13, 13));
 		mail2Button.setText(decode(""));
-		mail2Button.setFont(new Font(decode(""), 0, 11));
+		mail2Button.setFont(new Font(decode(""), Font.PLAIN, 11));
 		mail2Button
 				.addActionListener(new MailSettingsDelete2Handler(
 						this));
@@ -191,7 +191,7 @@ public class MailSettingsPanel extends JPanel {
 						this));
 		mail1Button.setBounds(new Rectangle(4, 49, 18, 23));
 		mail1Button.setText(decode(""));
-		mail1Button.setFont(new Font(decode(""), 0, 11));
+		mail1Button.setFont(new Font(decode(""), Font.PLAIN, 11));
 		mail4HostField.setBounds(new Rectangle(298, 123, 104, 23));
 		mail2UserField.setBounds(new Rectangle(139, 69, 104, 23));
 		mail1CheckedBox.setBackground(Color.white);
@@ -218,42 +218,42 @@ public class MailSettingsPanel extends JPanel {
 		saveAllButton.setText(decode(""));
 		previousButton.setText(decode(""));
 		previousButton.setBounds(new Rectangle(29, 180, 63, 20));
-		protocolLabel.setFont(new Font(decode(""), 1, 11));
+		protocolLabel.setFont(new Font(decode(""), Font.BOLD, 11));
 		protocolLabel.setForeground(Color.black);
 		protocolLabel.setText(decode(""));
 		protocolLabel.setBounds(new Rectangle(543, 16, 72, 15));
 		hostLabel.setBounds(new Rectangle(299, 16, 73, 15));
-		hostLabel.setFont(new Font(decode(""), 1, 11));
+		hostLabel.setFont(new Font(decode(""), Font.BOLD, 11));
 		hostLabel.setForeground(Color.black);
 		hostLabel.setText(decode(""));
 		portLabel.setBounds(new Rectangle(255, 16, 31, 15));
-		portLabel.setFont(new Font(decode(""), 1, 11));
+		portLabel.setFont(new Font(decode(""), Font.BOLD, 11));
 		portLabel.setForeground(Color.black);
 		portLabel.setText(decode(""));
 		passwordLabel.setBounds(new Rectangle(406, 16, 80, 15));
-		passwordLabel.setFont(new Font(decode(""), 1, 11));
+		passwordLabel.setFont(new Font(decode(""), Font.BOLD, 11));
 		passwordLabel.setForeground(Color.black);
 		passwordLabel.setText(decode(""));
 		userLabel.setBounds(new Rectangle(138, 16, 66, 15));
-		userLabel.setFont(new Font(decode(""), 1, 11));
+		userLabel.setFont(new Font(decode(""), Font.BOLD, 11));
 		userLabel.setForeground(Color.black);
 		userLabel.setText(decode(""));
 		checkedLabel.setBounds(new Rectangle(492, 16, 49, 15));
-		checkedLabel.setFont(new Font(decode(""), 1, 11));
+		checkedLabel.setFont(new Font(decode(""), Font.BOLD, 11));
 		checkedLabel.setForeground(Color.black);
 		checkedLabel.setHorizontalAlignment(SwingConstants.CENTER);
 		checkedLabel.setText(decode(""));
-		activeLabel.setFont(new Font(decode(""), 1, 11));
+		activeLabel.setFont(new Font(decode(""), Font.BOLD, 11));
 		activeLabel.setForeground(Color.black);
 		activeLabel.setHorizontalAlignment(SwingConstants.CENTER);
 		activeLabel.setText(decode(""));
 		activeLabel.setBounds(new Rectangle(83, 16, 51, 15));
 		backgroundLabel.setBackground(Color.white);
-		backgroundLabel.setFont(new Font(decode(""), 1, 13));
+		backgroundLabel.setFont(new Font(decode(""), Font.BOLD, 13));
 		backgroundLabel.setIcon(new ImageIcon(iconDir + decode("")));
 		backgroundLabel.setBounds(new Rectangle(0, 0, 631, 201));
 
-		clearMail1Button.setFont(new java.awt.Font(decode(""), 1, 11));
+		clearMail1Button.setFont(new java.awt.Font(decode(""), java.awt.Font.BOLD, 11));
 		clearMail1Button.setBorder(null);
 		clearMail1Button.setBorderPainted(false);
 		clearMail1Button.setHorizontalTextPosition(SwingConstants.CENTER);
@@ -276,7 +276,7 @@ public class MailSettingsPanel extends JPanel {
 		clearMail2Button.setHorizontalTextPosition(SwingConstants.CENTER);
 		clearMail2Button.setBorderPainted(false);
 		clearMail2Button.setBorder(null);
-		clearMail2Button.setFont(new java.awt.Font(decode(""), 1, 11));
+		clearMail2Button.setFont(new java.awt.Font(decode(""), java.awt.Font.BOLD, 11));
 		clearMail3Button.setBounds(new Rectangle(25, 96, 60, 22));
 		clearMail3Button
 				.addActionListener(new MailSettingsClear3Handler(
@@ -288,7 +288,7 @@ public class MailSettingsPanel extends JPanel {
 		clearMail3Button.setHorizontalTextPosition(SwingConstants.CENTER);
 		clearMail3Button.setBorderPainted(false);
 		clearMail3Button.setBorder(null);
-		clearMail3Button.setFont(new java.awt.Font(decode(""), 1, 11));
+		clearMail3Button.setFont(new java.awt.Font(decode(""), java.awt.Font.BOLD, 11));
 		clearMail4Button.setBounds(new Rectangle(25, 123, 60, 22));
 		clearMail4Button
 				.addActionListener(new MailSettingsClear4Handler(
@@ -300,7 +300,7 @@ public class MailSettingsPanel extends JPanel {
 		clearMail4Button.setHorizontalTextPosition(SwingConstants.CENTER);
 		clearMail4Button.setBorderPainted(false);
 		clearMail4Button.setBorder(null);
-		clearMail4Button.setFont(new java.awt.Font(decode(""), 1, 11));
+		clearMail4Button.setFont(new java.awt.Font(decode(""), java.awt.Font.BOLD, 11));
 		previousButton
 				.addActionListener(new MailSettingsPreviousHandler(
 						this));
@@ -314,7 +314,7 @@ public class MailSettingsPanel extends JPanel {
 		previousButton.setHorizontalTextPosition(SwingConstants.CENTER);
 		previousButton.setBorderPainted(false);
 		previousButton.setBorder(null);
-		previousButton.setFont(new java.awt.Font(decode(""), 1, 11));
+		previousButton.setFont(new java.awt.Font(decode(""), java.awt.Font.BOLD, 11));
 		nextButton
 				.addActionListener(new MailSettingsNextHandler(
 						this));
@@ -326,8 +326,8 @@ public class MailSettingsPanel extends JPanel {
 		nextButton.setHorizontalTextPosition(SwingConstants.CENTER);
 		nextButton.setBorderPainted(false);
 		nextButton.setBorder(null);
-		nextButton.setFont(new java.awt.Font(decode(""), 1, 11));
-		previousPageButton.setFont(new java.awt.Font(decode(""), 1, 11));
+		nextButton.setFont(new java.awt.Font(decode(""), java.awt.Font.BOLD, 11));
+		previousPageButton.setFont(new java.awt.Font(decode(""), java.awt.Font.BOLD, 11));
 		previousPageButton.setBorder(null);
 		previousPageButton.setBorderPainted(false);
 		previousPageButton.setHorizontalTextPosition(SwingConstants.CENTER);
@@ -340,7 +340,7 @@ public class MailSettingsPanel extends JPanel {
 		previousPageButton
 				.addActionListener(new MailSettingsResetHandler(
 						this));
-		deleteButton.setFont(new java.awt.Font(decode(""), 1, 11));
+		deleteButton.setFont(new java.awt.Font(decode(""), java.awt.Font.BOLD, 11));
 		deleteButton.setBorder(null);
 		deleteButton.setBorderPainted(false);
 		deleteButton.setHorizontalTextPosition(SwingConstants.CENTER);

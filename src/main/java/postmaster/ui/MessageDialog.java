@@ -61,7 +61,7 @@ public class MessageDialog extends javax.swing.JDialog {
 		setTitle(decodeString(""));
 		getContentPane()
 			.setLayout(null);
-		okButton.setFont(new Font(decodeString(""), 1, 11));
+		okButton.setFont(new Font(decodeString(""), Font.BOLD, 11));
 		okButton.setForeground(Color.white);
 		okButton.setBorder(null);
 		okButton.setBorderPainted(false);
@@ -77,7 +77,7 @@ public class MessageDialog extends javax.swing.JDialog {
 		okButton.addActionListener(new MessageDialogOkHandler(this) );
 		cancelButton.setBounds(new Rectangle(203, 78, 70, 25));
 		cancelButton.addActionListener(new MessageDialogCancelHandler(this));
-		cancelButton.setFont(new Font(decodeString(""), 1, 11));
+		cancelButton.setFont(new Font(decodeString(""), Font.BOLD, 11));
 		cancelButton.setForeground(Color.white);
 		cancelButton.setBorder(null);
 		cancelButton.setBorderPainted(false);
@@ -97,7 +97,7 @@ public class MessageDialog extends javax.swing.JDialog {
 		messageArea.setBorder(null);
 		messageArea.setText(decodeString(""));
 		messageArea.setEditable(false);
-		messageArea.setFont(new Font(decodeString(""), 1, 13));
+		messageArea.setFont(new Font(decodeString(""), Font.BOLD, 13));
 		messageArea.setBounds(new Rectangle(43, 15, 319, 43));
 		iconLabel.setIcon(
 			new ImageIcon(iconPath + decodeString("")));

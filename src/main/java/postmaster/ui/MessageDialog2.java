@@ -62,7 +62,7 @@ public class MessageDialog2 extends javax.swing.JDialog {
 
 	void initComponents() throws Exception {
 		// Ok button
-		okButton.setFont(new Font(decode(""), 1, 11));
+		okButton.setFont(new Font(decode(""), Font.BOLD, 11));
 		okButton.setForeground(Color.white);
 		okButton.setBorder(null);
 		okButton.setBorderPainted(false);
@@ -91,7 +91,7 @@ public class MessageDialog2 extends javax.swing.JDialog {
 
         this.messageArea.setAlignmentY(0.5F);
         this.messageArea.setEditable(false);
-		this.messageArea.setFont(new Font(decode(""), 1, 13));
+		this.messageArea.setFont(new Font(decode(""), Font.BOLD, 13));
         this.messageArea.setBounds(new Rectangle(51, 17, 276, 70));
         alertIcon.setIcon(new ImageIcon(iconPath + decode("")));
 		alertIcon.setBounds(new Rectangle(7, 12, 36, 36));

@@ -80,7 +80,7 @@ public class MessageDialog3 extends JDialog {
         this.setTitle(xorDecode(""));
         this.addComponentListener(new DialogResizeListener2(this));
         this.getContentPane().setLayout(null);
-        okButton.setFont(new Font(xorDecode(""), 1, 11));
+        okButton.setFont(new Font(xorDecode(""), Font.BOLD, 11));
         okButton.setForeground(Color.white);
         okButton.setBorder(null);
         okButton.setBorderPainted(false);
@@ -105,7 +105,7 @@ public class MessageDialog3 extends JDialog {
         messageArea.setOpaque(false);
         messageArea.setText(xorDecode(""));
         messageArea.setRequestFocusEnabled(false);
-        messageArea.setFont(new Font(xorDecode(""), 1, 13));
+        messageArea.setFont(new Font(xorDecode(""), Font.BOLD, 13));
         messageArea.setBounds(new Rectangle(51, 11, 201, 39));
         iconLabel.setIcon(new ImageIcon(new StringBuffer()
                         .append(iconPath).append(xorDecode(""))

@@ -89,7 +89,7 @@ public class OptionsDialog extends JDialog {
                                            .append(iconPath).append(xorDecode(""))
                                               .toString()));
         this.backgroundLabel.setBounds(new Rectangle(0, 0, 654, 293));
-        this.okButton.setFont(new Font(xorDecode(""), 1, 11));
+        this.okButton.setFont(new Font(xorDecode(""), Font.BOLD, 11));
         this.okButton.setForeground(Color.white);
         this.okButton.setBorder(null);
         this.okButton.setBorderPainted(false);
@@ -116,7 +116,7 @@ public class OptionsDialog extends JDialog {
         this.cancelButton.setRolloverIcon(new ImageIcon(new StringBuffer()
                                  .append(iconPath)
                                  .append(xorDecode("")).toString()));
-        this.cancelButton.setFont(new Font(xorDecode(""), 1, 11));
+        this.cancelButton.setFont(new Font(xorDecode(""), Font.BOLD, 11));
         this.cancelButton.setForeground(Color.white);
         this.cancelButton.setBorder(null);
         this.cancelButton.setBorderPainted(false);
@@ -124,7 +124,7 @@ public class OptionsDialog extends JDialog {
         this.cancelButton.setText(xorDecode(""));
         this.cancelButton.setBounds(new Rectangle(356, 244, 70, 22));
         this.cancelButton.addActionListener(new OptionsDialogCancelHandler(this));
-        this.closeButton.setFont(new Font(xorDecode(""), 1, 11));
+        this.closeButton.setFont(new Font(xorDecode(""), Font.BOLD, 11));
         this.closeButton.setForeground(Color.white);
         this.closeButton.setBorder(null);
         this.closeButton.setBorderPainted(false);

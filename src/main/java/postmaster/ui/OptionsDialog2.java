@@ -56,16 +56,16 @@ public class OptionsDialog2 extends FixedSizeDialog {
         JCheckBox[] checks = { storeCheck, statsCheck, firstLogCheck, secondLogCheck };
         for (int i = 0; i < checks.length; i++) {
             checks[i].setOpaque(false);
-            checks[i].setFont(new Font(decode(""), 0, 11));
+            checks[i].setFont(new Font(decode(""), Font.PLAIN, 11));
             checks[i].setText((String) labels.get(decode("")));
             checks[i].setBounds(new Rectangle(20, 15 + i * 28, 320, 22));
             contentPanel.add(checks[i], null);
         }
-        saveButton.setFont(new Font(decode(""), 1, 11));
+        saveButton.setFont(new Font(decode(""), Font.BOLD, 11));
         saveButton.setText(decode(""));
         saveButton.setBounds(new Rectangle(190, 160, 75, 25));
         saveButton.addActionListener(new ActionRelay43(this));
-        cancelButton.setFont(new Font(decode(""), 1, 11));
+        cancelButton.setFont(new Font(decode(""), Font.BOLD, 11));
         cancelButton.setText(decode(""));
         cancelButton.setBounds(new Rectangle(272, 160, 75, 25));
         cancelButton.addActionListener(new ActionRelay44(this));

@@ -67,20 +67,20 @@ public class OptionsPanel extends BackgroundPanel {
         JLabel[] values = { dateValue, sizeValue, countAValue, countBValue, countCValue, elapsedValue,
                             totalValue, sentValue, failedValue, allValue };
         for (int i = 0; i < names.length; i++) {
-            names[i].setFont(new Font(decode(""), 1, 11));
+            names[i].setFont(new Font(decode(""), Font.BOLD, 11));
             names[i].setText((String) labels.get(decode("")));
             names[i].setBounds(new Rectangle(30, 40 + i * 22, 180, 20));
-            values[i].setFont(new Font(decode(""), 0, 11));
+            values[i].setFont(new Font(decode(""), Font.PLAIN, 11));
             values[i].setBounds(new Rectangle(220, 40 + i * 22, 200, 20));
             this.add(names[i], null);
             this.add(values[i], null);
         }
 
-        stateLabel.setFont(new Font(decode(""), 1, 11));
+        stateLabel.setFont(new Font(decode(""), Font.BOLD, 11));
         stateLabel.setText((String) labels.get(decode("")));
         stateLabel.setBounds(new Rectangle(30, 265, 180, 20));
         stateCombo.setBackground(Color.white);
-        stateCombo.setFont(new Font(decode(""), 0, 11));
+        stateCombo.setFont(new Font(decode(""), Font.PLAIN, 11));
         stateCombo.setBounds(new Rectangle(220, 264, 150, 22));
         // one entry for each transfer state 1..5
         for (int i = 1; i <= 5; i++) {

@@ -264,7 +264,7 @@ public class PostmasterOptionsPanel extends JPanel {
         radioGroup.add(radioCustom);
         radioGroup.add(radioDefault);
         setBackground(new Color(231, 225, 239));
-        setFont(new java.awt.Font(decode(""), 1, 12));
+        setFont(new java.awt.Font(decode(""), java.awt.Font.BOLD, 12));
         setLayout(null);
 
         labelOne.setText(decode(""));
@@ -346,7 +346,7 @@ public class PostmasterOptionsPanel extends JPanel {
         titleLabel.setForeground(Color.white);
         titleLabel.setText((String) labels.get(decode("")));
         titleLabel.setBounds(new Rectangle(12, 6, 97, 16));
-        cancelButton.setFont(new java.awt.Font(decode(""), 1, 13));
+        cancelButton.setFont(new java.awt.Font(decode(""), java.awt.Font.BOLD, 13));
         cancelButton.setForeground(Color.white);
         cancelButton.setBorder(null);
         cancelButton.setHorizontalTextPosition(SwingConstants.CENTER);
@@ -374,7 +374,7 @@ public class PostmasterOptionsPanel extends JPanel {
         helpButton.setHorizontalTextPosition(SwingConstants.CENTER);
         helpButton.setBorder(null);
         helpButton.setForeground(Color.white);
-        helpButton.setFont(new java.awt.Font(decode(""), 1, 13));
+        helpButton.setFont(new java.awt.Font(decode(""), java.awt.Font.BOLD, 13));
         add(cancelButton, null);
         add(helpButton, null);
         iconLabelOne

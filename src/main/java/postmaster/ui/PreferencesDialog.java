@@ -84,19 +84,19 @@ public class PreferencesDialog extends JDialog {
         this.firstCheckBox.setBackground(new Color(231,225,239));
         this.firstCheckBox.setText(
               (String)this.texts.get(xorDecode("")));
-        this.firstCheckBox.setFont(new Font(xorDecode(""), 0, 11));
+        this.firstCheckBox.setFont(new Font(xorDecode(""), Font.PLAIN, 11));
         this.firstCheckBox.setBounds(new Rectangle(9, 24, 296, 18));
         this.secondCheckBox.setOpaque(false);
         this.secondCheckBox.setBackground(new Color(231, 225, 239));
         this.secondCheckBox.setText((String)this.texts.get(xorDecode("")));
-        this.secondCheckBox.setFont(new Font(xorDecode(""), 0, 11));
+        this.secondCheckBox.setFont(new Font(xorDecode(""), Font.PLAIN, 11));
         this.secondCheckBox.setBounds(new Rectangle(9, 50, 300, 21));
         this.contentPanel.setBackground(new Color(231, 225, 239));
         this.backgroundLabel.setIcon(new ImageIcon(new StringBuffer()
                                            .append(this.iconPath)
                                            .append(xorDecode("")).toString()));
         this.backgroundLabel.setBounds(new Rectangle(0, 0, 313, 135));
-        this.okButton.setFont(new Font(xorDecode(""), 1, 11));
+        this.okButton.setFont(new Font(xorDecode(""), Font.BOLD, 11));
         this.okButton.setForeground(Color.white);
         this.okButton.setBorder(null);
         this.okButton.setBorderPainted(false);
@@ -129,7 +129,7 @@ public class PreferencesDialog extends JDialog {
         this.cancelButton.setBorderPainted(false);
         this.cancelButton.setBorder(null);
         this.cancelButton.setForeground(Color.white);
-        this.cancelButton.setFont(new Font(xorDecode(""), 1, 11));
+        this.cancelButton.setFont(new Font(xorDecode(""), Font.BOLD, 11));
         this.getContentPane().add(this.contentPanel
                 , xorDecode(""));
         this.contentPanel.add(this.secondCheckBox, null);

@@ -71,14 +71,14 @@ public class PreferencesPanel extends JPanel {
         modeGroup.add(detailRadio);
         summaryRadio.setOpaque(false);
         summaryRadio.setSelected(true);
-        summaryRadio.setFont(new Font(decode(""), 1, 11));
+        summaryRadio.setFont(new Font(decode(""), Font.BOLD, 11));
         summaryRadio.setText((String) labels.get(decode("")));
         summaryRadio.setBounds(new Rectangle(10, 4, 200, 20));
         detailRadio.setOpaque(false);
-        detailRadio.setFont(new Font(decode(""), 1, 11));
+        detailRadio.setFont(new Font(decode(""), Font.BOLD, 11));
         detailRadio.setText((String) labels.get(decode("")));
         detailRadio.setBounds(new Rectangle(10, 26, 200, 20));
-        nameList.setFont(new Font(decode(""), 0, 11));
+        nameList.setFont(new Font(decode(""), Font.PLAIN, 11));
         nameList.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
         nameScroll.setBounds(new Rectangle(220, 4, 230, 90));
         nameScroll.getViewport().add(nameList, null);
@@ -86,7 +86,7 @@ public class PreferencesPanel extends JPanel {
         placeDate(startLabel, startDayField, startMonthField, startYearField, 100);
         placeDate(endLabel, endDayField, endMonthField, endYearField, 125);
 
-        confirmButton.setFont(new Font(decode(""), 1, 11));
+        confirmButton.setFont(new Font(decode(""), Font.BOLD, 11));
         confirmButton.setText(decode(""));
         confirmButton.setBounds(new Rectangle(370, 148, 80, 22));
         confirmButton.addActionListener(new ActionRelay19(this));
@@ -98,7 +98,7 @@ public class PreferencesPanel extends JPanel {
     }
 
     private void placeDate(JLabel label, JTextField day, JTextField month, JTextField year, int y) {
-        label.setFont(new Font(decode(""), 0, 11));
+        label.setFont(new Font(decode(""), Font.PLAIN, 11));
         label.setText((String) labels.get(decode("")));
         label.setBounds(new Rectangle(10, y, 150, 20));
         day.setBounds(new Rectangle(170, y, 30, 20));

@@ -88,7 +88,7 @@ public class ProgramDialog extends JDialog
 		this.tabbedPane.addKeyListener(new TabKeyListener(this));
 		this.backgroundLabel.setIcon(new ImageIcon(this.imageBasePath + decodeString("")));
 		this.backgroundLabel.setBounds(new Rectangle(0, 0, 331, 230));
-		this.leftButton.setFont(new Font(decodeString(""), 1, 11));
+		this.leftButton.setFont(new Font(decodeString(""), Font.BOLD, 11));
 		this.leftButton.setForeground(Color.white);
 		this.leftButton.setBorder(null);
 		this.leftButton.setBorderPainted(false);
@@ -96,7 +96,7 @@ public class ProgramDialog extends JDialog
 		this.leftButton.setText(decodeString(""));
 		this.leftButton.setBounds(new Rectangle(50, 173, 70, 22));
 		this.leftButton.addActionListener(new ActionRelay7(this));
-		this.middleButton.setFont(new Font(decodeString(""), 1, 11));
+		this.middleButton.setFont(new Font(decodeString(""), Font.BOLD, 11));
 		this.middleButton.setForeground(Color.white);
 		this.middleButton.setBorder(null);
 		this.middleButton.setBorderPainted(false);
@@ -113,7 +113,7 @@ public class ProgramDialog extends JDialog
 		this.middleButton.setIcon(new ImageIcon(this.imageBasePath + decodeString("")));
 		this.middleButton.setPressedIcon(new ImageIcon(this.imageBasePath + decodeString("")));
 		this.middleButton.setRolloverIcon(new ImageIcon(this.imageBasePath + decodeString("")));
-		this.rightButton.setFont(new Font(decodeString(""), 1, 11));
+		this.rightButton.setFont(new Font(decodeString(""), Font.BOLD, 11));
 		this.rightButton.setForeground(Color.white);
 		this.rightButton.setBorder(null);
 		this.rightButton.setBorderPainted(false);

@@ -50,10 +50,10 @@ public class SettingsPanel extends BackgroundPanel {
         JLabel[] names = { startLabel, endLabel, inboundLabel, outboundLabel, bouncedLabel, queuedLabel };
         JLabel[] values = { startValue, endValue, inboundValue, outboundValue, bouncedValue, queuedValue };
         for (int i = 0; i < names.length; i++) {
-            names[i].setFont(new Font(decode(""), 1, 11));
+            names[i].setFont(new Font(decode(""), Font.BOLD, 11));
             names[i].setText((String) labels.get(decode("")));
             names[i].setBounds(new Rectangle(30, 36 + i * 20, 180, 18));
-            values[i].setFont(new Font(decode(""), 0, 11));
+            values[i].setFont(new Font(decode(""), Font.PLAIN, 11));
             values[i].setBounds(new Rectangle(220, 36 + i * 20, 220, 18));
             this.add(names[i], null);
             this.add(values[i], null);

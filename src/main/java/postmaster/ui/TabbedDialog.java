@@ -47,22 +47,22 @@ public class TabbedDialog extends FixedSizeDialog {
         this.addComponentListener(new ComponentResizeAdapter(this));
         contentPanel.setLayout(null);
         contentPanel.setBackground(new Color(231, 225, 239));
-        tabs.setFont(new Font(decode(""), 1, 11));
+        tabs.setFont(new Font(decode(""), Font.BOLD, 11));
         tabs.setBounds(new Rectangle(5, 5, 418, 180));
         JTextArea[] texts = { firstText, secondText, thirdText };
         for (int i = 0; i < texts.length; i++) {
             texts[i].setEditable(false);
             texts[i].setLineWrap(true);
             texts[i].setWrapStyleWord(true);
-            texts[i].setFont(new Font(decode(""), 0, 11));
+            texts[i].setFont(new Font(decode(""), Font.PLAIN, 11));
             texts[i].setText((String) labels.get(decode("")));
             tabs.addTab(decode(""), new JScrollPane(texts[i]));
         }
-        okButton.setFont(new Font(decode(""), 1, 11));
+        okButton.setFont(new Font(decode(""), Font.BOLD, 11));
         okButton.setText(decode(""));
         okButton.setBounds(new Rectangle(262, 195, 75, 25));
         okButton.addActionListener(new ActionRelay42(this));
-        cancelButton.setFont(new Font(decode(""), 1, 11));
+        cancelButton.setFont(new Font(decode(""), Font.BOLD, 11));
         cancelButton.setText(decode(""));
         cancelButton.setBounds(new Rectangle(345, 195, 75, 25));
         cancelButton.addActionListener(new ActionRelay41(this));

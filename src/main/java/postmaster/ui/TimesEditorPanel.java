@@ -152,7 +152,7 @@ public class TimesEditorPanel
 
     void buildLayout() throws Exception {
         this.setOpaque(false);
-        this.backgroundLabel3.setFont(new java.awt.Font(decryptString(""), 0, 11));
+        this.backgroundLabel3.setFont(new java.awt.Font(decryptString(""), java.awt.Font.PLAIN, 11));
         this.backgroundLabel3.setForeground(Color.white);
         this.backgroundLabel3.setHorizontalAlignment(SwingConstants.CENTER);
 
@@ -163,39 +163,39 @@ public class TimesEditorPanel
         this.backgroundLabel3.setBounds(new Rectangle(0, 0, 479, 332));
         this.list = new JList(items);
         this.rbMode2.addActionListener(new ActionRelay30(this));
-        this.extraLabel.setFont(new java.awt.Font(decryptString(""), 0, 11));
+        this.extraLabel.setFont(new java.awt.Font(decryptString(""), java.awt.Font.PLAIN, 11));
         this.extraLabel.setText( (String) this.labels.get(decryptString("")));
         this.extraLabel.setBounds(new Rectangle(35, 172, 89, 22));
         this.fExtra.setBounds(new Rectangle(124, 171, 41, 22));
-        this.extraUnitLabel.setFont(new java.awt.Font(decryptString(""), 0, 11));
+        this.extraUnitLabel.setFont(new java.awt.Font(decryptString(""), java.awt.Font.PLAIN, 11));
         this.extraUnitLabel.setText( (String) this.labels.get(decryptString("")));
         this.extraUnitLabel.setBounds(new Rectangle(169, 173, 41, 22));
         this.cbFirstDay.addItemListener(new ItemRelay15(this));
 
         this.cbSecondDay.addItemListener(new ItemRelay16(this));
 
-        this.titleLabel.setFont(new java.awt.Font(decryptString(""), 1, 11));
+        this.titleLabel.setFont(new java.awt.Font(decryptString(""), java.awt.Font.BOLD, 11));
         this.titleLabel.setForeground(Color.white);
         this.bActive.setBorder(BorderFactory.createLineBorder(Color.black));
-        this.bActive.setFont(new java.awt.Font(decryptString(""), 1, 11));
+        this.bActive.setFont(new java.awt.Font(decryptString(""), java.awt.Font.BOLD, 11));
         this.cbReverse.setBorder(BorderFactory.createLineBorder(Color.black));
-        this.cbReverse.setFont(new java.awt.Font(decryptString(""), 0, 11));
+        this.cbReverse.setFont(new java.awt.Font(decryptString(""), java.awt.Font.PLAIN, 11));
         this.cbFirstDay.setBackground(Color.white);
-        this.cbFirstDay.setFont(new java.awt.Font(decryptString(""), 0, 11));
+        this.cbFirstDay.setFont(new java.awt.Font(decryptString(""), java.awt.Font.PLAIN, 11));
         this.cbFirstDay.addActionListener(new ActionRelay31(this));
         this.cbSecondDay.setBackground(Color.white);
-        this.cbSecondDay.setFont(new java.awt.Font(decryptString(""), 0, 11));
+        this.cbSecondDay.setFont(new java.awt.Font(decryptString(""), java.awt.Font.PLAIN, 11));
         this.cbSecondDay.addActionListener(new ActionRelay32(this));
         this.rbMode.setBackground(Color.white);
-        this.rbMode.setFont(new java.awt.Font(decryptString(""), 0, 11));
+        this.rbMode.setFont(new java.awt.Font(decryptString(""), java.awt.Font.PLAIN, 11));
         this.rbMode2.setBackground(Color.white);
-        this.rbMode2.setFont(new java.awt.Font(decryptString(""), 0, 11));
+        this.rbMode2.setFont(new java.awt.Font(decryptString(""), java.awt.Font.PLAIN, 11));
         this.rbOption.setBackground(Color.white);
-        this.rbOption.setFont(new java.awt.Font(decryptString(""), 0, 11));
+        this.rbOption.setFont(new java.awt.Font(decryptString(""), java.awt.Font.PLAIN, 11));
         this.rbOption2.setBackground(Color.white);
-        this.rbOption2.setFont(new java.awt.Font(decryptString(""), 0, 11));
+        this.rbOption2.setFont(new java.awt.Font(decryptString(""), java.awt.Font.PLAIN, 11));
 
-        this.messageLabel.setFont(new java.awt.Font(decryptString(""), 0, 11));
+        this.messageLabel.setFont(new java.awt.Font(decryptString(""), java.awt.Font.PLAIN, 11));
         this.messageLabel.setText( (String) this.labels.get(decryptString("")));
         this.messageLabel.setBounds(new Rectangle(24, 270, 372, 23));
         this.butAdd.addActionListener(new ActionRelay34(this));
@@ -215,7 +215,7 @@ public class TimesEditorPanel
         this.butAdd.setIcon(new ImageIcon(sb6.toString()));
         this.butAdd.setHorizontalTextPosition(SwingConstants.CENTER);
         this.butAdd.setBorder(null);
-        this.butAdd.setFont(new java.awt.Font(decryptString(""), 1, 11));
+        this.butAdd.setFont(new java.awt.Font(decryptString(""), java.awt.Font.BOLD, 11));
         this.butRemove.addActionListener(new ActionRelay33(this));
         this.butRemove.setBounds(new Rectangle(379, 174, 60, 22));
         this.butRemove.setText(decryptString(""));
@@ -233,18 +233,18 @@ public class TimesEditorPanel
         this.butRemove.setIcon(new ImageIcon(sb11.toString()));
         this.butRemove.setHorizontalTextPosition(SwingConstants.CENTER);
         this.butRemove.setBorder(null);
-        this.butRemove.setFont(new java.awt.Font(decryptString(""), 1, 11));
+        this.butRemove.setFont(new java.awt.Font(decryptString(""), java.awt.Font.BOLD, 11));
 
-        this.list.setFont(new java.awt.Font(decryptString(""), 0, 11));
-        this.bEnabled.setFont(new java.awt.Font(decryptString(""), 1, 11));
-        this.backgroundLabel32.setFont(new java.awt.Font(decryptString(""), 0, 11));
-        this.backgroundLabel31.setFont(new java.awt.Font(decryptString(""), 0, 11));
-        this.backgroundLabel33.setFont(new java.awt.Font(decryptString(""), 0, 11));
+        this.list.setFont(new java.awt.Font(decryptString(""), java.awt.Font.PLAIN, 11));
+        this.bEnabled.setFont(new java.awt.Font(decryptString(""), java.awt.Font.BOLD, 11));
+        this.backgroundLabel32.setFont(new java.awt.Font(decryptString(""), java.awt.Font.PLAIN, 11));
+        this.backgroundLabel31.setFont(new java.awt.Font(decryptString(""), java.awt.Font.PLAIN, 11));
+        this.backgroundLabel33.setFont(new java.awt.Font(decryptString(""), java.awt.Font.PLAIN, 11));
         this.bgMode.add(this.rbMode);
         this.bgMode.add(this.rbMode2);
         this.bgOption.add(this.rbOption);
         this.bgOption.add(this.rbOption2);
-        this.okButton.setFont(new java.awt.Font(decryptString(""), 1, 13));
+        this.okButton.setFont(new java.awt.Font(decryptString(""), java.awt.Font.BOLD, 13));
         this.okButton.setForeground(Color.white);
         this.okButton.setBorder(null);
         this.okButton.setHorizontalTextPosition(SwingConstants.CENTER);
@@ -281,7 +281,7 @@ public class TimesEditorPanel
         this.resetButton.setHorizontalTextPosition(SwingConstants.CENTER);
         this.resetButton.setBorder(null);
         this.resetButton.setForeground(Color.white);
-        this.resetButton.setFont(new java.awt.Font(decryptString(""), 1, 13));
+        this.resetButton.setFont(new java.awt.Font(decryptString(""), java.awt.Font.BOLD, 13));
 
         this.add(this.okButton, null);
         this.add(this.resetButton, null);

@@ -119,7 +119,7 @@ public class AlertSettingsDialog extends JDialog
         backgroundLabel.setBounds(new Rectangle(- 1, 0, 446, 298));
         // GUI IMPLEMENTATION OF BUTTONS    
         //JButton
-        okButton.setFont(new Font(decode(""), 1, 11));
+        okButton.setFont(new Font(decode(""), Font.BOLD, 11));
         okButton.setForeground(Color.white);
         okButton.setBorder(null);
         okButton.setBorderPainted(false);
@@ -134,7 +134,7 @@ public class AlertSettingsDialog extends JDialog
         applyButton.setIcon(new ImageIcon(imagePath + decode("")));
         applyButton.setPressedIcon(new ImageIcon(imagePath + decode("")));
         applyButton.setRolloverIcon(new ImageIcon(imagePath + decode("")));
-        applyButton.setFont(new Font(decode(""), 1, 11));
+        applyButton.setFont(new Font(decode(""), Font.BOLD, 11));
         applyButton.setForeground(Color.white);
         applyButton.setBorder(null);
         applyButton.setBorderPainted(false);
@@ -143,7 +143,7 @@ public class AlertSettingsDialog extends JDialog
         applyButton.setBounds(new Rectangle(291, 248, 70, 22));
 		        applyButton.addActionListener(new AlertApplyActionForwarder(this));
 		//JButton
-        cancelButton.setFont(new Font(decode(""), 1, 11));
+        cancelButton.setFont(new Font(decode(""), Font.BOLD, 11));
         cancelButton.setForeground(Color.white);
         cancelButton.setBorder(null);
         cancelButton.setBorderPainted(false);

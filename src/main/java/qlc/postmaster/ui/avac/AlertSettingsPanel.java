@@ -67,82 +67,82 @@ public class AlertSettingsPanel extends JPanel
         this.adminAlertBox.setOpaque(false);
         this.adminAlertBox.setText((String)resources.get(decode("")));
         
-        this.adminAlertBox.setFont(new Font(decode(""), 0, 11));
+        this.adminAlertBox.setFont(new Font(decode(""), Font.PLAIN, 11));
         this.adminAlertBox.setBounds(new Rectangle(19, 62, 122, 20));
         this.setBackground(new Color( 231 , 225 , 239));
         this.setLayout(null);
         
         this.senderAlertBox.setBounds(new Rectangle(19, 84, 122, 20));
         this.senderAlertBox.setText((String)resources.get(decode("")));
-        this.senderAlertBox.setFont(new Font(decode(""), 0, 11));
+        this.senderAlertBox.setFont(new Font(decode(""), Font.PLAIN, 11));
         this.senderAlertBox.setOpaque(false);
 
         this.receiverAlertBox.setBounds(new Rectangle(19, 105, 122, 20));
         this.receiverAlertBox.setText((String)resources.get(decode("")));
-        this.receiverAlertBox.setFont(new Font(decode(""), 0, 11));
+        this.receiverAlertBox.setFont(new Font(decode(""), Font.PLAIN, 11));
         this.receiverAlertBox.setOpaque(false);
         
         this.otherAlertBox.setBounds(new Rectangle(19, 127, 94, 20));
         this.otherAlertBox.setText((String)resources.get(decode("")));
-        this.otherAlertBox.setFont(new Font(decode(""), 0, 11));
+        this.otherAlertBox.setFont(new Font(decode(""), Font.PLAIN, 11));
         this.otherAlertBox.setOpaque(false);
         
-        this.otherAlertEmail.setFont(new Font(decode(""), 0, 11));
+        this.otherAlertEmail.setFont(new Font(decode(""), Font.PLAIN, 11));
         this.otherAlertEmail.setBounds(new Rectangle(122, 128, 98, 21));
         
         this.intrMailFooterBox.setOpaque(false);
         this.intrMailFooterBox.setText((String)resources.get(decode("")));
-        this.intrMailFooterBox.setFont(new Font(decode(""), 0, 11));
+        this.intrMailFooterBox.setFont(new Font(decode(""), Font.PLAIN, 11));
         this.intrMailFooterBox.setBounds(new Rectangle(244, 105, 122, 20));
         
         this.outMailFooterBox.setOpaque(false);
         this.outMailFooterBox.setText((String)resources.get(decode("")));
-        this.outMailFooterBox.setFont(new Font(decode(""), 0, 11));
+        this.outMailFooterBox.setFont(new Font(decode(""), Font.PLAIN, 11));
         this.outMailFooterBox.setBounds(new Rectangle(244, 84, 122, 20));
         
         this.inMailFooterBox.setBounds(new Rectangle(244, 62, 122, 20));
         this.inMailFooterBox.setText((String)resources.get(decode("")));
-        this.inMailFooterBox.setFont(new Font(decode(""), 0, 11));
+        this.inMailFooterBox.setFont(new Font(decode(""), Font.PLAIN, 11));
         this.inMailFooterBox.setOpaque(false);
 
-        this.alertHeader.setFont(new Font(decode(""), 1, 10));
+        this.alertHeader.setFont(new Font(decode(""), Font.BOLD, 10));
         this.alertHeader.setForeground(Color.black);
         this.alertHeader.setText((String)resources.get(decode("")));
         this.alertHeader.setBounds(new Rectangle(22, 36, 190, 14));
         
         this.adminHint.setBounds(new Rectangle(26, 46, 160, 14));
         this.adminHint.setText((String)resources.get(decode("")));
-        this.adminHint.setFont(new Font(decode(""), 1, 10));
+        this.adminHint.setFont(new Font(decode(""), Font.BOLD, 10));
         this.adminHint.setForeground(Color.black);
         this.adminHint.setHorizontalAlignment(SwingConstants.LEFT);
         
         this.senderHeader.setBounds(new Rectangle(249, 35, 130, 14));
         this.senderHeader.setText((String)resources.get(decode("")));
-        this.senderHeader.setFont(new Font(decode(""), 1, 10));
+        this.senderHeader.setFont(new Font(decode(""), Font.BOLD, 10));
         this.senderHeader.setForeground(Color.black);
         
         this.senderHint.setBounds(new Rectangle(254, 46, 113, 14));
         this.senderHint.setText((String)resources.get(decode("")));
-        this.senderHint.setFont(new Font(decode(""), 1, 10));
+        this.senderHint.setFont(new Font(decode(""), Font.BOLD, 10));
         this.senderHint.setForeground(Color.black);
         this.senderHint.setHorizontalAlignment(SwingConstants.LEFT);
         
-        this.titleLabel.setFont(new Font(decode(""), 1, 11));
+        this.titleLabel.setFont(new Font(decode(""), Font.BOLD, 11));
         this.titleLabel.setForeground(Color.black);
         this.titleLabel.setText((String)resources.get(decode("")));
         this.titleLabel.setBounds(new Rectangle(19, 9, 171, 18));
         
         this.recipientsLabel.setBounds(new Rectangle(244, 9, 171, 18));
-        this.recipientsLabel.setFont(new Font(decode(""), 1, 11));
+        this.recipientsLabel.setFont(new Font(decode(""), Font.BOLD, 11));
         this.recipientsLabel.setForeground(Color.black);
         this.recipientsLabel.setText((String)resources.get(decode("")));
         
-        this.backgroundLabel.setFont(new Font(decode(""), 1, 13));
+        this.backgroundLabel.setFont(new Font(decode(""), Font.BOLD, 13));
         this.backgroundLabel.setForeground(Color.black);
         this.backgroundLabel.setIcon(new ImageIcon(imagePath + decode("")));
         this.backgroundLabel.setBounds(new Rectangle(1, 0, 391, 249));
 
-        this.saveButton.setFont(new Font(decode(""), 1, 11));
+        this.saveButton.setFont(new Font(decode(""), Font.BOLD, 11));
         this.saveButton.setForeground(Color.white);
         this.saveButton.setBorder(null);
         this.saveButton.setBorderPainted(false);

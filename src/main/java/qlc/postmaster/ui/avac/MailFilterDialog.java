@@ -137,16 +137,16 @@ public class MailFilterDialog extends JDialog {
 		this.setSize(460, 275);
 
 		this.radioFirst.setSelected(true);
-		this.radioFirst.setFont(new Font(decode(""), 0, 11));
+		this.radioFirst.setFont(new Font(decode(""), Font.PLAIN, 11));
 		this.radioFirst.addItemListener(new ItemChangeRelay(this));
 
-		this.incLabel.setFont(new Font(decode(""), 0, 11));
+		this.incLabel.setFont(new Font(decode(""), Font.PLAIN, 11));
 		this.incLabel.setForeground(Color.black);
 		this.incLabel.setText((String) resources.get(decode("")));
 		this.incLabel.setBounds(new Rectangle(16, 28, 182, 14));
 
 		this.excLabel.setBounds(new Rectangle(229, 28, 182, 14));
-		this.excLabel.setFont(new Font(decode(""), 0, 11));
+		this.excLabel.setFont(new Font(decode(""), Font.PLAIN, 11));
 		this.excLabel.setForeground(Color.black);
 		this.excLabel.setText((String) resources.get(decode("")));
 
@@ -160,7 +160,7 @@ public class MailFilterDialog extends JDialog {
 		this.bannerLabel.setIcon(new ImageIcon(this.imagePath + decode("")));
 		this.bannerLabel.setBounds(new Rectangle(-1, 1, 446, 178));
 
-		this.addIncButton.setFont(new Font(decode(""), 1, 11));
+		this.addIncButton.setFont(new Font(decode(""), Font.BOLD, 11));
 		this.addIncButton.setForeground(Color.white);
 		this.addIncButton.setBorder(null);
 		this.addIncButton.setBorderPainted(false);
@@ -172,7 +172,7 @@ public class MailFilterDialog extends JDialog {
 		this.addIncButton.setBounds(new Rectangle(122, 221, 70, 22));
 		this.addIncButton.addActionListener(new CaViewActionRelay(this));
 
-		this.removeIncButton.setFont(new Font(decode(""), 1, 11));
+		this.removeIncButton.setFont(new Font(decode(""), Font.BOLD, 11));
 		this.removeIncButton.setBorder(null);
 		this.removeIncButton.setBorderPainted(false);
 		this.removeIncButton.setHorizontalTextPosition(SwingConstants.CENTER);
@@ -192,7 +192,7 @@ public class MailFilterDialog extends JDialog {
 		this.editIncButton.setHorizontalTextPosition(SwingConstants.CENTER);
 		this.editIncButton.setBorderPainted(false);
 		this.editIncButton.setBorder(null);
-		this.editIncButton.setFont(new Font(decode(""), 1, 11));
+		this.editIncButton.setFont(new Font(decode(""), Font.BOLD, 11));
 
 		this.addIncResetButton.setBounds(new Rectangle(352, 114, 60, 22));
 		this.addIncResetButton.addActionListener(new CaResetActionRelay(this));
@@ -203,7 +203,7 @@ public class MailFilterDialog extends JDialog {
 		this.addIncResetButton.setHorizontalTextPosition(SwingConstants.CENTER);
 		this.addIncResetButton.setBorderPainted(false);
 		this.addIncResetButton.setBorder(null);
-		this.addIncResetButton.setFont(new Font(decode(""), 1, 11));
+		this.addIncResetButton.setFont(new Font(decode(""), Font.BOLD, 11));
 
 		this.addExcResetButton.setBounds(new Rectangle(352, 139, 60, 22));
 		this.addExcResetButton.addActionListener(new CaRefreshActionRelay(this));
@@ -214,21 +214,21 @@ public class MailFilterDialog extends JDialog {
 		this.addExcResetButton.setHorizontalTextPosition(SwingConstants.CENTER);
 		this.addExcResetButton.setBorderPainted(false);
 		this.addExcResetButton.setBorder(null);
-		this.addExcResetButton.setFont(new Font(decode(""), 1, 11));
-		this.radioSecond.setFont(new java.awt.Font(decode(""), 0, 11));
-		this.radioThird.setFont(new java.awt.Font(decode(""), 0, 11));
-		this.mailCheck.setFont(new java.awt.Font(decode(""), 0, 11));
-		this.alertCheck.setFont(new java.awt.Font(decode(""), 0, 11));
-		this.incList.setFont(new java.awt.Font(decode(""), 0, 11));
-		this.excList.setFont(new java.awt.Font(decode(""), 0, 11));
-		this.excField.setFont(new java.awt.Font(decode(""), 0, 11));
-		this.incField.setFont(new java.awt.Font(decode(""), 0, 11));
-		this.incScroll.setFont(new java.awt.Font(decode(""), 0, 11));
-		this.excScroll.setFont(new java.awt.Font(decode(""), 0, 11));
+		this.addExcResetButton.setFont(new Font(decode(""), Font.BOLD, 11));
+		this.radioSecond.setFont(new java.awt.Font(decode(""), java.awt.Font.PLAIN, 11));
+		this.radioThird.setFont(new java.awt.Font(decode(""), java.awt.Font.PLAIN, 11));
+		this.mailCheck.setFont(new java.awt.Font(decode(""), java.awt.Font.PLAIN, 11));
+		this.alertCheck.setFont(new java.awt.Font(decode(""), java.awt.Font.PLAIN, 11));
+		this.incList.setFont(new java.awt.Font(decode(""), java.awt.Font.PLAIN, 11));
+		this.excList.setFont(new java.awt.Font(decode(""), java.awt.Font.PLAIN, 11));
+		this.excField.setFont(new java.awt.Font(decode(""), java.awt.Font.PLAIN, 11));
+		this.incField.setFont(new java.awt.Font(decode(""), java.awt.Font.PLAIN, 11));
+		this.incScroll.setFont(new java.awt.Font(decode(""), java.awt.Font.PLAIN, 11));
+		this.excScroll.setFont(new java.awt.Font(decode(""), java.awt.Font.PLAIN, 11));
 		this.okButton.setIcon(new ImageIcon(this.imagePath + decode("")));
 		this.okButton.setPressedIcon(new ImageIcon(this.imagePath + decode("")));
 		this.okButton.setRolloverIcon(new ImageIcon(this.imagePath + decode("")));
-		this.okButton.setFont(new java.awt.Font(decode(""), 1, 11));
+		this.okButton.setFont(new java.awt.Font(decode(""), java.awt.Font.BOLD, 11));
 		this.okButton.setForeground(Color.white);
 		this.okButton.setBorder(null);
 		this.okButton.setBorderPainted(false);
@@ -236,7 +236,7 @@ public class MailFilterDialog extends JDialog {
 		this.okButton.setText(decode(""));
 		this.okButton.setBounds(new Rectangle(316, 222, 70, 22));
 		this.okButton.addActionListener(new ActionRelay(this));
-		this.cancelButton.setFont(new java.awt.Font(decode(""), 1, 11));
+		this.cancelButton.setFont(new java.awt.Font(decode(""), java.awt.Font.BOLD, 11));
 		this.cancelButton.setForeground(Color.white);
 		this.cancelButton.setBorder(null);
 		this.cancelButton.setBorderPainted(false);
@@ -247,7 +247,7 @@ public class MailFilterDialog extends JDialog {
 		this.cancelButton.setIcon(new ImageIcon(this.imagePath + decode("")));
 		this.cancelButton.setPressedIcon(new ImageIcon(this.imagePath + decode("")));
 		this.cancelButton.setRolloverIcon(new ImageIcon(this.imagePath + decode("")));
-		this.removeExcButton.setFont(new Font(decode(""), 1, 11));
+		this.removeExcButton.setFont(new Font(decode(""), Font.BOLD, 11));
 		this.removeExcButton.setBorder(null);
 		this.removeExcButton.setBorderPainted(false);
 		this.removeExcButton.setHorizontalTextPosition(SwingConstants.CENTER);
@@ -257,7 +257,7 @@ public class MailFilterDialog extends JDialog {
 		this.removeExcButton.setText(decode(""));
 		this.removeExcButton.addActionListener(new CaLockActionRelay(this));
 		this.removeExcButton.setBounds(new Rectangle(139, 88, 60, 22));
-		this.selectExcButton.setFont(new Font(decode(""), 1, 11));
+		this.selectExcButton.setFont(new Font(decode(""), Font.BOLD, 11));
 		this.selectExcButton.setBorder(null);
 		this.selectExcButton.setBorderPainted(false);
 		this.selectExcButton.setHorizontalTextPosition(SwingConstants.CENTER);

@@ -172,14 +172,14 @@ KeyboardFocusManager focusManager = KeyboardFocusManager.getCurrentKeyboardFocus
                contentPanel.setBackground(new Color(231, 225, 239));
                       
               titleLabel.setHorizontalAlignment(SwingConstants.CENTER);
-                titleLabel.setFont(new java.awt.Font(decodeString(""), 1, 13));
+                titleLabel.setFont(new java.awt.Font(decodeString(""), java.awt.Font.BOLD, 13));
                
                titleLabel.setText(decodeString(""));
                             titleLabel.setBounds(new Rectangle(40, 13, 200, 24));
                             iconLabel.setIcon(new ImageIcon(iconPath + decodeString("")));
                             iconLabel.setBounds(new Rectangle(7, 7, 36, 36));
                                 closeButton.setBounds(new Rectangle(115, 46, 70, 25));
-                                closeButton.setFont(new java.awt.Font(decodeString(""), 1, 11));
+                                closeButton.setFont(new java.awt.Font(decodeString(""), java.awt.Font.BOLD, 11));
                                 closeButton.setForeground(Color.white);
                                 closeButton.setBorder(null);
                                 closeButton.setBorderPainted(false);
@@ -203,11 +203,11 @@ KeyboardFocusManager focusManager = KeyboardFocusManager.getCurrentKeyboardFocus
     contentPanel.setLayout(null);
     this.getContentPane().setLayout(null);
 
-    textArea.setFont(new java.awt.Font(decodeString(""), 0, 11));
+    textArea.setFont(new java.awt.Font(decodeString(""), java.awt.Font.PLAIN, 11));
              contentPanel.setBackground(new Color(231, 225, 239));
                           contentPanel.setBounds(new Rectangle(0, 0, 651, 400));
                           scrollPane.setBounds(new Rectangle(10, 7, 565, 326));
-             firstButton.setFont(new java.awt.Font(decodeString(""), 1, 11));
+             firstButton.setFont(new java.awt.Font(decodeString(""), java.awt.Font.BOLD, 11));
                           firstButton.setForeground(Color.white);
                            firstButton.setBorder(null);
                            firstButton.setBorderPainted(false);
@@ -220,7 +220,7 @@ KeyboardFocusManager focusManager = KeyboardFocusManager.getCurrentKeyboardFocus
                         firstButton.addActionListener(new FirstMessageActionForwarder(this));
                         previousButton.setBounds(new Rectangle(204, 343, 70, 25));
                         previousButton.addActionListener(new PreviousMessageActionForwarder(this));
-            previousButton.setFont(new java.awt.Font(decodeString(""), 1, 11));
+            previousButton.setFont(new java.awt.Font(decodeString(""), java.awt.Font.BOLD, 11));
                          previousButton.setForeground(Color.white);
                          previousButton.setBorder(null);
                          previousButton.setBorderPainted(false);
@@ -232,7 +232,7 @@ KeyboardFocusManager focusManager = KeyboardFocusManager.getCurrentKeyboardFocus
                         nextButton.setBounds(new Rectangle(295, 343, 70, 25));
                         nextButton.addActionListener(new NextMessageActionForwarder(this));
                         this.addKeyListener(new KeyPressRelay(this));
-                     nextButton.setFont(new java.awt.Font(decodeString(""), 1, 11));
+                     nextButton.setFont(new java.awt.Font(decodeString(""), java.awt.Font.BOLD, 11));
                           nextButton.setForeground(Color.white);
                           nextButton.setBorder(null);
                           nextButton.setBorderPainted(false);
@@ -243,7 +243,7 @@ KeyboardFocusManager focusManager = KeyboardFocusManager.getCurrentKeyboardFocus
                         nextButton.setText((String) strings.get(decodeString("")));
                         lastButton.setBounds(new Rectangle(385, 343, 70, 25));
                         lastButton.addActionListener(new LastMessageActionForwarder(this));
-             lastButton.setFont(new java.awt.Font(decodeString(""), 1, 11));
+             lastButton.setFont(new java.awt.Font(decodeString(""), java.awt.Font.BOLD, 11));
                           lastButton.setForeground(Color.white);
                           lastButton.setBorder(null);
                           lastButton.setBorderPainted(false);
@@ -254,7 +254,7 @@ KeyboardFocusManager focusManager = KeyboardFocusManager.getCurrentKeyboardFocus
                         lastButton.setText((String) strings.get(decodeString("")));
                         closeButton.setBounds(new Rectangle(476, 343, 70, 25));
                          closeButton.addActionListener(new MessageCloseAltActionForwarder(this));
-                   closeButton.setFont(new java.awt.Font(decodeString(""), 1, 11));
+                   closeButton.setFont(new java.awt.Font(decodeString(""), java.awt.Font.BOLD, 11));
                           closeButton.setForeground(Color.white);
                           closeButton.setBorder(null);
                           closeButton.setBorderPainted(false);
@@ -264,11 +264,11 @@ KeyboardFocusManager focusManager = KeyboardFocusManager.getCurrentKeyboardFocus
                         closeButton.setRolloverIcon(new ImageIcon(iconPath + decodeString("")));
                         closeButton.setText((String) strings.get(decodeString("")));
                         wrapCheckBox.setOpaque(false);
-                       wrapCheckBox.setFont(new java.awt.Font(decodeString(""), 0, 11));
+                       wrapCheckBox.setFont(new java.awt.Font(decodeString(""), java.awt.Font.PLAIN, 11));
                         wrapCheckBox.setBounds(new Rectangle(7, 345, 92, 17));
                          wrapCheckBox.addActionListener(new MessageUnusedActionForwarder(this));
                          wrapCheckBox.addItemListener(new WrapItemForwarder(this));
-                    pageLabel.setFont(new java.awt.Font(decodeString(""), 0, 11));
+                    pageLabel.setFont(new java.awt.Font(decodeString(""), java.awt.Font.PLAIN, 11));
                          pageLabel.setForeground(Color.black);
                         pageLabel.setText(" " + (String) strings.get(decodeString(""))+ " ");
                          pageLabel.setBounds(new Rectangle(21, 346, 80, 15));

@@ -53,14 +53,14 @@ public class SettingsPanel extends JPanel {
 	
 	void initComponents() throws Exception {
 
-		this.virFoundLabel.setFont(new java.awt.Font(decode(""), 1, 11));
+		this.virFoundLabel.setFont(new java.awt.Font(decode(""), java.awt.Font.BOLD, 11));
 		virFoundLabel.setForeground(Color.black);
-		this.cleanFailLabel.setFont(new java.awt.Font(decode(""), 1, 11));
+		this.cleanFailLabel.setFont(new java.awt.Font(decode(""), java.awt.Font.BOLD, 11));
 		cleanFailLabel.setForeground(Color.black);
 		this.virFoundQuarantineCombo.setBackground(Color.white);
-		virFoundQuarantineCombo.setFont(new java.awt.Font(decode(""), 0, 11));
+		virFoundQuarantineCombo.setFont(new java.awt.Font(decode(""), java.awt.Font.PLAIN, 11));
 		this.cleanFailQuarantineCombo.setBackground(Color.white);
-		cleanFailQuarantineCombo.setFont(new java.awt.Font(decode(""), 0, 11));
+		cleanFailQuarantineCombo.setFont(new java.awt.Font(decode(""), java.awt.Font.PLAIN, 11));
 		backgroundLabel.setIcon(new ImageIcon(basePath + decode("")));
 		backgroundLabel.setBounds(new Rectangle(1, 0, 399, 249));
 		quarantineLabel.setForeground(Color.black);
@@ -74,12 +74,12 @@ public class SettingsPanel extends JPanel {
 		okButton.setBorderPainted(false);
 		okButton.setBorder(null);
 		okButton.setForeground(Color.white);
-		okButton.setFont(new java.awt.Font(decode(""), 1, 11));
-		virFoundOptionOne.setFont(new java.awt.Font(decode(""), 0, 11));
-		cleanFailOptionOne.setFont(new java.awt.Font(decode(""), 0, 11));
-		cleanFailOptionTwo.setFont(new java.awt.Font(decode(""), 0, 11));
-		virFoundOptionTwo.setFont(new java.awt.Font(decode(""), 0, 11));
-		virFoundOptionThree.setFont(new java.awt.Font(decode(""), 0, 11));
+		okButton.setFont(new java.awt.Font(decode(""), java.awt.Font.BOLD, 11));
+		virFoundOptionOne.setFont(new java.awt.Font(decode(""), java.awt.Font.PLAIN, 11));
+		cleanFailOptionOne.setFont(new java.awt.Font(decode(""), java.awt.Font.PLAIN, 11));
+		cleanFailOptionTwo.setFont(new java.awt.Font(decode(""), java.awt.Font.PLAIN, 11));
+		virFoundOptionTwo.setFont(new java.awt.Font(decode(""), java.awt.Font.PLAIN, 11));
+		virFoundOptionThree.setFont(new java.awt.Font(decode(""), java.awt.Font.PLAIN, 11));
 		virFoundGroup.add(virFoundOptionOne);
 		virFoundGroup.add(virFoundOptionTwo);
 		virFoundGroup.add(virFoundOptionThree);
@@ -108,7 +108,7 @@ public class SettingsPanel extends JPanel {
 		cleanFailOptionOne.setText((String)labels.get(decode("")));
 		cleanFailOptionOne.setOpaque(false);
 		cleanFailOptionOne.setSelected(true);
-		quarantineLabel.setFont(new java.awt.Font(decode(""), 1, 10));
+		quarantineLabel.setFont(new java.awt.Font(decode(""), java.awt.Font.BOLD, 10));
 		quarantineLabel.setText((String)labels.get(decode("")));
 		quarantineLabel.setBounds(new Rectangle(201, 33, 162, 16));
 		virFoundQuarantineCombo.setBounds(new Rectangle(41, 97, 130, 20));

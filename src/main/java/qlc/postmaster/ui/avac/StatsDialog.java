@@ -122,7 +122,7 @@ public class StatsDialog extends JDialog {
         headerLabel.setBounds(new Rectangle(16, 2, 94, 18));
         activeSinceLabel.setBounds(new Rectangle(13, 31, 93, 18));
         activeSinceLabel.setText((String) strings.get(decodeString("")));
-        activeSinceLabel.setFont(new java.awt.Font(decodeString(""), 0, 11));
+        activeSinceLabel.setFont(new java.awt.Font(decodeString(""), java.awt.Font.PLAIN, 11));
         activeSinceLabel.setForeground(Color.black);
         scannedLabel.setBounds(new Rectangle(13, 55, 93, 18));
         scannedLabel.setText((String) strings.get(decodeString("")));

@@ -48,38 +48,38 @@ public class VirStatusPanel extends JPanel
 
   void jbInit() throws Exception
   {
-    storeDateLabel.setFont(new java.awt.Font(decodeString(""), 1, 11));
+    storeDateLabel.setFont(new java.awt.Font(decodeString(""), java.awt.Font.BOLD, 11));
     storeDateLabel.setForeground(Color.black);
     storeDateLabel.setText(decodeString(""));
     storeDateLabel.setBounds(new Rectangle(227, 23, 152, 23));
     this.setLayout(null);
     storeInfoLabel.setBounds(new Rectangle(227, 52, 152, 23));
     storeInfoLabel.setText(decodeString(""));
-    storeInfoLabel.setFont(new java.awt.Font(decodeString(""), 1, 11));
+    storeInfoLabel.setFont(new java.awt.Font(decodeString(""), java.awt.Font.BOLD, 11));
     storeInfoLabel.setForeground(Color.black);
     lastAttemptLabel.setBounds(new Rectangle(227, 79, 152, 23));
     lastAttemptLabel.setText(decodeString(""));
-    lastAttemptLabel.setFont(new java.awt.Font(decodeString(""), 1, 11));
+    lastAttemptLabel.setFont(new java.awt.Font(decodeString(""), java.awt.Font.BOLD, 11));
     lastAttemptLabel.setForeground(Color.black);
     lastAttemptStatusLabel.setBounds(new Rectangle(227, 107, 152, 23));
     lastAttemptStatusLabel.setText(decodeString(""));
-    lastAttemptStatusLabel.setFont(new java.awt.Font(decodeString(""), 1, 11));
+    lastAttemptStatusLabel.setFont(new java.awt.Font(decodeString(""), java.awt.Font.BOLD, 11));
     lastAttemptStatusLabel.setForeground(Color.black);
-    fourthCaptionLabel.setFont(new java.awt.Font(decodeString(""), 0, 11));
+    fourthCaptionLabel.setFont(new java.awt.Font(decodeString(""), java.awt.Font.PLAIN, 11));
     fourthCaptionLabel.setForeground(Color.black);
     fourthCaptionLabel.setText((String) texts.get(decodeString("")));
     fourthCaptionLabel.setBounds(new Rectangle(39, 109, 152, 23));
-    thirdCaptionLabel.setFont(new java.awt.Font(decodeString(""), 0, 11));
+    thirdCaptionLabel.setFont(new java.awt.Font(decodeString(""), java.awt.Font.PLAIN, 11));
     thirdCaptionLabel.setForeground(Color.black);
     thirdCaptionLabel.setText((String) texts.get(decodeString("")));
     thirdCaptionLabel.setBounds(new Rectangle(39, 81, 152, 23));
-    secondCaptionLabel.setFont(new java.awt.Font(decodeString(""), 0, 11));
+    secondCaptionLabel.setFont(new java.awt.Font(decodeString(""), java.awt.Font.PLAIN, 11));
     secondCaptionLabel.setForeground(Color.black);
     secondCaptionLabel.setText((String) texts.get(decodeString("")));
     secondCaptionLabel.setBounds(new Rectangle(39, 54, 152, 23));
     firstCaptionLabel.setBounds(new Rectangle(39, 25, 152, 23));
     firstCaptionLabel.setText((String) texts.get(decodeString("")));
-    firstCaptionLabel.setFont(new java.awt.Font(decodeString(""), 0, 11));
+    firstCaptionLabel.setFont(new java.awt.Font(decodeString(""), java.awt.Font.PLAIN, 11));
     firstCaptionLabel.setForeground(Color.black);
     this.setBackground(new Color(231, 225, 239));
     backgroundLabel.setIcon(new ImageIcon(new StringBuffer().append(iconBasePath).append(decodeString(
