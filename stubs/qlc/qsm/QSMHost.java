@@ -1,5 +1,5 @@
-// Stand-in for the QSM host's start of its hosted service (the host program is not in the first commit and no
-// registry serves it); not part of PostMaster. It does what the host does for PostMaster and no more: registers
+// Stand-in for the QSM host's start of its hosted service (no registry serves the host
+// program); not part of PostMaster. It does what the host does for PostMaster and no more: registers
 // the host's managers in QSMRuntime (the user manager; the service manager holding the HTTP server and the LDAP
 // server; the manager of the hosted services), creates PostMaster and calls load(), init() and startService(),
 // starts the HTTP and LDAP services, and on shutdown (Ctrl-C) calls stopService(). The working directory is the

@@ -1,4 +1,4 @@
-// Stand-in for the QSM host's qlc.qsm.lang.LangConf (not in the first commit; no registry serves the host program).
+// Stand-in for the QSM host's qlc.qsm.lang.LangConf (no registry serves the host program).
 // Written from the callers (ui/avac/lang/AVACLangConf implements it): where an application's language files are,
 // and how the application writes them when they are missing.
 package qlc.qsm.lang;

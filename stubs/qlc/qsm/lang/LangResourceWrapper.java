@@ -1,4 +1,4 @@
-// Stand-in for the QSM host's qlc.qsm.lang.LangResourceWrapper (not in the first commit; no registry serves the
+// Stand-in for the QSM host's qlc.qsm.lang.LangResourceWrapper (no registry serves the
 // host program). Written from the callers: reads the language texts ("[section]" / "key=value" files) in the
 // LangConf's folder, having the LangConf write its files first when the folder holds none, and hands out the
 // texts of a section as a FreeMarker SimpleHash or a Hashtable.

@@ -1,4 +1,4 @@
-// Stand-in for the QSM host's qlc.qsm.log.LogConf (not in the first commit; the host program is not served by
+// Stand-in for the QSM host's qlc.qsm.log.LogConf (the host program is not served by
 // any registry). Written from the callers: qlc.postmaster.util.DefinedLogConfig implements it.
 package qlc.qsm.log;
 

@@ -1,4 +1,4 @@
-// Stand-in for the QSM host's qlc.qsm.log.LogDisplayer (not in the first commit; no registry serves the host
+// Stand-in for the QSM host's qlc.qsm.log.LogDisplayer (no registry serves the host
 // program). Written from the callers: pages through a log file in chunks of lines; chunks are numbered from 1.
 package qlc.qsm.log;
 

@@ -1,4 +1,4 @@
-// Stand-in for the QSM host's qlc.qsm.log.LogManager (not in the first commit; no registry serves the host
+// Stand-in for the QSM host's qlc.qsm.log.LogManager (no registry serves the host
 // program). Written from the callers: opens the named logs that its LogConf defines (plus targets added at run
 // time), and keeps which logs are allowed/enabled and the log level in the LogConf's settings file (JDK XML
 // properties).

@@ -1,4 +1,4 @@
-// Stand-in for the QSM host's qlc.qsm.log.Logger (not in the first commit; no registry serves the host program).
+// Stand-in for the QSM host's qlc.qsm.log.Logger (no registry serves the host program).
 // Written from the callers: a named log that appends time-stamped lines to its file.
 package qlc.qsm.log;
 

@@ -1,4 +1,4 @@
-// Stand-in for the QSM host's qlc.qsm.log.SocketStatusWriter (not in the first commit; no registry serves the host
+// Stand-in for the QSM host's qlc.qsm.log.SocketStatusWriter (no registry serves the host
 // program). Written from the callers: sends status lines to every console that connects to its loopback port.
 package qlc.qsm.log;
 

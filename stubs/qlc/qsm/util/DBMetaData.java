@@ -1,4 +1,4 @@
-// Stand-in for the QSM host's qlc.qsm.util.DBMetaData (not in the first commit; no registry serves the host
+// Stand-in for the QSM host's qlc.qsm.util.DBMetaData (no registry serves the host
 // program). Written from the callers: reads the table names of a JDBC connection through its metadata when made
 // (the callers hand the connection back before asking).
 package qlc.qsm.util;

@@ -1,4 +1,4 @@
-// Stand-in for the QSM host's qlc.qsm.util.DateFormatting (not in the first commit; no registry serves the host
+// Stand-in for the QSM host's qlc.qsm.util.DateFormatting (no registry serves the host
 // program). Written from the callers: parts of the current date/time as text (month 1-12), and dates as text.
 package qlc.qsm.util;
 

@@ -1,4 +1,4 @@
-// Stand-in for the QSM host's qlc.qsm.util.IniFile (not in the first commit; no registry serves the host program).
+// Stand-in for the QSM host's qlc.qsm.util.IniFile (no registry serves the host program).
 // Written from the callers: a "[section]" / "key=value" file held in memory. The constructor reads nothing:
 // loadFile() reads the file, saveFile() writes what is held.
 package qlc.qsm.util;

@@ -1,4 +1,4 @@
-// Stand-in for the QSM host's qlc.qsm.util.Matcher (not in the first commit; no registry serves the host program).
+// Stand-in for the QSM host's qlc.qsm.util.Matcher (no registry serves the host program).
 // Written from the callers: matches text against a pattern in which '*' stands for any run of characters
 // (case is ignored: the patterns are host names, addresses and domains).
 package qlc.qsm.util;

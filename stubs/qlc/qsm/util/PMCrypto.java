@@ -1,4 +1,4 @@
-// Stand-in for the QSM host's qlc.qsm.util.PMCrypto (not in the first commit; no registry serves the host program).
+// Stand-in for the QSM host's qlc.qsm.util.PMCrypto (no registry serves the host program).
 // Written from the callers: reversible encryption of stored passwords (AES with the stand-in's own key, Base64
 // text).
 package qlc.qsm.util;

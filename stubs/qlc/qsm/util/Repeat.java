@@ -1,4 +1,4 @@
-// Stand-in for the QSM host's qlc.qsm.util.Repeat (not in the first commit; no registry serves the host program).
+// Stand-in for the QSM host's qlc.qsm.util.Repeat (no registry serves the host program).
 // Written from the callers: a repeating schedule (start time, interval, run at start-up).
 package qlc.qsm.util;
 

@@ -1,4 +1,4 @@
-// Stand-in for the QSM host's qlc.qsm.util.Sequence (not in the first commit; no registry serves the host program).
+// Stand-in for the QSM host's qlc.qsm.util.Sequence (no registry serves the host program).
 // Written from the callers: a thread-safe counter handing out increasing numbers.
 package qlc.qsm.util;
 

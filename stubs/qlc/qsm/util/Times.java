@@ -1,4 +1,4 @@
-// Stand-in for the QSM host's qlc.qsm.util.Times (not in the first commit; no registry serves the host program).
+// Stand-in for the QSM host's qlc.qsm.util.Times (no registry serves the host program).
 // Written from the callers: a time of day given as "hh:mm".
 package qlc.qsm.util;
 

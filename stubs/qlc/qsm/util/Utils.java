@@ -1,4 +1,4 @@
-// Stand-in for the QSM host's qlc.qsm.util.Utils (not in the first commit; no registry serves the host program).
+// Stand-in for the QSM host's qlc.qsm.util.Utils (no registry serves the host program).
 // Written from the callers: text, address, date and stream helpers.
 package qlc.qsm.util;
 

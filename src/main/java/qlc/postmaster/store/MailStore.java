@@ -538,9 +538,6 @@ public class MailStore extends Observable implements Configurable, Initialisable
     }
 
     /**
-     * The mail rule (local user) of that name, null for other kinds of account.
-     */
-    /**
      * The rule new local users start from; a rule with the MailRule defaults
      * until one is stored.
      */
@@ -563,6 +560,9 @@ public class MailStore extends Observable implements Configurable, Initialisable
         return findRule(name);
     }
 
+    /**
+     * The mail rule (local user) of that name, null for other kinds of account.
+     */
     public MailRule findRule(String name) {
         Account account = getAccount(name);
         if (account instanceof MailRule) return (MailRule) account;

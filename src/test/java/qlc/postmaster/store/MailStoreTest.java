@@ -54,7 +54,7 @@ public class MailStoreTest {
         assertTrue(reloaded.load());
         Account account = reloaded.getAccount("alice");
         assertNotNull(account);
-        assertEquals(2, account.getKind());
+        assertEquals(MailStore.KIND_RULE, account.getKind());
         assertEquals(2048, ((MailRule) account).getQuota());
         assertTrue(((MailRule) account).isQuotaEnabled());
         assertTrue(reloaded.checkPassword("alice", "s3cret"));

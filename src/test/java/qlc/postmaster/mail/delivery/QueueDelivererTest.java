@@ -157,13 +157,13 @@ public class QueueDelivererTest
         File msgFile = MailSender.messageFileOf(queueId, dir);
         assertTrue(message("gone@remote.example").renameTo(msgFile));
         CTLFile ctl = new CTLFile(dir + queueId);
-        ctl.addRcpt(2, "gone@remote.example");
+        ctl.addRcpt(CTLFile.RCPT_REMOTE, "gone@remote.example");
         transfer.setRetryLimit(1);
         try
         {
             MailSender sender = MailSender.createSender();
             HashMap failed = new HashMap();
-            ArrayList sent = sender.sendQueued(msgFile, "user@example.org", ctl.getRcpts(2), failed);
+            ArrayList sent = sender.sendQueued(msgFile, "user@example.org", ctl.getRcpts(CTLFile.RCPT_REMOTE), failed);
             assertTrue(sender.finishQueued(queueId, dir, ctl, sent, failed));
         }
         finally

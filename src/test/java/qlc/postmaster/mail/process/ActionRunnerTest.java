@@ -66,14 +66,14 @@ public class ActionRunnerTest
         assertTrue(added(before).isEmpty());
     }
 
-    /** The unknown-user bounce, with the recipients as the spool processor hands them (16). */
+    /** The unknown-user bounce, with the recipients as the spool processor hands them. */
     @Test
     public void unknownUserBounceLandsInTheSpool() throws Exception
     {
         Vector recipients = new Vector();
         recipients.addElement("nobody@here.example");
         List before = spoolFiles();
-        new ActionRunner().dispatch(16, message("From: writer@far.example\r\nTo: nobody@here.example\r\n"), recipients);
+        new ActionRunner().dispatch(ActionRunner.TYPE_SIXTEEN, message("From: writer@far.example\r\nTo: nobody@here.example\r\n"), recipients);
         assertEquals(1, added(before).size());
     }
 
