@@ -406,19 +406,19 @@ public final class PMConf
         ConnectionListener connectionListener = (ConnectionListener)r.getService(decode(""));
         Pop3Server pop3Server = (Pop3Server)r.getService(ServiceRegistry.secondaryServiceName);
 
-        int port = connectionListener.getPort();
-        int port2 = pop3Server.getPort();
+        int listenerPort = connectionListener.getPort();
+        int pop3Port = pop3Server.getPort();
 
-        String s = (connectionListener.isReady()) ? "" : "";
-        String s2 = (pop3Server.isReady()) ? "" : "";
+        String listenerStatus = (connectionListener.isReady()) ? "" : "";
+        String pop3Status = (pop3Server.isReady()) ? "" : "";
 
         ArrayList statusList;
         statusList = new ArrayList();             
         
-        statusList.add(decode("") + port2 + "" + s2);
-        statusList.add(decode("") + port + "" + s);
-        SocketStatusWriter.getInstance().show(decode("") + port2 + "" + s2, decode(""));
-        SocketStatusWriter.getInstance().show(decode("") + port + "" + s, decode(""));
+        statusList.add(decode("") + pop3Port + "" + pop3Status);
+        statusList.add(decode("") + listenerPort + "" + listenerStatus);
+        SocketStatusWriter.getInstance().show(decode("") + pop3Port + "" + pop3Status, decode(""));
+        SocketStatusWriter.getInstance().show(decode("") + listenerPort + "" + listenerStatus, decode(""));
         
         return statusList;        
     }

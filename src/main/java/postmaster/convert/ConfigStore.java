@@ -117,36 +117,36 @@ public class ConfigStore
         return putValue(s, substring, substring2, false);
     }
 
-    public static boolean setValue(final String s, final String s2, final String s3) {
-        final boolean putValue = putValue(s, s2, s3, true);
+    public static boolean setValue(final String section, final String key, final String value) {
+        final boolean putValue = putValue(section, key, value, true);
         if (ConfigStore.autoSave) {
             save();
         }
         return putValue;
     }
 
-    protected static boolean putValue(final String s, final String s2, final String s3, final boolean b) {
-        if (s == null || 0 == s.length()) {
+    protected static boolean putValue(final String section, final String key, final String value, final boolean writeLine) {
+        if (section == null || 0 == section.length()) {
             return false;
         }
-        if (s2 == null || 0 == s2.length()) {
+        if (key == null || 0 == key.length()) {
             return false;
         }
-        if (!ConfigStore.sections.contains(s)) {
-            ConfigStore.sections.addElement(s);
+        if (!ConfigStore.sections.contains(section)) {
+            ConfigStore.sections.addElement(section);
             ConfigStore.sectionKeys.addElement(new Vector());
             ConfigStore.sectionValues.addElement(new Vector());
         }
-        final int index = ConfigStore.sections.indexOf(s);
+        final int index = ConfigStore.sections.indexOf(section);
         final Vector vector = (Vector) ConfigStore.sectionKeys.elementAt(index);
         final Vector vector2 = (Vector) ConfigStore.sectionValues.elementAt(index);
-        if (!vector.contains(s2)) {
-            vector.addElement(s2);
-            vector2.addElement(s3);
+        if (!vector.contains(key)) {
+            vector.addElement(key);
+            vector2.addElement(value);
         }
-        vector2.setElementAt(s3, vector.indexOf(s2));
-        if (b) {
-            insertLine(s, s2, s3);
+        vector2.setElementAt(value, vector.indexOf(key));
+        if (writeLine) {
+            insertLine(section, key, value);
         }
         return true;
     }
@@ -155,24 +155,24 @@ public class ConfigStore
         return s.startsWith("") && s.endsWith("");
     }
 
-    protected static void insertLine(final String s, final String s2, final String s3) {
-        int sectionLine = findSectionLine(s);
+    protected static void insertLine(final String section, final String key, final String value) {
+        int sectionLine = findSectionLine(section);
         if (sectionLine == -1) {
-            addLine(s);
+            addLine(section);
             sectionLine = ConfigStore.lines.size() - 1;
         }
         final int sectionEnd = findSectionEnd(sectionLine);
-        final int findLine = findLine(s2, sectionLine, sectionEnd);
+        final int findLine = findLine(key, sectionLine, sectionEnd);
         if (findLine == -1) {
-            ConfigStore.lines.insertElementAt(s2 + "" + s3, sectionEnd);
+            ConfigStore.lines.insertElementAt(key + "" + value, sectionEnd);
             return;
         }
-        ConfigStore.lines.setElementAt(s2 + "" + s3, findLine);
+        ConfigStore.lines.setElementAt(key + "" + value, findLine);
     }
 
-    protected static int findLineIndex(final String s, final String s2) {
-        final int sectionLine = findSectionLine(s);
-        return findLine(s2, sectionLine, findSectionEnd(sectionLine));
+    protected static int findLineIndex(final String section, final String key) {
+        final int sectionLine = findSectionLine(section);
+        return findLine(key, sectionLine, findSectionEnd(sectionLine));
     }
 
     protected static int findLine(final String s, final int n, final int n2) {
@@ -191,7 +191,7 @@ public class ConfigStore
     protected static int findSectionLine(final String s) {
         final String str = "" + s + "";
         for (int n = 0; n < ConfigStore.lines.size(); ++n) {
-            if (str.equals((String) ConfigStore.lines.elementAt(n))) {
+            if (str.equals(ConfigStore.lines.elementAt(n))) {
                 return n;
             }
         }

@@ -1308,11 +1308,11 @@ public class INIConverter
       }
       aRepeat.setStartTime(times);
       appendLog(blankText);
-      int num2 ;
+      int repeatAfter ;
       try
       {
         String numText = ConfigFile.getValue(decrypt(""), decrypt("")).trim();
-      	num2 = (new Integer(numText));
+      	repeatAfter = Integer.parseInt(numText);
       }
       catch (Exception exception)
       {
@@ -1321,7 +1321,7 @@ public class INIConverter
         hadErrors = true;
     	continue;
       }
-      aRepeat.setRepeatAfter(num2);
+      aRepeat.setRepeatAfter(repeatAfter);
       appendLog(blankText);
     }
     int num3 = 0;
@@ -1345,7 +1345,7 @@ public class INIConverter
 	try
 	{
 		String sLimitText = ConfigFile.getValue(decrypt(""), decrypt("")).trim();
-		num3 = (new Integer(sLimitText));
+		num3 = Integer.parseInt(sLimitText);
 	}
 	catch (Exception exception)
 	{

@@ -115,28 +115,25 @@ public class KeyValueStore {
 	protected static void processLines() {
 		int k = INIConverter.mode;
 		
-		Object obj = null;
-		Object obj2 = null;
+		String section = null;
 		int i = 0;
 		if (k == 0)
 		{
 		 for(; i < lines.size(); i++)
 		  {
-		  obj = lines.elementAt(i);
-		
-		String s = (String)obj;
+		String s = (String) lines.elementAt(i);
 			boolean flag1 = isSectionLine(s);
 		
 			if (flag1)
 			{
-				obj2 = s.substring(1, s.length() - 1);
+				section = s.substring(1, s.length() - 1);
 				continue;
 			} 
 		
 			boolean flag2 = isKeyLine(s);
 			if (flag2)
 			{
-				parseEntry(((String) (obj2)), s);
+				parseEntry(section, s);
 			} 
 		}	
 		}
@@ -255,7 +252,7 @@ public class KeyValueStore {
 		
 		int j = 0;
 		while (j < lines.size()) {
-			boolean flag = s1.equals((String) lines.elementAt(j));
+			boolean flag = s1.equals(lines.elementAt(j));
 			if (k != 0)
 				return ((flag) ? 1 : 0);
 			if (flag)

@@ -87,8 +87,8 @@ public class MailListDialog extends javax.swing.JDialog {
         super.hide();
     }
 
-    public MailListDialog(Frame arg1, String arg2, boolean arg3) {
-        super(arg1, arg2, arg3);
+    public MailListDialog(Frame owner, String title, boolean modal) {
+        super(owner, title, modal);
         
         setBackground(new Color(231, 225, 239));
         String separator = File.separator;

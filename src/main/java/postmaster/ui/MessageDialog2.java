@@ -25,8 +25,8 @@ public class MessageDialog2 extends javax.swing.JDialog {
 	JTextArea messageArea = new JTextArea();
     JLabel alertIcon = new JLabel();
 
-	public MessageDialog2(Frame arg1, String arg2, boolean arg3) {
-		super(arg1, arg2, arg3);
+	public MessageDialog2(Frame owner, String title, boolean modal) {
+		super(owner, title, modal);
 
 		try {
 			new ImageIcon(iconPath + decode(""));

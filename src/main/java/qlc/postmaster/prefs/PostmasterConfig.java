@@ -237,8 +237,8 @@ public class PostmasterConfig
     boolean secureText=isSecure();
     boolean retryText=isRetry();
 
-    boolean temp21=(secureText)?false:true;
-    boolean temp22=(retryText)?false:true;
+    boolean notSecure=!secureText;
+    boolean notRetry=!retryText;
 
     boolean toggle=(secureText)&(!retryText);
 
@@ -261,7 +261,7 @@ public class PostmasterConfig
       retVal=11;
     }
 
-    toggle=(temp21)&(temp22);
+    toggle=(notSecure)&(notRetry);
 
     if (toggle)
     {

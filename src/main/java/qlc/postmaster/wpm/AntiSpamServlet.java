@@ -456,12 +456,12 @@ public class AntiSpamServlet extends HttpServlet {
                 serviceRegistry.getService(decodeString(""));
         AtWildcardAclAlt aclIn = AccessConfig.getInstance().getInboundRules();
 
-        String param1 = req.getParameter(decodeString(""));
+        String pattern = req.getParameter(decodeString(""));
         if (PMConf.debugEnabled)
             System.out.println(decodeString("")
-                    + param1 + "");
+                    + pattern + "");
 
-        if ((strictMode) || (param1.trim().length() == 0)) {
+        if ((strictMode) || (pattern.trim().length() == 0)) {
             error = true;
 
             String destURL2 = null;
@@ -477,10 +477,10 @@ public class AntiSpamServlet extends HttpServlet {
             errMsg.append(decodeString("") + destURL2);
 
 			if (strictMode) {
-				aclIn.addPattern(param1);
+				aclIn.addPattern(pattern);
 			}
 		} else {
-			aclIn.addPattern(param1);
+			aclIn.addPattern(pattern);
 		}
 
         /* If there was an error, display application error message
@@ -532,13 +532,13 @@ public class AntiSpamServlet extends HttpServlet {
         errMsg = new StringBuffer(destURL);
 
         AtWildcardAclAlt aclOut = AccessConfig.getInstance().getOutboundRules();
-        String param1 = req.getParameter(decodeString(""));
+        String pattern = req.getParameter(decodeString(""));
         if (PMConf.debugEnabled) {
             System.out.println(decodeString("")
-                    + param1 + "");
+                    + pattern + "");
         }
 
-        if ((strictMode) || (param1.trim().length() == 0)) {
+        if ((strictMode) || (pattern.trim().length() == 0)) {
 
 			error = true;
 			
@@ -555,11 +555,11 @@ public class AntiSpamServlet extends HttpServlet {
             errMsg.append(decodeString("") + destURL2);
 
             if (strictMode) {
-                aclOut.addPattern(param1);
+                aclOut.addPattern(pattern);
             }
 
         } else {
-            aclOut.addPattern(param1);
+            aclOut.addPattern(pattern);
 
         }
 
@@ -614,13 +614,13 @@ public class AntiSpamServlet extends HttpServlet {
         pop3Listener = (ConnectionListener) serviceRegistry
                 .getService(decodeString(""));
         AtWildcardAclAlt aclIn = AccessConfig.getInstance().getInboundRules();
-        String param1 = req.getParameter(decodeString(""));
+        String pattern = req.getParameter(decodeString(""));
         if (PMConf.debugEnabled) {
             System.out.println(decodeString("")
-                    + param1 + "");
+                    + pattern + "");
         }
 
-        if ((!strictMode && param1 == null) || "".equals(param1)) {
+        if ((!strictMode && pattern == null) || "".equals(pattern)) {
             error = true;
 
             String destURL2 = null;
@@ -635,10 +635,10 @@ public class AntiSpamServlet extends HttpServlet {
             errMsg.append(decodeString("") + destURL2);
 
             if (strictMode) {
-                aclIn.removePattern(param1);
+                aclIn.removePattern(pattern);
             }
         } else {
-            aclIn.removePattern(param1);
+            aclIn.removePattern(pattern);
         }
 
         if (error) {
@@ -686,13 +686,13 @@ public class AntiSpamServlet extends HttpServlet {
         errMsg = new StringBuffer(destURL);
 
         AtWildcardAclAlt aclOut = AccessConfig.getInstance().getOutboundRules();
-        String param1 = req.getParameter(decodeString(""));
+        String pattern = req.getParameter(decodeString(""));
         if (PMConf.debugEnabled) {
             System.out.println(decodeString("")
-                    + param1 + "");
+                    + pattern + "");
         }
 
-        if ((!strictMode && param1 == null) || "".equals(param1)) {
+        if ((!strictMode && pattern == null) || "".equals(pattern)) {
             /* If there was an error, display application error */
             error = true;
 
@@ -709,10 +709,10 @@ public class AntiSpamServlet extends HttpServlet {
             errMsg.append(decodeString("") + destURL2);
 
             if (strictMode) {
-                aclOut.removePattern(param1);
+                aclOut.removePattern(pattern);
             }
         } else {
-            aclOut.removePattern(param1);
+            aclOut.removePattern(pattern);
         }
 
         if (error) {
@@ -880,19 +880,19 @@ public class AntiSpamServlet extends HttpServlet {
         ConnectionListener pop3Listener = (ConnectionListener)
                 serviceRegistry.getService(decodeString(""));
         AtWildcardAclAlt aclIn = AccessConfig.getInstance().getInboundRules();
-        String param1 = req.getParameter(decodeString(""));
-        String param2 = req.getParameter(decodeString(""));
+        String newPattern = req.getParameter(decodeString(""));
+        String oldPattern = req.getParameter(decodeString(""));
         if (PMConf.debugEnabled) {
             System.out.println(decodeString("")
-                    + param2 + "");
+                    + oldPattern + "");
         }
         if (PMConf.debugEnabled) {
             System.out.println(decodeString("")
-                    + param1 + "");
+                    + newPattern + "");
         }
 
 
-        if (!strictMode && param1.trim().length() == 0) {
+        if (!strictMode && newPattern.trim().length() == 0) {
             error = true;
 
             String destURL2 = null;
@@ -906,7 +906,7 @@ public class AntiSpamServlet extends HttpServlet {
                     e.printStackTrace();
             }
             errMsg.append(decodeString("") + destURL2);
-        } else if (!strictMode && param2 == null) {
+        } else if (!strictMode && oldPattern == null) {
             /* Error: no rule among those listed is selected */
             error = true;
 
@@ -923,8 +923,8 @@ public class AntiSpamServlet extends HttpServlet {
             errMsg.append(decodeString("") + destURL2);
         } else {
             synchronized (aclIn) {
-                aclIn.removePattern(param2);
-                aclIn.addPattern(param1);
+                aclIn.removePattern(oldPattern);
+                aclIn.addPattern(newPattern);
             }
         }
 
@@ -978,18 +978,18 @@ public class AntiSpamServlet extends HttpServlet {
         AtWildcardAclAlt aclOut = AccessConfig.getInstance().getOutboundRules();
         AccessConfig.getInstance().getOutboundRules();
 
-        String param1 = req.getParameter(decodeString(""));
-        String param2 = req.getParameter(decodeString(""));
+        String newPattern = req.getParameter(decodeString(""));
+        String oldPattern = req.getParameter(decodeString(""));
         if (PMConf.debugEnabled) {
             System.out.println(decodeString("")
-                    + param2 + "");
+                    + oldPattern + "");
         }
         if (PMConf.debugEnabled) {
             System.out.println(decodeString("")
-                    + param1 + "");
+                    + newPattern + "");
         }
 
-        if (!strictMode && param1.trim().length() == 0) {
+        if (!strictMode && newPattern.trim().length() == 0) {
             error = true;
             String destURL2 = null;
             try {
@@ -1002,7 +1002,7 @@ public class AntiSpamServlet extends HttpServlet {
                     e.printStackTrace();
             }
             errMsg.append(decodeString("") + destURL2);
-        } else if (!strictMode && param2 == null) {
+        } else if (!strictMode && oldPattern == null) {
             /* Error: no rule among those listed is selected */
             error = true;
 
@@ -1018,8 +1018,8 @@ public class AntiSpamServlet extends HttpServlet {
             errMsg.append(decodeString("") + destURL2);
         } else {
             synchronized (aclOut) {
-                aclOut.removePattern(param2);
-                aclOut.addPattern(param1);
+                aclOut.removePattern(oldPattern);
+                aclOut.addPattern(newPattern);
             }
         }
 

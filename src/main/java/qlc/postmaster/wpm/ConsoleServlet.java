@@ -177,17 +177,17 @@ public class ConsoleServlet extends HttpServlet {
 		if (PMConf.debugEnabled) {
 			System.out.println(decodeString("") + val);
 		}
-		long val1 = ((val / 1000) / 3600);
-		long val2 = ((val / 1000) / 60) % 60;
-		long val3 = (val / 1000) % 60;		
-		StringBuffer val6=new StringBuffer();
-		val6.append( val1 < 10 ? "" + val1: (new Long(val1)).toString() );
-		val6.append( "" );
-		val6.append( val2 < 10 ? "" + val2: (new Long(val2)).toString() );
-		val6.append( "" );
-		val6.append( val3 < 10 ? "" + val3: (new Long(val3)).toString() );
+		long hours = ((val / 1000) / 3600);
+		long minutes = ((val / 1000) / 60) % 60;
+		long seconds = (val / 1000) % 60;		
+		StringBuffer elapsed=new StringBuffer();
+		elapsed.append( hours < 10 ? "" + hours: Long.toString(hours) );
+		elapsed.append( "" );
+		elapsed.append( minutes < 10 ? "" + minutes: Long.toString(minutes) );
+		elapsed.append( "" );
+		elapsed.append( seconds < 10 ? "" + seconds: Long.toString(seconds) );
 
-		String hms = val6.toString();
+		String hms = elapsed.toString();
 		root.put(decodeString(""), hms);
 	}
 
@@ -264,7 +264,6 @@ public class ConsoleServlet extends HttpServlet {
 	}
 
 	private String formatDate(Calendar date) {
-		String val1 = new String();
 		String month;
 		String day;
 		String year;

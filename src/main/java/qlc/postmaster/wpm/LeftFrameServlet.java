@@ -144,7 +144,6 @@ public class LeftFrameServlet extends HttpServlet
 
             this.dataModel = langWrapper.getAllResources(decodeString(""));
 
-            Object objectOne = null;
         }
         catch (Exception paramE)
         {
@@ -163,29 +162,26 @@ public class LeftFrameServlet extends HttpServlet
         this.dataModel.put(
                 decodeString(""), memoryBlocks);
 
-        Object objectTwo = null;
 
-        boolean caseOne = PMConf.debugEnabled;
+        boolean debug = PMConf.debugEnabled;
 
         if (!renew)
         {
-            if (caseOne)
+            if (debug)
             {
                 System.out.println(decodeString("")
                         + paramRequest.isRequestedSessionIdFromURL());
             }
 
-            caseOne = PMConf.debugEnabled;
+            debug = PMConf.debugEnabled;
         }
 
-        if (caseOne)
+        if (debug)
         {
             System.out.println(decodeString("")
                     + paramRequest.isRequestedSessionIdFromCookie());
         }
 
-        Object objectThree = null;
-        Object objectFour = null;
 
         SessionManager sessionStore = SessionManager.getInstance();
 
@@ -218,11 +214,11 @@ public class LeftFrameServlet extends HttpServlet
             if (paramRequest
                     .getParameter(decodeString("")) != null)
             {
-                boolean caseTwo = PMConf.debugEnabled;
+                debug = PMConf.debugEnabled;
 
                 if (!renew)
                 {
-                    if (caseTwo)
+                    if (debug)
                     {
                         System.out.println(decodeString(""));
                     }
@@ -230,10 +226,10 @@ public class LeftFrameServlet extends HttpServlet
                     sessionStore
                             .lockSession(decodeString(""));
 
-                    caseTwo = PMConf.debugEnabled;
+                    debug = PMConf.debugEnabled;
                 }
 
-                if (caseTwo)
+                if (debug)
                 {
                     System.out.println(decodeString(""));
                 }
@@ -324,7 +320,6 @@ public class LeftFrameServlet extends HttpServlet
 
             this.dataModel = langWrapper.getAllResources(decodeString(""));
 
-            Object objectOne = null;
         }
         catch (Exception paramE)
         {
@@ -343,22 +338,21 @@ public class LeftFrameServlet extends HttpServlet
         this.dataModel.put(
                 decodeString(""), memoryBlocks);
 
-        Object objectTwo = null;
 
-        boolean caseOne = PMConf.debugEnabled;
+        boolean debug = PMConf.debugEnabled;
 
         if (!renew)
         {
-            if (caseOne)
+            if (debug)
             {
                 System.out.println(decodeString("")
                         + paramRequest.isRequestedSessionIdFromURL());
             }
 
-            caseOne = PMConf.debugEnabled;
+            debug = PMConf.debugEnabled;
         }
 
-        if (caseOne)
+        if (debug)
         {
             System.out.println(decodeString("")
                     + paramRequest.isRequestedSessionIdFromCookie());
@@ -366,8 +360,6 @@ public class LeftFrameServlet extends HttpServlet
 
         SessionManager sessionStore = SessionManager.getInstance();
 
-        Object objectThree = null;
-        Object objectFour = null;
 
         try
         {

@@ -7,13 +7,13 @@ import java.util.StringTokenizer;
 
 public class MessageFileFilter implements FilenameFilter {
 
-    public MessageFileFilter(FileMailFolder parm1) {
-        owner = parm1;
+    public MessageFileFilter(FileMailFolder owner) {
+        this.owner = owner;
     }
 
-    public boolean accept(File parm1, String parm2) {
+    public boolean accept(File dir, String name) {
         try {
-            StringTokenizer stringtokenizer = new StringTokenizer(parm2, ".");
+            StringTokenizer stringtokenizer = new StringTokenizer(name, ".");
             try {
                 @SuppressWarnings("unused")
 				Long time = Long.parseLong(stringtokenizer.nextToken());

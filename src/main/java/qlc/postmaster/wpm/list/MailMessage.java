@@ -45,7 +45,7 @@ public class MailMessage {
 		this.store = store;
                 uniqueId = store.nameOf(number);
                 read = store.isReadable(number);
-                parse2();
+                parseHeaders();
 	}
 
 	public MailMessage(MimeHeaders headerReader, MessageStore store, int index, String uniqueId, boolean read, boolean flagged) {
@@ -110,7 +110,7 @@ public class MailMessage {
         }
 
 	public boolean isFlagged() {
-		if (!parsed) parse2();
+		if (!parsed) parseHeaders();
 		return flagged;
 	}
 
@@ -138,7 +138,7 @@ public class MailMessage {
                 int mode = ListFlags.mode;
 
                 if (mode == 0) {
-                      if (!parsed) parse2();
+                      if (!parsed) parseHeaders();
 
  		if (content == null) {
         		InputStream in = store.openMessage(number);
@@ -159,7 +159,7 @@ public class MailMessage {
 		return content;
 	}
 
-	private void parse2 () {
+	private void parseHeaders () {
 		int mode = ListFlags.mode;
 		try {
 			InputStream in = store.openMessage(number);
