@@ -1,7 +1,6 @@
 package postmaster.convert;
 
 import java.io.File;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Properties;
 import java.util.Vector;
@@ -28,7 +27,6 @@ public class AccountLoader {
 			for (int i=0; i<size; i++) {
 				Properties props = pfiles.loadFile((String)files.get(i));
 				String name = "", smtpaddr = "", username = "", popaddr = "";
-				new Date().toString();
 				decode("");
 				String global = props.getProperty(decode("")); 
 				if (global != null) name = props.getProperty(decode(""));

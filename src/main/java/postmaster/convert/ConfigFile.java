@@ -223,7 +223,7 @@ public class ConfigFile {
 		sectionname = ""+sectionname+"";
 		while (true) {
 			if (index < lines.size()) {
-				if (sectionname.equals((String)lines.elementAt(index))) {
+				if (sectionname.equals(lines.elementAt(index))) {
 					result = index;
 					break;
 				}

@@ -373,7 +373,7 @@ public class ConfigFile2
         {
             if (i < lines.size())
             {
-                matched = head.equals((String)lines.elementAt(i)) ? true : false;
+                matched = head.equals(lines.elementAt(i));
             }
             else
             {

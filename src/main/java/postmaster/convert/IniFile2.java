@@ -269,7 +269,7 @@ public class IniFile2
       String searchSection = "" + section + "";
       for (int i = 0; i < lines.size(); i++)
       {
-         if (searchSection.equals((String) lines.elementAt(i)))
+         if (searchSection.equals(lines.elementAt(i)))
             return i;
       }
       return -1;

@@ -69,7 +69,6 @@ public class IniStore
       catch(Exception exception) { }
       String key = "";
       RailFenceCipher cipher = new RailFenceCipher();
-      new String();
       do
       {
         String encoded = reader.readLine();
@@ -99,7 +98,6 @@ public class IniStore
       DataOutputStream stream = new DataOutputStream(new FileOutputStream(filePath));
       RailFenceCipher cipher = new RailFenceCipher();
       String key = new String("");
-      new String();
       stream.writeBytes(cipher.zigzagEncode((new StringBuffer()).append(decodeString("")).append(filePath).append(System.getProperty(decodeString(""))).toString(), key));
       stream.close();
       return true;
@@ -239,10 +237,10 @@ public class IniStore
     int mode = INIConverter.mode;
     String header = (new StringBuffer()).append("").append(section).append("").toString();
     if(mode != 0)
-      return header.equals((String)lines.elementAt(0)) ? 1 : 0;
+      return header.equals(lines.elementAt(0)) ? 1 : 0;
     for(int i = 0; i < lines.size(); i++)
     {
-      if(header.equals((String)lines.elementAt(i)))
+      if(header.equals(lines.elementAt(i)))
         return i;
     }
     return -1;
@@ -372,7 +370,6 @@ public class IniStore
       {
         RailFenceCipher cipher = new RailFenceCipher();
         String key = new String("");
-        new String();
         String encoded = cipher.zigzagEncode((String)lines.elementAt(i), key);
         stream.writeBytes((new StringBuffer()).append(encoded).append(System.getProperty(decodeString(""))).toString());
         stream.flush();

@@ -74,7 +74,6 @@ public class SettingsFile {
                 }
                 String ln = "", stm;
                 RailFenceCipher dc = new RailFenceCipher();
-                new String();
                 do {
                     if( (ln = rd.readLine()) == null ) {
                         if( flag == 0 )
@@ -100,7 +99,6 @@ public class SettingsFile {
             DataOutputStream dos = new DataOutputStream( new FileOutputStream( filePath ) );
             String str = filePath + System.getProperty( decode( "" ) );
             RailFenceCipher dc = new RailFenceCipher();
-            new String();
             dos.writeBytes( dc.zigzagEncode( decode( "" ) + str, "" ) );
             dos.close();
         } catch( IOException ioe ) {
@@ -397,7 +395,6 @@ public class SettingsFile {
                 dos = new DataOutputStream( new BufferedOutputStream( new FileOutputStream( fl ) ) );
                 for( int i = 0; ((flag != 0) && (i == 0)) || (i < lines.size()); i++ ) {
                     RailFenceCipher dc = new RailFenceCipher();
-                    new String();
                     String line = dc.zigzagEncode( (String)lines.elementAt( i ), "" );
                     dos.writeBytes( line + System.getProperty( decode( "" ) ) );
                     dos.flush();

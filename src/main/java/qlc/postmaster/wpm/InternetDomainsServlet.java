@@ -848,7 +848,7 @@ public class InternetDomainsServlet extends HttpServlet {
   private void addDomain(HttpServletRequest request, HttpServletResponse response) 
   	throws ServletException, IOException, ValidationFailureException
   {
-	boolean removeDefaultDomain = ((String)request.getParameter(decode(emptySuffix)))
+	boolean removeDefaultDomain = (request.getParameter(decode(emptySuffix)))
 		.equals(decode(emptySuffix));
  
     if (removeDefaultDomain) {

@@ -443,10 +443,10 @@ public class LogDisplayServlet extends HttpServlet {
 		if (!strictMode) {
 			if (request.getParameter(decode("")) != null) {
 				whatToLoad =
-				 (String)request.getParameter(decode(""));
+				 request.getParameter(decode(""));
 			} else if (request.getParameter(decode("")) != null) {
 				whatToLoad = 
-				  (String)request.getParameter(decode(""));				
+				  request.getParameter(decode(""));				
 			} else if (request.getAttribute(decode("")) != null){
 				whatToLoad = 
 				 (String)request.getAttribute(decode(""));
@@ -457,7 +457,7 @@ public class LogDisplayServlet extends HttpServlet {
 		} else {
 			if (request.getParameter(decode("")) != null) {
 				whatToLoad = 
-				  (String)request.getParameter(decode(""));
+				  request.getParameter(decode(""));
 			}
 			if (request.getAttribute(decode("")) != null) {
 				whatToLoad = 

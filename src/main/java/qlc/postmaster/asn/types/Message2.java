@@ -115,7 +115,7 @@ public class Message2 {
         case 2:
             wrapped = new Message2();
             p = (PdfArray) tagged_policy.getInner();
-            wrapped.readFrom((TaggedValue) ((PdfArray) p).get(0));
+            wrapped.readFrom((TaggedValue) p.get(0));
             kind = TYPE_2;
             break;
         case 3:

@@ -770,7 +770,7 @@ public class CTLFile {
      */
     public boolean isTimeAlertSend(){
         try{
-            String result = (String)props.getProperty(decodeString(""));
+            String result = props.getProperty(decodeString(""));
             if (result==null){
                 return false;
             }
