@@ -249,10 +249,6 @@ public class MailListDialog extends javax.swing.JDialog {
     // Set preferred column widths
     private void setColumnWidths(JTable table, RecordTableModel model) {
 
-        Object columnModel = null;
-        Object headerIcon = null;
-        int headerWidth = 0;
-        int tableWidth = 0;
         table.getColumnModel().getColumn(0).setPreferredWidth(20);
         table.getColumnModel().getColumn(1).setPreferredWidth(55);
         table.getColumnModel().getColumn(2).setPreferredWidth(200);

@@ -194,10 +194,6 @@ public class StatsServlet extends HttpServlet {
 				boolean fsLogEnable6 = false;
 				boolean fsLogEnable7 = false;
 				boolean fsLogEnable8 = false;				
-				boolean fsResetStats = false;
-				boolean fsClearStats = false;
-				boolean fsClearLog6 = false;
-				boolean fsClearLog7 = false;
 
 				String gAction;
 				
