@@ -436,9 +436,9 @@ public class AttachmentServlet extends HttpServlet {
     
                 if (!dbgEnbl) {
                    this.model.put(decode(""), new SimpleScalar(new Long(
-                        length / 1024).toString()));
+                        length / BYTES_PER_KB).toString()));
                     hs.setAttribute(decode(""),
-                        new Long(length / 1024).toString());
+                        new Long(length / BYTES_PER_KB).toString());
                 }
             }
 

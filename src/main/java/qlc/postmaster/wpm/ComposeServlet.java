@@ -93,9 +93,9 @@ public class ComposeServlet extends HttpServlet {
 	private Hashtable attributeTable;
  
 	private String folderName;
-	private String accountName;
-	private String accountName2;
-	private int    pageSize;
+	private String sortOrder;
+	private String sortType;
+	private int    sortMode;
 	private int    pageNumber = 1;
 
   /*
@@ -167,17 +167,17 @@ public class ComposeServlet extends HttpServlet {
       sMan.valSession(req, decode(""), true);
 
 		HttpSession currentSession = req.getSession(false);
-		accountName2 = (String)currentSession.getAttribute(
+		sortType = (String)currentSession.getAttribute(
 						decode(""));
 
-		accountName = (String)currentSession.getAttribute(decode(""));
+		sortOrder = (String)currentSession.getAttribute(decode(""));
 
-		String firstRow = accountName;
+		String firstRow = sortOrder;
 		if (!Validator.strictMode) {
-			if (accountName == null) {
-				accountName = decode("");
+			if (sortOrder == null) {
+				sortOrder = decode("");
 			}
-			pageSize = classifyInput(accountName2);
+			sortMode = toSortMode(sortType);
 			firstRow = req.getParameter(decode(""));
 		}
 
@@ -188,7 +188,7 @@ public class ComposeServlet extends HttpServlet {
 			//start with row 1
 		}
 		//assumes a page holds 10 entries
-		this.pageNumber = ((startRow - 1)/10) + 1;
+		this.pageNumber = ((startRow - 1)/MessageList.PAGE_SIZE) + 1;
 
 		currentSession.setAttribute(decode(""),
 						String.valueOf(pageNumber));
@@ -323,18 +323,18 @@ public class ComposeServlet extends HttpServlet {
       sMan.valSession(req, decode(""));
 
 		HttpSession currentSession = req.getSession(false);
-		accountName2 = (String)currentSession.getAttribute(
+		sortType = (String)currentSession.getAttribute(
 							decode(""));
-		accountName = (String)currentSession.getAttribute(
+		sortOrder = (String)currentSession.getAttribute(
 							decode(""));
 
 		if (!Validator.strictMode) {
-			if (accountName == null) {
-				accountName = decode("");
+			if (sortOrder == null) {
+				sortOrder = decode("");
 			}
 		}
 
-		pageSize =   classifyInput(accountName2);
+		sortMode =   toSortMode(sortType);
 
 		String firstRow = req.getParameter(decode(""));
 		int startRow = 1;
@@ -346,7 +346,7 @@ public class ComposeServlet extends HttpServlet {
 
 
 		//assumes a page holds 10 entries
-		this.pageNumber =  ((startRow - 1)/10) + 1;
+		this.pageNumber =  ((startRow - 1)/MessageList.PAGE_SIZE) + 1;
 
 		currentSession.setAttribute(decode(""),
 					String.valueOf(pageNumber));
@@ -597,12 +597,12 @@ public class ComposeServlet extends HttpServlet {
            if (strictMode) 
            {
                //set users preferred folder
-               folder.setAttribute(accountName2, accountName);
+               folder.setAttribute(sortType, sortOrder);
            } 
            else 
            {
                if(folder instanceof MailFolder){
-                   folder.setAttribute(accountName2, accountName);
+                   folder.setAttribute(sortType, sortOrder);
                }
            }
            //choose the users folder to view.
@@ -611,7 +611,7 @@ public class ComposeServlet extends HttpServlet {
            if (selectedFolder.equalsIgnoreCase(decrypt("")))
            {
               //get messages from all folders
-              messageList = MessageList.create(folderContainer, pageSize, pageNumber, accountName);
+              messageList = MessageList.create(folderContainer, sortMode, pageNumber, sortOrder);
            }
            else
            {
@@ -619,9 +619,9 @@ public class ComposeServlet extends HttpServlet {
               folder = FolderFactory.create(account);
               folder.setLabel(selectedFolder);
               if(folder instanceof MailFolder){
-                  folder.setAttribute(accountName2, accountName);
+                  folder.setAttribute(sortType, sortOrder);
               }
-              messageList = MessageList.create(folder, pageSize, pageNumber, accountName);
+              messageList = MessageList.create(folder, sortMode, pageNumber, sortOrder);
             }
 
             // Get the required message.
@@ -755,12 +755,12 @@ public class ComposeServlet extends HttpServlet {
                if (strictMode) 
                {
                    //set users preferred folder
-                   folder.setAttribute(accountName2, accountName);
+                   folder.setAttribute(sortType, sortOrder);
                } 
                else 
                {
                    if(folder instanceof MailFolder){
-                       folder.setAttribute(accountName2, accountName);
+                       folder.setAttribute(sortType, sortOrder);
                    }
                }
 
@@ -770,7 +770,7 @@ public class ComposeServlet extends HttpServlet {
                if (selectedFolder.equalsIgnoreCase( decrypt("")))
                {
                   //get messages from all folders
-                  messageList = MessageList.create(folderContainer, pageSize, pageNumber, accountName);
+                  messageList = MessageList.create(folderContainer, sortMode, pageNumber, sortOrder);
                }
                else
                {
@@ -778,9 +778,9 @@ public class ComposeServlet extends HttpServlet {
                   folder = FolderFactory.create(account);
                   folder.setLabel(selectedFolder);
                   if(folder instanceof MailFolder){
-                      folder.setAttribute(accountName2, accountName);
+                      folder.setAttribute(sortType, sortOrder);
                   }
-                  messageList = MessageList.create(folder, pageSize, pageNumber, accountName);
+                  messageList = MessageList.create(folder, sortMode, pageNumber, sortOrder);
                 }
 
 
@@ -919,25 +919,25 @@ public class ComposeServlet extends HttpServlet {
             MessageStore folderStore = store.openStore(account);
             if (!Validator.strictMode) {
                 if (folderStore instanceof MailFolder) {
-                    folderStore.setAttribute(accountName2, accountName);
+                    folderStore.setAttribute(sortType, sortOrder);
                 }
             } else {
-                folderStore.setAttribute(accountName2, accountName);
+                folderStore.setAttribute(sortType, sortOrder);
             }
             MessageList messages;
             if (folder.equalsIgnoreCase(decrypt(EMPTY))) {
                 // all messages are requested
-                messages = MessageList.create(folderStore, pageSize, pageNumber, accountName);
+                messages = MessageList.create(folderStore, sortMode, pageNumber, sortOrder);
             } else {
                 // open the requested folder
                 MessageStore folderSrc = FolderFactory.createFolder(account);
                 folderSrc.setLabel(folder);
                 if (!Validator.strictMode) {
                     if (folderSrc instanceof MailFolder) {
-                        folderSrc.setAttribute(accountName2, accountName);
+                        folderSrc.setAttribute(sortType, sortOrder);
                     }
                 }
-                messages = MessageList.create(folderSrc, pageSize, pageNumber, accountName);
+                messages = MessageList.create(folderSrc, sortMode, pageNumber, sortOrder);
             }
             // retrieve message from message list
             MailMessage mailMessage = messages.findByName(folderName);
@@ -1130,7 +1130,7 @@ public class ComposeServlet extends HttpServlet {
 
 			if (storage instanceof MailFolder)
             {
-                storage.setAccount(folderName, accountName2);
+                storage.setAccount(folderName, sortType);
             }
             
             if (!validateForm(request, response, session)) {
@@ -1184,7 +1184,7 @@ public class ComposeServlet extends HttpServlet {
                         String s=null;
                         try {
                             SimpleScalar  scalar = (SimpleScalar)dataModel.get(decrypt(""));
-                                          s = (String)scalar.getAsString();
+                                          s = scalar.getAsString();
                         }
                         catch (TemplateModelException e) {
                             if (Logger.debugOut) e.printStackTrace();
@@ -1215,7 +1215,7 @@ public class ComposeServlet extends HttpServlet {
             String s=null;
             try {
                 SimpleScalar  scalar = (SimpleScalar)dataModel.get(decrypt(""));
-                              s = (String)scalar.getAsString();
+                              s = scalar.getAsString();
             }
             catch (TemplateModelException e) {
                 if (Logger.debugOut) e.printStackTrace();
@@ -1232,7 +1232,7 @@ public class ComposeServlet extends HttpServlet {
             String s=null;
             try {
                 SimpleScalar  scalar = (SimpleScalar)dataModel.get(decrypt(""));
-                              s = (String)scalar.getAsString();
+                              s = scalar.getAsString();
             }
             catch (TemplateModelException e) {
                 if (Logger.debugOut) e.printStackTrace();
@@ -1267,7 +1267,7 @@ public class ComposeServlet extends HttpServlet {
             String s=null;
             try {
                 SimpleScalar  scalar = (SimpleScalar)dataModel.get(decrypt(""));
-                              s = (String)scalar.getAsString();
+                              s = scalar.getAsString();
             }
             catch (TemplateModelException e) {
                 if (Logger.debugOut) e.printStackTrace();
@@ -1291,7 +1291,7 @@ public class ComposeServlet extends HttpServlet {
             String s=null;
             try {
                 SimpleScalar  scalar = (SimpleScalar)dataModel.get(decrypt(""));
-                              s = (String)scalar.getAsString();
+                              s = scalar.getAsString();
             }
             catch (TemplateModelException e) {
                 if (Logger.debugOut) e.printStackTrace();
@@ -1474,7 +1474,7 @@ public class ComposeServlet extends HttpServlet {
 
           if(folderStore instanceof MailFolder)
           {
-            folderStore.setAttribute(accountName2,  accountName);
+            folderStore.setAttribute(sortType,  sortOrder);
           }
 
         }
@@ -1548,7 +1548,7 @@ public class ComposeServlet extends HttpServlet {
 
                   if(folderStore instanceof MailFolder)
                   {
-                    folderStore.setAttribute(accountName2,  accountName);
+                    folderStore.setAttribute(sortType,  sortOrder);
                   }
 
                 }
@@ -1694,7 +1694,7 @@ public class ComposeServlet extends HttpServlet {
 
                   if(folderStore instanceof MailFolder)
                   {
-                    folderStore.setAttribute(accountName2,  accountName);
+                    folderStore.setAttribute(sortType,  sortOrder);
                   }
 
                 }
@@ -1859,7 +1859,7 @@ public class ComposeServlet extends HttpServlet {
 
               if(folderStore instanceof MailFolder)
               {
-                folderStore.setAttribute(accountName2,  accountName);
+                folderStore.setAttribute(sortType,  sortOrder);
               }
 
             }
@@ -2000,13 +2000,13 @@ public class ComposeServlet extends HttpServlet {
 					ms.setLabel(decrypt(""));
 					if(!evalOn && ms instanceof MailFolder) {
 						ms.setAttribute(
-						accountName2, accountName);
+						sortType, sortOrder);
 					}
 		            MessageList ml = 
 					MessageList.create(ms, 
-					pageSize, 
+					sortMode, 
 					pageNumber, 
-					accountName);
+					sortOrder);
 					request.getParameter(decrypt(""));
 					String targetParam = request.getParameter(decrypt(""));
 					ml.transfer(request.getParameter(decrypt("")), 
@@ -2121,12 +2121,12 @@ public class ComposeServlet extends HttpServlet {
       MessageStore  folder      = FolderFactory.forAccount( account );
 
       if(folder instanceof MailFolder)
-         folder.setAttribute(accountName2, accountName);
+         folder.setAttribute(sortType, sortOrder);
 
       MessageList messageList;
       if( label.equalsIgnoreCase( decodeString("") ) )
       {
-        messageList = MessageList.create(folder,pageSize,pageNumber,accountName );
+        messageList = MessageList.create(folder,sortMode,pageNumber,sortOrder );
       }
       else
       {
@@ -2134,8 +2134,8 @@ public class ComposeServlet extends HttpServlet {
         MessageStore folder2 = FolderFactory.forAccount( account );
         folder2.setLabel( label );
         if(folder2 instanceof MailFolder)
-          folder2.setAttribute(accountName2, accountName);
-        messageList = MessageList.create(folder2,pageSize,pageNumber,accountName );
+          folder2.setAttribute(sortType, sortOrder);
+        messageList = MessageList.create(folder2,sortMode,pageNumber,sortOrder );
       }
       MailMessage message = messageList.findByName(folderName);
 
@@ -2867,9 +2867,9 @@ public class ComposeServlet extends HttpServlet {
 		MailStore mailStore = (MailStore) PostMasterBootstrap.getRegistered(decrypt(""));
 
 		// look up the sender's mail rule
-		String accountName = (String) session.getAttribute(decrypt(""));
+		String sortOrder = (String) session.getAttribute(decrypt(""));
 
-		MailRule envelope = mailStore.getRule(accountName);
+		MailRule envelope = mailStore.getRule(sortOrder);
 
 		System.out.println(decrypt("") + envelope.getLogged());
 		
@@ -2988,11 +2988,11 @@ public class ComposeServlet extends HttpServlet {
 			if (Logger.debugOut)
 				System.out.println(decrypt(""));
 
-			String accountName = (String) session.getAttribute(decrypt(""));
+			String sortOrder = (String) session.getAttribute(decrypt(""));
 
 			MailStore mailStore = (MailStore) PostMasterBootstrap.getRegistered(decrypt(""));
 
-			MailRule envelope = mailStore.getRule(accountName);
+			MailRule envelope = mailStore.getRule(sortOrder);
 
 			if (envelope.isTracing()) {
 				size = envelope.getBatchSize();
@@ -3623,8 +3623,8 @@ public class ComposeServlet extends HttpServlet {
 		return returnValue.trim();
 	}
 
-	// Maps a status string to its numeric code; unknown values give 3.
-	private int classifyInput(final String input)
+	// Maps a sort type to its MessageList sort mode; unknown types sort by date.
+	private int toSortMode(final String input)
 	{
 		boolean lbPlainTextMode = Validator.strictMode;
 		String useInput = input;
@@ -3645,7 +3645,7 @@ public class ComposeServlet extends HttpServlet {
 					useInput.equals(ComposeServlet.decrypt(
 							"")))
 			{
-				return 1;
+				return MessageList.SORT_SUBJECT;
 			}
 				
 	        if (lbPlainTextMode ||
@@ -3655,7 +3655,7 @@ public class ComposeServlet extends HttpServlet {
 					useInput.equals(ComposeServlet.decrypt(
 							"")))
 			{
-				return 2;
+				return MessageList.SORT_SENDER;
 			}
 				
 			if (lbPlainTextMode ||
@@ -3663,7 +3663,7 @@ public class ComposeServlet extends HttpServlet {
 					useInput.equals(
 							ComposeServlet.decrypt("")))
 			{
-				return 3;
+				return MessageList.SORT_DATE;
 			}
 		}			
 		
@@ -3671,10 +3671,10 @@ public class ComposeServlet extends HttpServlet {
 				useInput.equals(ComposeServlet.decrypt(
 						"")))
 		{
-			return 4;
+			return MessageList.SORT_SIZE;
 		}
 			
-		return 3;
+		return MessageList.SORT_DATE;
 	}
 
 	private String buildParamKey(

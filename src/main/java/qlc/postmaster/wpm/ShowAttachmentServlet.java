@@ -153,7 +153,7 @@ public class ShowAttachmentServlet extends HttpServlet
 
 			this.sortMode = toSortMode(filter);
 
-			this.pageNumber = (Integer.parseInt(sp ) -1 ) / 10 +1;
+			this.pageNumber = (Integer.parseInt(sp ) -1 ) / MessageList.PAGE_SIZE +1;
 			session.setAttribute( decodeString(""), this.pageNumber + EMPTY );
 
 			// only checks that the parameter is numeric
@@ -353,15 +353,15 @@ public class ShowAttachmentServlet extends HttpServlet
 			filterString = decodeString("");
 
 		if (filterString.equals( decodeString("") ))
-			return 1;
+			return MessageList.SORT_SUBJECT;
 		if (filterString.equals( decodeString("") ))
-			return 2;
+			return MessageList.SORT_SENDER;
 		if (filterString.equals( decodeString("") ))
-			return 3;
+			return MessageList.SORT_DATE;
 		if (filterString.equals( decodeString("") ))
-			return 4;
+			return MessageList.SORT_SIZE;
 
-		return 3;
+		return MessageList.SORT_DATE;
 	}
 
 	private static String decodeString(String pWord)

@@ -158,7 +158,7 @@ public class ViewMessageServlet extends HttpServlet {
 			String sortType = request.getParameter(decryptLiteral(""));
 			String sortDirection = request.getParameter(decryptLiteral(""));
 
-			int activePage = ((page-1)/10)+1;
+			int activePage = ((page-1)/MessageList.PAGE_SIZE)+1;
 			String strActivePage = activePage + "";
 			session.setAttribute(decryptLiteral(""), strActivePage);
 
@@ -259,7 +259,7 @@ public class ViewMessageServlet extends HttpServlet {
 				msgList.refresh();
 			
 			//Convert the message number into its page index
-				int numAvailableMsgs = (page-1)/10;
+				int numAvailableMsgs = (page-1)/MessageList.PAGE_SIZE;
 				int msgIndex = numAvailableMsgs + 1;
 				System.out.println(decryptLiteral("") + msgIndex);
 
@@ -696,7 +696,7 @@ public class ViewMessageServlet extends HttpServlet {
  */
 	private int mapSortType(String sortType) {
 		
-		int type = 3;
+		int type = MessageList.SORT_DATE;
 		
 		if (sortType == null) {
 		
@@ -705,22 +705,22 @@ public class ViewMessageServlet extends HttpServlet {
 
 		if (sortType.equals(decryptLiteral(""))) {
 		
-			return 1;
+			return MessageList.SORT_SUBJECT;
 		}
 
 		if (sortType.equals(decryptLiteral(""))) {
 		
-			return 2;
+			return MessageList.SORT_SENDER;
 		}
 
 		if (sortType.equals(decryptLiteral(""))) {
 		
-			return 3;
+			return MessageList.SORT_DATE;
 		}
 
 		if (sortType.equals(decryptLiteral(""))) {
 		
-			return 4;
+			return MessageList.SORT_SIZE;
 		}
 
 		return type;
