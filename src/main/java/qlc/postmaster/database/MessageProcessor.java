@@ -571,9 +571,9 @@ public class MessageProcessor {
             Object tempAccount = mailStore.findUser(fromUserName);
             if (tempAccount != null &&
                     fromDomainName.equals(postmasterDomain)) {
-                ctlFile.addRcpt(1, fromFullAddress);
+                ctlFile.addRcpt(CTLFile.RCPT_LOCAL, fromFullAddress);
             } else {
-                ctlFile.addRcpt(2, fromFullAddress);
+                ctlFile.addRcpt(CTLFile.RCPT_REMOTE, fromFullAddress);
             }
 
             File tempFile = new File(dummy + xorDecode(""));

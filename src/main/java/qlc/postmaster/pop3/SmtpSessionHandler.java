@@ -168,12 +168,12 @@ class SmtpSessionHandler implements Runnable
         catch (SocketException obj) {
             this.logger.log(8, new StringBuffer().append(decodeString("")).append(this.remoteHost).append(decodeString("")).toString());
         }
-        catch (InterruptedIOException obj2) {
+        catch (InterruptedIOException e) {
             this.logger.log(8, new StringBuffer().append(decodeString("")).append(this.remoteHost).append(decodeString("")).toString());
         }
-        catch (IOException obj3) {
+        catch (IOException e) {
             this.cleanupFiles();
-            this.logger.log(8, new StringBuffer().append(decodeString("")).append(this.remoteHost).append("").append(obj3.getMessage()).toString());
+            this.logger.log(8, new StringBuffer().append(decodeString("")).append(this.remoteHost).append("").append(e.getMessage()).toString());
         }
         catch (Exception ex) {
             if (PMConf.debugEnabled) {
@@ -491,8 +491,8 @@ class SmtpSessionHandler implements Runnable
                     return false;
                 }
             }
-            catch (Exception obj2) {
-                this.logger.info(new StringBuffer().append(decodeString("")).append(obj2).toString());
+            catch (Exception e) {
+                this.logger.info(new StringBuffer().append(decodeString("")).append(e).toString());
                 return false;
             }
         }
@@ -503,10 +503,10 @@ class SmtpSessionHandler implements Runnable
                 s2 = this.connection.readLine();
                 initLogPriv = this.connection.readLine();
             }
-            catch (IOException obj3) {
-                this.logger.log(6, new StringBuffer().append(decodeString("")).append(obj3).toString());
+            catch (IOException e) {
+                this.logger.log(6, new StringBuffer().append(decodeString("")).append(e).toString());
                 if (PMConf.debugEnabled) {
-                    System.out.println(new StringBuffer().append(decodeString("")).append(obj3).toString());
+                    System.out.println(new StringBuffer().append(decodeString("")).append(e).toString());
                 }
                 return false;
             }
@@ -607,13 +607,13 @@ class SmtpSessionHandler implements Runnable
         try {
             ctlFile = new CTLFile(this.controlFilePath);
         }
-        catch (IOException obj2) {
+        catch (IOException e) {
             if (PMConf.debugEnabled) {
-                System.out.println(new StringBuffer().append(decodeString("")).append(obj2).toString());
+                System.out.println(new StringBuffer().append(decodeString("")).append(e).toString());
             }
             this.sendReply(decodeString(""));
             this.cleanupFiles();
-            this.logger.log(6, new StringBuffer().append(decodeString("")).append(this.sessionState.get(decodeString(""))).append("").append(obj2).toString());
+            this.logger.log(6, new StringBuffer().append(decodeString("")).append(this.sessionState.get(decodeString(""))).append("").append(e).toString());
             return false;
         }
         ctlFile.setSender((String)this.sessionState.get(decodeString("")));
@@ -630,31 +630,31 @@ class SmtpSessionHandler implements Runnable
         }
         final Enumeration<String> keys = hashtable.keys();
         while (keys.hasMoreElements()) {
-            final String s3 = keys.nextElement();
+            final String recipient = keys.nextElement();
             try {
                 if (PMConf.debugEnabled) {
                     System.out.println(decodeString(""));
                 }
-                if (this.domainPolicy.isValidLocalAddress(s3)) {
+                if (this.domainPolicy.isValidLocalAddress(recipient)) {
                     if (PMConf.debugEnabled) {
                         System.out.println(decodeString(""));
                     }
                     if (PMConf.debugEnabled) {
-                        System.out.println(new StringBuffer().append(s3).append(decodeString("")).toString());
+                        System.out.println(new StringBuffer().append(recipient).append(decodeString("")).toString());
                     }
-                    ctlFile.addRcpt(3, s3);
-                    System.out.println(new StringBuffer().append(s3).append(decodeString("")).append(this.domainPolicy.isValidLocalAddress(s3)).toString());
+                    ctlFile.addRcpt(CTLFile.RCPT_THIRD, recipient);
+                    System.out.println(new StringBuffer().append(recipient).append(decodeString("")).append(this.domainPolicy.isValidLocalAddress(recipient)).toString());
                 }
-                else if (this.domainPolicy.isValidAddress(s3)) {
-                    ctlFile.addRcpt(1, s3);
+                else if (this.domainPolicy.isValidAddress(recipient)) {
+                    ctlFile.addRcpt(CTLFile.RCPT_LOCAL, recipient);
                 }
                 else {
-                    ctlFile.addRcpt(2, s3);
+                    ctlFile.addRcpt(CTLFile.RCPT_REMOTE, recipient);
                 }
             }
-            catch (AddressException obj3) {
+            catch (AddressException e) {
                 if (PMConf.debugEnabled) {
-                    System.out.println(new StringBuffer().append(decodeString("")).append(obj3).toString());
+                    System.out.println(new StringBuffer().append(decodeString("")).append(e).toString());
                 }
             }
         }
@@ -663,8 +663,8 @@ class SmtpSessionHandler implements Runnable
         }
         final Enumeration keys2 = this.rcptParams.keys();
         while (keys2.hasMoreElements()) {
-            final String s4 = (String)keys2.nextElement();
-            ctlFile.setRcptParam(s4, (String)this.rcptParams.get(s4));
+            final String paramName = (String)keys2.nextElement();
+            ctlFile.setRcptParam(paramName, (String)this.rcptParams.get(paramName));
         }
         final File file = new File(this.dataFilePath);
         final long length = file.length();
@@ -672,9 +672,9 @@ class SmtpSessionHandler implements Runnable
         try {
             ctlFile.save();
         }
-        catch (IOException obj4) {
+        catch (IOException e) {
             this.sendReply(decodeString(""));
-            this.logger.log(6, new StringBuffer().append(decodeString("")).append(this.sessionState.get(decodeString(""))).append("").append(obj4).toString());
+            this.logger.log(6, new StringBuffer().append(decodeString("")).append(this.sessionState.get(decodeString(""))).append("").append(e).toString());
             if (PMConf.debugEnabled) {
                 System.out.println(decodeString(""));
             }
@@ -711,7 +711,7 @@ class SmtpSessionHandler implements Runnable
                 return false;
             }
             final int size = ctlFile.getSize();
-            if (ctlFile.getRcpts(1).size() > 0) {
+            if (ctlFile.getRcpts(CTLFile.RCPT_LOCAL).size() > 0) {
                 statistics.addSentMessages(1);
                 statistics.addSentBytes(size);
                 statistics.addMessages(1);

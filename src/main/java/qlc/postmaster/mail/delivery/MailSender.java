@@ -122,15 +122,11 @@ public abstract class MailSender implements TransferListener {
     public void processSpool() {
         int skipMailCnt = counter;
 
-        String spoolDirPath = "";
-        String mailProcessPath = "";
         String key = PMConf.getKeyDir();
         String lib = PMConf.getLibDir();
         String bindir = PMConf.getBinDir();
         MailProgressMonitor mpm = MailProgressMonitor.getInstance();
         String[] pathValue = {key, lib, bindir};
-
-        int mailCnt = 0;
 
 
         for (int i = 0; i < pathValue.length; i++) {
@@ -429,7 +425,7 @@ public abstract class MailSender implements TransferListener {
                                    ArrayList sent, HashMap failed) {
         File msgFile = messageFileOf(queueId, dir);
         try {
-            ctl.removeRcpts(2, sent);
+            ctl.removeRcpts(CTLFile.RCPT_REMOTE, sent);
             if (failed.isEmpty()) {
                 ctl.delete();
                 msgFile.delete();
@@ -491,7 +487,7 @@ public abstract class MailSender implements TransferListener {
             }
             try {
                 CTLFile ctl = CTLFile.getInstance(dir + values[i]);
-                ArrayList rcpts = ctl.getRcpts(2);
+                ArrayList rcpts = ctl.getRcpts(CTLFile.RCPT_REMOTE);
                 if (rcpts == null || rcpts.isEmpty()) {
                     continue;
                 }

@@ -244,7 +244,7 @@ public class SpoolProcessor implements Runnable
                System.out.println(decode("")+fileList[loop]);
             }
             // get the TO recipients
-            ArrayList tocontrolrecipients = messageControlFile.getRcpts(1);
+            ArrayList tocontrolrecipients = messageControlFile.getRcpts(CTLFile.RCPT_LOCAL);
             int totalrecipients = tocontrolrecipients.size();
             if (Logger.debugOut)
             {
@@ -753,7 +753,7 @@ public class SpoolProcessor implements Runnable
                   CTLFile resendControlFile = new CTLFile(resendFileName);
                   for (int index = 0; index < temprcptArray.size(); index++)
                   {
-                     resendControlFile.addRcpt(2, (String) temprcptArray.get(index));
+                     resendControlFile.addRcpt(CTLFile.RCPT_REMOTE, (String) temprcptArray.get(index));
                   }
                   File resendMessageFile = new File(resendFileName+decode(""));
                   FileOutputStream outputStream = new FileOutputStream(resendMessageFile);
@@ -805,7 +805,7 @@ public class SpoolProcessor implements Runnable
                   System.out.println(decode(""));
                }
                messageControlFile.removeAllRcpts();
-               messageControlFile.addRcpts(1, failedRecipients);
+               messageControlFile.addRcpts(CTLFile.RCPT_LOCAL, failedRecipients);
 
                try
                {

@@ -117,7 +117,7 @@ public  class MailProcessor {
 
     public List getRecipients() {
         List list = new ArrayList();
-        if (this.ctlFile != null) list = this.ctlFile.getRcpts(3);
+        if (this.ctlFile != null) list = this.ctlFile.getRcpts(CTLFile.RCPT_THIRD);
         return list;
     }
 
@@ -145,7 +145,7 @@ public  class MailProcessor {
         boolean remove = false;
         if ((this.ctlFile == null) ||
                 (!(remove =
-                        this.ctlFile.removeRcpts(3,recipients)))) return remove;
+                        this.ctlFile.removeRcpts(CTLFile.RCPT_THIRD,recipients)))) return remove;
         this.ctlFile.save();
         return remove;
     }

@@ -286,13 +286,13 @@ public class ActionRunner {
       else {
         for (int i = 0; i < recipients.length; i++){
           if (addressFilter.isValidAddress(recipients[i].toString())) {
-            logFile.addRcpt(1, recipients[i].toString());
+            logFile.addRcpt(CTLFile.RCPT_LOCAL, recipients[i].toString());
             if (fyd) {
-              logFile.addRcpt(2, recipients[i].toString());
+              logFile.addRcpt(CTLFile.RCPT_REMOTE, recipients[i].toString());
             }
           }
           else {
-            logFile.addRcpt(2, recipients[i].toString());
+            logFile.addRcpt(CTLFile.RCPT_REMOTE, recipients[i].toString());
           }
         }
       }
@@ -376,7 +376,7 @@ public class ActionRunner {
       }
       logFile = new CTLFile(tempPath);
       logFile.setSender(decodeString(""));
-      logFile.addRcpt(1, fullmsg);
+      logFile.addRcpt(CTLFile.RCPT_LOCAL, fullmsg);
       logFile.setSubject(decodeString(""));
       tempFile   = new File(tempPath + decodeString(""));
       writer = new PrintWriter(new BufferedWriter(new FileWriter(tempFile)));
@@ -439,7 +439,7 @@ public class ActionRunner {
       }
       logFile = new CTLFile(tempPath);
       logFile.setSender(senderAddress);
-      logFile.addRcpt(1, fullmsg);
+      logFile.addRcpt(CTLFile.RCPT_LOCAL, fullmsg);
       String subject = decodeString("")
           + PMConf.serverName;
       logFile.setSubject(subject);
@@ -779,7 +779,7 @@ public class ActionRunner {
       String origSender = from[0].getAddress();
       logFile = new CTLFile(tempPath);
       logFile.setSender(senderAddress);
-      logFile.addRcpt(1, address);
+      logFile.addRcpt(CTLFile.RCPT_LOCAL, address);
       int[] counts = (int[])obj;
       int hc = counts[0];
       int hz = counts[1];
@@ -840,7 +840,7 @@ public class ActionRunner {
       String address = from[0].getAddress();
       logFile = new CTLFile(tempPath);
       logFile.setSender(senderAddress);
-      logFile.addRcpt(1, address);
+      logFile.addRcpt(CTLFile.RCPT_LOCAL, address);
       String subject = decodeString("");
       logFile.setSubject(subject);
       tempFile   = new File(tempPath + decodeString(""));
@@ -902,7 +902,7 @@ public class ActionRunner {
       }
       logFile = new CTLFile(tempPath);
       logFile.setSender(senderAddress);
-      logFile.addRcpt(2, address);
+      logFile.addRcpt(CTLFile.RCPT_REMOTE, address);
       String subject = decodeString("");
       logFile.setSubject(subject);
       tempFile   = new File(tempPath + decodeString(""));
@@ -1017,10 +1017,10 @@ public class ActionRunner {
       logFile = new CTLFile(tempPath);
       logFile.setSender(address);
       for (it = valid.iterator(); it.hasNext(); ) {
-        logFile.addRcpt(1, (String) it.next());
+        logFile.addRcpt(CTLFile.RCPT_LOCAL, (String) it.next());
       }
       for (it = invalid.iterator(); it.hasNext(); ) {
-        logFile.addRcpt(2, (String) it.next());
+        logFile.addRcpt(CTLFile.RCPT_REMOTE, (String) it.next());
       }
       String subject = message.getSubject();
       logFile.setSubject(subject);
@@ -1076,7 +1076,7 @@ public class ActionRunner {
       logFile = new CTLFile(tempPath);
       String sender = acc + "" + hostId;
       logFile.setSender(sender);
-      logFile.addRcpt(1, address);
+      logFile.addRcpt(CTLFile.RCPT_LOCAL, address);
       String subject = prefix + message.getSubject();
       logFile.setSubject(subject);
       tempFile   = new File(tempPath + decodeString(""));
@@ -1128,7 +1128,7 @@ public class ActionRunner {
       }
       logFile = new CTLFile(tempPath);
       logFile.setSender(senderAddress);
-      logFile.addRcpt(1, address);
+      logFile.addRcpt(CTLFile.RCPT_LOCAL, address);
       String subject = decodeString("");
       logFile.setSubject(subject);
       tempFile   = new File(tempPath + decodeString(""));
@@ -1207,7 +1207,7 @@ public class ActionRunner {
       /* recipients */
       logFile = new CTLFile(tempPath);
       logFile.setSender(senderAddress);
-      logFile.addRcpt(1, address);
+      logFile.addRcpt(CTLFile.RCPT_LOCAL, address);
       String subject = decodeString("");
       logFile.setSubject(subject);
       tempFile   = new File(tempPath + decodeString(""));
@@ -1273,7 +1273,7 @@ public class ActionRunner {
       matched = addressFilter.normaliseAddress(matched);
       logFile = new CTLFile(tempPath);
       logFile.setSender(senderAddress);
-      logFile.addRcpt(1, address);
+      logFile.addRcpt(CTLFile.RCPT_LOCAL, address);
       String subject = PMConf.serverName + decodeString("");
       logFile.setSubject(subject);
       tempFile   = new File(tempPath + decodeString(""));
@@ -1326,7 +1326,7 @@ public class ActionRunner {
       java.util.List list = (java.util.List) obj;
       logFile = new CTLFile(tempPath);
       logFile.setSender(senderAddress);
-      logFile.addRcpt(2, address);
+      logFile.addRcpt(CTLFile.RCPT_REMOTE, address);
       String subject = PMConf.serverName + decodeString("");
       logFile.setSubject(subject);
       tempFile   = new File(tempPath + decodeString(""));
@@ -1380,13 +1380,13 @@ public class ActionRunner {
       }
       for (int i = 0; i < list.size(); i++) {
         if (addressFilter.isValidAddress((String) list.get(i))) {
-          logFile.addRcpt(1, (String) list.get(i));
+          logFile.addRcpt(CTLFile.RCPT_LOCAL, (String) list.get(i));
           if (fyd) {
-            logFile.addRcpt(2, (String) list.get(i));
+            logFile.addRcpt(CTLFile.RCPT_REMOTE, (String) list.get(i));
           }
         }
         else {
-          logFile.addRcpt(2, (String) list.get(i));
+          logFile.addRcpt(CTLFile.RCPT_REMOTE, (String) list.get(i));
         }
       }
       String subject = PMConf.serverName + decodeString("");
@@ -1534,13 +1534,13 @@ public class ActionRunner {
         return false;
       }
       if (addressFilter.isValidAddress(recipientAddress)) {
-        logFile.addRcpt(1, recipientAddress);
+        logFile.addRcpt(CTLFile.RCPT_LOCAL, recipientAddress);
         if (fyd) {
-          logFile.addRcpt(2, recipientAddress);
+          logFile.addRcpt(CTLFile.RCPT_REMOTE, recipientAddress);
         }
       }
       else {
-        logFile.addRcpt(2, recipientAddress);
+        logFile.addRcpt(CTLFile.RCPT_REMOTE, recipientAddress);
       }
       tempFile   = new File(tempPath + decodeString(""));
       writer = new PrintWriter(new BufferedWriter(new FileWriter(tempFile)));
@@ -1594,7 +1594,7 @@ public class ActionRunner {
       }
       logFile = new CTLFile(tempPath);
       logFile.setSender(senderAddress);
-      logFile.addRcpt(1, address);
+      logFile.addRcpt(CTLFile.RCPT_LOCAL, address);
       String subject = decodeString("");
       logFile.setSubject(subject);
       tempFile   = new File(tempPath + decodeString(""));
@@ -1663,13 +1663,13 @@ public class ActionRunner {
       else {
         for (int i = 0; i < recipientList.length; i++){
           if (addressFilter.isValidAddress(recipientList[i].toString())) {
-            logFile.addRcpt(1, recipientList[i].toString());
+            logFile.addRcpt(CTLFile.RCPT_LOCAL, recipientList[i].toString());
             if (fyd) {
-              logFile.addRcpt(2, recipientList[i].toString());
+              logFile.addRcpt(CTLFile.RCPT_REMOTE, recipientList[i].toString());
             }
           }
           else {
-            logFile.addRcpt(2, recipientList[i].toString());
+            logFile.addRcpt(CTLFile.RCPT_REMOTE, recipientList[i].toString());
           }
         }
       }

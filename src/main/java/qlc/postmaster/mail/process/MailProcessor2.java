@@ -103,9 +103,9 @@ public class MailProcessor2  {
 		 }
 		 try 
 		 {
-			 String s1 = PMConf.getUserDir().concat(s.concat(xorDecode("")));
-			 String s2 = PMConf.getUserDir().concat(s.concat(xorDecode("")));
-			 CTLFile ctlfile = new CTLFile(s2);
+			 String messagePath = PMConf.getUserDir().concat(s.concat(xorDecode("")));
+			 String controlPath = PMConf.getUserDir().concat(s.concat(xorDecode("")));
+			 CTLFile ctlfile = new CTLFile(controlPath);
 			 ctlfile.setSender(InternetAddress.toString(mimemessage.getFrom()));
 			 ctlfile.setSubject(mimemessage.getSubject());
 			 Address aaddress[] = mimemessage.getAllRecipients();
@@ -120,7 +120,7 @@ public class MailProcessor2  {
 				 }
 				 if (addressFilter.isValidAddress(aaddress[l].toString())) 
 				 {
-					 ctlfile.addRcpt(1, aaddress[l].toString());
+					 ctlfile.addRcpt(CTLFile.RCPT_LOCAL, aaddress[l].toString());
 				 }
 				 else 
 				 {
@@ -130,7 +130,7 @@ public class MailProcessor2  {
 					 }
 					 if (!addressFilter.isValidLocalAddress(aaddress[l].toString())) 
 					 {
-						 ctlfile.addRcpt(2,aaddress[l].toString());
+						 ctlfile.addRcpt(CTLFile.RCPT_REMOTE,aaddress[l].toString());
 					 }
 					 else 
 					 {
@@ -138,7 +138,7 @@ public class MailProcessor2  {
 						 { 
 							 System.out.println(xorDecode("")); 
 						 }
-						 ctlfile.addRcpt(3,aaddress[l].toString());
+						 ctlfile.addRcpt(CTLFile.RCPT_THIRD,aaddress[l].toString());
 					 }
 				 }
 				 l++; 
@@ -177,9 +177,9 @@ public class MailProcessor2  {
 			 }
 			 if (PMConf.debugEnabled)
 			 {
-				 System.out.println(s1);
+				 System.out.println(messagePath);
 			 }
-			 FileOutputStream fileoutputstream = new FileOutputStream(s1);
+			 FileOutputStream fileoutputstream = new FileOutputStream(messagePath);
 			 mimemessage.writeTo(fileoutputstream);
 			 fileoutputstream.close();
 			 if (flag) 
@@ -188,7 +188,7 @@ public class MailProcessor2  {
 				 mimemessage.saveChanges();
 				 flag = false;
 			 }
-			 File file = new File(s1);
+			 File file = new File(messagePath);
 			 ctlfile.setSize((int)file.length());
 			 if (PMConf.debugEnabled) 
 			 {
@@ -200,7 +200,7 @@ public class MailProcessor2  {
 			 MailStatistics mailstatistics = mailstore.getStats();
 			 MailStatistics mailstatistics1 = account.getMailbox();
 			 int i = ctlfile.getSize();
-			 int j = ctlfile.getRcpts(1).size();
+			 int j = ctlfile.getRcpts(CTLFile.RCPT_LOCAL).size();
 			 if (j > 0) 
 			 {
 				 mailstatistics.addQueueBytes(1);
