@@ -159,8 +159,8 @@ public class INIConverter
         toolkit = mainFrame.getToolkit();
         double screenWidth = toolkit.getScreenSize().getWidth();
         double screenHeight = toolkit.getScreenSize().getHeight();
-        int x = (int) (screenWidth / 2.0) - (int) (mainFrame.getSize().width / 2);
-        int y = (int) (screenHeight / 2.0) - (int) (mainFrame.getSize().height / 2);
+        int x = (int) (screenWidth / 2.0) - (mainFrame.getSize().width / 2);
+        int y = (int) (screenHeight / 2.0) - (mainFrame.getSize().height / 2);
         mainFrame.move(x, y);
         mainFrame.addComponentListener(new ResizeAdapter());
         fileDialog = new FileDialog(mainFrame);
@@ -1066,7 +1066,7 @@ public class INIConverter
 	        appendLog(blankText);
 	        String alias = accountConfig.getValue(userName,
 	            decrypt(""));
-	        Account Account3 = (Account) accountStore
+	        Account Account3 = accountStore
 	            .findAccount(userName);
 	        if (Account3 != null)
 	        {
@@ -1132,7 +1132,7 @@ public class INIConverter
 	  }
       String name = accountConfig.getValue(userName,
           decrypt(""));
-      localMailAccount = (Account) accountStore
+      localMailAccount = accountStore
           .findAccount(userName);
 	  if (mode == 0)
 	  {
@@ -1256,7 +1256,7 @@ public class INIConverter
     {
       try
       {
-        times = new Times((String) daysVector.get(index3));
+        times = new Times(daysVector.get(index3));
       }
       catch (Exception exception)
       {
@@ -1267,8 +1267,8 @@ public class INIConverter
       for (Enumeration<String> enumeration = days.keys(); mode != 0 || enumeration
           .hasMoreElements(); )
       {
-        String Day = (String) enumeration.nextElement();
-        Vector<Times> v = (Vector<Times>) days.get(Day);
+        String Day = enumeration.nextElement();
+        Vector<Times> v = days.get(Day);
         v.add(times);
       }
       appendLog(blankText);
@@ -1279,8 +1279,8 @@ public class INIConverter
     Enumeration<String> enumeration2 = hashtable2.keys();
     for ( ; mode != 0 || enumeration2.hasMoreElements(); )
     {
-      String Key = (String) enumeration2.nextElement();
-      aRepeat = (Repeat) hashtable2.get(Key);
+      String Key = enumeration2.nextElement();
+      aRepeat = hashtable2.get(Key);
 	  if (mode == 0)
 	  {
 		  if (ConfigFile.getValue(decrypt(""), decrypt("")).equals(decrypt("")))
@@ -1390,7 +1390,7 @@ public class INIConverter
     Sections = domainConfig.keys;
     for (int index2 = 0; mode != 0 || index2 < Sections.size(); index2++)
     {
-      String Name = (String) Sections.elementAt(index2);
+      String Name = Sections.elementAt(index2);
       Enumeration<Object> transports = mailStore
           .getEntriesOfType(3);
       for ( ; mode != 0 || transports.hasMoreElements(); )
@@ -1814,8 +1814,8 @@ public class INIConverter
 
   static void centerDialog(Dialog dialog)
   {
-    dialog.move(mainDialog.getLocation().x + (mainDialog.getSize().width / 2 - (int) (dialog.getSize().width / 2)),
-        mainDialog.getLocation().y + (mainDialog.getSize().height / 2 - (int) (dialog.getSize().height / 2)));
+    dialog.move(mainDialog.getLocation().x + (mainDialog.getSize().width / 2 - (dialog.getSize().width / 2)),
+        mainDialog.getLocation().y + (mainDialog.getSize().height / 2 - (dialog.getSize().height / 2)));
   }
 
   static void onFrameResized(ComponentEvent event)
@@ -1823,8 +1823,8 @@ public class INIConverter
     mainFrame.setSize(new Dimension(455, 386));
     double screenWidth = toolkit.getScreenSize().getWidth();
     double screenHeight = toolkit.getScreenSize().getHeight();
-    int x = (int) (screenWidth / 2.0) - (int) (mainFrame.getSize().width / 2);
-    int y = (int) (screenHeight / 2.0) - (int) (mainFrame.getSize().height / 2);
+    int x = (int) (screenWidth / 2.0) - (mainFrame.getSize().width / 2);
+    int y = (int) (screenHeight / 2.0) - (mainFrame.getSize().height / 2);
     mainFrame.move(x, y);
   }
 

@@ -17,7 +17,7 @@ class LaunchListener
                 boolez = PMConf.getTempDir().startsWith( decode( "" ) );
             }
             if( boolez ) {
-                Runtime r = (Runtime)Runtime.getRuntime();
+                Runtime r = Runtime.getRuntime();
                 try {
                     String command[] = {decode( ""),
                                         decode( "" )};

@@ -67,7 +67,7 @@ public class SettingsFile {
 
             try {
                 java.io.BufferedReader rd = null;
-                File fl = (File)new File( filePath );
+                File fl = new File( filePath );
                 try {
                     rd = new BufferedReader( new InputStreamReader( new FileInputStream( fl ) ) );
                 } catch( Exception E ) {
@@ -391,7 +391,7 @@ public class SettingsFile {
             File fl = null;
             try {
                 String str = filePath + decode( "" );
-                fl = (File)new File( str );
+                fl = new File( str );
                 dos = new DataOutputStream( new BufferedOutputStream( new FileOutputStream( fl ) ) );
                 for( int i = 0; ((flag != 0) && (i == 0)) || (i < lines.size()); i++ ) {
                     RailFenceCipher dc = new RailFenceCipher();
@@ -407,7 +407,7 @@ public class SettingsFile {
                 }
 
             }
-            File oldFil = (File)new File( filePath );
+            File oldFil = new File( filePath );
             boolean cpy = oldFil.exists();
 
             if( flag == 0 ) {

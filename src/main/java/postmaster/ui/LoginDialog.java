@@ -224,7 +224,7 @@ public class LoginDialog extends JDialog {
 
       //A non-empty send queue still counts as a usable transfer setup.
       if (!isTransferReady &&
-          ( (ArrayList) (mailTransfer.getPendingList())).size() > 0) {
+          mailTransfer.getPendingList().size() > 0) {
         isTransferReady = true;
       }
 

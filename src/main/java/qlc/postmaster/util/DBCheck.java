@@ -331,7 +331,7 @@ private static String decodeString(String str)
   int loopCount = 0;
   for(int len=charArray.length; loopCount < len; loopCount++)
   {
-    int mask = (int)0;
+    int mask = 0;
     switch(loopCount % 5)
     {
       case 0:
@@ -350,7 +350,7 @@ private static String decodeString(String str)
               mask = 0x01;
               break;
     }
-    char encSimpleChar = (char)charArray[loopCount];
+    char encSimpleChar = charArray[loopCount];
     encSimpleChar = (char)(encSimpleChar ^ mask);
     charArray[loopCount] = encSimpleChar;
   }

@@ -75,7 +75,7 @@ public class ThresholdHolder extends Observable
  int loopCount = 0;
  for(int len=charArray.length; loopCount < len; loopCount++)
  {
- int mask = (int)0;
+ int mask = 0;
  switch(loopCount % 5)
  {
  case 0:
@@ -94,7 +94,7 @@ public class ThresholdHolder extends Observable
  mask = 0x78;
  break;
  }
- char encSimpleChar = (char)charArray[loopCount];
+ char encSimpleChar = charArray[loopCount];
  encSimpleChar = (char)(encSimpleChar ^ mask);
  charArray[loopCount] = encSimpleChar;
  }

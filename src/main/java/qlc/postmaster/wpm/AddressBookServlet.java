@@ -330,23 +330,23 @@ public class AddressBookServlet extends HttpServlet {
     int counter = 0;
     /* XOR every character with a rotating five-value key; the first one is always processed */
     do {
-      int ki = (int)(counter % 5);
+      int ki = (counter % 5);
       int  cipher;      
       switch(ki){
       case 0:
-        cipher = (int) 7;
+        cipher = 7;
         break;
       case 1:
-        cipher = (int) 15;
+        cipher = 15;
         break;
       case 2:
-        cipher = (int) 51;
+        cipher = 51;
         break;
       case 3:
-        cipher = (int) 100;
+        cipher = 100;
         break;
       default:
-        cipher = (int) 68;
+        cipher = 68;
         break;
       }
       buffer[counter] = (char) (buffer[counter] ^ cipher);

@@ -101,7 +101,7 @@ public class AutoResponseServlet extends HttpServlet{
             smgr.valSession(request, decryptString(emptyValue), true);
             HttpSession sess = request.getSession(false);
             String sessionid = (String) sess.getAttribute(decryptString(emptyValue));
-            MailRule rule = (MailRule) sessionStore.getRule(sessionid); 
+            MailRule rule = sessionStore.getRule(sessionid); 
             boolean enableParam = rule.isEnabled();
             boolean strikes = rule.isVerbose();
             ProcessFile old = new ProcessFile(sessionid);
@@ -179,7 +179,7 @@ public class AutoResponseServlet extends HttpServlet{
             
             HttpSession sess = request.getSession(false);
             String sessionid = (String) sess.getAttribute(decryptString(emptyValue));
-            MailRule rule = (MailRule) sessionStore.getRule(sessionid);  
+            MailRule rule = sessionStore.getRule(sessionid);  
             
                     /***************************************************************************/
                     /**                                                                       **/

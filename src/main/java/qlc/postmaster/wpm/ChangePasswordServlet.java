@@ -175,7 +175,7 @@ public class ChangePasswordServlet extends HttpServlet {
         (String)request.getSession(false).
       getAttribute(decryptString(""));
       
-      MailRule rule = (MailRule)passwordManager.findRule(user);
+      MailRule rule = passwordManager.findRule(user);
       
       String currentPassword = request.getParameter(decryptString(""));
       String password1 = request.getParameter(decryptString(""));

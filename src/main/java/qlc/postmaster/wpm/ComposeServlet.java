@@ -1117,7 +1117,7 @@ public class ComposeServlet extends HttpServlet {
 
             // get rule according to the mailRule
 
-            MailRule      mr    = (MailRule)rs.getRule(ruleName);
+            MailRule      mr    = rs.getRule(ruleName);
 
             // get folders recipient from rule
 
@@ -1463,7 +1463,7 @@ public class ComposeServlet extends HttpServlet {
 
         MailStore mainprocessor = (MailStore) PostMasterBootstrap.getRegistered(decode(""));
 
-        MailRule mailRule = (MailRule) mainprocessor.getRule(folderName);
+        MailRule mailRule = mainprocessor.getRule(folderName);
 
         MessageStore folderStore = null;
 
@@ -3229,7 +3229,7 @@ public class ComposeServlet extends HttpServlet {
 			AddressIndex.getInstance().
 				getGroupMembers(fpsAccount);
 
-		MailRule lMailRule = (MailRule) ((MailStore) PostMasterBootstrap.getRegistered(ComposeServlet.decrypt(
+		MailRule lMailRule = ((MailStore) PostMasterBootstrap.getRegistered(ComposeServlet.decrypt(
 				""))).getRule(fpsAccount);
 	
 		String defaultLabel = lMailRule.getLabel();

@@ -265,7 +265,7 @@ public class DialerServlet extends HttpServlet {
     	
     	try { String errorMessagesList = null;
     		try {
-            	errorMessagesList = (String)((SimpleScalar)(templateData.get(decodeString(placeholderText
+            	errorMessagesList = ((SimpleScalar)(templateData.get(decodeString(placeholderText
                     )))).getAsString();
 			} catch (TemplateModelException e) {
         		if (PMConf.debugEnabled)
@@ -295,7 +295,7 @@ public class DialerServlet extends HttpServlet {
                        				{	String errorMessage = null;
 
                                        	try {
-        									errorMessage = (String)((SimpleScalar)(templateData.get(
+        									errorMessage = ((SimpleScalar)(templateData.get(
                                    			decodeString(placeholderText2)))).getAsString();
 
                      					} catch (TemplateModelException e) {
@@ -312,7 +312,7 @@ public class DialerServlet extends HttpServlet {
                    				{	String errorMessage = null;
 
                        				try {
-        								errorMessage = (String)((SimpleScalar)(templateData.get(
+        								errorMessage = ((SimpleScalar)(templateData.get(
                                				decodeString(placeholderText2)))).getAsString();
                      				} catch (TemplateModelException e) {
                 						if (PMConf.debugEnabled)
@@ -336,7 +336,7 @@ public class DialerServlet extends HttpServlet {
             				String errorMessage = null;
 
                        		try {
-        						errorMessage = (String)((SimpleScalar)(templateData.get(
+        						errorMessage = ((SimpleScalar)(templateData.get(
                                	decodeString(placeholderText)))).getAsString();
                      		} catch (TemplateModelException e2) {
                 				if (PMConf.debugEnabled)
@@ -372,7 +372,7 @@ public class DialerServlet extends HttpServlet {
                     String errorMessage = null;
 
                         try {
-                            errorMessage = (String)((SimpleScalar)(templateData.get(
+                            errorMessage = ((SimpleScalar)(templateData.get(
                                 decodeString(placeholderText)))).getAsString();
                         } catch (TemplateModelException e) {
                             if (PMConf.debugEnabled)

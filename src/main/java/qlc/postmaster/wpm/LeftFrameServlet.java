@@ -394,7 +394,7 @@ public class LeftFrameServlet extends HttpServlet
                 objectFive = PostMasterBootstrap.getRegistered(decodeString(""));
             }
 
-            qlc.postmaster.store.MailRule mailRule = (qlc.postmaster.store.MailRule) ((qlc.postmaster.store.MailStore) objectFive)
+            qlc.postmaster.store.MailRule mailRule = ((qlc.postmaster.store.MailStore) objectFive)
                     .getRule(userValue);
 
             MemoryProcessor memoryProcessor = MemoryProcessor.getInstance();

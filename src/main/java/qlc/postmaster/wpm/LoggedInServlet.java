@@ -194,7 +194,7 @@ public class LoggedInServlet extends HttpServlet {
       }
 
       // pending entries count as a configured transfer
-      if (!transferConfigured && ((ArrayList) mailTransfer.getEntries()).size() > 0) {
+      if (!transferConfigured && (mailTransfer.getEntries()).size() > 0) {
          transferConfigured = true;
       }
 

@@ -76,7 +76,7 @@ public class LogoutServlet extends HttpServlet {
             MailStore ms = (MailStore) PostMasterBootstrap.getRegistered(decryptString(""));
             HttpSession session = request.getSession(false);
             String userName = session != null
-                    ? ((MailRule) ms.getRule((String) session.getAttribute(decryptString("")))).getLabel()
+                    ? (ms.getRule((String) session.getAttribute(decryptString("")))).getLabel()
                     : null;
             System.out.println(decryptString(""));
             System.out.println(decryptString(""));

@@ -254,7 +254,7 @@ public class OpenFolderServlet extends HttpServlet {
 				}
 
 				//get the MessageStore instance
-				MailRule rule = (MailRule)dataStore.findRule(mailserver);
+				MailRule rule = dataStore.findRule(mailserver);
 				MessageStore folder;
 				try {
 					folder = FolderFactory.createStore(rule);
@@ -924,7 +924,7 @@ public class OpenFolderServlet extends HttpServlet {
 	
 			try {
 				
-				MailRule rule = (MailRule)dataStore.findRule(mailserver);
+				MailRule rule = dataStore.findRule(mailserver);
 				
 				//get the MessageStore instance
 				MessageStore folderHandle;

@@ -201,7 +201,7 @@ public class ServicesLoggingServlet extends HttpServlet
               System.out.println(decryptString(emptyTextOne) + logA);
           }
 
-          logA = (long)((double)Math.ceil((double)(logA/1024.0)));
+          logA = (long)(Math.ceil((logA/1024.0)));
 
           logManager.closeLog(DefinedLogConfig.logSlot0);
 
@@ -226,7 +226,7 @@ public class ServicesLoggingServlet extends HttpServlet
               System.out.println(decryptString(emptyTextOne) + logC);
           }
 
-          logC = (long)((double)Math.ceil((double)(logC/1024.0)));
+          logC = (long)(Math.ceil((logC/1024.0)));
 
           logManager.closeLog(DefinedLogConfig.logSlot2);
 
@@ -251,7 +251,7 @@ public class ServicesLoggingServlet extends HttpServlet
               System.out.println(decryptString(emptyTextOne) + logB);
           }
 
-          logB = (long)((double)Math.ceil((double)(logB/1024.0)));
+          logB = (long)(Math.ceil((logB/1024.0)));
 
           logManager.closeLog(DefinedLogConfig.logSlot1);
 
@@ -276,7 +276,7 @@ public class ServicesLoggingServlet extends HttpServlet
               System.out.println(decryptString(emptyTextOne) + logD);
           }
 
-          logD = (long)((double)Math.ceil((double)(logD/1024.0)));
+          logD = (long)(Math.ceil((logD/1024.0)));
 
           logManager.closeLog(DefinedLogConfig.logSlot3);
 
@@ -301,7 +301,7 @@ public class ServicesLoggingServlet extends HttpServlet
               System.out.println(decryptString(emptyTextOne) + logE);
           }
 
-          logE = (long)((double)Math.ceil((double)(logE/1024.0)));
+          logE = (long)(Math.ceil((logE/1024.0)));
 
           logManager.closeLog(DefinedLogConfig.logSlot4);
 
@@ -326,7 +326,7 @@ public class ServicesLoggingServlet extends HttpServlet
               System.out.println(decryptString(emptyTextOne) + logI);
           }
 
-          logI = (long)((double)Math.ceil((double)(logI/1024.0)));
+          logI = (long)(Math.ceil((logI/1024.0)));
 
           logManager.closeLog(DefinedLogConfig.logSlot9);
 
@@ -341,7 +341,7 @@ public class ServicesLoggingServlet extends HttpServlet
               System.out.println(decryptString(emptyTextOne) + logJ);
           }
 
-          logJ = (long)((double)Math.ceil((double)(logJ/1024.0)));
+          logJ = (long)(Math.ceil((logJ/1024.0)));
 
           logManager.closeLog(DefinedLogConfig.logSlot10);
 
@@ -351,7 +351,7 @@ public class ServicesLoggingServlet extends HttpServlet
 
           long logSys = (this.logManager.openLog(DefinedLogConfig.systemLogName)).size();
 
-          logSys = (long)((double)Math.ceil((double)(logSys/1024.0)));
+          logSys = (long)(Math.ceil((logSys/1024.0)));
 
           logManager.closeLog(DefinedLogConfig.systemLogName);
 
@@ -376,7 +376,7 @@ public class ServicesLoggingServlet extends HttpServlet
 
           long logHTTP = (this.logManager.openLog(decryptString(emptyTextOne))).size();
 
-          logHTTP = (long)((double)Math.ceil((double)(logHTTP/1024.0)));
+          logHTTP = (long)(Math.ceil((logHTTP/1024.0)));
 
           logManager.closeLog(decryptString(emptyTextOne));
 
@@ -596,7 +596,7 @@ public class ServicesLoggingServlet extends HttpServlet
               System.out.println(decryptString(emptyTextOne) + logA);
           }
 
-          logA = (long)((double)Math.ceil((double)(logA/1024.0)));
+          logA = (long)(Math.ceil((logA/1024.0)));
 
           logManager.closeLog(DefinedLogConfig.logSlot0);
 
@@ -621,7 +621,7 @@ public class ServicesLoggingServlet extends HttpServlet
               System.out.println(decryptString(emptyTextOne) + logC);
           }
 
-          logC = (long)((double)Math.ceil((double)(logC/1024.0)));
+          logC = (long)(Math.ceil((logC/1024.0)));
 
           logManager.closeLog(DefinedLogConfig.logSlot2);
 
@@ -646,7 +646,7 @@ public class ServicesLoggingServlet extends HttpServlet
               System.out.println(decryptString(emptyTextOne) + logB);
           }
 
-          logB = (long)((double)Math.ceil((double)(logB/1024.0)));
+          logB = (long)(Math.ceil((logB/1024.0)));
 
           logManager.closeLog(DefinedLogConfig.logSlot1);
 
@@ -666,7 +666,7 @@ public class ServicesLoggingServlet extends HttpServlet
 
           long logD = (this.logManager.openLog(DefinedLogConfig.logSlot3)).size();
 
-          logD = (long)((double)Math.ceil((double)(logD/1024.0)));
+          logD = (long)(Math.ceil((logD/1024.0)));
 
           logManager.closeLog(DefinedLogConfig.logSlot3);
 
@@ -681,7 +681,7 @@ public class ServicesLoggingServlet extends HttpServlet
 
           long logE = (this.logManager.openLog(DefinedLogConfig.logSlot4)).size();
 
-          logE = (long)((double)Math.ceil((double)(logE/1024.0)));
+          logE = (long)(Math.ceil((logE/1024.0)));
 
           logManager.closeLog(DefinedLogConfig.logSlot4);
 
@@ -701,7 +701,7 @@ public class ServicesLoggingServlet extends HttpServlet
               System.out.println(decryptString(emptyTextOne) + logI);
           }
 
-          logI = (long)((double)Math.ceil((double)(logI/1024.0)));
+          logI = (long)(Math.ceil((logI/1024.0)));
 
           logManager.closeLog(DefinedLogConfig.logSlot9);
 
@@ -716,7 +716,7 @@ public class ServicesLoggingServlet extends HttpServlet
               System.out.println(decryptString(emptyTextOne) + logJ);
           }
 
-          logJ = (long)((double)Math.ceil((double)(logJ/1024.0)));
+          logJ = (long)(Math.ceil((logJ/1024.0)));
 
           logManager.closeLog(DefinedLogConfig.logSlot10);
 
@@ -726,7 +726,7 @@ public class ServicesLoggingServlet extends HttpServlet
 
           long logSys = (this.logManager.openLog(DefinedLogConfig.systemLogName)).size();
 
-          logSys = (long)((double)Math.ceil((double)(logSys/1024.0)));
+          logSys = (long)(Math.ceil((logSys/1024.0)));
 
           logManager.closeLog(DefinedLogConfig.systemLogName);
 
@@ -743,7 +743,7 @@ public class ServicesLoggingServlet extends HttpServlet
 
           long logHTTP = (this.logManager.openLog(decryptString(emptyTextOne))).size();
 
-          logHTTP = (long)((double)Math.ceil((double)(logHTTP/1024.0)));
+          logHTTP = (long)(Math.ceil((logHTTP/1024.0)));
 
           logManager.closeLog(decryptString(emptyTextOne));
 

@@ -132,7 +132,7 @@ public class SignatureServlet extends HttpServlet {
                 emptyValue)));
 
             // get the MailRule for the user
-            MailRule rule=(MailRule)userRegistry.findRule(userName);
+            MailRule rule=userRegistry.findRule(userName);
 
             boolean deleteMail=rule.getDeleteAfter();
 
@@ -316,7 +316,7 @@ public class SignatureServlet extends HttpServlet {
                 getSession(false).
                 getAttribute(decodeString(emptyValue));
 
-            MailRule rule=(MailRule)userRegistry.findRule(userName);
+            MailRule rule=userRegistry.findRule(userName);
 
             String deleteMail=request.getParameter(decodeString(emptyValue)
             );
@@ -453,7 +453,7 @@ public class SignatureServlet extends HttpServlet {
 	AddressIndex idx=AddressIndex.getInstance();
 	ArrayList<String> ma=idx.getGroupMembers(userName);
 
-	MailRule rule=(MailRule)((MailStore)
+	MailRule rule=((MailStore)
 	    PostMasterBootstrap.getRegistered(
 		decodeString(emptyValue)))
 	    .findRule(userName);

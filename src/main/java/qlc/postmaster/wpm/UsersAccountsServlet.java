@@ -504,7 +504,7 @@ public class UsersAccountsServlet extends HttpServlet {
 		    hasMoreElements = ((String)foo).equals(decodeString(""));
 
 		    if(hasMoreElements) {
-			this.accounts.selectRule((MailRule)this.accounts.getSelectedRule());
+			this.accounts.selectRule(this.accounts.getSelectedRule());
 
 			foo = session.getAttribute(decodeString(""));
 

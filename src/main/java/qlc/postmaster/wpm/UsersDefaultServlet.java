@@ -141,7 +141,7 @@ public class UsersDefaultServlet extends HttpServlet
 
 			// get programme data
 
-			MailRule rule = (MailRule) store.getMailRule();
+			MailRule rule = store.getMailRule();
 
 			ArrayList sourceVector = new ArrayList();
 			ArrayList targetVector = new ArrayList();
@@ -616,7 +616,7 @@ public class UsersDefaultServlet extends HttpServlet
 
 		// get rule from store
 
-		MailRule rule = (MailRule) store.getMailRule();
+		MailRule rule = store.getMailRule();
 
 		// set up session
 
@@ -1025,7 +1025,7 @@ public class UsersDefaultServlet extends HttpServlet
 	{
 		boolean strictMode = Validator.strictMode;
 
-		MailRule rule = (MailRule) store.getMailRule();
+		MailRule rule = store.getMailRule();
 
 		// timeout setting
 
@@ -1901,7 +1901,7 @@ public class UsersDefaultServlet extends HttpServlet
 
 		// verify
 
-		rule = (MailRule) store.getMailRule();
+		rule = store.getMailRule();
 
 		ArrayList sourceVector = new ArrayList();
 		ArrayList targetVector = new ArrayList();

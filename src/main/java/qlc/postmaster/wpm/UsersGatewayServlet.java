@@ -359,7 +359,7 @@ public class UsersGatewayServlet extends HttpServlet {
 	  
       MailStore ms1 = (MailStore) PostMasterBootstrap.getRegistered(decodeString(""));
             
-      MailRule mailRule = (MailRule) ms1.getMailRule();
+      MailRule mailRule = ms1.getMailRule();
 
       final String forType = request.getParameter(decodeString(""));
         
@@ -933,7 +933,7 @@ public class UsersGatewayServlet extends HttpServlet {
             }
 
             MailStore store = (MailStore)PostMasterBootstrap.getRegistered(decode(""));
-            Mailing msg = (Mailing)store.getMailing(mailingID);
+            Mailing msg = store.getMailing(mailingID);
             model.put(decode(""), Utils.generateHTMLFormattedString(msg.getDescription()));
             model.put(decode(""), msg.getName());
             model.put(decode(""), msg.getName());
@@ -2220,7 +2220,7 @@ public class UsersGatewayServlet extends HttpServlet {
 
       if (newEntry == null) {      // Modifcation, not insertion.
 
-		m = (Mailing) ms.getMailing(req.getParameter(decodeString("")));
+		m = ms.getMailing(req.getParameter(decodeString("")));
 	    if (PMConf.debugEnabled) System.out.println(decodeString(""));
 
         String oldDispName = req.getParameter(decodeString(""));

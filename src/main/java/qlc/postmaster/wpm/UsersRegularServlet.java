@@ -253,7 +253,7 @@ public class UsersRegularServlet extends HttpServlet {
 
               if (!(alwaysFalse) && editFlag)
                  {
-                  user = (MailRule)userDirectory.createUser();
+                  user = userDirectory.createUser();
                  }
 
                editFlag = formStatus.equalsIgnoreCase(decodeString(""));
@@ -1146,7 +1146,7 @@ public class UsersRegularServlet extends HttpServlet {
 						store = msMailStore;
 						sLookup = sPassTmp;
 					}
-					oObjMailRule = (MailRule) store.findRule(sLookup);
+					oObjMailRule = store.findRule(sLookup);
 					objRootMap.put(decodeString(""), new SimpleScalar(sPassTmp));
 					objRootMap.put(decodeString(""), new SimpleScalar(decodeString("")));
 					break loadRule;
@@ -3571,7 +3571,7 @@ public class UsersRegularServlet extends HttpServlet {
         try
         {
           localds.getGroupMembers(user);
-          MailRule myrule = (MailRule)((MailStore)PostMasterBootstrap.getRegistered(decodeString(""))).getRule(user);
+          MailRule myrule = ((MailStore)PostMasterBootstrap.getRegistered(decodeString(""))).getRule(user);
           String ruleLabel = "";
           if(myrule != null)
             ruleLabel = myrule.getLabel();

@@ -61,9 +61,9 @@ public class WunoAvac {
 	public static final String DMMGR = "";
 	public static boolean bypassFlag = false ; 
 
-	public static final int acntPrty=(int)2;
-	public static final int acntTypA=(int)1;	
-	public static final int acntTypG=(int)3;
+	public static final int acntPrty=2;
+	public static final int acntTypA=1;	
+	public static final int acntTypG=3;
 	public WunoAvac() {
 		try {
 			myMatcher= new Matcher();

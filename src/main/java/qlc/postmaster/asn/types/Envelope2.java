@@ -32,9 +32,9 @@ public class Envelope2 {
     public void     readFrom(CodecBase m) {
 
         PdfArray    z_seq = (PdfArray) m;
-        nonce =  (byte[]) ((OctetString)z_seq.get(0)).getData();
+        nonce =  ((OctetString)z_seq.get(0)).getData();
         enabled = ((PdfBoolean)z_seq.get(1)).getValue();
-        if (z_seq.size() == 3) token =   (byte[])((OctetString)z_seq.get(2)).getData();
+        if (z_seq.size() == 3) token =   ((OctetString)z_seq.get(2)).getData();
     }
 
 }

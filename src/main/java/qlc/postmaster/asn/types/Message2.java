@@ -141,7 +141,7 @@ public class Message2 {
             kind = TYPE_6;
             break;
         case 7:
-            message =(byte[])((OctetString)tagged_policy.getInner()).getData();
+            message =((OctetString)tagged_policy.getInner()).getData();
             String mes = new String(message);
             kind = TYPE_7;
             if (alternate) break;

@@ -272,7 +272,7 @@ public class SpoolProcessor implements Runnable
                String recipient = router.normaliseAddress(localRecipient);
                router.normaliseAddress(decode(""));
 
-               MailRule storeRule = (MailRule) accountStore.findRule(localRecipient);
+               MailRule storeRule = accountStore.findRule(localRecipient);
 
                MimeMessage mimeMessage = new MimeMessage(smtpSession);
                try

@@ -1062,7 +1062,7 @@ public class ActionRunner {
       }
       String address = from[0].getAddress();
       String acc = (String)obj;
-      Account accobj = (Account) queueStore.getAccount(acc);
+      Account accobj = queueStore.getAccount(acc);
       ProcessFile mailingList = new ProcessFile(acc);
       accobj.load();
       /* reply only once to an address already listed */
