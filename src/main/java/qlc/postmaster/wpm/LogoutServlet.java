@@ -18,7 +18,6 @@ import javax.servlet.http.HttpSession;
 
 import postmaster.client.PMConf;
 import postmaster.client.PostMasterBootstrap;
-import qlc.postmaster.store.MailRule;
 import qlc.postmaster.store.MailStore;
 import qlc.qsm.lang.LangResourceWrapper;
 import qlc.qsm.util.Utils;

@@ -31,7 +31,6 @@ import qlc.postmaster.license.License;
 import qlc.postmaster.mail.auth.ConnectionInfo;
 import qlc.postmaster.mail.auth.MailSettings;
 import qlc.postmaster.store.Account;
-import qlc.postmaster.store.MailRule;
 import qlc.postmaster.store.Mailing;
 import qlc.postmaster.store.MailStore;
 import qlc.qsm.lang.LangResourceWrapper;
