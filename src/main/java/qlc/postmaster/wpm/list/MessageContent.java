@@ -78,11 +78,7 @@ public class MessageContent {
 			Part part = (Part) parts.get(i);
 			try {
 				if (isAttachment(part)) {
-					HashMap map = new HashMap();
-					map.put(PART_ID, String.valueOf(i + 1));
-					map.put(PART_NAME, getPartName(part, i + 1));
-					map.put(PART, part);
-					attachments.add(map);
+					attachments.add(attachmentEntry(part, i + 1, getPartName(part, i + 1)));
 				} else {
 					texts.add(String.valueOf(part.getContent()));
 				}
@@ -90,13 +86,18 @@ public class MessageContent {
 				if (Logger.debugOut) e.printStackTrace();
 			} catch (IOException e) {
 				if (Logger.debugOut) e.printStackTrace();
-				HashMap map = new HashMap();
-				map.put(PART_ID, String.valueOf(i + 1));
-				map.put(PART_NAME, String.valueOf(i + 1));
-				map.put(PART, part);
-				attachments.add(map);
+				// a text that cannot be read (unknown charset) is offered as an attachment named by its number
+				attachments.add(attachmentEntry(part, i + 1, String.valueOf(i + 1)));
 			}
 		}
+	}
+
+	private static HashMap attachmentEntry(Part part, int number, String name) {
+		HashMap map = new HashMap();
+		map.put(PART_ID, String.valueOf(number));
+		map.put(PART_NAME, name);
+		map.put(PART, part);
+		return map;
 	}
 
 	private boolean isAttachment(Part part) throws MessagingException {
