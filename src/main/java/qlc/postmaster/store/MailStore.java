@@ -93,6 +93,7 @@ public class MailStore extends Observable implements Configurable, Initialisable
     public synchronized boolean load() {
         Vector loaded = new Vector();
         IniFile ini = new IniFile(storePath);
+        loadFailed = false;
         try {
             ini.loadFile();
         } catch (Exception noFile) {
@@ -102,7 +103,6 @@ public class MailStore extends Observable implements Configurable, Initialisable
                 return false;
             }
             accounts = loaded;
-            loadFailed = false;
             return true;
         }
         try {
@@ -129,7 +129,6 @@ public class MailStore extends Observable implements Configurable, Initialisable
             }
         }
         accounts = loaded;
-        loadFailed = false;
         setChanged();
         notifyObservers();
         return true;
