@@ -492,6 +492,7 @@ public class PostMaster implements QSMService {
 			}
 			else System.out.println(decodeString(""));
 		}
+		if (rolledRsc == null) return "";
 		return rolledRsc.trim();
 	}
 	

@@ -721,6 +721,9 @@ public final class PostMasterBootstrap implements RunTime {
                 return value;
             }
         }
+        if (value == null) {
+            return "";
+        }
         value = value.trim();
         return value;
     }

@@ -65,8 +65,11 @@ public class PostMasterStartTest {
             log.append(line).append('\n');
         }
         assertTrue(p.waitFor(30, TimeUnit.SECONDS));
-        // the hook ran stopService(): with the launch ended at its first (hidden) language text, before
-        // PostMaster created its PostMasterBootstrap, stopService() fails on the missing runtime
+        // the launch got past its (hidden, absent) language texts and started its PostMasterBootstrap, whose
+        // initialize() prints the failed load of its log settings (hidden file name, so the path is a folder)
+        assertTrue(log.toString(), log.indexOf("at postmaster.client.PostMasterBootstrap.start(") >= 0);
+        // the hook ran stopService(): initialize() ended before the transfer manager was registered, so
+        // stopService() fails on it
         assertTrue(log.toString(), log.indexOf("QSM host: stopService() failed: java.lang.NullPointerException") >= 0);
         assertTrue(log.toString(), log.indexOf("QSM host: stopped") >= 0);
         try {
