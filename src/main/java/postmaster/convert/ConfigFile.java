@@ -354,6 +354,7 @@ public class ConfigFile {
 			dos.close();
 		} catch (IOException e) {
 			if (PMConf.debugEnabled) System.out.println(decode("")+e.getMessage());
+			return;
 		}
 		//replace the old file with the new one
 		File fn = new File(filePath);

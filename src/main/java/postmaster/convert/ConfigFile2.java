@@ -604,6 +604,7 @@ public class ConfigFile2
             {
                 System.out.println(xorString("") + e.getMessage());
             }
+            return;
         }
         
         File oldFile = new File(fileName);

@@ -322,6 +322,7 @@ public class ConfigStore
             if (PMConf.debugEnabled) {
                 System.out.println(decodeString("") + ex.getMessage());
             }
+            return;
         }
         final File file2 = new File(ConfigStore.filePath);
         final boolean exists = file2.exists();

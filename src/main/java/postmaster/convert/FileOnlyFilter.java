@@ -6,6 +6,6 @@ import java.io.FilenameFilter;
 class FileOnlyFilter
         implements FilenameFilter {
     public boolean accept( File dir, String name ) {
-        return (!(new File( dir.getPath() + name )).isDirectory());
+        return (!(new File( dir, name )).isDirectory());
     }
 }

@@ -397,6 +397,7 @@ public class IniFile2
       {
          if (PMConf.debugEnabled)
             System.out.println(unscramble("") + e.getMessage());
+         return;
       }
       File file = new File(filePath);
       boolean exists = file.exists();

@@ -291,6 +291,7 @@ public class IniFile3 {
 		}
 		catch (IOException e) {
 			if(PMConf.debugEnabled) System.out.println(unscramble("") + e.getMessage ());
+			return;
 		}
 		File oldFile = new File (filePath);
 		boolean oldFileExisted = oldFile.exists ();

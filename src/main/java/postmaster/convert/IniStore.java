@@ -381,6 +381,7 @@ public class IniStore
     {
       if(PMConf.debugEnabled)
         System.out.println((new StringBuffer()).append(decodeString("")).append(e.getMessage()).toString());
+      return;
     }
     File target = new File(filePath);
     boolean exists = target.exists();

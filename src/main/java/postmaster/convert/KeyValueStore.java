@@ -409,6 +409,7 @@ public class KeyValueStore {
 		System.out
 				.println(decryptString("") + ioexception.getMessage());
 	}
+	return;
 }
 		 if(k == 0)
 			{

@@ -117,7 +117,7 @@ public class MailConvertor {
       if(MODE == 0) {
          if(status) {
          String[] userDirs = dbRootDir.list();
-         int nDirs   = userDirs.length;
+         int nDirs   = (userDirs == null) ? 0 : userDirs.length;
          try{
          System.out.println(decode("") + nDirs);
          for(int i = 0; MODE == 0;i++) {

@@ -406,6 +406,7 @@ public class SettingsFile {
                     System.out.println( decode( "" ) + Ifx.getMessage() );
                 }
 
+                return;
             }
             File oldFil = new File( filePath );
             boolean cpy = oldFil.exists();

@@ -2,6 +2,7 @@ package postmaster.convert;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -54,5 +55,87 @@ public class ConfigFileTest
             fail();
         } catch (StringIndexOutOfBoundsException expected) {
         }
+    }
+
+    @Test
+    public void failedSaveLeavesTheConfigPathAlone()
+    {
+        // the temp-file suffix is a hidden (empty) string, so the temp path is the config path;
+        // an empty directory there makes opening the temp file fail
+        File dir = new File(tmp.getRoot(), "accounts.cfg");
+        dir.mkdir();
+        ConfigFile.open(dir.getPath(), false);
+        ConfigFile.save();
+        assertTrue(dir.isDirectory());
+    }
+
+    @Test
+    public void failedConfigFile2SaveLeavesTheConfigPathAlone()
+    {
+        File dir = new File(tmp.getRoot(), "rules.cfg");
+        dir.mkdir();
+        ConfigFile2.open(dir.getPath(), false);
+        ConfigFile2.save();
+        assertTrue(dir.isDirectory());
+    }
+
+    @Test
+    public void failedConfigStoreSaveLeavesTheConfigPathAlone()
+    {
+        File dir = new File(tmp.getRoot(), "schedule.cfg");
+        dir.mkdir();
+        ConfigStore.open(dir.getPath(), false);
+        ConfigStore.save();
+        assertTrue(dir.isDirectory());
+    }
+
+    @Test
+    public void failedIniFile2SaveLeavesTheConfigPathAlone()
+    {
+        File dir = new File(tmp.getRoot(), "account.ini");
+        dir.mkdir();
+        IniFile2.load(dir.getPath(), false);
+        IniFile2.save();
+        assertTrue(dir.isDirectory());
+    }
+
+    @Test
+    public void failedSettingsFileSaveLeavesTheConfigPathAlone()
+    {
+        File dir = new File(tmp.getRoot(), "domain.ini");
+        dir.mkdir();
+        SettingsFile.open(dir.getPath(), false);
+        SettingsFile.saveFile();
+        assertTrue(dir.isDirectory());
+    }
+
+    @Test
+    public void failedIniFile3SaveLeavesTheConfigPathAlone()
+    {
+        File dir = new File(tmp.getRoot(), "user.ini");
+        dir.mkdir();
+        IniFile3.load(dir.getPath(), false);
+        IniFile3.save();
+        assertTrue(dir.isDirectory());
+    }
+
+    @Test
+    public void failedKeyValueStoreSaveLeavesTheConfigPathAlone()
+    {
+        File dir = new File(tmp.getRoot(), "values.ini");
+        dir.mkdir();
+        KeyValueStore.openFile(dir.getPath(), false);
+        KeyValueStore.save();
+        assertTrue(dir.isDirectory());
+    }
+
+    @Test
+    public void failedIniStoreSaveLeavesTheConfigPathAlone()
+    {
+        File dir = new File(tmp.getRoot(), "store.ini");
+        dir.mkdir();
+        IniStore.open(dir.getPath(), false);
+        IniStore.save();
+        assertTrue(dir.isDirectory());
     }
 }
