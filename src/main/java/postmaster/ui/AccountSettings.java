@@ -203,7 +203,7 @@ public class AccountSettings {
             String s = (String) allResources.get(decode(""));
             throw new ValidationFailureException(s);
         }
-        Enumeration all = currentSettings.getAccounts();
+        Enumeration all = Collections.enumeration(Collections.list(currentSettings.getAccounts()));
         ConfigEntry current = null;
         while (all.hasMoreElements()) {
             current = (ConfigEntry) all.nextElement();
@@ -572,7 +572,7 @@ public class AccountSettings {
         ArrayList newKeys = new ArrayList();
         ArrayList oldKeys = new ArrayList();
         for (int i=0; i < max; i++) {
-            if (pageAccounts[i] != null) {
+            if (pageAccounts[i] != null && newAccounts[i] != null) {
                 newKeys.add(newAccounts[i].getUser() + "" + newAccounts[i].getHost());
                 oldKeys.add(pageAccounts[i].getUser() + "" + pageAccounts[i].getHost());
             }
