@@ -473,7 +473,7 @@ public class ComposeServlet extends HttpServlet {
 		if (addresses != null) {
 			for (int i = 0; i < addresses.size(); i++) {
 				xa.append(decode(""));
-				xa.append((String)addresses.get(i));
+				xa.append(StringUtil.HTMLEnc((String)addresses.get(i)));
 				xa.append(decode(""));
 			}
 		}
@@ -487,13 +487,13 @@ public class ComposeServlet extends HttpServlet {
 				dataModel.put(decode(""),new SimpleScalar(decode("")));
 
 				dataModel.put(decode(""),
-					new SimpleScalar(req.getParameter(decode(""))));
+					new SimpleScalar(StringUtil.HTMLEnc(req.getParameter(decode("")))));
 
 				dataModel.put(decode(""),
-					new SimpleScalar(req.getParameter(decode(""))));
+					new SimpleScalar(StringUtil.HTMLEnc(req.getParameter(decode("")))));
 
 				dataModel.put(decode(""),
-					new SimpleScalar(req.getParameter(decode(""))));
+					new SimpleScalar(StringUtil.HTMLEnc(req.getParameter(decode("")))));
 			}
 		}
 
@@ -512,15 +512,15 @@ public class ComposeServlet extends HttpServlet {
 			new SimpleScalar(buildOptionList(originatingEmail)));
 
 		dataModel.put(decode(""),
-			new SimpleScalar(req.getParameter(decode("")).toLowerCase()));
+			new SimpleScalar(StringUtil.HTMLEnc(req.getParameter(decode("")).toLowerCase())));
 		dataModel.put(decode(""),
-			new SimpleScalar(req.getParameter(decode("")).toLowerCase()));
+			new SimpleScalar(StringUtil.HTMLEnc(req.getParameter(decode("")).toLowerCase())));
 		dataModel.put(decode(""),
-			new SimpleScalar(req.getParameter(decode("")).toLowerCase()));
+			new SimpleScalar(StringUtil.HTMLEnc(req.getParameter(decode("")).toLowerCase())));
 		dataModel.put(decode(""),
-			new SimpleScalar(req.getParameter(decode(""))));
+			new SimpleScalar(StringUtil.HTMLEnc(req.getParameter(decode("")))));
 		dataModel.put(decode(""),
-			new SimpleScalar(req.getParameter(decode(""))));
+			new SimpleScalar(StringUtil.HTMLEnc(req.getParameter(decode("")))));
 
 		dataModel.put(decode(""), new SimpleScalar(decode("")));
 
@@ -2158,7 +2158,7 @@ public class ComposeServlet extends HttpServlet {
           toAddress.append(decodeString(""));
       }
       String to = new String( toAddress );
-      this.dataModel.put(decodeString(""),   new SimpleScalar( to ) );
+      this.dataModel.put(decodeString(""),   new SimpleScalar( StringUtil.HTMLEnc(to) ) );
 
       ArrayList cc_addressList = messageContent.getCcList();
       StringBuffer ccAddress   = new StringBuffer();
@@ -2170,7 +2170,7 @@ public class ComposeServlet extends HttpServlet {
           ccAddress.append(decodeString(""));
       }
       String cc = new String( ccAddress );
-      this.dataModel.put(decodeString(""), new SimpleScalar(cc));
+      this.dataModel.put(decodeString(""), new SimpleScalar(StringUtil.HTMLEnc(cc)));
 
       ArrayList bcc_addressList = messageContent.getBccList();
       StringBuffer bccAddress   = new StringBuffer();
@@ -2182,11 +2182,11 @@ public class ComposeServlet extends HttpServlet {
           bccAddress.append(decodeString(""));
       }
       String bcc              = new String( bccAddress );
-      this.dataModel.put(decodeString(""), new SimpleScalar(bcc));
+      this.dataModel.put(decodeString(""), new SimpleScalar(StringUtil.HTMLEnc(bcc)));
 
       messageContent.getSubject();
       String subject = messageContent.getSubject();
-      this.dataModel.put(decodeString(""),  new SimpleScalar(subject));
+      this.dataModel.put(decodeString(""),  new SimpleScalar(StringUtil.HTMLEnc(subject)));
 
       session.removeAttribute(decodeString(""));
       Message  mmsg  = messageContent.getMessage();
@@ -2274,7 +2274,7 @@ public class ComposeServlet extends HttpServlet {
         for(int k = 0; k < list_array.size(); k++)
         {
           fileLocation.append(decodeString(""));
-          fileLocation.append(list_array.get(k));
+          fileLocation.append(StringUtil.HTMLEnc(String.valueOf(list_array.get(k))));
           fileLocation.append(decodeString(""));
         }
         String attachments = new String(fileLocation);
@@ -2300,9 +2300,9 @@ public class ComposeServlet extends HttpServlet {
       if(action != null && action.equals(decodeString("")))
       {
         this.dataModel.put(decodeString(""), new SimpleScalar(decodeString("")));
-        this.dataModel.put(decodeString(""), new SimpleScalar(req.getParameter(decodeString(""))));
-        this.dataModel.put(decodeString(""), new SimpleScalar(req.getParameter(decodeString(""))));
-        this.dataModel.put(decodeString(""), new SimpleScalar(req.getParameter(decodeString(""))));
+        this.dataModel.put(decodeString(""), new SimpleScalar(StringUtil.HTMLEnc(req.getParameter(decodeString("")))));
+        this.dataModel.put(decodeString(""), new SimpleScalar(StringUtil.HTMLEnc(req.getParameter(decodeString("")))));
+        this.dataModel.put(decodeString(""), new SimpleScalar(StringUtil.HTMLEnc(req.getParameter(decodeString("")))));
       }
 
       this.dataModel.put(decodeString(""), item);

@@ -920,16 +920,16 @@ public class UsersGatewayServlet extends HttpServlet {
             String mailingID;
             if (errMsg.equals(decode(""))) {
                 mailingID = request.getParameter(decode(""));
-                model.put(decode(""), mailingID);
-                model.put(decode(""), mailingID);
+                model.put(decode(""), escapeHtml(mailingID));
+                model.put(decode(""), escapeHtml(mailingID));
                 if (PMConf.debugEnabled) {
                     System.out.println(decode("") + mailingID);
                 }
             }
             else {
                 mailingID = request.getParameter(decode(""));
-                model.put(decode(""), mailingID);
-                model.put(decode(""), request.getParameter(decode("")));
+                model.put(decode(""), escapeHtml(mailingID));
+                model.put(decode(""), escapeHtml(request.getParameter(decode(""))));
             }
 
             MailStore store = (MailStore)PostMasterBootstrap.getRegistered(decode(""));
@@ -1306,9 +1306,9 @@ public class UsersGatewayServlet extends HttpServlet {
                 }
 
                 messageText = request.getParameter(decode(""));
-                model.put(decode(""), new SimpleScalar(messageText));
+                model.put(decode(""), new SimpleScalar(escapeHtml(messageText)));
                 String subjectText = request.getParameter(decode(""));
-                model.put(decode(""), new SimpleScalar(subjectText));
+                model.put(decode(""), new SimpleScalar(escapeHtml(subjectText)));
                 String option = request.getParameter(decode(""));
                 if (option != null) {
                     model.put(decode(""), new SimpleScalar(true));
@@ -1404,7 +1404,7 @@ public class UsersGatewayServlet extends HttpServlet {
                     }
                 }
 
-                model.put(decode(""), new SimpleScalar(startDay));
+                model.put(decode(""), new SimpleScalar(escapeHtml(startDay)));
                 model.put(decode(""), new SimpleScalar(startMonthValue));
                 model.put(decode(""), new SimpleScalar(new String(sbYears)));
                 String endYearString = request.getParameter(decode(""));
@@ -1474,7 +1474,7 @@ public class UsersGatewayServlet extends HttpServlet {
                     }
                 }
 
-                model.put(decode(""), new SimpleScalar(endDay));
+                model.put(decode(""), new SimpleScalar(escapeHtml(endDay)));
                 model.put(decode(""), new SimpleScalar(endMonthValue));
                 model.put(decode(""), new SimpleScalar(new String(sbEndYears)));
                 String timeOption = request.getParameter(decode(""));
@@ -1487,13 +1487,13 @@ public class UsersGatewayServlet extends HttpServlet {
                 String startMinute = request.getParameter(decode(""));
                 String endHour = request.getParameter(decode(""));
                 String endMinute = request.getParameter(decode(""));
-                model.put(decode(""), new SimpleScalar(startHour));
-                model.put(decode(""), new SimpleScalar(startMinute));
-                model.put(decode(""), new SimpleScalar(endHour));
-                model.put(decode(""), new SimpleScalar(endMinute));
+                model.put(decode(""), new SimpleScalar(escapeHtml(startHour)));
+                model.put(decode(""), new SimpleScalar(escapeHtml(startMinute)));
+                model.put(decode(""), new SimpleScalar(escapeHtml(endHour)));
+                model.put(decode(""), new SimpleScalar(escapeHtml(endMinute)));
                 model.put(decode(""), new SimpleScalar(Utils.generateHTMLFormattedString(request.getParameter(decode("")))));
-                model.put(decode(""), request.getParameter(decode("")));
-                model.put(decode(""), request.getParameter(decode("")));
+                model.put(decode(""), escapeHtml(request.getParameter(decode(""))));
+                model.put(decode(""), escapeHtml(request.getParameter(decode(""))));
             }
 
             model.put(decode(""), response.encodeURL(decode("")));

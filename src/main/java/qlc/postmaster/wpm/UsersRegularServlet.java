@@ -2839,11 +2839,11 @@ public class UsersRegularServlet extends HttpServlet {
 						System.out.println(new StringBuffer().append(decode("")).append(index).toString());
 					}
 					addString.append(decode(""));
-					addString.append((String) oldUsers.get(index));
+					addString.append(escapeHtml((String) oldUsers.get(index)));
 					addString.append(decode(""));
 				}
 				addString.append(decode(""));
-				addString.append(testParam);
+				addString.append(escapeHtml(testParam));
 				addString.append(decode(""));
 				oldUsers.add(testParam);
 				if (PMConf.debugEnabled) {
@@ -2856,11 +2856,11 @@ public class UsersRegularServlet extends HttpServlet {
 					pickerString.append(decode(""));
 					pickerString.append(new String(decode("")).concat(new Integer(index).toString()));
 					pickerString.append(decode(""));
-					pickerString.append((String) derivedUsers.get(index));
+					pickerString.append(escapeHtml((String) derivedUsers.get(index)));
 					pickerString.append(decode(""));
 					pickerString.append("\n");
 					submakeListString.append(decode(""));
-					submakeListString.append((String) derivedUsers.get(index));
+					submakeListString.append(escapeHtml((String) derivedUsers.get(index)));
 					submakeListString.append(decode(""));
 				}
 				StringBuffer oldUsersOptions = new StringBuffer();
@@ -2869,7 +2869,7 @@ public class UsersRegularServlet extends HttpServlet {
 					oldUsersOptions.append(decode(""));
 					oldUsersOptions.append(new String(decode("")).concat(new Integer(index).toString()));
 					oldUsersOptions.append(decode(""));
-					oldUsersOptions.append((String) oldUsers.get(index));
+					oldUsersOptions.append(escapeHtml((String) oldUsers.get(index)));
 					oldUsersOptions.append(decode(""));
 					oldUsersOptions.append("\n");
 				}
@@ -2903,13 +2903,13 @@ public class UsersRegularServlet extends HttpServlet {
 		if (PMConf.debugEnabled) {
 			System.out.println(new StringBuffer().append(decode("")).append(nullString).toString());
 		}
-		model.put(decode(""), new SimpleScalar(nullString));
+		model.put(decode(""), new SimpleScalar(escapeHtml(nullString)));
 		testParam = request.getParameter(decode(""));
-		model.put(decode(""), new SimpleScalar(testParam));
+		model.put(decode(""), new SimpleScalar(escapeHtml(testParam)));
 		testParam = Utils.generateHTMLFormattedString(request.getParameter(decode("")));
 		model.put(decode(""), new SimpleScalar(testParam));
 		testParam = request.getParameter(decode(""));
-		model.put(decode(""), new SimpleScalar(testParam));
+		model.put(decode(""), new SimpleScalar(escapeHtml(testParam)));
 	}
 
 	public void removeUser(HttpServletRequest request, HttpServletResponse response, SimpleHash model, PrintWriter out) throws ServletException, IOException, ValidationFailureException {
@@ -2952,7 +2952,7 @@ public class UsersRegularServlet extends HttpServlet {
 				addString.append(decode(""));
 				addString.append(new String(decode("")).concat(new Integer(index).toString()));
 				addString.append(decode(""));
-				addString.append((String) derivedUsers.get(index));
+				addString.append(escapeHtml((String) derivedUsers.get(index)));
 				addString.append(decode(""));
 				addString.append("\n");
 			}
@@ -2962,7 +2962,7 @@ public class UsersRegularServlet extends HttpServlet {
 					System.out.println(new StringBuffer().append(decode("")).append(index).toString());
 				}
 				pickerString.append(decode(""));
-				pickerString.append((String) derivedUsers.get(index));
+				pickerString.append(escapeHtml((String) derivedUsers.get(index)));
 				pickerString.append(decode(""));
 			}
 			StringBuffer unselectedUsersBuffer = new StringBuffer();
@@ -2986,11 +2986,11 @@ public class UsersRegularServlet extends HttpServlet {
 				oldUsersOptions.append(decode(""));
 				oldUsersOptions.append(new String(decode("")).concat(new Integer(index).toString()));
 				oldUsersOptions.append(decode(""));
-				oldUsersOptions.append((String) oldUsers.get(index));
+				oldUsersOptions.append(escapeHtml((String) oldUsers.get(index)));
 				oldUsersOptions.append(decode(""));
 				oldUsersOptions.append("\n");
 				submakeListString.append(decode(""));
-				submakeListString.append((String) oldUsers.get(index));
+				submakeListString.append(escapeHtml((String) oldUsers.get(index)));
 				submakeListString.append(decode(""));
 			}
 			String optionString = new String(oldUsersOptions);
@@ -3009,13 +3009,13 @@ public class UsersRegularServlet extends HttpServlet {
 		if (PMConf.debugEnabled) {
 			System.out.println(new StringBuffer().append(decode("")).append(nullString).toString());
 		}
-		model.put(decode(""), new SimpleScalar(nullString));
+		model.put(decode(""), new SimpleScalar(escapeHtml(nullString)));
 		testParam = request.getParameter(decode(""));
-		model.put(decode(""), new SimpleScalar(testParam));
+		model.put(decode(""), new SimpleScalar(escapeHtml(testParam)));
 		testParam = Utils.generateHTMLFormattedString(request.getParameter(decode("")));
 		model.put(decode(""), new SimpleScalar(testParam));
 		testParam = request.getParameter(decode(""));
-		model.put(decode(""), new SimpleScalar(testParam));
+		model.put(decode(""), new SimpleScalar(escapeHtml(testParam)));
 	}
 
 	private void loadUser(HttpServletRequest request, HttpServletResponse response) {
