@@ -5,6 +5,7 @@ import freemarker.template.SimpleScalar;
 import freemarker.template.Template;
 import freemarker.template.TemplateModelException;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -391,7 +392,7 @@ public class AddressExportServlet extends HttpServlet
 				dispatcher.forward(request, response);
 			}
 
-			// Get the path of the exported file.
+			// Get the name of the exported file.
 			String outFilename = request.getParameter(
 					decode(""));
 			
@@ -634,14 +635,14 @@ public class AddressExportServlet extends HttpServlet
 	/**
 	 * Export address entries into a file.
 	 * @param entries collection of address entries to be written out to a file.
-	 * @param outFilename path of the file to write.
+	 * @param outFilename name of the file to write in the spool folder.
 	 * @return true if the operation is successful.
 	 * @throws FileNotFoundException, IOException.
 	 */
 	private boolean exportToFile(TreeMap entries, String outFilename)
 	    throws FileNotFoundException, IOException 
 	{
-		PrintWriter writer = new PrintWriter(new FileWriter(outFilename));
+		PrintWriter writer = new PrintWriter(new FileWriter(new File(PMConf.getSpoolDir(), new File(outFilename).getName())));
 		int entryCount = entries.size();
 		Iterator keys = entries.keySet().iterator();
 		String userName = null;

@@ -504,7 +504,7 @@ public class AddressImportServlet extends HttpServlet {
 		String[] fields = new String[2];
 		TreeMap addressMap = new TreeMap();
 		
-		BufferedReader reader = new BufferedReader(new FileReader(new File(file)));
+		BufferedReader reader = new BufferedReader(new FileReader(new File(PMConf.getSpoolDir(), new File(file).getName())));
 		StringTokenizer tokenizer = null;
 		String line = null;
 		String tmpString = null;
@@ -524,6 +524,10 @@ public class AddressImportServlet extends HttpServlet {
 			} catch (Exception exc) {
 				exc.printStackTrace();
 			}
+
+			// An empty file has no header line.
+			if (line == null)
+				return null;
 
 			delimiter = decodeString("");
 
