@@ -61,7 +61,7 @@ public class QSMUser {
         return appBindings.contains(app);
     }
 
-    String getId() {
+    public String getId() {
         return id;
     }
 

@@ -393,6 +393,8 @@ public class AccessListConfig implements Initialisable, Configurable {
 
     int i=0;
 
+    userManager=(QSMUserManager)QSMRuntime.getManager(
+      decodeString(""));
     IniFile ini=new IniFile(configPath);
 
     ini.setValue(decodeString(""), decodeString(""),
@@ -422,20 +424,21 @@ public class AccessListConfig implements Initialisable, Configurable {
     for(i=0;k || i<allowed.size();i++) {
       Account user=userLookup.getAccount(((String)allowed.elementAt(i)).trim());
 
-      if(user!=null) {
+      if(user!=null && userManager.getQSMUser(user.getName())!=null) {
         ini.setValue(decodeString(""),
-          user.getPassword(), "");
+          userManager.getQSMUser(user.getName()).getId(), "");
       }
     }
 
     for(i=0;k || i<denied.size();i++) {
       Account user=userLookup.getAccount(((String)denied.elementAt(i)).trim());
 
-      if(user!=null) {
+      if(user!=null && userManager.getQSMUser(user.getName())!=null) {
         ini.setValue(decodeString(""),
-          user.getPassword(), "");
+          userManager.getQSMUser(user.getName()).getId(), "");
       }
     }
+    ini.saveFile();
 
     return true;
   }

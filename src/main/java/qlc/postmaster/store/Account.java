@@ -255,7 +255,7 @@ public class Account {
         StringBuffer dump = new StringBuffer();
         dump.append(decryptString("") + address);
         dump.append(decryptString("") + name);
-        dump.append(decryptString("") + password);
+        dump.append(decryptString("") + (password != null));
         dump.append(decryptString("") + dirty);
         dump.append(decryptString("") + validFrom);
         dump.append(decryptString("") + validUntil);

@@ -58,6 +58,7 @@ public class MailStoreTest {
         assertEquals(2048, ((MailRule) account).getQuota());
         assertTrue(((MailRule) account).isQuotaEnabled());
         assertTrue(reloaded.checkPassword("alice", "s3cret"));
+        assertFalse(account.toString().contains("s3cret"));
         assertFalse(reloaded.checkPassword("alice", "wrong"));
         assertFalse(reloaded.checkPassword("nobody", "s3cret"));
         assertTrue(reloaded.findBySqName("aliceexample") == account);

@@ -814,15 +814,16 @@ private static final boolean debugOut = Logger.debugOut;
 		String id = "";
 		if (searchStep == 0) {
 			if (accountName != null) id = getAccountId (accountName);
-			query = (decode("") + id + "");
+			query = decode("");
 		}
 		Connection db = null;
-		Statement statement = null;
+		PreparedStatement statement = null;
 
 		try {
 			db = getConnection ();
-			statement = db.createStatement ();
-			statement.execute (query);
+			statement = db.prepareStatement (query);
+			if (searchStep == 0) statement.setString (1, id);
+			statement.execute ();
 			statement.close ();
 		}
 		
@@ -955,7 +956,7 @@ public MailStatistics getStatsBetween (Calendar start, Calendar end) {
 		String accountName = "";
 		try {
 			Account info = mailAccounts.getAccount (name);
-			accountName = info.getPassword ();
+			accountName = info.getName ();
 		} catch (Exception e) {
 			e.printStackTrace ();
 		}
