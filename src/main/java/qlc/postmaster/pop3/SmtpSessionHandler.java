@@ -884,7 +884,7 @@ class SmtpSessionHandler implements Runnable
         }
         if (!localRecipient) {
             if (this.accountKnown) {
-                if (s3.equals("")) {
+                if (s3.equals("") && this.strictMode) {
                     return true;
                 }
                 if (!this.strictMode) {

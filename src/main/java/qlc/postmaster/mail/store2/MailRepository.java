@@ -404,15 +404,17 @@ public class MailRepository {
 	public static boolean updateMessage(MailHeaders mailHeaders, MailRecord folderRecord) {
 
 		Connection dbConnection = null;
-		Statement stmt          = null;
+		PreparedStatement stmt  = null;
 		ResultSet rset          = null;
 
 		try {
 			dbConnection = DbConnections.getConnection();
 			String namespace = folderRecord.getSubject()+unscramble("");
-			String sql       = unscramble("")+namespace+unscramble("")+mailHeaders.getRecipient()+unscramble("")+folderRecord.getSequence();
-			stmt             = dbConnection.createStatement();
-			int nUpdated     = stmt.executeUpdate(sql);
+			String sql       = unscramble("")+namespace+unscramble("")+unscramble("");
+			stmt             = dbConnection.prepareStatement(sql);
+			stmt             .setString(1, mailHeaders.getRecipient());
+			stmt             .setLong(2, folderRecord.getSequence());
+			int nUpdated     = stmt.executeUpdate();
 			MailLogger.log(sql);
 			if (nUpdated < 1) throw new SQLException(unscramble(""));
 
