@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.function.Consumer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,85 +58,64 @@ public class ConfigFileTest
         }
     }
 
+    /**
+     * Opens the config at an empty folder and saves it: the temp-file suffix is a hidden (empty)
+     * string, so the temp path is the config path, and opening the temp file fails there.
+     */
+    private void assertFailedSaveLeavesTheFolder(String name, Consumer<String> open, Runnable save)
+    {
+        File dir = new File(tmp.getRoot(), name);
+        dir.mkdir();
+        open.accept(dir.getPath());
+        save.run();
+        assertTrue(dir.isDirectory());
+    }
+
     @Test
     public void failedSaveLeavesTheConfigPathAlone()
     {
-        // the temp-file suffix is a hidden (empty) string, so the temp path is the config path;
-        // an empty directory there makes opening the temp file fail
-        File dir = new File(tmp.getRoot(), "accounts.cfg");
-        dir.mkdir();
-        ConfigFile.open(dir.getPath(), false);
-        ConfigFile.save();
-        assertTrue(dir.isDirectory());
+        assertFailedSaveLeavesTheFolder("accounts.cfg", path -> ConfigFile.open(path, false), ConfigFile::save);
     }
 
     @Test
     public void failedConfigFile2SaveLeavesTheConfigPathAlone()
     {
-        File dir = new File(tmp.getRoot(), "rules.cfg");
-        dir.mkdir();
-        ConfigFile2.open(dir.getPath(), false);
-        ConfigFile2.save();
-        assertTrue(dir.isDirectory());
+        assertFailedSaveLeavesTheFolder("rules.cfg", path -> ConfigFile2.open(path, false), ConfigFile2::save);
     }
 
     @Test
     public void failedConfigStoreSaveLeavesTheConfigPathAlone()
     {
-        File dir = new File(tmp.getRoot(), "schedule.cfg");
-        dir.mkdir();
-        ConfigStore.open(dir.getPath(), false);
-        ConfigStore.save();
-        assertTrue(dir.isDirectory());
+        assertFailedSaveLeavesTheFolder("schedule.cfg", path -> ConfigStore.open(path, false), ConfigStore::save);
     }
 
     @Test
     public void failedIniFile2SaveLeavesTheConfigPathAlone()
     {
-        File dir = new File(tmp.getRoot(), "account.ini");
-        dir.mkdir();
-        IniFile2.load(dir.getPath(), false);
-        IniFile2.save();
-        assertTrue(dir.isDirectory());
+        assertFailedSaveLeavesTheFolder("account.ini", path -> IniFile2.load(path, false), IniFile2::save);
     }
 
     @Test
     public void failedSettingsFileSaveLeavesTheConfigPathAlone()
     {
-        File dir = new File(tmp.getRoot(), "domain.ini");
-        dir.mkdir();
-        SettingsFile.open(dir.getPath(), false);
-        SettingsFile.saveFile();
-        assertTrue(dir.isDirectory());
+        assertFailedSaveLeavesTheFolder("domain.ini", path -> SettingsFile.open(path, false), SettingsFile::saveFile);
     }
 
     @Test
     public void failedIniFile3SaveLeavesTheConfigPathAlone()
     {
-        File dir = new File(tmp.getRoot(), "user.ini");
-        dir.mkdir();
-        IniFile3.load(dir.getPath(), false);
-        IniFile3.save();
-        assertTrue(dir.isDirectory());
+        assertFailedSaveLeavesTheFolder("user.ini", path -> IniFile3.load(path, false), IniFile3::save);
     }
 
     @Test
     public void failedKeyValueStoreSaveLeavesTheConfigPathAlone()
     {
-        File dir = new File(tmp.getRoot(), "values.ini");
-        dir.mkdir();
-        KeyValueStore.openFile(dir.getPath(), false);
-        KeyValueStore.save();
-        assertTrue(dir.isDirectory());
+        assertFailedSaveLeavesTheFolder("values.ini", path -> KeyValueStore.openFile(path, false), KeyValueStore::save);
     }
 
     @Test
     public void failedIniStoreSaveLeavesTheConfigPathAlone()
     {
-        File dir = new File(tmp.getRoot(), "store.ini");
-        dir.mkdir();
-        IniStore.open(dir.getPath(), false);
-        IniStore.save();
-        assertTrue(dir.isDirectory());
+        assertFailedSaveLeavesTheFolder("store.ini", path -> IniStore.open(path, false), IniStore::save);
     }
 }
