@@ -10,6 +10,7 @@ import qlc.postmaster.util.report.PmStatusReport;
 import qlc.qsm.QSMRuntime;
 import qlc.qsm.config.Configuration;
 import qlc.qsm.config.Element;
+import qlc.qsm.manager.QSMUser;
 import qlc.qsm.manager.QSMUserManager;
 import qlc.qsm.util.IniFile;
 
@@ -423,19 +424,21 @@ public class AccessListConfig implements Initialisable, Configurable {
 
     for(i=0;k || i<allowed.size();i++) {
       Account user=userLookup.getAccount(((String)allowed.elementAt(i)).trim());
+      QSMUser hostUser=(user==null) ? null : userManager.getQSMUser(user.getName());
 
-      if(user!=null && userManager.getQSMUser(user.getName())!=null) {
+      if(hostUser!=null) {
         ini.setValue(decodeString(""),
-          userManager.getQSMUser(user.getName()).getId(), "");
+          hostUser.getId(), "");
       }
     }
 
     for(i=0;k || i<denied.size();i++) {
       Account user=userLookup.getAccount(((String)denied.elementAt(i)).trim());
+      QSMUser hostUser=(user==null) ? null : userManager.getQSMUser(user.getName());
 
-      if(user!=null && userManager.getQSMUser(user.getName())!=null) {
+      if(hostUser!=null) {
         ini.setValue(decodeString(""),
-          userManager.getQSMUser(user.getName()).getId(), "");
+          hostUser.getId(), "");
       }
     }
     ini.saveFile();
