@@ -36,11 +36,11 @@ public class FolderFactory {
         }
         if (isDatabaseMode()) {
             MailFolder folder = new MailFolder();
-            folder.makeDirectory(account.getPassword());
+            folder.makeDirectory(account.getName());
             return folder;
         }
         FileMailFolder folder = new FileMailFolder();
-        folder.setPath(account.getPassword());
+        folder.setPath(account.getName());
         return folder;
     }
 

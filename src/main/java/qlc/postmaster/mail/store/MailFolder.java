@@ -893,7 +893,7 @@ public class MailFolder implements MessageStore
             account = mailStore.getAccount(strFolder);
             try
             {
-                recFolder.makeDirectory(account.getPassword());
+                recFolder.makeDirectory(account.getName());
                 boolean retVal = recFolder.addMessage(file);
                 if(!retVal)
                     clBounceEmails.add(strFolder);

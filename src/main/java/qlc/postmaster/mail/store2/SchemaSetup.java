@@ -124,7 +124,7 @@ public class SchemaSetup {
 	        for(Iterator i=accounts.iterator(); i.hasNext(); ) {
 	            Account account = (Account) i.next();
 	            
-	            String accountName = account.getPassword();
+	            String accountName = account.getName();
 	            String accountTableName = accountName+decode("");
 	            String accountFolderName = accountName+decode("");
 	            

@@ -39,6 +39,7 @@ public class MailDeliveryTest {
             assertTrue(FolderFactory.getInstance().deliver(to, tmp.newFile("1.msg")).isEmpty());
             // the folder's files have no name parts its scan accepts (hidden separator): list its directory
             FileMailFolder read = (FileMailFolder) FolderFactory.getMessageStore(alice);
+            assertEquals("alice", new File(read.getName2()).getName());
             assertEquals(1, new File(read.getName2()).list().length);
         } finally {
             PMConf.mode = mode;
