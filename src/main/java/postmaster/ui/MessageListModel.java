@@ -115,6 +115,8 @@ public class MessageListModel {
 		} else {
 			messageCollection = mailStore.sortedMessages(decode(""));
 		}
+		uidList.clear();
+		displayIdList.clear();
 		Object[][] contents = new Object[messageCollection.size()][7];
 		Iterator messages = messageCollection.iterator();
 		int i = 0;

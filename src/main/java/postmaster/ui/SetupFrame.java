@@ -266,6 +266,7 @@ public class SetupFrame extends JFrame {
         this.jSplash_2.setIcon(new ImageIcon(this.imagePath +
                                              unscramble("")));
         this.jSplash_2.setBounds(new Rectangle(0, 1, 549, 380));
+        this.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
         this.addWindowListener(new WindowCloseListener2(this));
         this.getContentPane().add(jPanel1, null);
         jPanel1.add(jLabel8, null);
