@@ -242,7 +242,7 @@ public abstract class MailSender implements TransferListener {
     }
 
     public void setActive(boolean b) {
-        finished = true;
+        finished = !b;
     }
 
     public void setSender(String snd) {

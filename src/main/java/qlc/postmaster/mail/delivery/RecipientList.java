@@ -93,7 +93,7 @@ class RecipientList {
         for ( int i = 0; i < recipients.size(); i++ ) {
             data += decryptString( "" ) + (String) recipients.get( i );
         }
-        data += decryptString( "" ) + ctlFile.getCtlPath();
+        if ( ctlFile != null ) data += decryptString( "" ) + ctlFile.getCtlPath();
         return data;
     }
 

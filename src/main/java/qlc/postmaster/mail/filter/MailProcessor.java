@@ -68,6 +68,7 @@ public  class MailProcessor {
         String body = null;
         int mode = PostmasterConfig.computeMode();
         if (PMConf.debugEnabled) System.out.println(decodeString("") + mode);
+        this.mail = mail;
         this.ctlFile = null;
         this.ctlFile = mail.getCTLFile();
         Message message;

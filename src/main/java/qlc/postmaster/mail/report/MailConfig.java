@@ -138,7 +138,7 @@ public class MailConfig implements ConfigAccess {
                         while (entries.hasMoreElements()) {
                                 currentChild = (Element) entries.nextElement();
                                 if (this.currentChild.getAttributeValue(decrypt("")).trim().equals(e)) {
-                                    break;
+                                    return currentChild;
                                 }
                         }
 
@@ -149,7 +149,7 @@ public class MailConfig implements ConfigAccess {
                                 showError((new StringBuffer(String.valueOf(getResource(decrypt(""))))).append(" ").append(getResource(decrypt(""))).append(" ").append(getResource(decrypt(""))).toString());
                 }
 
-                return currentChild;
+                return null;
         }
 
         public Element addEntry(String i) {

@@ -125,6 +125,13 @@ public class DirectSenderTest
     }
 
     @Test
+    public void listOfADomainWithoutControlFileListsItsRecipients()
+    {
+        LinkedHashMap lists = DirectSender.byDomain(new ArrayList(Arrays.asList(new String[] {"a@one.example"})));
+        assertTrue(lists.get("one.example").toString().contains("a@one.example"));
+    }
+
+    @Test
     public void withoutNameServerDirectDeliveryIsNotAvailable() throws Exception
     {
         ArrayList servers = new ArrayList(transfer.getNameServers());
