@@ -29,7 +29,7 @@ public class BaseMessage {
     data.add((TenCode)header.encode());
     data.add(new OctetString(body));
     data.add(new OctetString(checksum));
-    data.add((TaggedValue)trailer.toSequence());
+    if (trailer != null) data.add((TaggedValue)trailer.toSequence());
     return (CodecBase)data;
   }
 

@@ -165,8 +165,10 @@ public class Mail
     File f = new File(ctlPath);
     File m = new File(mailPath);
     
-    f.renameTo(new File(path + f.getName()));
-    m.renameTo(new File(path + m.getName()));
+    if(!f.renameTo(new File(path + f.getName())))
+      return false;
+    if(!m.renameTo(new File(path + m.getName())))
+      return false;
 
     if(Logger.debugOut)
     {

@@ -187,7 +187,8 @@ public class AlarmScheduler extends AlarmManager
         {
             while (alarmEnumeration.hasMoreElements())
             {
-                KeyedAlarmEntry alarmEntry = (KeyedAlarmEntry)alarmEnumeration.nextElement();
+                // the list holds the alarms' values: each pass cancels the key's first queued alarm and its value
+                KeyedAlarmEntry alarmEntry = findEntry(paramString);
                 if (PMConf.debugEnabled)
                 {
                     System.out.println(decodeString("") + new Date(alarmEntry.alarmTime).toString());
@@ -196,7 +197,7 @@ public class AlarmScheduler extends AlarmManager
                 {
                     return true;
                 }
-                if (!alarms.remove(alarmEntry))
+                if (!alarms.remove(alarmEntry.getValue().trim()))
                 {
                     return true;
                 }

@@ -65,7 +65,7 @@ public class JobScheduler implements
 	store = transfer.getStore();
 	// begin processing by the thread class
 	Thread t = new Thread(this);
-	t.start();
+	if (enabled) t.start();
 	return true;
     }
 

@@ -39,7 +39,7 @@ public class UpcomingJobFilter implements FilenameFilter
 		}
 
 		// accept in an 'advance window'
-		GregorianCalendar grcAd = new GregorianCalendar(year, month, day, hour + 1, minute);
+		GregorianCalendar grcAd = new GregorianCalendar(year, month - 1, day, hour + 1, minute);
 		if (grcAd.after(JobScheduler.getCalendar(scheduler)))
 		    return true;
 		else return false;

@@ -63,6 +63,17 @@ public class PacketTest {
         assertEquals(49, back.headers.authentication.session.value);
     }
 
+    @Test
+    public void resultWithoutTrailerIsWrittenWithoutIt() throws Exception {
+        Packet done = new Packet();
+        done.code = 3;
+        done.headers.state = MessageSet.TYPE_EXECUTE;
+        done.headers.result = new ResultMessage();
+        done.headers.result.header.value = 32;
+        assertArrayEquals(chars(0x30, 0x0c, 0x02, 0x01, 0x03,
+            0x65, 0x07, 0x0a, 0x01, 32, 0x04, 0x00, 0x04, 0x00), write(done));
+    }
+
     // search for (cn=al*i*e) from "", whole subtree, at most 10 entries, attributes cn and mail
     static final char[] SEARCH = chars(
         0x30, 0x34, 0x02, 0x01, 0x02,

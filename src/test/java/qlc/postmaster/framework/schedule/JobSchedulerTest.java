@@ -1,5 +1,6 @@
 package qlc.postmaster.framework.schedule;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,6 +12,7 @@ import org.junit.Test;
 
 import postmaster.client.PMConf;
 import qlc.postmaster.mail.delivery.TypedRegistry;
+import qlc.qsm.config.Configuration;
 
 /**
  * The job files of the spool folder (PMConf.getSentDir()), named
@@ -56,6 +58,16 @@ public class JobSchedulerTest
         {
             // the passed job was taken
         }
+    }
+
+    /** A configuration that does not enable the scheduler starts no polling (which would init it). */
+    @Test
+    public void disabledSchedulerStartsNoPolling() throws Exception
+    {
+        JobScheduler scheduler = new JobScheduler();
+        assertTrue(scheduler.load(new Configuration("jobs")));
+        Thread.sleep(500);
+        assertFalse(JobScheduler.isInitialised(scheduler));
     }
 
     /** A daily job, scheduled as loadAll makes it (month from 0), when its alarm goes off. */
