@@ -493,6 +493,7 @@ public class Pop3Server implements ServiceStatus, Configurable,Initialisable,Run
       }
     }
 
+    if (result == null) return "";
     return result.trim();
   }
 

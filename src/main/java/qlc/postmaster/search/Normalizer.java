@@ -280,6 +280,7 @@ public class Normalizer {
 		// Unused places at the end stay '\0'.
 		int n = word.length;
 		char[] inputHVW = new char[n];
+		if (n == 0) return inputHVW;
 		int j = 1;
 		int i = 0;
 		if (word[0] == 'B')

@@ -36,7 +36,7 @@ public class MailSender extends Thread {
 	private int mailLimit = -1;
 	private int mailThreshold = -1;
 	private int sentCount = 0;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private boolean connected = false;
 	private String lastResponse = null;
 	private boolean initialized = true;
@@ -131,8 +131,8 @@ public class MailSender extends Thread {
 					System.out.println(decode(""));
 				}
 
-				start();
 				running = true;
+				start();
 			}
 
 			if (PMConf.debugEnabled) {
@@ -160,11 +160,13 @@ public class MailSender extends Thread {
 					System.out.println(decode(""));
 				}
 
+				running = false;
+
 				if (isAlive()) {
+					interrupt();
 					join(1000);
 				}
 
-				running = false;
 				instance = null;
 			}
 
@@ -307,7 +309,7 @@ public class MailSender extends Thread {
 		boolean bypass = bypassed;
 
 		mainLoop:
-		while (true) {
+		while (running) {
 
 			refreshSettings();
 			
@@ -935,6 +937,7 @@ public class MailSender extends Thread {
 
 		}
 
+		if (result == null) return "";
 		result = result.trim();
 
 		return (result);

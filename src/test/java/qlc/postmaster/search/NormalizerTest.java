@@ -16,4 +16,10 @@ public class NormalizerTest
         assertEquals("PLP", n.normalize("Philip"));
         assertEquals("SFR", n.normalize("Xavier"));
     }
+
+    @Test
+    public void normalizeOfEmptyTextIsAnEmptyKey()
+    {
+        assertEquals("", new Normalizer().normalize(""));
+    }
 }

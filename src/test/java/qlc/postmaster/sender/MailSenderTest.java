@@ -1,5 +1,6 @@
 package qlc.postmaster.sender;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -149,6 +151,30 @@ public class MailSenderTest
         }
         assertTrue(sent);
         assertFalse(item.exists());
+    }
+
+    /** A language table without the key: the text is empty. */
+    @Test
+    public void absentLanguageTextIsEmpty() throws Exception
+    {
+        Field messages = MailSender.class.getDeclaredField("messages");
+        messages.setAccessible(true);
+        messages.set(null, new Hashtable());
+        assertEquals("", sender.lookupText("absent"));
+    }
+
+    /** The started thread ends within the second stopThread gives it (on a port it cannot reach, so it sends nothing). */
+    @Test
+    public void stopThreadEndsTheSenderThread() throws Exception
+    {
+        Field port = MailSender.class.getDeclaredField("port");
+        port.setAccessible(true);
+        int gatewayPort = port.getInt(sender);
+        port.setInt(sender, -1);
+        sender.startThread();
+        sender.stopThread();
+        port.setInt(sender, gatewayPort);
+        assertFalse(sender.isAlive());
     }
 
     /** An item of a local user first, as the sender's thread takes them in a row. */

@@ -161,8 +161,8 @@ public class MailRepository {
 			int nchanged      = stmtFolder.executeUpdate(messageSql);
 			if (nchanged < 1) throw new SQLException(unscramble(""));
 
-			dbConnection        . setAutoCommit(true);
 			dbConnection        . commit();
+			dbConnection        . setAutoCommit(true);
 			MailLogger.log(folderSql);
 			MailLogger.log(messageSql);
 
