@@ -173,11 +173,9 @@ public class AlarmScheduler extends AlarmManager
             entries = this.alarmsByKey.get(paramString);
         }
         Vector alarms;
-        Enumeration alarmEnumeration;
         try
         {
             alarms = (Vector)entries;
-            alarmEnumeration = alarms.elements();
         }
         catch (Exception e)
         {
@@ -185,7 +183,7 @@ public class AlarmScheduler extends AlarmManager
         }
         try
         {
-            while (alarmEnumeration.hasMoreElements())
+            while (!alarms.isEmpty())
             {
                 // the list holds the alarms' values: each pass cancels the key's first queued alarm and its value
                 KeyedAlarmEntry alarmEntry = findEntry(paramString);
