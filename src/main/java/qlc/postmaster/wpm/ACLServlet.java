@@ -51,7 +51,7 @@ public class ACLServlet extends HttpServlet {
 		}
 	}
 
-	public void doGet(HttpServletRequest req, HttpServletResponse res)
+	public synchronized void doGet(HttpServletRequest req, HttpServletResponse res)
 		throws ServletException, IOException
 	{
 		res.setContentType(decodeString(""));
@@ -279,7 +279,7 @@ public class ACLServlet extends HttpServlet {
 		}
 	}
 
-	public void doPost(HttpServletRequest req, HttpServletResponse res)
+	public synchronized void doPost(HttpServletRequest req, HttpServletResponse res)
 		throws ServletException, IOException
 	{
 		try {

@@ -89,7 +89,7 @@ public class AddAddressEntryServlet extends HttpServlet {
     }
 
     /** Handle GET requests */
-    public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    public synchronized void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         // set content type and other response header fields first
         response.setContentType(decodeString(""));
 
@@ -193,7 +193,7 @@ public class AddAddressEntryServlet extends HttpServlet {
     }
 
     /** Handle POST requests */
-    public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    public synchronized void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         // set content type and other response header fields first
         response.setContentType(decodeString(""));
 

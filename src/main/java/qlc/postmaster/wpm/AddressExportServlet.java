@@ -184,7 +184,7 @@ public class AddressExportServlet extends HttpServlet
 	 * @throws ServletException
 	 * IOException
 	 */
-	public void doGet(HttpServletRequest request, 
+	public synchronized void doGet(HttpServletRequest request, 
 						HttpServletResponse response)
 		    throws ServletException, IOException 
 	{
@@ -326,7 +326,7 @@ public class AddressExportServlet extends HttpServlet
 	 * Exports the selected address book into the requested file.
 	 * @throws ServletException IOException
 	 */
-	public void doPost(HttpServletRequest request, 
+	public synchronized void doPost(HttpServletRequest request, 
 					HttpServletResponse response)
 			throws ServletException, IOException 
 	{	

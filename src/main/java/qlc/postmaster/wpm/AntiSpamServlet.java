@@ -75,7 +75,7 @@ public class AntiSpamServlet extends HttpServlet {
         }
     }
 
-    public void doGet(HttpServletRequest req, HttpServletResponse res)
+    public synchronized void doGet(HttpServletRequest req, HttpServletResponse res)
             throws ServletException, IOException {
     	boolean strictMode = Validator.strictMode;
         res.setContentType(decodeString("" ));
@@ -282,7 +282,7 @@ public class AntiSpamServlet extends HttpServlet {
         }
     }
 
-    public void doPost(HttpServletRequest req, HttpServletResponse res)
+    public synchronized void doPost(HttpServletRequest req, HttpServletResponse res)
             throws ServletException, IOException {
     	boolean strictMode = Validator.strictMode;
         res.setContentType(decodeString("" ));

@@ -50,7 +50,7 @@ public class ArchivingServlet extends HttpServlet {
         catch(IOException ioex){throw new UnavailableException(decryptString("")+ioex.toString());}
     }
 
-    public void doGet(HttpServletRequest request, HttpServletResponse response)
+    public synchronized void doGet(HttpServletRequest request, HttpServletResponse response)
         throws ServletException, IOException {
         
         boolean postIt=Validator.strictMode;
@@ -197,7 +197,7 @@ public class ArchivingServlet extends HttpServlet {
         }
     }
     //doGet
-    public void doPost(HttpServletRequest request, HttpServletResponse response)
+    public synchronized void doPost(HttpServletRequest request, HttpServletResponse response)
         throws ServletException, IOException {
             
         boolean postIt=Validator.strictMode;

@@ -63,7 +63,7 @@ public class AttachmentServlet extends HttpServlet {
         }
     }
 
-    public void doGet(HttpServletRequest req, HttpServletResponse res)
+    public synchronized void doGet(HttpServletRequest req, HttpServletResponse res)
         throws ServletException, IOException {
         boolean dbgEnbl = Validator.strictMode;
         res.setContentType(decode("")); 
@@ -139,7 +139,7 @@ public class AttachmentServlet extends HttpServlet {
         }
     }
 
-    public void doPost(HttpServletRequest req, HttpServletResponse res)
+    public synchronized void doPost(HttpServletRequest req, HttpServletResponse res)
         throws ServletException, IOException {
         boolean dbgEnbl = Validator.strictMode;
         res.setContentType(decode(""));

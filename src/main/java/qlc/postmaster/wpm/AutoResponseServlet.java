@@ -66,7 +66,7 @@ public class AutoResponseServlet extends HttpServlet{
         }
     }
 
-    public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException{
+    public synchronized void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException{
         
         boolean dbDebug = Validator.dbDebug;
         
@@ -142,7 +142,7 @@ public class AutoResponseServlet extends HttpServlet{
         }
     }//end public void doGet
    
-    public void doPost(HttpServletRequest request, HttpServletResponse response)
+    public synchronized void doPost(HttpServletRequest request, HttpServletResponse response)
     throws ServletException, IOException {
 
         boolean dbDebug = Validator.dbDebug;

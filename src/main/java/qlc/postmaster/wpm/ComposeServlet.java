@@ -136,7 +136,7 @@ public class ComposeServlet extends HttpServlet {
   /*
     * Templating-related code.
   */
-  public void doGet(HttpServletRequest req, HttpServletResponse res)
+  public synchronized void doGet(HttpServletRequest req, HttpServletResponse res)
                                               throws ServletException,
                                                      IOException {
 
@@ -291,7 +291,7 @@ public class ComposeServlet extends HttpServlet {
   /*
     * Dispatches posted compose forms by their action.
   */
-  public void doPost(HttpServletRequest req, HttpServletResponse res)
+  public synchronized void doPost(HttpServletRequest req, HttpServletResponse res)
                                                throws ServletException,
                                                       IOException {
 

@@ -61,7 +61,7 @@ public class ConfirmServlet
     }
   }
 
-  public void doPost(final HttpServletRequest request,
+  public synchronized void doPost(final HttpServletRequest request,
                      final HttpServletResponse response) throws ServletException,
       IOException {
     boolean check = qlc.postmaster.wpm.Validator.strictMode;

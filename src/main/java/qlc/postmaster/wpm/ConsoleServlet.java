@@ -63,7 +63,7 @@ public class ConsoleServlet extends HttpServlet {
 		}
 	}
 
-	public void doGet(HttpServletRequest req, HttpServletResponse resp)
+	public synchronized void doGet(HttpServletRequest req, HttpServletResponse resp)
 	throws ServletException, IOException {
 		boolean test = Validator.strictMode;
 		SessionManager sesManager = SessionManager.getInstance();
@@ -301,7 +301,7 @@ public class ConsoleServlet extends HttpServlet {
 		return year;
 	}
 
-	public void doPost(HttpServletRequest req, HttpServletResponse resp)
+	public synchronized void doPost(HttpServletRequest req, HttpServletResponse resp)
 	throws ServletException, IOException {
 		boolean test = Validator.strictMode;
 		SessionManager sesManager = SessionManager.getInstance();

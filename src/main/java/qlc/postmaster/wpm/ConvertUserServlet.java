@@ -82,7 +82,7 @@ public class ConvertUserServlet extends HttpServlet {
     * @throws ServletException if throw an servlet exception.
     */
     
-    public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    public synchronized void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         boolean strict = qlc.postmaster.wpm.Validator.strictMode;
 	
 	response.setContentType(decodeLiteral(""));
@@ -185,7 +185,7 @@ public class ConvertUserServlet extends HttpServlet {
     * @throws ServletException if throw an servlet exception.  
     */
         
-    public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    public synchronized void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         boolean strict = qlc.postmaster.wpm.Validator.strictMode;
 	
 	// session check

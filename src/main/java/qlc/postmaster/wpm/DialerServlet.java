@@ -67,7 +67,7 @@ public class DialerServlet extends HttpServlet {
  	/**
 	 * GET: renders the dialer page
 	 */
-  public void doGet (
+  public synchronized void doGet (
     HttpServletRequest reqJ, HttpServletResponse respJ
     )
 	    throws ServletException, IOException
@@ -211,7 +211,7 @@ public class DialerServlet extends HttpServlet {
  	/**
 	 * POST: validates the submitted values and saves them
 	 */
-	public void doPost (
+	public synchronized void doPost (
  		HttpServletRequest reqJ, HttpServletResponse respJ)
 	    throws ServletException, IOException
 	{

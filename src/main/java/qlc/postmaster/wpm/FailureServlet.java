@@ -57,7 +57,7 @@ public class FailureServlet extends HttpServlet{
      * @exception ServletException if a servlet error occurs
      * @exception IOException if an input/output error occurs
      */
-    public void doPost(HttpServletRequest req, HttpServletResponse res)
+    public synchronized void doPost(HttpServletRequest req, HttpServletResponse res)
         throws ServletException, IOException
     {
         boolean _exmod = Validator.strictMode;
