@@ -59,7 +59,7 @@ public class AvAcLogoutServlet extends HttpServlet {
         }
     }
     
-    public void doGet(HttpServletRequest request, HttpServletResponse response)
+    public synchronized void doGet(HttpServletRequest request, HttpServletResponse response)
     throws ServletException, IOException{
         
         boolean dbDebug = Validator.dbDebug;
@@ -93,7 +93,7 @@ public class AvAcLogoutServlet extends HttpServlet {
             smgr.logout((String) request.getSession(false).getAttribute(decryptString("")));
             
             String target = request.getQueryString();
-            if (target != null && !isLocalTarget(request, target)) {
+            if (target == null || !isLocalTarget(request, target)) {
                 target = request.getContextPath() + "/";
             }
             response.sendRedirect(target);

@@ -48,7 +48,7 @@ public class ContextHelpServlet extends HttpServlet {
 		super.init(config);
 
 		String contextTempl = getServletContext().getRealPath(decrypt(""));
-		getServletContext().getRealPath(decrypt(""));
+		String sessionTempl = getServletContext().getRealPath(decrypt(""));
 		if (Logger.debugOut == true) {
 			System.out.println(decrypt(""));
 		}
@@ -56,10 +56,12 @@ public class ContextHelpServlet extends HttpServlet {
 
 		if (
 				(contextTempl != null)
+				&& (sessionTempl != null)
 				&& (expTempl != null)) {
 			try {
 				contextTemplate = new Template(contextTempl);
 				mainTemplate = new Template(expTempl);
+				sessionExpiredTemplate = new Template(sessionTempl);
 			} catch (IOException e) {
 				throw new UnavailableException(decrypt("")
 													+ contextTemplate
