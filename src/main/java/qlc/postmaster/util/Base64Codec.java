@@ -67,15 +67,20 @@ public class Base64Codec
         int base64DecodeLength;
         int buffer;
         int bcount;
+        char last = 0, prev = 0;
         base64Length = base64.length;
         // characters outside the alphabet, other than '=', do not count
         for(inputIndex = 0;inputIndex < base64.length;inputIndex++)
             if(decodeTable[ base64[ inputIndex ] & 0xff ] < 0 && base64[ inputIndex ] != '=')
                 base64Length--;
+            else{
+                prev = last;
+                last = base64[ inputIndex ];
+            }
         base64DecodeLength = ((base64Length + 3) / 4) * 3;
-        if(base64Length > 0 && base64[ base64Length - 1 ] == '=')
+        if(last == '=')
             --base64DecodeLength;
-        if(base64Length > 1 && base64[ base64Length - 2 ] == '=')
+        if(prev == '=')
             --base64DecodeLength;
         byte[] resultBytes = new byte[ base64DecodeLength ];
         buffer = 0;

@@ -203,6 +203,7 @@ public class Flags{
       //Open the file that holds the received header of this message
       FileReader reader_rh = null;
       String tokens[] = Utils.split(fileName, "");
+      if (tokens.length < 2) return new ArrayList();
       String receivedFileName = PMConf.getUserDir()+tokens[0]+""+tokens[1]+""+xorDecode("");
       try {
         reader_rh = new FileReader(receivedFileName);
@@ -218,6 +219,7 @@ public class Flags{
         //Only the first line of the file is read
         sReceivedHeader = br.readLine();
         br.close();
+        if (sReceivedHeader == null) return new ArrayList();
       }
 
       if(sReceivedHeader.startsWith(xorDecode(""))){

@@ -203,7 +203,7 @@ public class HeaderRewriter {
 			fullname = generateSqName(fullname);
 			Account account = accounts.findByLogin(login);
 			if (domain.equalsIgnoreCase(decode(""))) {
-				if (domainSettings.isEnabled()) {
+				if (domainSettings.isEnabled() && account != null) {
 					/*
 					 * Fullname ommitted. Only login 
 					 * gets rewritten to SqMail Account

@@ -199,6 +199,7 @@ public class Sanitizer {
 				String suffix = Sanitizer.decrypt("");
 				if (filenames[i].endsWith (suffix)) {
 					pieces = split (filenames[i], "");
+					if (pieces.length < 2) continue;
 					File firstFile = new File(localDataDir + pieces[0] + "" + pieces[1] + Sanitizer.decrypt(""));
 					if (firstFile.exists()) {
 						firstFile.delete();
@@ -226,6 +227,7 @@ public class Sanitizer {
 					continue;
 				}
 				pieces = split (filenames[i], "");
+				if (pieces.length < 2) continue;
 				
 				File firstFile   = new File(localDataDir + pieces[0] + "" + pieces[1] + Sanitizer.decrypt(""));
 				File secondFile  = new File(localDataDir + pieces[0] + "" + pieces[1] + Sanitizer.decrypt(""));
@@ -284,6 +286,7 @@ public class Sanitizer {
 					continue;
 				}
 				pieces = split (filenames[i], "");
+				if (pieces.length < 2) continue;
 				
 				File firstFile   = new File(localDataDir + pieces[0] + "" + pieces[1] + Sanitizer.decrypt(""));
 				File secondFile  = new File(localDataDir + pieces[0] + "" + pieces[1] + Sanitizer.decrypt(""));
