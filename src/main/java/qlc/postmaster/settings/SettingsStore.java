@@ -176,6 +176,7 @@ public class SettingsStore {
         }
 
         boolean result = entry.apply();
+        restoreServices();
         if (state != 0) {
             PMConf.checked = !PMConf.checked;
         }

@@ -156,7 +156,7 @@ public class Mailing extends Account implements AccessSettings {
 
     public String toString() {
         StringBuffer dump = new StringBuffer(super.toString());
-        dump.append(decryptString2("") + transport.getDomain());
+        dump.append(decryptString2("") + (transport != null ? transport.getDomain() : null));
         dump.append(decryptString2("") + autoConnect);
         dump.append(decryptString2("") + autoDelete);
         dump.append(decryptString2("") + sslEnabled);

@@ -121,6 +121,8 @@ public class SettingsPanel extends JPanel {
 		add(virFoundOptionOne, null);
 		add(virFoundOptionTwo, null);
 		add(virFoundOptionThree, null);
+		add(virFoundQuarantineCombo, null);
+		add(cleanFailQuarantineCombo, null);
 		add(backgroundLabel, null);
 		
 	}

@@ -276,7 +276,7 @@ public class StatsDialog extends JDialog {
         intrmailActiveSince.setBorder(null);
         intrmailActiveSince.setEditable(false);
         intrmailActiveSince.setFont(new java.awt.Font(decodeString(""), Font.PLAIN, 11));
-        intrmailActiveSince.setBounds(new Rectangle(117, 23, 79, 30));
+        intrmailActiveSince.setBounds(new Rectangle(297, 23, 79, 30));
         outmailActiveSince.setBounds(new Rectangle(207, 23, 79, 30));
         outmailActiveSince.setWrapStyleWord(true);
         outmailActiveSince.setOpaque(false);
@@ -290,7 +290,7 @@ public class StatsDialog extends JDialog {
         inmailActiveSince.setBorder(null);
         inmailActiveSince.setEditable(false);
         inmailActiveSince.setFont(new java.awt.Font(decodeString(""), Font.PLAIN, 11));
-        inmailActiveSince.setBounds(new Rectangle(297, 23, 79, 30));
+        inmailActiveSince.setBounds(new Rectangle(117, 23, 79, 30));
         this.getContentPane().add(panel, decodeString(""));
         panel.add(intrmailHeader, null);
         panel.add(inmailHeader,null);
