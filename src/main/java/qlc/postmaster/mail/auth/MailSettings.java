@@ -335,6 +335,7 @@ public class MailSettings
                 continue;
             }
             String[] split = Sanitizer.split(list[i], "" );
+            if(split.length < 2) continue;
             File lock = new File(d+split[0]+""+split[1]+decodeString(""));
             File data = new File(d+split[0]+""+split[1]+decodeString(""));
             // a file without its partner is deleted
