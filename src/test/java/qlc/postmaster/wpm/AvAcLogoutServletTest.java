@@ -2,14 +2,12 @@ package qlc.postmaster.wpm;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-import java.io.FileWriter;
+import static qlc.postmaster.wpm.ServletProxies.init;
+import static qlc.postmaster.wpm.ServletProxies.proxy;
+
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.lang.reflect.Proxy;
 
-import javax.servlet.ServletConfig;
-import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -43,27 +41,10 @@ public class AvAcLogoutServletTest {
         PMConf.langDict = (LangResourceSource) savedDict;
     }
 
-    private static <T> T proxy(Class<T> type, java.lang.reflect.InvocationHandler h) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class[] { type }, h));
-    }
-
-    private static AvAcLogoutServlet servlet() throws Exception {
-        File page = tmp.newFile();
-        FileWriter w = new FileWriter(page);
-        w.write("page");
-        w.close();
-        final ServletContext context = proxy(ServletContext.class, (p, m, a) ->
-                m.getName().equals("getRealPath") ? page.getAbsolutePath() : null);
-        ServletConfig config = proxy(ServletConfig.class, (p, m, a) ->
-                m.getName().equals("getServletContext") ? context : null);
-        AvAcLogoutServlet servlet = new AvAcLogoutServlet();
-        servlet.init(config);
-        return servlet;
-    }
-
     @Test
     public void logoutWithoutQueryStringRedirectsToContextRoot() throws Exception {
-        AvAcLogoutServlet servlet = servlet();
+        AvAcLogoutServlet servlet = new AvAcLogoutServlet();
+        init(servlet, tmp.newFile(), "page");
         final HttpSession session = proxy(HttpSession.class, (p, m, a) ->
                 m.getName().equals("getId") ? "avac-logout-1" : m.getName().equals("getAttribute") ? "someone" : null);
         HttpServletRequest request = proxy(HttpServletRequest.class, (p, m, a) -> {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import javax.servlet.http.HttpServlet;
@@ -83,9 +82,8 @@ public class RequestSerializationTest {
             }
             throw new IllegalStateException("request ended by the test");
         };
-        ClassLoader cl = RequestSerializationTest.class.getClassLoader();
-        Object req = Proxy.newProxyInstance(cl, new Class<?>[] { HttpServletRequest.class }, fails);
-        Object res = Proxy.newProxyInstance(cl, new Class<?>[] { HttpServletResponse.class }, fails);
+        HttpServletRequest req = ServletProxies.proxy(HttpServletRequest.class, fails);
+        HttpServletResponse res = ServletProxies.proxy(HttpServletResponse.class, fails);
         Thread t = new Thread(() -> {
             try {
                 m.invoke(servlet, req, res);
