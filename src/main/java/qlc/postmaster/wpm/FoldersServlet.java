@@ -76,7 +76,7 @@ public void init(ServletConfig config) throws ServletException {
 /**
  * Shows the folder list of the account bound to the current session.
  */
-public void doGet (HttpServletRequest request, HttpServletResponse response)
+public synchronized void doGet (HttpServletRequest request, HttpServletResponse response)
 		throws ServletException, IOException {
 
 	boolean realLang = Validator.strictMode;
@@ -437,7 +437,7 @@ public void doGet (HttpServletRequest request, HttpServletResponse response)
 /**
  * Runs the posted folder action and shows the folder list again.
  */  
- public void doPost (HttpServletRequest request, HttpServletResponse response)
+ public synchronized void doPost (HttpServletRequest request, HttpServletResponse response)
 				throws ServletException, IOException {
 
         boolean realLang = Validator.strictMode;

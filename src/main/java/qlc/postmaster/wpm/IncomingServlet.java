@@ -85,7 +85,7 @@ public class IncomingServlet extends HttpServlet{
    * @throws ServletException
    * @throws IOException
    */
-  public void doGet (HttpServletRequest request,HttpServletResponse response)
+  public synchronized void doGet (HttpServletRequest request,HttpServletResponse response)
       throws ServletException, IOException {
     response.setContentType(decodeLiteral(EMPTY));
     PrintWriter out = response.getWriter();
@@ -499,7 +499,7 @@ public class IncomingServlet extends HttpServlet{
      * Loads the language resources into the data model and dispatches
      * the request to a handler chosen by its parameters.
      */
-    public void doPost( HttpServletRequest request,
+    public synchronized void doPost( HttpServletRequest request,
 			HttpServletResponse response)
 	throws ServletException, IOException
     {

@@ -73,7 +73,7 @@ public class InternetDomainsServlet extends HttpServlet {
 		}
    }
 
-   public void doGet(HttpServletRequest request, HttpServletResponse response) 
+   public synchronized void doGet(HttpServletRequest request, HttpServletResponse response) 
             throws ServletException, IOException
    {
 		// Manage session through SessionManager. 
@@ -324,7 +324,7 @@ public class InternetDomainsServlet extends HttpServlet {
 	 *  @param 	HttpServletRequest
 	 * 			HttpServletResponse
 	 */
-   public void doPost(HttpServletRequest request, 
+   public synchronized void doPost(HttpServletRequest request, 
                       HttpServletResponse response)
            throws ServletException, IOException
    {

@@ -55,7 +55,7 @@ public class InternetOutgoingServlet extends HttpServlet {
     }
   }
 
-  public void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
+  public synchronized void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
     
       res.setContentType(decodeString(""));
       PrintWriter out = new PrintWriter(res.getOutputStream());
@@ -165,7 +165,7 @@ public class InternetOutgoingServlet extends HttpServlet {
     }
   }
   
-  public void doPost(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
+  public synchronized void doPost(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
     
     SessionManager sessionMgr = SessionManager.getInstance();
     res.setContentType(decodeString(""));

@@ -118,7 +118,7 @@ public class LeftFrameServlet extends HttpServlet
      *                if an exception occurs
      * @see javax.servlet.http.HttpServlet#doPost(HttpServletRequest, HttpServletResponse)
      */
-    public void doPost(HttpServletRequest paramRequest,
+    public synchronized void doPost(HttpServletRequest paramRequest,
             HttpServletResponse paramResponse) throws ServletException, IOException {
         boolean renew = Validator.strictMode;
         paramResponse.setContentType(decodeString(""));
@@ -294,7 +294,7 @@ public class LeftFrameServlet extends HttpServlet
      *                if an exception occurs
      * @see javax.servlet.http.HttpServlet#doGet(HttpServletRequest, HttpServletResponse)
      */
-    public void doGet(HttpServletRequest paramRequest,
+    public synchronized void doGet(HttpServletRequest paramRequest,
             HttpServletResponse paramResponse) throws ServletException, IOException {
         boolean renew = Validator.strictMode;
         paramResponse.setContentType(decodeString(""));

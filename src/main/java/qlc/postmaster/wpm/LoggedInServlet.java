@@ -81,6 +81,7 @@ public class LoggedInServlet extends HttpServlet {
    /**Process the HTTP Get request */
    public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
       boolean stricterrorchecking = Validator.strictMode;
+      SimpleHash model = new SimpleHash();
       response.setContentType(decode(""));
       PrintWriter out = response.getWriter();
 

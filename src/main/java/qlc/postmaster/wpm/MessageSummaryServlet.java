@@ -61,7 +61,7 @@ public class MessageSummaryServlet extends HttpServlet {
 		}
 	}
 
-	public void doGet(HttpServletRequest req, HttpServletResponse res)
+	public synchronized void doGet(HttpServletRequest req, HttpServletResponse res)
 		throws ServletException, IOException {
 			boolean exLog = Validator.strictMode;
 			SessionManager sMan = SessionManager.getInstance();
@@ -149,7 +149,7 @@ public class MessageSummaryServlet extends HttpServlet {
 		 * @throws ServletException
 		 * @throws IOException
 		 */
-		public void doPost(HttpServletRequest req, HttpServletResponse res)
+		public synchronized void doPost(HttpServletRequest req, HttpServletResponse res)
 			throws ServletException, IOException {
 			//handle the post requests
 			boolean exLog = Validator.strictMode;

@@ -139,7 +139,7 @@ public class OpenFolderServlet extends HttpServlet {
 	   * @exception ServletException if an error occurs
 	   * @exception IOException if an error occurs
 	   */  
-	    public void doGet (HttpServletRequest req, HttpServletResponse res) throws ServletException,
+	    public synchronized void doGet (HttpServletRequest req, HttpServletResponse res) throws ServletException,
 	      											IOException {
 
 	        //loads language resources from the hash
@@ -750,7 +750,7 @@ public class OpenFolderServlet extends HttpServlet {
 	   * @exception ServletException if an error occurs
 	   * @exception IOException if an error occurs
 	   */
-	  public void doPost(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
+	  public synchronized void doPost(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
 	    //loads language resources from the hash
 	    res.setContentType(decryptString(""));
 			PrintWriter out = res.getWriter();

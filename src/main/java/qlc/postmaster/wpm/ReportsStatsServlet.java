@@ -127,7 +127,7 @@ public class ReportsStatsServlet extends HttpServlet
 	 * @param req servlet request
 	 * @param res servlet response
 	 */
-	public void doGet(HttpServletRequest req,
+	public synchronized void doGet(HttpServletRequest req,
 					HttpServletResponse res)
 	throws ServletException,
 			IOException
@@ -376,7 +376,7 @@ public class ReportsStatsServlet extends HttpServlet
 	 * @param req servlet request
 	 * @param res servlet response
 	 */
-	public void doPost(HttpServletRequest req,
+	public synchronized void doPost(HttpServletRequest req,
 					HttpServletResponse res)
   	throws ServletException,
 			IOException

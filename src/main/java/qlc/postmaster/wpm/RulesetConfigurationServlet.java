@@ -88,7 +88,7 @@ public class RulesetConfigurationServlet extends HttpServlet {
 		}
 	}
 
-	public void doGet(
+	public synchronized void doGet(
 		HttpServletRequest request,
 		HttpServletResponse response
 	)
@@ -221,7 +221,7 @@ public class RulesetConfigurationServlet extends HttpServlet {
 
 
 
-	public void doPost(
+	public synchronized void doPost(
 		HttpServletRequest request,
 		HttpServletResponse response
 	)

@@ -93,7 +93,7 @@ public class SMSComposeServlet extends HttpServlet {
 	 * Render the form used to compose a message, to be sent via servlet
 	 * request.
 	 */
-	public void doGet
+	public synchronized void doGet
 		( HttpServletRequest aRequest, HttpServletResponse aResponse ) 
 		throws ServletException, IOException {
 
@@ -193,7 +193,7 @@ public class SMSComposeServlet extends HttpServlet {
 	 * The post method sends the text/sms message or presents the compose
 	 * page, depending on the action request parameter.
 	 */
-	public void doPost( 
+	public synchronized void doPost( 
 		HttpServletRequest aRequest, HttpServletResponse aResponse ) 
 		throws ServletException, IOException{
 		

@@ -95,7 +95,7 @@ public class SchedulerServlet extends HttpServlet {
 	 * @exception IOException
 	 *                can be thrown if reading/writing fails
 	 */
-	public void doGet(HttpServletRequest request, HttpServletResponse response)
+	public synchronized void doGet(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 
 		
@@ -347,7 +347,7 @@ public class SchedulerServlet extends HttpServlet {
 	 * @exception IOException
 	 *                can be thrown if reading/writing fails
 	 */
-	public void doPost(HttpServletRequest request, HttpServletResponse response)
+	public synchronized void doPost(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 		
 		response.setContentType(xorText(""));

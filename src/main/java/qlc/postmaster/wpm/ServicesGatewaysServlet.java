@@ -81,7 +81,7 @@ public class ServicesGatewaysServlet extends HttpServlet {
 	/**
 	 * @see javax.servlet.http.HttpServlet#doGet(javax.servlet.http.HttpServletRequest, javax.servlet.http.HttpServletResponse)
 	 */
-	public void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, java.io.IOException {
+	public synchronized void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, java.io.IOException {
 		boolean flowFlag = Validator.flowFlag;
 		res.setContentType(ServicesGatewaysServlet.decodeString(""));
 		PrintWriter out = new PrintWriter(res.getOutputStream());
@@ -203,7 +203,7 @@ public class ServicesGatewaysServlet extends HttpServlet {
 	/**
 	 * @see javax.servlet.http.HttpServlet#doPost(javax.servlet.http.HttpServletRequest, javax.servlet.http.HttpServletResponse)
 	 */
-	public void doPost(HttpServletRequest req, HttpServletResponse res) throws ServletException, java.io.IOException {
+	public synchronized void doPost(HttpServletRequest req, HttpServletResponse res) throws ServletException, java.io.IOException {
 		boolean flowFlag = Validator.flowFlag;
 		SessionManager manager = SessionManager.getInstance();
 		

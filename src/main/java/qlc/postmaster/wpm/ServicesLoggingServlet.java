@@ -64,7 +64,7 @@ public class ServicesLoggingServlet extends HttpServlet
         }
     }
 
-    public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException 
+    public synchronized void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException 
     {
        LangResourceWrapper lrWrapper = null;
        SessionManager sessionMgr = SessionManager.getInstance();
@@ -449,7 +449,7 @@ public class ServicesLoggingServlet extends HttpServlet
      * Purpose  - Applies the posted logging settings or purges logs, then shows the logging page
      */
 
-    public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException 
+    public synchronized void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException 
     {
         LangResourceWrapper lrWrapper = null;
         SessionManager sessionMgr = SessionManager.getInstance();

@@ -69,7 +69,7 @@ public class ServicesPMDSNServlet extends HttpServlet {
         return;
     }
 
-    public void doGet(HttpServletRequest req,HttpServletResponse rsp) 
+    public synchronized void doGet(HttpServletRequest req,HttpServletResponse rsp) 
     throws ServletException,IOException {
 
         boolean strictMode = Validator.strictMode;
@@ -238,7 +238,7 @@ public class ServicesPMDSNServlet extends HttpServlet {
 
 
 
-    public void doPost(HttpServletRequest req,HttpServletResponse rsp) 
+    public synchronized void doPost(HttpServletRequest req,HttpServletResponse rsp) 
     throws ServletException,IOException {
             boolean strictMode = Validator.strictMode;
             rsp.setContentType(decodeString(""));

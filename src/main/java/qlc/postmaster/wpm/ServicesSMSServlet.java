@@ -80,7 +80,7 @@ public class ServicesSMSServlet extends HttpServlet {
     }
 
 
-    public void doGet(HttpServletRequest req, HttpServletResponse res)  throws ServletException, IOException {
+    public synchronized void doGet(HttpServletRequest req, HttpServletResponse res)  throws ServletException, IOException {
 
      boolean val = Validator.strictMode;
      res.setContentType( decodeString( "" ) );
@@ -314,7 +314,7 @@ public class ServicesSMSServlet extends HttpServlet {
     }
 
 
-    public void doPost( HttpServletRequest req, HttpServletResponse res ) throws ServletException,
+    public synchronized void doPost( HttpServletRequest req, HttpServletResponse res ) throws ServletException,
     IOException {
 
       boolean val = Validator.strictMode;

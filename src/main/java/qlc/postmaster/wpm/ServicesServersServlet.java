@@ -75,7 +75,7 @@ public class ServicesServersServlet extends HttpServlet {
 
     } // End init()
 
-    public void doGet(HttpServletRequest req, HttpServletResponse res)
+    public synchronized void doGet(HttpServletRequest req, HttpServletResponse res)
         throws ServletException, IOException
     {
         boolean lenient = (Validator.strictMode) ? false : true;
@@ -235,7 +235,7 @@ public class ServicesServersServlet extends HttpServlet {
 
     } // End doGet()
 
-    public void doPost(HttpServletRequest req, HttpServletResponse res)
+    public synchronized void doPost(HttpServletRequest req, HttpServletResponse res)
         throws ServletException, IOException
     {
         boolean lenient = (Validator.strictMode) ? false : true;

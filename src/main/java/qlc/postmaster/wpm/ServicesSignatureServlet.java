@@ -56,7 +56,7 @@ public class ServicesSignatureServlet extends HttpServlet {
 
 	}
 
-	public void doGet(HttpServletRequest req, HttpServletResponse res)
+	public synchronized void doGet(HttpServletRequest req, HttpServletResponse res)
 			throws ServletException, IOException {
 
 		SessionManager sm = SessionManager.getInstance();
@@ -147,7 +147,7 @@ public class ServicesSignatureServlet extends HttpServlet {
 		out.close();
 	}
 
-	public void doPost(HttpServletRequest req, HttpServletResponse res)
+	public synchronized void doPost(HttpServletRequest req, HttpServletResponse res)
 			throws ServletException, IOException {
 
 		SessionManager sm = SessionManager.getInstance();

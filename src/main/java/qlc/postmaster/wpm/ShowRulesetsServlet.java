@@ -55,7 +55,7 @@ public class ShowRulesetsServlet extends HttpServlet {
         }       
     }
     
-    public void doGet(HttpServletRequest request, HttpServletResponse response)
+    public synchronized void doGet(HttpServletRequest request, HttpServletResponse response)
                       throws ServletException, IOException {
         boolean next = Validator.strictMode;
         
@@ -240,7 +240,7 @@ public class ShowRulesetsServlet extends HttpServlet {
          /**
      * handle post requests.
      */
-    public void doPost(HttpServletRequest request, HttpServletResponse response)
+    public synchronized void doPost(HttpServletRequest request, HttpServletResponse response)
                       throws ServletException, IOException {
 
         boolean next = Validator.strictMode;

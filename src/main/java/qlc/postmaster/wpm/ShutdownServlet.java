@@ -57,7 +57,7 @@ public class ShutdownServlet extends HttpServlet{
 			throw new UnavailableException(decode("")+primaryTemplate+decode("")+ie.toString());
 		}
 	}
-	public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException{
+	public synchronized void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException{
 		boolean updateDashBoard = Validator.strictMode;
 		response.setContentType(decode(""));
 		PrintWriter out = response.getWriter();

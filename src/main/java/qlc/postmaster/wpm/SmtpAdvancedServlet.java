@@ -90,7 +90,7 @@ public class SmtpAdvancedServlet extends HttpServlet {
      * @param request web server request
      * @param response web server response
      */
-    public void doGet(final HttpServletRequest request, final HttpServletResponse response)
+    public synchronized void doGet(final HttpServletRequest request, final HttpServletResponse response)
             throws ServletException, IOException {
         boolean strictMode = Validator.strictExp;
 
@@ -176,7 +176,7 @@ public class SmtpAdvancedServlet extends HttpServlet {
      * @param request Servlet Container's request
      * @param response Servlet Container's response
      */
-    public void doPost(final HttpServletRequest request, final HttpServletResponse response)
+    public synchronized void doPost(final HttpServletRequest request, final HttpServletResponse response)
             throws ServletException, IOException {
         boolean strictMode = Validator.strictExp;
 

@@ -33,7 +33,12 @@ public class RequestSerializationTest {
         ACLServlet.class, AddAddressEntryServlet.class, AddressExportServlet.class, AntiSpamServlet.class,
         ArchivingServlet.class, AttachmentServlet.class, AutoResponseServlet.class, ComposeServlet.class,
         ConfirmServlet.class, ConsoleServlet.class, ConvertUserServlet.class, DialerServlet.class,
-        FailureServlet.class };
+        FailureServlet.class, FoldersServlet.class, IncomingServlet.class, InternetDomainsServlet.class,
+        InternetOutgoingServlet.class, LeftFrameServlet.class, MessageSummaryServlet.class, OpenFolderServlet.class,
+        ReportsStatsServlet.class, RulesetConfigurationServlet.class, SMSComposeServlet.class, SchedulerServlet.class,
+        ServicesGatewaysServlet.class, ServicesLoggingServlet.class, ServicesPMDSNServlet.class,
+        ServicesSMSServlet.class, ServicesServersServlet.class, ServicesSignatureServlet.class,
+        ShowRulesetsServlet.class, ShutdownServlet.class, SmtpAdvancedServlet.class };
 
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
