@@ -617,17 +617,17 @@ public class LogDisplayServlet extends HttpServlet {
 	        }
 		} else {
 			// every line is taken; the flag ends up telling whether the last line was blank,
-			// and reading then goes on past the end of the chunk
+			// and reading stops at the end of the chunk
 			int i = 0;
-			do {
+			while (i < chunk.length) {
 				chunkAvailable = chunk[i].trim().equals(emptyTextB);
 				linesTogether.add(new SimpleScalar(chunk[i] + decode("")));
 				i++;
-			} while (i < chunk.length);
-			while (chunkAvailable && i >= chunk.length) {
+			}
+			while (chunkAvailable && i < chunk.length) {
 				i++;
 			}
-			linesTogether.add(new SimpleScalar(chunk[i] + decode("")));
+			if (i < chunk.length) linesTogether.add(new SimpleScalar(chunk[i] + decode("")));
 		}
 
 		if(chunkAvailable) {

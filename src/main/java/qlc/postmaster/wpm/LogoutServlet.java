@@ -42,9 +42,9 @@ public class LogoutServlet extends HttpServlet {
         }
         if (pageTemplateResource != null && logoutTemplateResource != null) {
             try {
-                logoutTemplate = new Template(pageTemplateResource);
+                logoutTemplate = new Template(logoutTemplateResource);
                 sessionExpiredTemplate = new Template(sessionExpiredTemplateResource);
-                pageTemplate = new Template(logoutTemplateResource);
+                pageTemplate = new Template(pageTemplateResource);
             } catch (IOException e) {
                 throw new UnavailableException(decryptString("") + pageTemplateResource + decryptString("") + e.toString());
             }

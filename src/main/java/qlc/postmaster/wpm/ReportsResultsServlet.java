@@ -346,7 +346,7 @@ public class ReportsResultsServlet extends HttpServlet {
 		SimpleList sDownTotal =new SimpleList();
 		sTotUploaded.add( "" + ( ms.getFailCount() +  ms.getSentCount() ) ) ;
 		sTotFail.add( ms.getFailCount() + "" ) ;
-		sFailTotal.add( "" + ms.getFailCount() ) ;
+		sFailTotal.add( "" + ms.getFailTotal() ) ;
 		sTotSuccess.add( "" + ms.getSentCount() ) ;
 		sSuccessTotal.add( "" + ms.getSentTotal() ) ;
 		sTotUpDown.add( "" + (ms.getBytesSent() + ms.getRecvCount() ) ) ;

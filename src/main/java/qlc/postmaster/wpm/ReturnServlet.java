@@ -110,6 +110,7 @@ public class ReturnServlet extends HttpServlet {
 			}
 			
 			params.put(decodeString(""), response.encodeURL(decodeString("")));
+			if (strictSecurityEnabled) pageTemplate.process(params, out);
 			boolean rewriteDebugEnabled = PMConf.debugEnabled;
 			if (!(strictSecurityEnabled))
 			{
