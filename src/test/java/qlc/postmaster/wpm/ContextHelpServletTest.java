@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import static qlc.postmaster.wpm.ServletProxies.init;
 import static qlc.postmaster.wpm.ServletProxies.proxy;
+import static qlc.postmaster.wpm.ServletProxies.writingTo;
 
-import java.io.PrintWriter;
 import java.io.StringWriter;
 
 import javax.servlet.http.HttpServletRequest;
@@ -34,13 +34,7 @@ public class ContextHelpServletTest {
 
         HttpServletRequest request = proxy(HttpServletRequest.class, (p, m, a) -> null);
         final StringWriter out = new StringWriter();
-        HttpServletResponse response = proxy(HttpServletResponse.class, (p, m, a) -> {
-            switch (m.getName()) {
-                case "getWriter": return new PrintWriter(out);
-                case "encodeURL": return a[0];
-                default: return null;
-            }
-        });
+        HttpServletResponse response = writingTo(out);
         servlet.doGet(request, response);
         assertEquals("session page", out.toString());
     }

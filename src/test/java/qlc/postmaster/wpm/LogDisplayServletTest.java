@@ -4,13 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import static qlc.postmaster.wpm.ServletProxies.init;
 import static qlc.postmaster.wpm.ServletProxies.proxy;
+import static qlc.postmaster.wpm.ServletProxies.streamingTo;
+import static qlc.postmaster.wpm.ServletProxies.write;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileWriter;
 
-import javax.servlet.ServletOutputStream;
-import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -51,13 +50,7 @@ public class LogDisplayServletTest {
                 m.getName().equals("getSession") ? session : m.getName().equals("getAttribute") ? log : null);
         SessionManager.getInstance().createSession(request, "log-display-user");
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        final ServletOutputStream stream = new ServletOutputStream() {
-            public void write(int b) { bytes.write(b); }
-            public boolean isReady() { return true; }
-            public void setWriteListener(WriteListener l) { }
-        };
-        HttpServletResponse response = proxy(HttpServletResponse.class, (p, m, a) ->
-                m.getName().equals("getOutputStream") ? stream : null);
+        HttpServletResponse response = streamingTo(bytes);
         Validator.strictMode = true;
         servlet.doPost(request, response);
         return bytes.toString();
@@ -65,10 +58,7 @@ public class LogDisplayServletTest {
 
     @Test
     public void strictModeShowsEmptyAndFilledLogs() throws Exception {
-        File log = new File(PMConf.getSpoolDir(), "strict-display.log");
-        FileWriter w = new FileWriter(log);
-        w.write("first\nsecond\n");
-        w.close();
+        File log = write(new File(PMConf.getSpoolDir(), "strict-display.log"), "first\nsecond\n");
         try {
             assertEquals("page", post(null));
             assertEquals("page", post(log.getAbsolutePath()));

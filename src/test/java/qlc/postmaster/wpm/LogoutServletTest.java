@@ -2,15 +2,13 @@ package qlc.postmaster.wpm;
 
 import static org.junit.Assert.assertEquals;
 
+import static qlc.postmaster.wpm.ServletProxies.init;
 import static qlc.postmaster.wpm.ServletProxies.proxy;
+import static qlc.postmaster.wpm.ServletProxies.write;
+import static qlc.postmaster.wpm.ServletProxies.writingTo;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.PrintWriter;
 import java.io.StringWriter;
 
-import javax.servlet.ServletConfig;
-import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -50,24 +48,11 @@ public class LogoutServletTest {
         PMConf.langDict = savedDict;
     }
 
-    private static String file(String text) throws Exception {
-        File f = tmp.newFile();
-        FileWriter w = new FileWriter(f);
-        w.write(text);
-        w.close();
-        return f.getAbsolutePath();
-    }
-
     @Test
     public void logoutWithSessionRendersLogoutTemplate() throws Exception {
         // init asks for the page, logout and session-expired templates in that order
-        final String[] paths = { file("page"), file("logout"), file("expired") };
-        final int[] calls = { 0 };
-        final ServletContext context = proxy(ServletContext.class, (p, m, a) ->
-                m.getName().equals("getRealPath") ? paths[calls[0]++] : null);
         LogoutServlet servlet = new LogoutServlet();
-        servlet.init(proxy(ServletConfig.class, (p, m, a) ->
-                m.getName().equals("getServletContext") ? context : null));
+        init(servlet, write(tmp.newFile(), "page"), write(tmp.newFile(), "logout"), write(tmp.newFile(), "expired"));
 
         final HttpSession session = proxy(HttpSession.class, (p, m, a) ->
                 m.getName().equals("getId") ? "logout-1" : m.getName().equals("getAttribute") ? "someone" : null);
@@ -75,13 +60,7 @@ public class LogoutServletTest {
                 m.getName().equals("getSession") ? session : null);
         SessionManager.getInstance().createSession(request, "someone");
         final StringWriter out = new StringWriter();
-        HttpServletResponse response = proxy(HttpServletResponse.class, (p, m, a) -> {
-            switch (m.getName()) {
-                case "getWriter": return new PrintWriter(out);
-                case "encodeURL": return a[0];
-                default: return null;
-            }
-        });
+        HttpServletResponse response = writingTo(out);
         servlet.doGet(request, response);
         assertEquals("logout", out.toString());
     }

@@ -4,15 +4,15 @@ import static org.junit.Assert.assertEquals;
 
 import static qlc.postmaster.wpm.ServletProxies.init;
 import static qlc.postmaster.wpm.ServletProxies.proxy;
+import static qlc.postmaster.wpm.ServletProxies.streamingTo;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Vector;
 
-import javax.servlet.ServletOutputStream;
-import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -90,22 +90,7 @@ public class ReportsResultsServletTest {
             }
         });
         SessionManager.getInstance().createSession(request, "reporter");
-        final ServletOutputStream out = new ServletOutputStream() {
-            public void write(int b) {
-            }
-            public boolean isReady() {
-                return true;
-            }
-            public void setWriteListener(WriteListener l) {
-            }
-        };
-        HttpServletResponse response = proxy(HttpServletResponse.class, (p, m, a) -> {
-            switch (m.getName()) {
-                case "getOutputStream": return out;
-                case "encodeURL": return a[0];
-                default: return null;
-            }
-        });
+        HttpServletResponse response = streamingTo(OutputStream.nullOutputStream());
         servlet.doPost(request, response);
 
         // the lists in order: total, fail count, fail total, ...
